@@ -1,0 +1,66 @@
+package app.linkage;
+
+class CallFactory extends MethodBuilder {
+
+	private static final int KIND_PLAIN = 0;
+	private static final int KIND_ARGUMENTS = 2;
+
+	public static ConstructorHandle buildMethod(IndexedEntry[] params, IndexedEntry[] extra, int kind, EventBus2 bus,
+			CallDescriptor descriptor, IndexedEntry owner) throws BuildException {
+
+		try {
+		final ConstructorHandle ctor = new ConstructorHandle(params, owner);
+		ctor.addEntries(extra);
+		final CodeBuilder code = buildFrame(owner, owner.getClassFile(), kind, bus, params, descriptor);
+		ctor.getInfo()
+			.setCode(code.toCode());
+		return ctor;
+		}
+		catch (final AppException2 e) {
+		throw new BuildException(e);
+		}
+		}
+
+	protected static CodeBuilder buildFrame(IndexedEntry owner, ClassFileReader classFile, int kind, EventBus2 bus,
+			IndexedEntry[] params, CallDescriptor descriptor) throws BuildException {
+
+		final int superIndex = classFile.getSuperIndex();
+		final CodeBuilder code = new CodeBuilder(classFile.getPool(), 0, 0);
+		code.declareParameters(false, params, 0);
+		code.loadLocal(0);
+		int maxStack;
+		if (kind == 0) {
+			maxStack = 1;
+			code.addInvokeSpecial(superIndex, "<init>", "");
+		} else if (kind == 2) {
+			maxStack = 1 + code.loadParameters(params, 1);
+			code.addInvokeSpecial(superIndex, "<init>", DescriptorBuilder.ofParameters(params));
+		} else {
+			maxStack = pushParameters(code, params, 1);
+			int descriptorStack;
+			String desc;
+			if (descriptor == null) {
+				descriptorStack = 2;
+				desc = CallDescriptor.getVoidReturnDescriptor();
+			} else {
+				descriptorStack = 2 + descriptor.execute(code);
+				desc = descriptor.getVoidDescriptor();
+			}
+			if (maxStack < descriptorStack) {
+				maxStack = descriptorStack;
+			}
+			code.addInvokeSpecial(superIndex, "<init>", desc);
+		}
+		if (bus == null) {
+			// 177 is the RETURN opcode
+			code.addOpcode(177);
+		} else {
+			final int bodyStack = compileBody(owner, classFile, bus, false, params, IndexedEntry.voidType, descriptor, code);
+			if (maxStack < bodyStack) {
+				maxStack = bodyStack;
+			}
+		}
+		code.setMaxStack(maxStack);
+		return code;
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+/**
+ * Declares no methods.
+ */
+public interface Callback {
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public interface ClassLoaderProvider {
+
+    ClassLoader loaderFor(ClassUtil classUtil);
+
+}

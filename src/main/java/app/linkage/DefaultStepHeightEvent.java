@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class DefaultStepHeightEvent extends StepHeightEvent {
+   public DefaultStepHeightEvent(Object handle) {
+      super(IoMode.OFF, handle);
+   }
+}

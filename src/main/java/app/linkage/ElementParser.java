@@ -1,0 +1,13 @@
+package app.linkage;
+
+import org.w3c.dom.Element;
+
+public interface ElementParser {
+
+	boolean accepts(Element element);
+
+	void parse(final XmlLoader2 helper, 
+	                  Element element, 
+	            ReflectionCache cache,
+	           AffineTransform t) throws XmlConfigException;
+}

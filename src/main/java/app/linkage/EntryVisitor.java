@@ -1,0 +1,5 @@
+package app.linkage;
+
+interface EntryVisitor {
+	void visit(Widget clip);
+}

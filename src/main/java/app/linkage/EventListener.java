@@ -1,0 +1,6 @@
+package app.linkage;
+
+public interface EventListener {
+
+    void onEvent(Event event);
+}

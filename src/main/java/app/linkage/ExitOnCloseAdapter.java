@@ -1,0 +1,14 @@
+package app.linkage;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Closing the window ends the whole JVM with status 0.
+ */
+final class ExitOnCloseAdapter extends WindowAdapter {
+	@Override
+	public void windowClosing(WindowEvent e) {
+		System.exit(0);
+	}
+}

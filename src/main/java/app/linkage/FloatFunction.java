@@ -1,0 +1,6 @@
+package app.linkage;
+
+public abstract interface FloatFunction
+{
+    public abstract float apply(float paramFloat);
+}

@@ -1,0 +1,22 @@
+package app.linkage;
+
+class FrameTask implements Runnable {
+   final Game context;
+   final LinkedDemo model;
+
+   FrameTask(LinkedDemo model, Game context) {
+      this.model = model;
+      this.context = context;
+   }
+
+   @Override
+   public void run() {
+      int count = 100;
+
+      for (int i = 0; i < count; i++) {
+         int c = i + 100;
+         this.context.graphics().setColor(new PenColor(c, c, c, c));
+         this.context.graphics().fill(i * 5 + 50, i * 3 + 50, 100.0F, 100.0F);
+      }
+   }
+}

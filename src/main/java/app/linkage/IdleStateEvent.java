@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class IdleStateEvent extends StateEvent {
+   public IdleStateEvent() {
+      super(IoMode.ON);
+   }
+}

@@ -1,0 +1,13 @@
+package app.linkage;
+
+public class InputEvent extends Event2 {
+
+    /**
+     * Always passed to the xray module, enabled or not.
+     */
+    @Override
+    public boolean fire() {
+        AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        return super.fire();
+    }
+}

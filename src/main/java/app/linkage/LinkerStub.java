@@ -1,0 +1,8 @@
+package app.linkage;
+
+public class LinkerStub extends ReflectiveBase {
+
+	public LinkerStub() {
+		super(LinkedStrings.stubClass);
+	}
+}

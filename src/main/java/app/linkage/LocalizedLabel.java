@@ -1,0 +1,17 @@
+package app.linkage;
+
+public class LocalizedLabel extends BoundsAccessor {
+  public LocalizedLabel(Object parameter) {
+    super(parameter);
+  }
+
+  @Override
+  public String getDisplayText() {
+    // On Java 23 or later, the text is empty and the translator is never consulted.
+    if (JavaVersion.get() >= 23) {
+      return "";
+    }
+    return Client.getInstance().translator.translate(getValue());
+  }
+
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class NamedModule extends Module {
+    public NamedModule(String string) {
+        super(string);
+    }
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+class Placeholder3
+{
+}

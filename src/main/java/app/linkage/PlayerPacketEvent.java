@@ -1,0 +1,19 @@
+package app.linkage;
+
+public class PlayerPacketEvent extends ForgeWrapperEvent {
+    private final EventWrapper wrapper;
+
+    public PlayerPacketEvent(EventWrapper forgeEvent) {
+        super(forgeEvent);
+        this.wrapper = forgeEvent;
+    }
+
+    /**
+     * Re-fires as EntityUpdateEvent2 with the entity and renderer instances, coordinates and
+     * partial ticks.
+     */
+    @Override
+    public boolean fire() {
+        return new EntityUpdateEvent2(wrapper.getEntity().getInstance(), wrapper.getRenderer().getInstance(), wrapper.getX(), wrapper.getY(), wrapper.getZ(), wrapper.getPartialTicks()).fire();
+    }
+}

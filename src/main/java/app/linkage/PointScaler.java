@@ -1,0 +1,30 @@
+package app.linkage;
+
+final class PointScaler implements Mapper
+{
+  final float scaleX;
+  final float scaleY;
+  final Board mapping;
+  
+  PointScaler(float scaleX, float scaleY, Board mapping)
+  {
+    this.scaleX = scaleX;
+    this.scaleY = scaleY;
+    this.mapping = mapping;
+  }
+  
+  @Override
+  public float[] map(Items shape, float x, float y)
+  {
+    float scaledX = x * scaleX;
+    float scaledY = y * scaleY;
+    // Scales the point first, then places it inside the board's offset and span. For example, x=2,
+    // scaleX=0.5, offset 10 and span 4 give 10+4*1=14.
+    float mappedX = mapping.getOffsetX() + mapping.getSpanX() * scaledX;
+    float mappedY = mapping.getOffsetY() + mapping.getSpanY() * scaledY;
+    // Only submits the mapped coordinate; the point itself is left unchanged
+    Canvas3.getCanvas().submitPoint(mappedX, mappedY);
+    // Callers always receive null here.
+    return null;
+  }
+}

@@ -1,0 +1,15 @@
+package app.linkage;
+
+public class ProximityTrigger extends Event2 {
+
+	private final float threshold;
+
+	public ProximityTrigger(float threshold){
+		this.threshold = threshold;
+	}
+	@Override
+	public boolean fire() {
+		return new RenderEvent(MoveType.OFF, threshold).fire();
+	}
+
+}

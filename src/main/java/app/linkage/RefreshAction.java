@@ -1,0 +1,15 @@
+package app.linkage;
+
+class RefreshAction extends ComboBox2<LocaleBundle> {
+   final ActionContext owner6;
+
+   RefreshAction(ActionContext context, ChoiceGroup group) {
+      super(group);
+      this.owner6 = context;
+   }
+
+   @Override
+   public void onSelect() {
+      GameClient2.AppContext.getScreen().setSelection(this.getSelected());
+   }
+}

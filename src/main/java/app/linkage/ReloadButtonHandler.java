@@ -1,0 +1,19 @@
+package app.linkage;
+
+class ReloadButtonHandler implements TextSubmitListener {
+
+    @Override
+    public void onTextSubmit(
+            int i, int j, int k) {
+        // Only a third argument of zero triggers a reload; other values are ignored.
+        if (k == 0)
+            MainController.instance.reload();
+    }
+
+    final ThemedPanel panel;
+
+    ReloadButtonHandler(ThemedPanel c1) {
+        super();
+        panel = c1;
+    }
+}

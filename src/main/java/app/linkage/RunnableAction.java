@@ -1,0 +1,24 @@
+package app.linkage;
+
+class RunnableAction
+	implements Task
+{
+	final OptionEntry item;
+	final MenuScreen5 target;
+	
+	RunnableAction(MenuScreen5 screen, OptionEntry entry)
+	{
+		target = screen;
+		item = entry;
+	}
+	
+	@Override
+	public void run()
+	{
+		// The client is marked busy before the selection changes, then the screen is laid out
+		// again.
+		GameClient2.instance.beginBusy();
+		GameClient2.instance.getGameState().select(item);
+		target.initLayout();
+	}
+}

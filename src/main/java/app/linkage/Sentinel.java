@@ -1,0 +1,4 @@
+package app.linkage;
+
+class Sentinel {
+}

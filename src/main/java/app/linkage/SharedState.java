@@ -1,0 +1,5 @@
+package app.linkage;
+
+public class SharedState {
+	public static StateHolder shared = new StateHolder();
+}

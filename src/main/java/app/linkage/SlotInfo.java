@@ -1,0 +1,17 @@
+package app.linkage;
+
+public class SlotInfo {
+    public LineSegment parent;
+    public int width;
+    public int height;
+    public Vector2 type;
+
+    /**
+     * The owner is fixed here; the other fields stay freely mutable.
+     */
+    public SlotInfo(Solver solver) {
+        this.owner = solver;
+    }
+
+    final Solver owner;
+}

@@ -1,0 +1,6 @@
+package app.linkage;
+
+public class Span {
+   public int startOffset;
+   public int endOffset;
+}

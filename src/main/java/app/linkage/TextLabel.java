@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class TextLabel extends ModuleConfig {
+   public TextLabel(String label) {
+      super(label);
+   }
+}

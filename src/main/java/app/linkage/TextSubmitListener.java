@@ -1,0 +1,6 @@
+package app.linkage;
+
+public interface TextSubmitListener 
+{
+    void onTextSubmit(int playerId, int actionType, int event);
+}

@@ -1,0 +1,8 @@
+package app.linkage;
+
+class ThreadFlag extends ThreadLocal<Boolean> {
+   @Override
+   protected Boolean initialValue() {
+      return false;
+   }
+}

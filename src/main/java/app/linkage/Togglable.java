@@ -1,0 +1,7 @@
+package app.linkage;
+
+public interface Togglable
+{
+    void	setEnabled3(boolean v3);
+    boolean	isEnabled3();
+}

@@ -1,0 +1,16 @@
+package app.linkage;
+
+class ToggleHandler implements Callback3 {
+    final ListPanel owner;
+
+    ToggleHandler(ListPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onTextSubmit(int x, int y, int button) {
+        // Ignores its arguments and the owner. Each call toggles the HUD's visibility.
+        GameHud hud = GameClient2.instance.getModules().get(GameHud.class);
+        hud.setVisible(!hud.isVisible());
+    }
+}

@@ -1,0 +1,53 @@
+package app.linkage;
+
+import org.w3c.dom.Element;
+
+public class XmlConfigException extends FlaggedException {
+
+    public XmlConfigException(Element element, String config) {
+        super(Strings.cs(2148) +
+                element.getAttribute(Strings.cs(2149)) + Strings.cs(2150) +
+                config);
+    }
+
+    public XmlConfigException(String e, String config) {
+        super(Strings.cs(2146) + e + Strings.cs(2147) + config);
+    }
+
+    public XmlConfigException(Element element, String config, Throwable t) {
+        super(Strings.cs(2143) +
+                element.getAttribute(Strings.cs(2144)) + Strings.cs(2145) +
+                config, t);
+    }
+
+    public XmlConfigException(String e, String config, Throwable t) {
+        super(Strings.cs(2141) + e + Strings.cs(2142) + config, t);
+    }
+
+    private static boolean disabled = false;
+
+    static {
+        if (!isEnabled8()) setDisabled(true);
+    }
+
+    private static InvocationException unwrap(InvocationException ex) {
+        return ex;
+    }
+
+    public static boolean isDisabled2() {
+        return disabled;
+    }
+
+    public static void setDisabled(boolean disabled) {
+        XmlConfigException.disabled = disabled;
+    }
+
+    public static boolean isEnabled8() {
+        boolean flag = isDisabled2();
+        try {
+            return !flag;
+        } catch (InvocationException ex) {
+            throw unwrap(ex);
+        }
+    }
+}
