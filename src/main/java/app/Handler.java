@@ -1,5 +1,7 @@
 package app;
 
+import app.linkage.*;
+
 import java.awt.Color;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;

@@ -1,5 +1,7 @@
 package app;
 
+import app.linkage.*;
+
 import java.io.Serializable;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

@@ -1,5 +1,7 @@
 package app;
 
+import app.linkage.*;
+
 import com.google.gson.JsonObject;
 
 import java.lang.invoke.CallSite;

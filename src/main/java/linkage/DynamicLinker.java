@@ -1,5 +1,7 @@
 package linkage;
 
+import app.linkage.*;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;

@@ -1,5 +1,8 @@
 package app.linkage;
 
+import app.Request;
+import app.Session;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;

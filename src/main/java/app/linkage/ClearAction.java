@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Session;
+
 class ClearAction implements Action {
 
    final Session owner;

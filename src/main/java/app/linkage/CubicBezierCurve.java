@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Point2;
+
 public class CubicBezierCurve extends Items
 {
   private Point2 startPoint;

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Session;
+
 class JoinTask implements Action
 {
 

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.ValueNode;
+
 import java.io.InputStream;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Point2;
+
 public final class ShapeDrawer {
 
     private static Gl canvas;

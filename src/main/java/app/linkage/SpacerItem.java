@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Request;
+
 class SpacerItem extends TextLabel6 {
 	final CameraTracker owner;
 

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Request;
+
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

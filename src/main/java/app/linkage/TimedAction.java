@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Request;
+
 class TimedAction
 extends TextLabel6 {
     final ArenaPanel config;

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Request;
+
 import java.util.Comparator;
 
 class ValueComparator2 implements Comparator<Request> {
