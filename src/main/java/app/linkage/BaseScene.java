@@ -84,7 +84,7 @@ public abstract class BaseScene implements Renderer, Listener5 {
 
 	@Override public void onScrollHook(int dx, int dy, int dz) {}
 
-	@Override public void onInput(Event ev) {}
+	@Override public void onInput(InputEvent2 ev) {}
 
 	@Override public void unmarkNew(int key) {
 		this.newlyPressed[key] = false;

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class BitmapFont implements TextRenderer {
 	
-	private static Gl glState = MemberLinker2.getStrategy();
+	private static Gl glState = ContextFactory.getStrategy();
 
 	private static final int MAX_CACHE_SIZE = 200;
     private boolean cacheEnabled = true;

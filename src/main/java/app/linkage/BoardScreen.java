@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class BoardScreen extends BaseScene {
 
-	private Board board;
+	private Sprite board;
 	private Color2[] tiles = new Color2[6];
 	private Graphics canvas;
 
@@ -37,7 +37,7 @@ public class BoardScreen extends BaseScene {
 	@Override
 	public void init(GameContext context) throws FlaggedException {
 
-		board = new Board(textSite0(218, 314033969630454L));
+		board = new Sprite(textSite0(218, 314033969630454L));
 		tiles[0] = board.getColor(0, 0);
 		tiles[1] = board.getColor(30, 40);
 		tiles[2] = board.getColor(55, 70);

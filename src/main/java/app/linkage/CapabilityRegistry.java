@@ -61,7 +61,7 @@ public class CapabilityRegistry {
     initStrings();
   }
 
-  private static Graphics create(Board board) throws FlaggedException {
+  private static Graphics create(Sprite board) throws FlaggedException {
     detectCapabilities();
 
     if (framebufferObjectAvailable) {
@@ -83,7 +83,7 @@ public class CapabilityRegistry {
     throw new FlaggedException(decodeString5(525, 305569808924030L));
   }
 
-  public static Graphics acquire(Board board) throws FlaggedException {
+  public static Graphics acquire(Sprite board) throws FlaggedException {
     Graphics graphics = (Graphics) instances.get(board.getKey());
     if (graphics != null) {
       return graphics;
@@ -93,7 +93,7 @@ public class CapabilityRegistry {
     return graphics;
   }
 
-  public static void release(Board board) throws FlaggedException {
+  public static void release(Sprite board) throws FlaggedException {
     Graphics graphics = (Graphics) instances.remove(board.getKey());
     if (graphics != null)
       graphics.destroy();

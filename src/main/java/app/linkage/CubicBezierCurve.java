@@ -2,7 +2,7 @@ package app.linkage;
 
 import app.Point2;
 
-public class CubicBezierCurve extends Items
+public class CubicBezierCurve extends Shape2
 {
   private Point2 startPoint;
   private Point2 controlPoint1;
@@ -36,7 +36,7 @@ public class CubicBezierCurve extends Items
    * The result uses the default 20 segments, not this curve's own count.
    */
   @Override
-  public Items transform(AffineTransform matrix)
+  public Shape2 transform(AffineTransform matrix)
   {
     float[] source = new float[8];
     float[] transformed = new float[8];

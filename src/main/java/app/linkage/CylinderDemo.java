@@ -35,7 +35,7 @@ public class CylinderDemo extends Scene {
 
     public static void main(String[] args) {
         try {
-            GameWindow window = new GameWindow(new CylinderDemo());
+            GameWindow2 window = new GameWindow2(new CylinderDemo());
             window.setDisplayMode(800, 600, false);
             window.start();
         } catch (GameException ex) {
@@ -227,7 +227,7 @@ public class CylinderDemo extends Scene {
     }
 
     @Override
-    public void init(Game game) throws GameException {
+    public void init(GameContext game) throws GameException {
 		this.panel = new Sprite(siteString0(1977, 284382537197398L));
         this.backdrop = new Sprite(siteString1(1978, 284382537197398L));
         this.label = new BitmapFont(siteString2(1979, 284382537197398L), siteString3(1980, 284382537197398L));
@@ -323,7 +323,7 @@ public class CylinderDemo extends Scene {
     }
 
     @Override
-    public void update(Game game, int delta) {
+    public void update(GameContext game, int delta) {
         angle += delta * 0.1f;
     }
 
@@ -744,7 +744,7 @@ public class CylinderDemo extends Scene {
     }
 
     @Override
-    public void render(Game game, Graphics g) throws GameException {
+    public void render(GameContext game, Graphics g) throws GameException {
 		g.scale(2f, 2f);
         g.fillRect(0, 0, 800, 600, backdrop, 0, 0);
         g.resetTransform();

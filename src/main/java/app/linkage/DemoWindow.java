@@ -30,37 +30,37 @@ private GlyphSettings root;
     public static void main(String[] args) throws GameException, IOException
     {
         InputEvent2.configure();
-        GameWindow w = new GameWindow(new DemoWindow());
+        GameWindow2 w = new GameWindow2(new DemoWindow());
         w.setDisplayMode(512, 600, false);
         w.setTargetFrameRate(20);
         w.start();
     }
 
     @Override
-    public void	init(Game game) throws GameException
+    public void	init(GameContext game) throws GameException
     {
         game.setStatsVisible(false);
         root = new GlyphSettings(loadString0(5031, 290164009044376L), 48, false, false);
         root.getProperties().add(new ColorProperty2(Color.white));
-        game.getGraphics().setBackground(PenColor.background);
+        game.getGraphics().setBackground(Color2.background);
     }
 
     @Override
-    public void	render(Game game, Canvas4 canvas)
+    public void	render(GameContext game, Graphics canvas)
     {
-        canvas.setColor(PenColor.foreground);
+        canvas.setColor(Color2.foreground);
         String txt = loadString1(5032, 290164009044376L);
         root.drawString(10.0F, 33.0F, txt);
-        canvas.setColor(PenColor.highlight);
+        canvas.setColor(Color2.highlight);
         canvas.drawRect(10.0F, 33.0F, root.getWidth(txt), root.getLineHeight());
-        canvas.setColor(PenColor.accent);
+        canvas.setColor(Color2.accent);
         int offsetY = root.getYOffset(txt);
         canvas.drawRect(10.0F, 33 + offsetY, root.getWidth(txt), root.getHeight(txt) - offsetY);
         root.addGlyphs(loadString2(5033, 290164009044376L));
     }
 
     @Override
-    public void	update(Game game, int dt) throws GameException
+    public void	update(GameContext game, int dt) throws GameException
     {
         root.loadGlyphs(1);
     }

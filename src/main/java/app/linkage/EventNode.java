@@ -19,7 +19,7 @@ public abstract class EventNode implements Drawable, InputHandler
     private Tab afterHandler;
     private NodeState head;
     private NodeState pending;
-    private Game context;
+    private GameContext context;
     private HashMap children = new HashMap();
     private static final String[] nameCache;
     private static final Object[] valueCache;
@@ -29,7 +29,7 @@ public abstract class EventNode implements Drawable, InputHandler
         this.head = new NoOpAdapter(this);
     }
 
-    public abstract void onLoad(final Game p0) throws GameException;
+    public abstract void onLoad(final GameContext p0) throws GameException;
 
     public void initialize(final int n) {
         this.attachHandlers(n, new NullListener(), new NullListener());
@@ -60,7 +60,7 @@ public abstract class EventNode implements Drawable, InputHandler
     }
 
     @Override
-    public void setInput(final InputSource input) {
+    public void setInput(final InputEvent2 input) {
     }
 
     @Override
@@ -102,7 +102,7 @@ public abstract class EventNode implements Drawable, InputHandler
         return !this.isHandling() && this.head.isRunning();
     }
 
-    public Game getContext() {
+    public GameContext getContext() {
         return this.context;
     }
 
@@ -123,7 +123,7 @@ public abstract class EventNode implements Drawable, InputHandler
     }
 
     @Override
-    public final void start(final Game context) throws GameException {
+    public final void start(final GameContext context) throws GameException {
         this.context = context;
         this.onLoad(context);
         for (final NodeState child : (Collection<NodeState>)this.children.values()) {
@@ -210,16 +210,16 @@ public abstract class EventNode implements Drawable, InputHandler
         this.head.onCancel(n);
     }
 
-    protected void onBeginStep(final Game game, final int n) throws GameException {
+    protected void onBeginStep(final GameContext game, final int n) throws GameException {
     }
 
-    protected void onEndStep(final Game game, final int n) throws GameException {
+    protected void onEndStep(final GameContext game, final int n) throws GameException {
     }
 
-    protected void onBegin(final Game game, final Surface surface) throws GameException {
+    protected void onBegin(final GameContext game, final Graphics surface) throws GameException {
     }
 
-    protected void onStart(final Game game, final Surface surface) throws GameException {
+    protected void onStart(final GameContext game, final Graphics surface) throws GameException {
     }
 
     public void addChild(final NodeState event) {
@@ -230,7 +230,7 @@ public abstract class EventNode implements Drawable, InputHandler
     }
 
     @Override
-    public final void completeStep(final Game context, final int n) throws GameException {
+    public final void completeStep(final GameContext context, final int n) throws GameException {
         this.onBeginStep(context, n);
         if (this.beforeHandler != null) {
             this.beforeHandler.writeSection(this, context, n);
@@ -263,7 +263,7 @@ public abstract class EventNode implements Drawable, InputHandler
     }
 
     @Override
-    public final void run(final Game game, final Surface surface) throws GameException {
+    public final void run(final GameContext game, final Graphics surface) throws GameException {
         this.onBegin(game, surface);
         if (this.beforeHandler != null) {
             this.beforeHandler.readChunk(this, game, surface);

@@ -372,7 +372,7 @@ public class FontAtlas implements TextRenderer {
     }
 
     @Override
-    public void drawTextBounded(float x, float y, String text, PenColor color, int start, int end) {
+    public void drawTextBounded(float x, float y, String text, Color2 color, int start, int end) {
         color.apply();
         texture.bind();
         Glyph glyph = null;
@@ -404,7 +404,7 @@ public class FontAtlas implements TextRenderer {
     }
 
     @Override
-    public void drawText(float x, float y, String text, PenColor color) {
+    public void drawText(float x, float y, String text, Color2 color) {
         drawTextBounded(x, y, text, color, 0, text.length() - 1);
     }
 
@@ -747,7 +747,7 @@ public class FontAtlas implements TextRenderer {
 
     @Override
     public void drawPlainText(float x, float y, String text) {
-        drawText(x, y, text, PenColor.DEFAULT);
+        drawText(x, y, text, Color2.DEFAULT);
     }
 
     private static final class LinkageErrorHack {

@@ -1,10 +1,10 @@
 package app.linkage;
 
 class FrameTask implements Runnable {
-   final Game context;
+   final GameContext context;
    final LinkedDemo model;
 
-   FrameTask(LinkedDemo model, Game context) {
+   FrameTask(LinkedDemo model, GameContext context) {
       this.model = model;
       this.context = context;
    }
@@ -15,7 +15,7 @@ class FrameTask implements Runnable {
 
       for (int i = 0; i < count; i++) {
          int c = i + 100;
-         this.context.graphics().setColor(new PenColor(c, c, c, c));
+         this.context.graphics().setColor(new Color2(c, c, c, c));
          this.context.graphics().fill(i * 5 + 50, i * 3 + 50, 100.0F, 100.0F);
       }
    }

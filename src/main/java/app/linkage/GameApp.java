@@ -25,20 +25,20 @@ public class GameApp extends Scene
     }
 
     @Override
-    public void init(Game game)
+    public void init(GameContext game)
         throws GameException
     {
         view = new TileMap(firstMapText(5955, 334567784494497L), secondMapText(5956, 334567784494497L));
     }
 
     @Override
-    public void update(Game game, int n)
+    public void update(GameContext game, int n)
         throws GameException
     {
     }
 
     @Override
-    public void render(Game game, Graphics graphics)
+    public void render(GameContext game, Graphics graphics)
         throws GameException
     {
         view.drawMap(350, 150);

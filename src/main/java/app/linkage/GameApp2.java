@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GameApp2 extends BaseScene
 {
-	private Game g;
+	private GameContext g;
 	private Scene scene;
 	private Graphics graphics;
 	private Sprite s;
@@ -39,7 +39,7 @@ public class GameApp2 extends BaseScene
 	}
 
 	@Override
-	public void init(Game g) throws FlaggedException
+	public void init(GameContext g) throws FlaggedException
 	{
 		this.g = g;
 
@@ -77,7 +77,7 @@ public class GameApp2 extends BaseScene
 	}
 
 	@Override
-	public void update(Game g, int tick) throws FlaggedException
+	public void update(GameContext g, int tick) throws FlaggedException
 	{
 		scene.update(tick);
 
@@ -104,7 +104,7 @@ public class GameApp2 extends BaseScene
 
 
 	@Override
-	public void render(Game g, Graphics gr)
+	public void render(GameContext g, Graphics gr)
 	{
 		gr.drawString(linkString8(1957, 347561157352849L), 10.0F, 50.0F);
 		gr.drawString(linkString9(1958, 347561157352849L), 10.0F, 70.0F);

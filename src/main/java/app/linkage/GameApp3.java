@@ -181,7 +181,7 @@ public class GameApp3 extends BaseScene implements EntryVisitor {
     }
 
     @Override
-    public void render(Game container, Graphics g) {
+    public void render(GameContext container, Graphics g) {
         titleField.render(container, g);
         sizeField.render(container, g);
         container.getDefaultFont().drawString(100.0F, 300.0F, stringSite6(5025, 295862587584615L) + title);
@@ -190,12 +190,12 @@ public class GameApp3 extends BaseScene implements EntryVisitor {
     }
 
     @Override
-    public void update(Game container, int delta) throws FlaggedException {
+    public void update(GameContext container, int delta) throws FlaggedException {
 
     }
 
     @Override
-    public void init(Game game) throws FlaggedException {
+    public void init(GameContext game) throws FlaggedException {
         settings = new Preferences(stringSite2(5021, 295862587584615L));
         title = settings.getString(stringSite3(5022, 295862587584615L), stringSite4(5023, 295862587584615L));
         length = (int) settings.getDouble(stringSite5(5024, 295862587584615L), 64.0);

@@ -26,7 +26,7 @@ public class GameMain extends BaseScene {
 	}
 	
 	@Override
-	public void init(Game game) throws FlaggedException {
+	public void init(GameContext game) throws FlaggedException {
 		player = new ResourceHandle3(ResourceRegistry.getResourceUrl(lookupString0(5628, 297213510794955L)));
 		cursor = new ResourceHandle3(ResourceRegistry.getResourceUrl(lookupString1(5629, 297213510794955L)));
 		light = new ResourceHandle3(ResourceRegistry.getResourceUrl(lookupString2(5630, 297213510794955L)));
@@ -39,12 +39,12 @@ public class GameMain extends BaseScene {
 
 
 	@Override
-	public void update(Game game, int delta) {
+	public void update(GameContext game, int delta) {
 		
 	}
 
 	@Override
-	public void render(Game game, Graphics g) {
+	public void render(GameContext game, Graphics g) {
 		g.setColor(Color2.text);
 		
 		g.drawString(lookupString6(5634, 297213510794955L), 100.0f, 60.0f);

@@ -32,7 +32,7 @@ public class GameMain2 extends BaseScene {
 
     public static void main(String[] args) {
         try {
-            MemberLinker2.selectStrategy(2);
+            ContextFactory.selectStrategy(2);
             GameWindow2 window = new GameWindow2(new GameMain2());
             window.setDisplayMode(800, 600, false);
             window.start();

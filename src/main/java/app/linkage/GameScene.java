@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GameScene extends BaseScene {
-	private Game stage;
+	private GameContext stage;
 	private Scene layer;
 	private RandomSource sprite;
 
@@ -505,7 +505,7 @@ public class GameScene extends BaseScene {
 	}
 
 	@Override
-	public void init(Game stage) throws GameException {
+	public void init(GameContext stage) throws GameException {
 		this.stage = stage;
 		try {
 			layer = SceneXml.loadScene(linkString0(2663, 296741772373171L));
@@ -535,18 +535,18 @@ public class GameScene extends BaseScene {
 	}
 
 	@Override
-	public void onEvent(Game stage, Graphics out) throws GameException {
+	public void onEvent(GameContext stage, Graphics out) throws GameException {
 		layer.render();
 	}
 
 	@Override
-	public void update(Game stage, int interval) throws GameException {
+	public void update(GameContext stage, int interval) throws GameException {
 		layer.update(interval);
 	}
 
 	public static void main(String[] args) {
 		try {
-			GameWindow game = new GameWindow(new GameScene());
+			GameWindow2 game = new GameWindow2(new GameScene());
 			game.setDisplayMode(800, 600, false);
 			game.start();
 		} catch (GameException e) {

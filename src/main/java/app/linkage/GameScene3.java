@@ -18,11 +18,11 @@ public class GameScene3 extends BaseScene {
    private boolean mouseDown;
    private float targetX;
    private float targetY;
-   private PenColor[] colors;
+   private Color2[] colors;
    private int colorIndex;
    private InputEvent2 context;
    private int wheelOffset;
-   private GameWindow frame;
+   private GameWindow2 frame;
    private boolean spaceDown;
    private boolean leftShiftDown;
    private boolean rightShiftDown;
@@ -31,12 +31,12 @@ public class GameScene3 extends BaseScene {
 
    public GameScene3() {
       super(Strings.get(3556));
-      this.colors = new PenColor[]{PenColor.RED, PenColor.GREEN, PenColor.BLUE, PenColor.WHITE, PenColor.MAGENTA, PenColor.CYAN};
+      this.colors = new Color2[]{Color2.RED, Color2.GREEN, Color2.BLUE, Color2.WHITE, Color2.MAGENTA, Color2.CYAN};
    }
 
    public static void main(String[] args) {
       try {
-         GameWindow gw = new GameWindow(new GameScene3());
+         GameWindow2 gw = new GameWindow2(new GameScene3());
          gw.setDisplayMode(800, 600, false);
          gw.start();
       } catch (GameException e) {
@@ -402,7 +402,7 @@ public class GameScene3 extends BaseScene {
    }
 
    @Override
-   public void update(Game game, int elapsedMs) {
+   public void update(GameContext game, int elapsedMs) {
       this.leftShiftDown = game.getInput().isKeyDown(42);
       this.rightShiftDown = game.getInput().isKeyDown(54);
       this.spaceDown = game.getInput().isKeyDown(57);
@@ -451,9 +451,9 @@ public class GameScene3 extends BaseScene {
    }
 
    @Override
-   public void init(Game game) throws GameException {
-      if (game instanceof GameWindow) {
-         this.frame = (GameWindow)game;
+   public void init(GameContext game) throws GameException {
+      if (game instanceof GameWindow2) {
+         this.frame = (GameWindow2)game;
       }
 
       this.context = game.getInput();
@@ -693,11 +693,11 @@ public class GameScene3 extends BaseScene {
    }
 
    @Override
-   public void render(Game game, Canvas4 g) {
+   public void render(GameContext game, Graphics g) {
       g.drawString(decodeText13(3558, 319745553070116L) + this.leftShiftDown, 100.0F, 240.0F);
       g.drawString(decodeText14(3559, 319745553070116L) + this.rightShiftDown, 100.0F, 260.0F);
       g.drawString(decodeText15(3560, 319745553070116L) + this.spaceDown, 100.0F, 280.0F);
-      g.setColor(PenColor.WHITE);
+      g.setColor(Color2.WHITE);
       g.drawString(this.message, 10.0F, 50.0F);
       g.drawString("" + game.getInput().getStatus(), 10.0F, 400.0F);
       g.drawString(decodeText16(3561, 319745553070116L), 10.0F, 90.0F);
@@ -709,7 +709,7 @@ public class GameScene3 extends BaseScene {
 
       g.setColor(this.colors[this.colorIndex]);
       g.fillRect((int)this.targetX, (int)this.targetY, 50.0F, 50.0F);
-      g.setColor(PenColor.YELLOW);
+      g.setColor(Color2.YELLOW);
       g.fillOval(50.0F, (float)(200 + this.wheelOffset), 40.0F, 40.0F);
    }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GameScreen2 extends BaseScene {
 
-    private Event player;
+    private InputEvent2 player;
     private int keyPresses;
 
     public GameScreen2() {
@@ -30,17 +30,17 @@ public class GameScreen2 extends BaseScene {
     }
 
     @Override
-    public void init(Game game) throws FlaggedException {
+    public void init(GameContext game) throws FlaggedException {
         this.player = game.getEvent();
         this.player.setSize(300, 100);
     }
 
     @Override
-    public void update(Game game, int update) {
+    public void update(GameContext game, int update) {
     }
 
     @Override
-    public void render(Game game, Graphics mainG) {
+    public void render(GameContext game, Graphics mainG) {
         // Here you should render onto the mainG that you get.
         mainG.drawString(decodeFirst(226, 293105840718480L) + keyPresses, 100.0F, 100.0F);
         mainG.drawString(decodeSecond(227, 293105840718480L), 100.0F, 150.0F);

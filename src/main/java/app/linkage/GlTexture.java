@@ -13,7 +13,7 @@ import org.lwjgl.BufferUtils;
 
 public class GlTexture implements DataSource {
 
-   protected static RenderContext gl = MemberLinker2.getStrategy();
+   protected static RenderContext gl = ContextFactory.getStrategy();
     private int target, textureName, width, height, imageWidth, imageHeight;
     private float scaleY, scaleX;
     private boolean alpha;

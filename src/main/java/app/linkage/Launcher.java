@@ -45,7 +45,7 @@ public class Launcher extends EventNode {
     
     public static void main(String[] args) {
         try {
-            GameWindow w = new GameWindow(new Launcher());
+            GameWindow2 w = new GameWindow2(new Launcher());
             w.setDisplayMode(800, 600, false);
             w.start();
         } catch (GameException e) {
@@ -177,7 +177,7 @@ cache[4] = "";
     }
 
     @Override
-    public void setup(Game game) throws GameException {
+    public void setup(GameContext game) throws GameException {
         this.addScreen(new MenuScreen(this, 0, linkSite0(2642, 293549664675761L), 1));
         this.addScreen(new MenuScreen(this, 1, linkSite1(2643, 293549664675761L), 2));
         this.addScreen(new MenuScreen(this, 2, linkSite2(2644, 293549664675761L), 0));

@@ -16,7 +16,7 @@ public class MainGame
 {
 	private ModulePlayer level;
 	private ResourceHandle hud;
-	private Board title;
+	private Sprite title;
 	private TextRenderer banner;
 	private Identified downloader;
 	private boolean started;
@@ -59,7 +59,7 @@ public class MainGame
 	@Override
 	public void init
 	(
-		Game game
+		GameContext game
 	)
 		throws GameException
 	{
@@ -81,34 +81,34 @@ public class MainGame
 		level=new ModulePlayer(
 			stringSite4(5149,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite5(5150,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite6(5151,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite7(5152,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite8(5153,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite9(5154,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite10(5155,338070313461784L)
 		);
-		title=new Board(
+		title=new Sprite(
 			stringSite11(5156,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite12(5157,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite13(5158,338070313461784L)
 		);
-		new Board(
+		new Sprite(
 			stringSite14(5159,338070313461784L)
 		);
 		banner=new BitmapFont(
@@ -120,7 +120,7 @@ public class MainGame
 	@Override
 	public void update
 	(
-		Game game,
+		GameContext game,
 		int delta
 	)
 		throws GameException
@@ -168,8 +168,8 @@ public class MainGame
 	@Override
 	public void render
 	(
-		Game game,
-		Canvas graphics
+		GameContext game,
+		Graphics graphics
 	)
 	{
 		if(downloader!=null)
@@ -211,7 +211,7 @@ public class MainGame
 	{
 		try
 		{
-			final GameWindow window=new GameWindow(
+			final GameWindow2 window=new GameWindow2(
 				new MainGame()
 			);
 			window.setDisplayMode(

@@ -12,20 +12,20 @@ class NoOpAdapter extends InitGuardedRenderer
 		return -1;
 	}
 	@Override
-	public void onEnter(Game game,EventNode event) throws GameException {
+	public void onEnter(GameContext game,EventNode event) throws GameException {
 	}
 
 	@Override
-	public void onExit(Game board,EventNode event, Canvas4 tile) throws GameException {
+	public void onExit(GameContext board,EventNode event, Graphics tile) throws GameException {
 		
 	}
 
 	@Override
-	public void onIndex(Game game,EventNode event,int offset) throws GameException {
+	public void onIndex(GameContext game,EventNode event,int offset) throws GameException {
 		
 	}
 
-	public void onCheck(EventNode ctx, Canvas4 c3) throws GameException {
+	public void onCheck(EventNode ctx, Graphics c3) throws GameException {
 		
 	}
 

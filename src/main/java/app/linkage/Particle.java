@@ -41,7 +41,7 @@ public class Particle {
 	
 	static{
 		initTables();
-		gl = MemberLinker2.getStrategy();
+		gl = ContextFactory.getStrategy();
 	}
 	
 	public Particle(Scene owner){

@@ -92,12 +92,12 @@ static {
         }
     }
 
-    public Board createView(int drawType) {
-        return new Board(this, drawType);
+    public Sprite createView(int drawType) {
+        return new Sprite(this, drawType);
     }
 
-    public Board createDefaultView() {
-        return new Board(this);
+    public Sprite createDefaultView() {
+        return new Sprite(this);
     }
 
 private static void initTables() {

@@ -4,9 +4,9 @@ final class PointScaler implements Mapper
 {
   final float scaleX;
   final float scaleY;
-  final Board mapping;
+  final Sprite mapping;
   
-  PointScaler(float scaleX, float scaleY, Board mapping)
+  PointScaler(float scaleX, float scaleY, Sprite mapping)
   {
     this.scaleX = scaleX;
     this.scaleY = scaleY;
@@ -14,7 +14,7 @@ final class PointScaler implements Mapper
   }
   
   @Override
-  public float[] map(Items shape, float x, float y)
+  public float[] map(Shape2 shape, float x, float y)
   {
     float scaledX = x * scaleX;
     float scaledY = y * scaleY;

@@ -47,7 +47,7 @@ public class RectParser implements ElementParser
         final float x = Float.parseFloat(element.getAttribute(xAttribute(5532, 298079669851612L)));
         final float y = Float.parseFloat(element.getAttribute(yAttribute(5533, 298079669851612L)));
             
-        Shape sh = new Rectangle(x,y,width+1,height+1);
+        Shape2 sh = new Rectangle2(x,y,width+1,height+1);
         sh = sh.transform(at);
         final SvgStyle s = SvgAttributes.createNode(element);
         s.setAttribute(widthStyleKey(5534, 298079669851612L), "" + width);

@@ -400,7 +400,7 @@ public class ReflectiveLinker5 implements ElementParser
 		int count = parsePoints(polyline, element, tokenizer);
 		SvgStyle style = SvgAttributes.createNode(element);
 		if(count > 3) {
-			Items items = polyline.transform(transform);
+			Shape2 items = polyline.transform(transform);
 			Node node = new Node(5, items, style, transform);
 			graph.add(node);
 		}

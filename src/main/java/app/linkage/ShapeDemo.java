@@ -12,14 +12,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ShapeDemo extends Scene {
 
-    private Board screen;
-    private Board canvas;
-    private Board sprite;
+    private Sprite screen;
+    private Sprite canvas;
+    private Sprite sprite;
 
-    private Graphics2 canvasRenderer;
-    private Graphics2 screenRenderer;
+    private Graphics canvasRenderer;
+    private Graphics screenRenderer;
 
-    private Board image;
+    private Sprite image;
     private TextRenderer texture;
 
     private float time = 0;
@@ -36,7 +36,7 @@ public class ShapeDemo extends Scene {
         try {
 
             CapabilityRegistry.setFramebufferObjectEnabled(false);
-            GameWindow window = new GameWindow(new ShapeDemo());
+            GameWindow2 window = new GameWindow2(new ShapeDemo());
 
             window.setDisplayMode(800, 600, false);
             window.start();
@@ -47,14 +47,14 @@ public class ShapeDemo extends Scene {
     }
 
     @Override
-    public void init(Game game) throws GameException {
+    public void init(GameContext game) throws GameException {
 
-        image = new Board(stringSite1(4637, 318893453095595L));
+        image = new Sprite(stringSite1(4637, 318893453095595L));
 
-        screen = new Board(stringSite2(4638, 318893453095595L));
+        screen = new Sprite(stringSite2(4638, 318893453095595L));
         texture = new BitmapFont(stringSite3(4639, 318893453095595L), stringSite4(4640, 318893453095595L));
-        canvas = new Board(400, 300);
-        sprite = new Board(100, 100);
+        canvas = new Sprite(400, 300);
+        sprite = new Sprite(100, 100);
 
         canvasRenderer = canvas.getGraphics();
 
@@ -62,9 +62,9 @@ public class ShapeDemo extends Scene {
         screenRenderer.drawString(stringSite5(4641, 318893453095595L), 5.0F, 15.0F);
         screenRenderer.setLineWidth(5.0F);
         screenRenderer.setAntiAlias(true);
-        screenRenderer.setColor(PenColor.accent.shade());
+        screenRenderer.setColor(Color2.accent.shade());
         screenRenderer.fillOval(200.0F, 30.0F, 50.0F, 50.0F);
-        screenRenderer.setColor(PenColor.text);
+        screenRenderer.setColor(Color2.text);
         screenRenderer.drawRect(190.0F, 20.0F, 70.0F, 70.0F);
         screenRenderer.flush();
 
@@ -80,11 +80,11 @@ public class ShapeDemo extends Scene {
     }
 
     @Override
-    public void render(Game game, Graphics2 graphics) throws GameException {
+    public void render(GameContext game, Graphics graphics) throws GameException {
 
         // Canvas
 
-        canvasRenderer.setBackground(new PenColor(0, 0, 0, 0));
+        canvasRenderer.setBackground(new Color2(0, 0, 0, 0));
         canvasRenderer.clear();
 
         canvasRenderer.rotate(200.0F, 160.0F, time);
@@ -101,27 +101,27 @@ public class ShapeDemo extends Scene {
 
         // Canvas & buffer stuff
 
-        graphics.setColor(PenColor.fill);
+        graphics.setColor(Color2.fill);
         graphics.fillRect(250.0F, 50.0F, 200.0F, 200.0F);
 
         canvas.draw(300.0F, 100.0F);
         canvas.drawScaled(300.0F, 410.0F, 200.0F, 150.0F);
         canvas.drawScaled(505.0F, 410.0F, 100.0F, 75.0F);
 
-        graphics.setColor(PenColor.text);
+        graphics.setColor(Color2.text);
         graphics.drawString(stringSite9(4645, 318893453095595L), 300.0F, 80.0F);
-        graphics.setColor(PenColor.frame);
+        graphics.setColor(Color2.frame);
         graphics.drawRect(300.0F, 100.0F, canvas.getWidth(), canvas.getHeight());
         graphics.drawRect(300.0F, 410.0F, canvas.getWidth() / 2, canvas.getHeight() / 2);
         graphics.drawRect(505.0F, 410.0F, canvas.getWidth() / 4, canvas.getHeight() / 4);
 
         // Sprite stuff
 
-        graphics.setColor(PenColor.text);
+        graphics.setColor(Color2.text);
         graphics.drawString(stringSite10(4646, 318893453095595L), 10.0F, 100.0F);
         graphics.drawString(stringSite11(4647, 318893453095595L) + status, 10.0F, 600 - 20);
 
-        graphics.setColor(PenColor.fill);
+        graphics.setColor(Color2.fill);
         graphics.fillRect(10.0F, 120.0F, 200.0F, 5.0F);
 
         int offset = (int) (60 + (Math.sin(time / 60) * 50));
@@ -129,22 +129,22 @@ public class ShapeDemo extends Scene {
         graphics.copyArea(sprite, offset, 50);
         sprite.draw(30.0F, 250.0F);
 
-        graphics.setColor(PenColor.text);
+        graphics.setColor(Color2.text);
         graphics.drawRect(30.0F, 250.0F, sprite.getWidth(), sprite.getHeight());
 
-        graphics.setColor(PenColor.highlight);
+        graphics.setColor(Color2.highlight);
         graphics.drawRect(offset, 50.0F, sprite.getWidth(), sprite.getHeight());
 
         // Screen stuff
 
         screen.draw(2.0F, 400.0F);
 
-        graphics.setColor(PenColor.accent);
+        graphics.setColor(Color2.accent);
         graphics.drawRect(2.0F, 400.0F, screen.getWidth(), screen.getHeight());
     }
 
     @Override
-    public void update(Game game, int ticks) {
+    public void update(GameContext game, int ticks) {
 
         time += ticks * .1f;
     }

@@ -36,7 +36,7 @@ public class ShapeDemo2 extends BaseScene {
 
     public static void main(String[] args) {
         try {
-            MemberLinker2.selectStrategy(2);
+            ContextFactory.selectStrategy(2);
             GameWindow2 window = new GameWindow2(new ShapeDemo2());
             window.open(800, 600, false);
             window.start();

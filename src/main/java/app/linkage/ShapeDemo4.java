@@ -16,8 +16,8 @@ public class ShapeDemo4 extends BaseScene {
 
 	public static void main(String[] argv) {
 		try{
-			MemberLinker2.selectFactory(4);
-			MemberLinker2.getFactory().setEnabled(true);
+			ContextFactory.selectFactory(4);
+			ContextFactory.getFactory().setEnabled(true);
 			GameWindow2 window = new GameWindow2(new ShapeDemo4());
 			window.create(800,600,false);
 			window.show();

@@ -21,7 +21,7 @@ public class ShapeDemo5 extends BaseScene {
     private Polyline path;
 
     /** 游戏容器 */
-    private Game frame;
+    private GameContext frame;
 
     public ShapeDemo5() {
         super(StringPool.get(1181));
@@ -40,7 +40,7 @@ public class ShapeDemo5 extends BaseScene {
 
     /** 初始化 */
     @Override
-    public void init(Game frame) throws GameException {
+    public void init(GameContext frame) throws GameException {
         this.frame = frame;
 
         image = new Sprite(linkedString0(1182, 294110229439090L), true);
@@ -78,7 +78,7 @@ public class ShapeDemo5 extends BaseScene {
 
     /** 逻辑更新 */
     @Override
-    public void update(Game container, int delta) {
+    public void update(GameContext container, int delta) {
 
         // 累加旋转角度
         rotation += delta * 0.1f;
@@ -86,7 +86,7 @@ public class ShapeDemo5 extends BaseScene {
 
     /** 图形渲染 */
     @Override
-    public void render(Game container, Graphics g) throws GameException {
+    public void render(GameContext container, Graphics g) throws GameException {
 
         g.setColor(Color2.PRIMARY);
 

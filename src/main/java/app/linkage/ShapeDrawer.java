@@ -8,8 +8,8 @@ public final class ShapeDrawer {
     private static ValueControl lineBuffer;
 
     static {
-        ShapeDrawer.canvas = MemberLinker2.getStrategy();
-        ShapeDrawer.lineBuffer = MemberLinker2.getFactory();
+        ShapeDrawer.canvas = ContextFactory.getStrategy();
+        ShapeDrawer.lineBuffer = ContextFactory.getFactory();
     }
 
     public static final void fillShapeOutline(final Shape2 shape) {

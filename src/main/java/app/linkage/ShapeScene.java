@@ -2,7 +2,7 @@ package app.linkage;
 
 public class ShapeScene extends BaseScene {
 	
-	private Game screen;
+	private GameContext screen;
 	private LinearGradient leftBar;
 	private LinearGradient rightBar;
 	private LinearGradient bottomBar;
@@ -19,7 +19,7 @@ public class ShapeScene extends BaseScene {
 	
 	public static void main(String[] argh) {
 		try {
-			MemberLinker2.selectStrategy(2);
+			ContextFactory.selectStrategy(2);
 			GameWindow2 window = new GameWindow2(new ShapeScene());
 			window.setDisplayMode(800, 600, false);
 			window.start();
@@ -36,12 +36,12 @@ public class ShapeScene extends BaseScene {
 	}
 
 	@Override
-	public void update(Game screen, int delta) {
+	public void update(GameContext screen, int delta) {
 		rotAngle += 0.01f * delta;
 	}
 
 	@Override
-	public void render(Game screen, Graphics graphics) {
+	public void render(GameContext screen, Graphics graphics) {
 		graphics.rotate(400f, 300f, rotAngle);
 		
 		// fill shapes
@@ -67,7 +67,7 @@ public class ShapeScene extends BaseScene {
 	}
 
 	@Override
-	public void init(Game screen) throws FlaggedException {
+	public void init(GameContext screen) throws FlaggedException {
 		this.screen = screen;
 		topBar = new Rectangle2(400f, 100f, 200f,
 				150f);

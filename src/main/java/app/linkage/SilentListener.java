@@ -65,7 +65,7 @@ public class SilentListener implements Listener5 {
    }
 
    @Override
-   public void handle(Event e) {
+   public void handle(InputEvent2 e) {
    }
 
    @Override

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class SpriteDemo extends BaseScene {
 	private Sprite sprite;
 	private boolean paused;
-	private Game screen;
+	private GameContext screen;
 
 	// Scrambled entries, replaced by the resolved class, field or method once looked up
 	private static final Object[] resolved = new Object[5];
@@ -223,7 +223,7 @@ public class SpriteDemo extends BaseScene {
 	}
 
 	@Override
-	public void init(Game game) throws FlaggedException {
+	public void init(GameContext game) throws FlaggedException {
 		screen = game;
 		sprite = new Sprite(decodeSite0(511, 281610180901870L));
 	}
@@ -588,11 +588,11 @@ public class SpriteDemo extends BaseScene {
 	}
 
 	@Override
-	public void update(Game game, int i) {
+	public void update(GameContext game, int i) {
 	}
 
 	@Override
-	public void render(Game game, Graphics g) {
+	public void render(GameContext game, Graphics g) {
 		g.drawString(decodeSite1(512, 281610180901870L), 10f, 50f);
 		if (paused) {
 			sprite.draw(100f, 100f);

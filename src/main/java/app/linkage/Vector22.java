@@ -1,6 +1,6 @@
 package app.linkage;
 
-public class Vector22 extends Items
+public class Vector22 extends Shape2
 {
 
     public Vector22(float x, float y)
@@ -25,7 +25,7 @@ public class Vector22 extends Items
     }
 
     @Override
-    public Items transform(AffineTransform transform)
+    public Shape2 transform(AffineTransform transform)
     {
         float transformed[] = new float[points.length];
         transform.transformPoints(points, 0, transformed, 0, points.length / 2);
