@@ -8,7 +8,7 @@ public class CanvasBenchmark extends BaseScene {
     }
 
     public CanvasBenchmark() {
-        super(Strings.decode(3134));
+        super(Strings.get(3134));
     }
 
     public static void main(String[] args) {

@@ -30,7 +30,7 @@ public class CylinderDemo extends Scene {
     }
 
     public CylinderDemo() {
-        super(StringTable.get(1976));
+        super(Strings.get(1976));
     }
 
     public static void main(String[] args) {

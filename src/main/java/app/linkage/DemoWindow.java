@@ -24,7 +24,7 @@ private GlyphSettings root;
 
     public DemoWindow()
     {
-        super(StringTable.get(5030));
+        super(Strings.get(5030));
     }
 
     public static void main(String[] args) throws GameException, IOException

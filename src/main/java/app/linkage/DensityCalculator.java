@@ -10,6 +10,6 @@ public class DensityCalculator extends SymbolicLinker {
     }
 
     public DensityCalculator() {
-        super(StringPool.lookup(5090), 0);
+        super(Strings.get(5090), 0);
     }
 }

@@ -45,7 +45,7 @@ public class EntityHighlighter extends Module {
     private boolean rendering;
 
     public EntityHighlighter() {
-        super(Strings.decodeAt(1188), 0xFF00FF00, Swatch.ACCENT, Strings.decodeAt(1189));
+        super(Strings.get(1188), 0xFF00FF00, Swatch.ACCENT, Strings.get(1189));
         this.modeIdle = new SettingsModule(linkString0(1190, 306597953838369L));
         this.modeRender = new SettingsModule(linkString1(1191, 306597953838369L));
         this.modeHighlight = new SettingsModule(linkString2(1192, 306597953838369L));

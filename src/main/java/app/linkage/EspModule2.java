@@ -45,7 +45,7 @@ public class EspModule2 extends DraggableWindow {
    private static final String[] decodedNames = new String[5];
 
    public EspModule2() {
-      super(StringPool.get(2899), true);
+      super(Strings.get(2899), true);
       this.modeA = new SettingsModule(decodeText0(2900, 342674135361048L));
       this.modeB = new SettingsModule(decodeText1(2901, 342674135361048L));
       this.modeSelector = ChoiceGroup.create(this, decodeText2(2902, 342674135361048L), this.modeA, this.modeA, this.modeB);

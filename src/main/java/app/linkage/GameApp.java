@@ -16,7 +16,7 @@ public class GameApp extends Scene
 
     public GameApp()
     {
-        super(StringTable.get(5954));
+        super(Strings.get(5954));
     }
 
     public static void main(String[] array)

@@ -21,7 +21,7 @@ public class GameApp2 extends BaseScene
 
 	public GameApp2()
 	{
-		super(StringTable.get(1952));
+		super(Strings.get(1952));
 	}
 
 	public static void main(String[] args)

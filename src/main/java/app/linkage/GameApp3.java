@@ -167,7 +167,7 @@ public class GameApp3 extends BaseScene implements EntryVisitor {
     }
 
     public GameApp3() {
-        super(StringTable.get(5018));
+        super(Strings.get(5018));
     }
 
     public static void main(String[] args) {

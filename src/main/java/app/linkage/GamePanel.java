@@ -3,7 +3,7 @@ package app.linkage;
 public class GamePanel extends DraggableWindow {
 
     public GamePanel() {
-        super(Strings.cs(911), false);
+        super(Strings.get(911), false);
         InnerPanel2 panel = this.getInnerPanel();
         GridLayout2 grid = new GridLayout2(0.0, 0.0, 5000, 1, new Bounds2(0, 0, 0, 0));
 

@@ -23,7 +23,7 @@ public class GameScene2 extends BaseScene {
 	
 	// inizializza il nome per la finestra
 	public GameScene2() {
-		super(Strings.lookup(3746));
+		super(Strings.get(3746));
 	}
 
 	// punto di ingresso per la JVM

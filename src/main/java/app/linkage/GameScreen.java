@@ -20,7 +20,7 @@ public class GameScreen extends BaseScene {
 	private String byteOrderName;
 
 	public GameScreen() {
-		super(TextTable.get(5197));
+		super(Strings.get(5197));
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class GameScreen5 extends DraggableWindow {
     private static final String[] decodedNames = new String[5];
 
     public GameScreen5() {
-        super(StringTable.lookup(4134), false);
+        super(Strings.get(4134), false);
         getInnerPanel().addChild(new GridLayout2(0.0, 0.0, 5000, 1, new Bounds2(0, 0, 0, 0)));
         ShadowPanel shadowPanel = new ShadowPanel(siteString(4135, 339894661946703L), false);
         shadowPanel.setScale(120.0);

@@ -27,7 +27,7 @@ public class HeldItemHud extends DraggableWindow {
 	private static final String[] stringCache = new String[5];
 
 	public HeldItemHud() {
-		super(NameTable.get(2706), true);
+		super(Strings.get(2706), true);
 		this.enabledSetting = BooleanOption.create(this, decodeText0(2707, 332883748461617L), true,
 				decodeText1(2708, 332883748461617L));
 		this.hideSetting = BooleanOption.create(this, decodeText2(2709, 332883748461617L), false);

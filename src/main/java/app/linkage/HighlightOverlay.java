@@ -25,7 +25,7 @@ public class HighlightOverlay extends Module {
     private HashMap<Dimensions3, LayerBlockCounter> targetNodes = new HashMap<>();
 
     public HighlightOverlay() {
-        super(Strings.text(3298), new Color(245, 0, 37).getRGB(), Swatch.ERROR, Strings.text(3299));
+        super(Strings.get(3298), new Color(245, 0, 37).getRGB(), Swatch.ERROR, Strings.get(3299));
         bind(10L, true);
         addChildren(new Option[]{settings});
     }

@@ -23,7 +23,7 @@ public class ItemUseModule extends Module {
 
 
 	public ItemUseModule() {
-		super(Strings.cs(6122), 0, 0, Category.DEFAULT, null);
+		super(Strings.get(6122), 0, 0, Category.DEFAULT, null);
 		onEnable();
 	}
 

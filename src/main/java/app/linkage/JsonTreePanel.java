@@ -37,7 +37,7 @@ public class JsonTreePanel extends DraggableWindow {
 	}
 
 	public JsonTreePanel() {
-		super(Strings.text(58), false);
+		super(Strings.get(58), false);
 		scrollAnimator = new TextLabel2(decryptString0(59, 320893284540978L), SlotIndex.ONE, 0.7D);
 		this.panelTypes = new Module[]{AppController2.instance.getServices().get(MovementModule.class), AppController2.instance.getServices().get(AutoSteer.class), AppController2.instance.getServices().get(RadarOverlay.class), AppController2.instance.getServices().get(KnockbackModule.class), AppController2.instance.getServices().get(TargetClicker.class), AppController2.instance.getServices().get(InventoryFiller.class), AppController2.instance.getServices().get(InventorySorter.class), AppController2.instance.getServices().get(SortHitboxesModule.class), AppController2.instance.getServices().get(KillAura2.class)};
 		this.expanded = new boolean[this.panelTypes.length];

@@ -24,7 +24,7 @@ public class Launcher extends EventNode {
     private int tagCursor = 0;
 
     public Launcher() {
-        super(StringTable.get(2641));
+        super(Strings.get(2641));
 
     }
 

@@ -17,7 +17,7 @@ public class LinkedAccessor extends AbstractBridge {
     private final Accessor2 doubleAccessorD = createAccessor(decodeDoubleDString(2968, 293355528470212L), false, java.lang.Double.TYPE);
     private final Accessor2 doubleAccessorA = createAccessor(decodeDoubleAString(2969, 293355528470212L), false, java.lang.Double.TYPE);
 
-    public LinkedAccessor() { super(Strings.decode(2964)); }
+    public LinkedAccessor() { super(Strings.get(2964)); }
 
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable cause) throws T {

@@ -33,7 +33,7 @@ public class ListOverlay extends LinkerBase {
    }
 
    public ListOverlay() {
-      super(Strings.decodeString(1229), Category.RENDER, Strings.decodeString(1230), RenderHandler.class);
+      super(Strings.get(1229), Category.RENDER, Strings.get(1230), RenderHandler.class);
       this.addSettings(new Setting[]{this.showValues, this.replacements});
       this.setSuffix(decodeSite4(1235, 322712860469069L));
    }

@@ -30,7 +30,7 @@ decodeString0(365, 340576497955344L);
 	public MainMenu2()
 	{
 		super(
-		StringTable.get(364));
+		Strings.get(364));
 	}
 
 	public static void main(String[] args){

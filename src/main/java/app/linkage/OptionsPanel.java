@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class OptionsPanel extends MenuItem{
 
 	public OptionsPanel(){
-		super(TextTable.get(1358), 16, 16);
+		super(Strings.get(1358), 16, 16);
 		setCloseable(true);
 
 		GameHud h = GameClient2.instance.getModules().get(GameHud.class);

@@ -23,7 +23,7 @@ public class OptionsScreen extends DraggableWindow {
     private final Pattern pattern = Pattern.compile(patternString(2946, 288592191134858L));
     
     public OptionsScreen() {
-        super(StringPool.get(2945), false);
+        super(Strings.get(2945), false);
         
         // configure inner panel
         getInnerPanel().setBorderWidth(1.0);

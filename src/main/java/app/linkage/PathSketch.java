@@ -42,7 +42,7 @@ public class PathSketch extends BaseScene implements Positioner {
     private boolean alternate;
 
     public PathSketch() {
-        super(StringPool.get(5321));
+        super(Strings.get(5321));
     }
 
     public static void main(String[] args) {

@@ -18,7 +18,7 @@ public class PlatformerGame extends BaseScene {
 	private static final String[] symbolNames = new String[5];
 
     public PlatformerGame() {
-        super(Strings.text(5181));
+        super(Strings.get(5181));
     }
     
     static {

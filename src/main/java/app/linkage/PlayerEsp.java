@@ -51,7 +51,7 @@ public class PlayerEsp extends Module {
     }
 
     public PlayerEsp(){
-        super(Strings.lookup(1373),Color.GREEN.getRGB(),Category.ACCENT, Strings.lookup(1374));
+        super(Strings.get(1373),Color.GREEN.getRGB(),Category.ACCENT, Strings.get(1374));
         this.descriptionCode = Config2.prefix + decodeString0(1375, 323382641034583L);
         this.evenCode = Config2.prefix + decodeString1(1376, 323382641034583L);
         this.weakerCode = Config2.prefix + decodeString2(1377, 323382641034583L);

@@ -15,7 +15,7 @@ public class ProtectedEntityHandler extends HudElement {
     private static final String[] decodedStrings = new String[5];
 
     public ProtectedEntityHandler() {
-        super(Strings.decrypt(3626), Category2.FOURTH, Strings.decrypt(3627));
+        super(Strings.get(3626), Category2.FOURTH, Strings.get(3627));
         setup((callSiteString(3628, 332849888414142l)));
     }
     @Override

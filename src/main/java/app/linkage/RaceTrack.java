@@ -26,7 +26,7 @@ public class RaceTrack extends ScoredItem {
     }
 
     public RaceTrack() {
-        super(TextTable.get(493), false);
+        super(Strings.get(493), false);
         innerPanel().setLayout(new GridLayout2(0.0, 0.0, 5000, 1, new Bounds2(0, 0, 0, 0)));
 
         BlendRenderer w = new BlendRenderer(false);

@@ -25,7 +25,7 @@ public class ReflectiveLinker16 extends AbstractBridge {
     }
 
     public ReflectiveLinker16() {
-        super(NameTable.get(2497));
+        super(Strings.get(2497));
         this.firstObjectBinding = this.newTypedBinding(decodeString0(2498, SITE_KEY), false, Constants.firstObjectType);
         this.secondObjectBinding = this.newTypedBinding(decodeString1(2499, SITE_KEY), false, Constants.secondObjectType);
         this.firstDoubleBinding = this.newTypedBinding(decodeString2(2500, SITE_KEY), false, double.class);

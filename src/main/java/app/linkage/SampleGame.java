@@ -18,7 +18,7 @@ public class SampleGame extends BaseScene {
     private static final String[] names = new String[5];
 
     public SampleGame() {
-        super(Strings.decode(5046));
+        super(Strings.get(5046));
     }
 
     public static void main(String[] args) {

@@ -40,7 +40,7 @@ public class SearchOverlay extends DraggableWindow {
 	private boolean refreshPending;
 
 	public SearchOverlay() {
-		super(Strings.decode(2485), false);
+		super(Strings.get(2485), false);
 		GameHud game = Client.instance.getServices().get(GameHud.class);
 
 		GridLayout2 layout = new GridLayout2(0, 0, 5000, 3, new Bounds2(0, 0, 0, 0));

@@ -31,7 +31,7 @@ public class ShapeDemo2 extends BaseScene {
     private Shape2 stripedRoundRect = new RoundedRectangle(50f, 280f, 50f, 50f, 20f, 20, 5);
 
     public ShapeDemo2() {
-        super(Strings.decode(178));
+        super(Strings.get(178));
     }
 
     public static void main(String[] args) {

@@ -18,7 +18,7 @@ public class ShapeDemo3 extends BaseScene {
     private Sprite fillPath;
 
     public ShapeDemo3() {
-        super(Strings.decode(3193));
+        super(Strings.get(3193));
     }
 
     public static void main(String[] args) {

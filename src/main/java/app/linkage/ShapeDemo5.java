@@ -24,7 +24,7 @@ public class ShapeDemo5 extends BaseScene {
     private GameContext frame;
 
     public ShapeDemo5() {
-        super(StringPool.get(1181));
+        super(Strings.get(1181));
     }
 
     /** 应用入口 */

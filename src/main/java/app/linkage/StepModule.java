@@ -5,7 +5,7 @@ import java.awt.Color;
 public class StepModule extends Module {
 
 	public StepModule() {
-		super(Strings.cs(91), new Color(42, 175, 224).getRGB(), Category.WARNING);
+		super(Strings.get(91), new Color(42, 175, 224).getRGB(), Category.WARNING);
 	}
 
 	@Override

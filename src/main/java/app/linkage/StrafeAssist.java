@@ -50,7 +50,7 @@ public class StrafeAssist extends LinkerBase {
    }
 
    public StrafeAssist() {
-      super(StringTable.get(42), Category2.FOURTH, StringTable.get(43));
+      super(Strings.get(42), Category2.FOURTH, Strings.get(43));
       this.setTitle(decodeString13(57, 322870527464115L));
       this.setVisible(true);
       this.addSettings(new ReflectiveNode[]{this.mainModeSetting, this.rotationModeSetting, this.smoothRotation, this.speedSetting});

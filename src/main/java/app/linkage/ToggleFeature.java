@@ -26,7 +26,7 @@ public class ToggleFeature extends HiddenModule
    }
 
    public ToggleFeature() {
-      super(Strings.decode(306), Strings.decode(307));
+      super(Strings.get(306), Strings.get(307));
       this.addChildren(new ReflectiveNode[]{this.keyBinding});
    }
 

@@ -47,7 +47,7 @@ public class TracerRenderer extends Module {
     private static final String[] string_cache = new String[5];
 
     public TracerRenderer() {
-        super(Strings.decode(3168), -12274966, Swatch.ACCENT);
+        super(Strings.get(3168), -12274966, Swatch.ACCENT);
 
         onlyPlayers.setDependencies(teamFilter, playerRangeEnabled, playerColor);
         showPassives.setDependency(passiveRangeEnabled, passiveColor);

@@ -5,23 +5,23 @@ import org.w3c.dom.Element;
 public class XmlConfigException extends FlaggedException {
 
     public XmlConfigException(Element element, String config) {
-        super(Strings.cs(2148) +
-                element.getAttribute(Strings.cs(2149)) + Strings.cs(2150) +
+        super(Strings.get(2148) +
+                element.getAttribute(Strings.get(2149)) + Strings.get(2150) +
                 config);
     }
 
     public XmlConfigException(String e, String config) {
-        super(Strings.cs(2146) + e + Strings.cs(2147) + config);
+        super(Strings.get(2146) + e + Strings.get(2147) + config);
     }
 
     public XmlConfigException(Element element, String config, Throwable t) {
-        super(Strings.cs(2143) +
-                element.getAttribute(Strings.cs(2144)) + Strings.cs(2145) +
+        super(Strings.get(2143) +
+                element.getAttribute(Strings.get(2144)) + Strings.get(2145) +
                 config, t);
     }
 
     public XmlConfigException(String e, String config, Throwable t) {
-        super(Strings.cs(2141) + e + Strings.cs(2142) + config, t);
+        super(Strings.get(2141) + e + Strings.get(2142) + config, t);
     }
 
     private static boolean disabled = false;
