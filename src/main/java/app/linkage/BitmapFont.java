@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class BitmapFont implements TextRenderer {
 	
-	private static Gl glState = ContextFactory.getStrategy();
+	private static RenderContext glState = ContextFactory.getStrategy();
 
 	private static final int MAX_CACHE_SIZE = 200;
     private boolean cacheEnabled = true;
@@ -313,7 +313,7 @@ public class BitmapFont implements TextRenderer {
         }
 
         } catch (IOException e) {
-			Log.logException(e);
+			ErrorLog.logException(e);
 			throw new FlaggedException(decodeString8(4010, 290856669765855L)+stream);
 		}
     }

@@ -45,7 +45,7 @@ public class BitmapFontRenderer implements TextRenderer {
                 }
             }
         } catch (UnsupportedEncodingException e) {
-            Log.logException(e);
+            ErrorLog.logException(e);
         }
     }
 

@@ -24,7 +24,7 @@ class ByteCodec extends RowVisitor {
     }
 
     @Override
-    public void visitLookupTable(int offset, int opCodePos, int[] matches, int[] matchCpis,
+    public void encodeMatrix(int offset, int opCodePos, int[] matches, int[] matchCpis,
             int[] addresses, int[] cpis) {
         encoder.writeLookupTable(opCodePos, matches,
                 transformSource(matches, matchCpis), addresses,

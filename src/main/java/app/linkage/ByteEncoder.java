@@ -63,12 +63,12 @@ class ByteEncoder extends BytecodeReader {
    }
 
    int lookupKey(int index) {
-      String descriptor = DescriptorBuilder.build(this.keys.getString(index), this.mapping);
-      return this.key.indexOf(descriptor);
+      String descriptor = DescriptorBuilder.remapDescriptor(this.keys.getUtf8(index), this.mapping);
+      return this.key.addUtf8(descriptor);
    }
 
    int mapKey(int index) {
-      return this.keys.resolve(index, this.key, this.mapping);
+      return this.keys.copyEntry(index, this.key, this.mapping);
    }
 
    @Override

@@ -69,7 +69,7 @@ public class CapabilityRegistry {
         return new FramebufferTarget(board);
       } catch (Exception e) {
         framebufferObjectAvailable = false;
-        Log.warn(decodeString4(524, 305569808924030L));
+        ErrorLog.warn(decodeString4(524, 305569808924030L));
       }
     }
 
@@ -111,7 +111,7 @@ public class CapabilityRegistry {
     if ((!framebufferObjectAvailable) && (!pbufferAvailable) && (!pbufferRenderToTexture))
       throw new FlaggedException(decodeString0(520, 305569808924030L));
 
-    Log.info(decodeString1(521, 305569808924030L) + framebufferObjectAvailable + decodeString2(522, 305569808924030L) + pbufferAvailable + decodeString3(523, 305569808924030L) + pbufferRenderToTexture);
+    ErrorLog.info(decodeString1(521, 305569808924030L) + framebufferObjectAvailable + decodeString2(522, 305569808924030L) + pbufferAvailable + decodeString3(523, 305569808924030L) + pbufferRenderToTexture);
   }
 
   public static boolean isFramebufferObjectEnabled() {

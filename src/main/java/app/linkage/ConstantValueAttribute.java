@@ -20,12 +20,12 @@ public class ConstantValueAttribute extends Attribute3 {
         bytes[0] = (byte) (constantValueIndex >>> 8);
         bytes[1] = (byte) constantValueIndex;
 
-        setBytes(bytes);
+        setInfo(bytes);
     }
 
     @Override
-    public Attribute3 copyWith(ConstantPool newPool, Map<String, String> renaming) {
-        ConstantPool pool = pool();
+    public Attribute3 remap(ConstantPool newPool, Map<String, String> renaming) {
+        ConstantPool pool = getConstantPool();
 
         int i = pool.copyEntry(getConstantIndex(), newPool, renaming);
 
@@ -33,6 +33,6 @@ public class ConstantValueAttribute extends Attribute3 {
     }
 
     public int getConstantIndex() {
-        return BytesUtil.readUnsignedShort(getBytes(), 0);
+        return BytesUtil.readUnsignedShort(getInfo(), 0);
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
-public class CylinderDemo extends Scene {
+public class CylinderDemo extends BaseScene {
 
     private Sprite panel;
     private Sprite backdrop;

@@ -19,7 +19,7 @@ public class DemoApp extends BaseScene {
             window.setVisible(true);
             canvas.start();
         } catch (Exception exception) {
-            Log.logException(exception);
+            ErrorLog.logException(exception);
         }
     }
 

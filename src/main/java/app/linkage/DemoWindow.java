@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class DemoWindow extends Scene
+public class DemoWindow extends BaseScene
 {
 private GlyphSettings root;
     private static final Object[] resolvedCache = new Object[5];

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Map;
 
-public class EnclosingMethodAttribute extends ClassFileAttribute
+public class EnclosingMethodAttribute extends Attribute3
 {
     public static final String ENCLOSING_METHOD_NAME = "EnclosingMethod";
 
@@ -36,8 +36,8 @@ public class EnclosingMethodAttribute extends ClassFileAttribute
     }
 
     @Override
-    public ClassFileAttribute rebuild(final ConstantPool constantPool, final Map<String, String> map) {
-        ClassFileAttribute attribute;
+    public Attribute3 remap(final ConstantPool constantPool, final Map<String, String> map) {
+        Attribute3 attribute;
         if (this.getMethodIndex() == 0) {
             attribute = new EnclosingMethodAttribute(constantPool, this.getClassName());
         }

@@ -61,7 +61,7 @@ public class EntityArrow
               layerXmlNode = docM.getDocumentElement();              
 		    }
 		    catch(Exception e){
-		        Log.logException(e);
+		        ErrorLog.logException(e);
 		        throw new FlaggedException(decodeString4(2083, 284664576855854L) + owner.fileName + decodeString5(2084, 284664576855854L)+ linkFile);
 		    }
     	}        

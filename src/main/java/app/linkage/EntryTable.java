@@ -78,7 +78,7 @@ public class EntryTable implements Cloneable {
         while (n < old.dump()) {
             Rect2 oldEntry = old.entries.get(n++);
             int remappedCpi = oldPool
-                    .copyEntryTo(oldEntry.catchType, pool2, hashtable);
+                    .copyEntry(oldEntry.catchType, pool2, hashtable);
             remapped.addEntry(oldEntry.startPc, oldEntry.endPc, oldEntry.handlerPc, remappedCpi);
         }
         return remapped;

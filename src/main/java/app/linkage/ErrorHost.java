@@ -41,7 +41,7 @@ class ErrorHost extends Applet {
             this.canvas.setIgnoreRepaint(true);
             this.setVisible(true);
         } catch (Exception e) {
-            Log.logException(e);
+            ErrorLog.logException(e);
             throw new RuntimeException(decodeText2(4192, 308308737932411L));
         }
     }
@@ -55,7 +55,7 @@ class ErrorHost extends Applet {
         }
 
         super.destroy();
-        Log.info(decodeText3(4190, 308308737932411L));
+        ErrorLog.info(decodeText3(4190, 308308737932411L));
     }
 
     public void stop() {
@@ -274,7 +274,7 @@ class ErrorHost extends Applet {
         try {
             this.loopThread.join();
         } catch (InterruptedException e) {
-            Log.logException(e);
+            ErrorLog.logException(e);
         }
 
     }

@@ -5,8 +5,8 @@ import java.security.AccessController;
 public final class ErrorLog {
    private static boolean debugEnabled = true;
    private static boolean verbose = false;
-   private static final String VERBOSE_PROPERTY = "org.newdawn.slick.forceVerboseLog";
-   private static final String TRUE_VALUE = "true";
+   static final String VERBOSE_PROPERTY = "org.newdawn.slick.forceVerboseLog";
+   static final String TRUE_VALUE = "true";
    private static Logger logger = new ConsoleLogger();
    private static String[] args;
 

@@ -3,7 +3,7 @@ package app.linkage;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-class FieldRefEntry extends MemberRefEntry {
+class FieldRefEntry extends MemberRefConstant {
 	final static int TAG = 9;
 
 	public FieldRefEntry(int classIndex, int nameAndTypeIndex, int tag) {

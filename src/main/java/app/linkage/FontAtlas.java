@@ -921,6 +921,6 @@ public class FontAtlas implements TextRenderer {
 
     static {
         initCache();
-        tessellator = ContextFactory.create();
+        tessellator = ContextFactory.getStrategy();
     }
 }

@@ -203,7 +203,7 @@ public class FrameAnimation implements Resizable {
 
 	public void addFrame(int duration, int x, int y) {
 		if (duration == 0) {
-			Log.trace(decryptString7(3976, 318498556697267L) + duration);
+			ErrorLog.trace(decryptString7(3976, 318498556697267L) + duration);
 			throw new RuntimeException(decryptString8(3977, 318498556697267L) + duration);
 		}
 		if (frames.isEmpty()) timeLeft = (int) (duration / speed);
@@ -313,7 +313,7 @@ public class FrameAnimation implements Resizable {
 
 	public void addFrame(Sprite sprite, int duration) {
 		if (duration == 0) {
-			Log.trace(decryptString9(3978, 318498556697267L) + duration);
+			ErrorLog.trace(decryptString9(3978, 318498556697267L) + duration);
 			throw new RuntimeException(decryptString10(3979, 318498556697267L) + duration);
 		}
 		if (frames.isEmpty()) timeLeft = (int) (duration / speed);

@@ -10,7 +10,7 @@ public class FrameDumper {
             "Usage: java javassist.tools.framedump <fully-qualified class name>"
          );
       } else {
-         Attribute4 target = ClassRepository.getDefault().get(args[0]);
+         Attribute4 target = ClassPool.getDefault().get(args[0]);
          System.out.println("Frame Dump of " + target.getName() + ":");
          FrameDumpWriter.print(target, System.out);
       }

@@ -17,9 +17,9 @@ import org.lwjgl.opengl.EXTFramebufferObject;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GLContext;
 
-public class FramebufferTarget extends Canvas4
+public class FramebufferTarget extends Graphics
 {
-	private Board surface;
+	private Sprite surface;
 
 	private int framebufferId;
 
@@ -33,7 +33,7 @@ public class FramebufferTarget extends Canvas4
 		initTables();
 	}
 
-	public FramebufferTarget(Board p) throws GameException
+	public FramebufferTarget(Sprite p) throws GameException
 	{
 		super(p.getTexture().getWidth(), p.getTexture().getHeight());
 

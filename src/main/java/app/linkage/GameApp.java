@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class GameApp extends Scene
+public class GameApp extends BaseScene
 {
     private TileMap view;
 

@@ -53,8 +53,8 @@ public class GameScreen extends BaseScene {
 		secondaryGrid = new PixelBuffer(100, 100);
 		fillGrid(secondaryGrid, Color2.SECONDARY_FILL, 100, 100);
 
-		primaryImage = primaryGrid.toSprite();
-		secondaryImage = secondaryGrid.toSprite();
+		primaryImage = primaryGrid.createDefaultView();
+		secondaryImage = secondaryGrid.createDefaultView();
 	}
 
 	public static void main(String[] args) {

@@ -25,7 +25,7 @@ public class GuardedRunner {
 
     static {
         initTables();
-        monitor = ContextFactory.get();
+        monitor = ContextFactory.getStrategy();
     }
 
     /** Runs the task immediately, recording it into a new list. */

@@ -35,12 +35,12 @@ class Linker implements PrivilegedAction<Object>
             AudioManager.setEnabled( am , true );
             AudioManager.setAvailable( am , true );
 
-            Log.info( decodeSite0( 229 , 316780891441302L ) );
+            ErrorLog.info( decodeSite0( 229 , 316780891441302L ) );
         }
         catch( Exception e )
         {
-            Log.trace( decodeSite1( 230 , 316780891441302L ) );
-            Log.logException( e );
+            ErrorLog.trace( decodeSite1( 230 , 316780891441302L ) );
+            ErrorLog.logException( e );
 
             // init failed, al broken
             AudioManager.setLoaded( am , false );

@@ -32,6 +32,6 @@ public class LocalVariableTypeTableAttribute extends Attribute2 {
 
     public LocalVariableTypeTableAttribute(ConstantPool constantPool) {
         super(constantPool, NAME, new byte[2]);
-        ByteCodec2.writeShort(0, this.info, 0);
+        BytesUtil.writeShort(0, this.info, 0);
     }
 }

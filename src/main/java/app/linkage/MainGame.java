@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class MainGame
-	extends Scene
+	extends BaseScene
 {
 	private ModulePlayer level;
 	private ResourceHandle hud;

@@ -112,7 +112,7 @@ stringSite9(371, 340576497955344L)
 			try{
 				window.setSize(640,480, false);
 			} catch(FlaggedException e){
-				Log.logException(e);
+				ErrorLog.logException(e);
 			}
 		}
 	}

@@ -66,7 +66,7 @@ class ModuleConstant extends ConstantEntry
 	{
 		// The name is copied into the destination first, so the new entry points at the
 		// destination's numbering; classNames is not used.
-		return destination.addNamedEntry(destination.addUtf8(source.getUtf8(nameIndex)));
+		return destination.addModule(destination.addUtf8(source.getUtf8(nameIndex)));
 	}
 	
 	@Override

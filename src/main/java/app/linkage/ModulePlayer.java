@@ -52,7 +52,7 @@ public class ModulePlayer {
             this.source = AudioManager.instance().openOther(path);
          }
       } catch (Exception e) {
-         Log.logException(e);
+         ErrorLog.logException(e);
          throw new FlaggedException(decodeString7(6064, 290645124947637L) + path);
       }
    }
@@ -76,7 +76,7 @@ public class ModulePlayer {
             this.source = AudioManager.instance().openWave(stream);
          }
       } catch (Exception e) {
-         Log.logException(e);
+         ErrorLog.logException(e);
          throw new FlaggedException(decodeString15(6048, 290645124947637L) + name);
       }
    }
@@ -109,7 +109,7 @@ public class ModulePlayer {
             this.source = AudioManager.instance().openWave(url.openStream());
          }
       } catch (Exception e) {
-         Log.logException(e);
+         ErrorLog.logException(e);
          throw new FlaggedException(decodeString23(6056, 290645124947637L) + url);
       }
    }

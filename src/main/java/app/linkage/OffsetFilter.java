@@ -1,6 +1,6 @@
 package app.linkage;
 
-class OffsetFilter extends ByteTransform
+class OffsetFilter extends RowVisitor
 {
 	int threshold, offset;
 	
@@ -17,6 +17,6 @@ class OffsetFilter extends ByteTransform
 		// Only kind 8 values at or above threshold are shifted by offset and rewritten at
 		// position.
 		if (kind == 8)
-			if (threshold <= value) ByteCodec2.writeShort(value + offset, bytes, position);
+			if (threshold <= value) BytesUtil.writeShort(value + offset, bytes, position);
 	}
 }

@@ -57,7 +57,7 @@ public class ParameterAnnotationsAttribute extends Attribute3 {
     
     public Annotation[][] readParameterAnnotations() {
         try {
-            AnnotationReader reader = new AnnotationReader(bytes, pool);
+            AnnotationReader reader = new AnnotationReader(info, constantPool);
             return reader.getParameterAnnotations();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -65,8 +65,8 @@ public class ParameterAnnotationsAttribute extends Attribute3 {
     }
 
     @Override
-    public Attribute3 copyWith(ConstantPool newPool, Map<String, String> renaming) {
-        ByteEncoder encoder = new ByteEncoder(bytes, pool, newPool, renaming);
+    public Attribute3 remap(ConstantPool newPool, Map<String, String> renaming) {
+        ByteEncoder encoder = new ByteEncoder(info, constantPool, newPool, renaming);
 
         try {
             encoder.encode();
@@ -78,10 +78,10 @@ public class ParameterAnnotationsAttribute extends Attribute3 {
 
     @Override
     void writeAnnotationMap(Map<String, String> map) {
-        RenamingReader reader = new RenamingReader(bytes, pool(), map);
+        RenamingReader reader = new RenamingReader(info, constantPool, map);
 
         try {
-            reader.rename();
+            reader.encode();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -89,7 +89,7 @@ public class ParameterAnnotationsAttribute extends Attribute3 {
 
     public void writeParameterAnnotations(Annotation[][] annotations) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataWriter dout = new DataWriter(bytes, pool);
+        DataWriter dout = new DataWriter(bytes, constantPool);
 
         try {
             dout.writeCount(annotations.length);
@@ -107,10 +107,10 @@ public class ParameterAnnotationsAttribute extends Attribute3 {
             throw new RuntimeException(e);
         }
 
-        setBytes(bytes.toByteArray());
+        setInfo(bytes.toByteArray());
     }
 
     public int getParameterCount() {
-        return bytes[0] & 0xFF;
+        return info[0] & 0xFF;
     }
 }

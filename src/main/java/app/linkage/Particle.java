@@ -30,7 +30,7 @@ public class Particle {
 	
 	protected float life,maxLife;
 	
-	protected static Gl gl;
+	protected static RenderContext gl;
 	
 	private static final Object[] resolved = new Object[5];
 	private static final String[] lookupNames = new String[5];
@@ -124,7 +124,7 @@ public class Particle {
 			gl.enable(2832);
 			gl.setPointSize(size / 2);
 			color.bind();
-			gl.bindTexture(0);
+			gl.begin(0);
 			gl.vertex(posX,posY);
 			gl.end();
 		}else{

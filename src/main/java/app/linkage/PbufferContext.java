@@ -53,7 +53,7 @@ public class PbufferContext extends Graphics {
 		
 		this.owner = sprite;
 		
-		Log.debug(decodeText0(
+		ErrorLog.debug(decodeText0(
 						130,
 						337108309173075L) + sprite.getWidth() + decodeText1(
 						131,
@@ -221,7 +221,7 @@ public class PbufferContext extends Graphics {
 
 			Display.makeCurrent();
 		} catch (Exception ex) {
-			Log.logException(ex);
+			ErrorLog.logException(ex);
 			throw new FlaggedException(decodeText3(
 							133,
 							337108309173075L));
@@ -714,7 +714,7 @@ public class PbufferContext extends Graphics {
 		try {
 			Display.makeCurrent();
 		} catch (LWJGLException ex) {
-			Log.logException(ex);			
+			ErrorLog.logException(ex);			
 		}
 		GLStateScope.end();
 	}
@@ -736,10 +736,10 @@ public class PbufferContext extends Graphics {
 			
 			buffer.makeCurrent();
 		} catch (Exception e) {
-			Log.trace(decodeText4(
+			ErrorLog.trace(decodeText4(
 							134,
 							337108309173075L));
-			Log.logException(e);
+			ErrorLog.logException(e);
 			throw new RuntimeException(e);
 		}
 		

@@ -25,13 +25,13 @@ public class PixelDemo extends BaseScene {
       for (int x = 0; x < 320; x++) {
          for (int y = 0; y < 200; y++) {
             if (y == 20) {
-               buffer.setRGBA(x, y, 0xFF, 0xFF, 0xFF, 0xFF);
+               buffer.setPixel(x, y, 0xFF, 0xFF, 0xFF, 0xFF);
             } else {
-               buffer.setRGBA(x, y, x, y, 0, 0xFF);
+               buffer.setPixel(x, y, x, y, 0, 0xFF);
             }
          }
       }
-      pixelImage = buffer.getImage();
+      pixelImage = buffer.createDefaultView();
    }
    
    @Override

@@ -5,18 +5,18 @@ import java.util.Map;
 
 public class RecordType extends Term
 {
-    private Map<String, IndexedEntry> bindings;
+    private Map<String, Attribute4> bindings;
     private Term single;
     private Term rest;
     private RecordType linked;
     private boolean changed = false;
 
-    public RecordType(Map<String, IndexedEntry> bindings)
+    public RecordType(Map<String, Attribute4> bindings)
     {
         this(bindings, null);
     }
 
-    public RecordType(Map<String, IndexedEntry> bindings, Term rest)
+    public RecordType(Map<String, Attribute4> bindings, Term rest)
     {
         super(null);
 
@@ -127,7 +127,7 @@ public class RecordType extends Term
             }
         }
 
-        Map<String, IndexedEntry> newMap;
+        Map<String, Attribute4> newMap;
         if (t instanceof RecordType) {
             RecordType other = (RecordType) t;
             // Check to see if the other is a single pointing to a record.
@@ -253,7 +253,7 @@ public class RecordType extends Term
         if ((rest != null) && (!t.subsumes(rest))) {
             rest = null;
         }
-        Map<String, IndexedEntry> newMap = flattenWith(this, t);
+        Map<String, Attribute4> newMap = flattenWith(this, t);
         if ((newMap.size() == 1) && (rest == null)) {
             single = Term.fromEntry(newMap.values().iterator().next());
             propagateSingle();
@@ -277,7 +277,7 @@ public class RecordType extends Term
      * @return the default value
      */
     @Override
-    public IndexedEntry getDefault()
+    public Attribute4 getDefault()
     {
         return (single != null)
                 ? single.getDefault()
@@ -295,21 +295,21 @@ public class RecordType extends Term
         return false;
     }
 
-    private Map<String, IndexedEntry> flattenWith(RecordType record, Term other)
+    private Map<String, Attribute4> flattenWith(RecordType record, Term other)
     {
         return combine(flatten(record), collectEntries(other.getDefault(), null));
     }
 
-    private Map<String, IndexedEntry> mergeRecords(RecordType second, RecordType first)
+    private Map<String, Attribute4> mergeRecords(RecordType second, RecordType first)
     {
         return combine(flatten(second), flatten(first));
     }
 
-    private Map<String, IndexedEntry> flatten(RecordType record)
+    private Map<String, Attribute4> flatten(RecordType record)
     {
-        Map<String, IndexedEntry> map = new HashMap<>();
-        for (IndexedEntry entry : record.bindings.values()) {
-            map.put(entry.getKey(), entry);
+        Map<String, Attribute4> map = new HashMap<>();
+        for (Attribute4 entry : record.bindings.values()) {
+            map.put(entry.getName(), entry);
             collectEntries(entry, map);
         }
         return map;

@@ -232,7 +232,7 @@ class ReflectiveLinker {
 	}
 
 	public int run() {
-		Log.trace(invokeDecode(818, 301749767872979L) + GlTexture.getNameOf(context));
+		ErrorLog.trace(invokeDecode(818, 301749767872979L) + GlTexture.getNameOf(context));
 		return MathUtil2.getInstance().upload(context, mode, length, flags, tag, buffer);
 	}
 

@@ -368,7 +368,7 @@ public class Registry3 {
 	}
 
 	public void remove(Identified i) {
-		Log.info(invokeSite(5249, 332702523895672L) + i.getName());
+		ErrorLog.info(invokeSite(5249, 332702523895672L) + i.getName());
 		--count;
 		items.remove(i);
 

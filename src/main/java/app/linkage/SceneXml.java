@@ -140,10 +140,10 @@ public class SceneXml {
             SceneXml.readLayerAttributes(document.getDocumentElement(), entity2);
             return entity2;
         } catch (IOException iOException) {
-            Log.logException(iOException);
+            ErrorLog.logException(iOException);
             throw iOException;
         } catch (Exception exception) {
-            Log.logException(exception);
+            ErrorLog.logException(exception);
             throw new IOException(SceneXml.decodeString3(4806, 321383931466811L));
         }
     }
@@ -283,14 +283,14 @@ public class SceneXml {
                 ((PiecewiseCurve) floatFunction).setHighBound(Integer.parseInt(string2));
                 ((PiecewiseCurve) floatFunction).setReady(SceneXml.decodeString15(4923, 321383931466811L).equals(string3));
             } else {
-                Log.warn(SceneXml.decodeString16(4924, 321383931466811L) + type);
+                ErrorLog.warn(SceneXml.decodeString16(4924, 321383931466811L) + type);
             }
         } else if (floatFunction instanceof FloatValue) {
             ((FloatValue) floatFunction).setValue(Float.parseFloat(value));
         } else if (floatFunction instanceof RandomScale) {
             ((RandomScale) floatFunction).setScale(Float.parseFloat(value));
         } else {
-            Log.warn(SceneXml.decodeString17(4913, 321383931466811L) + element);
+            ErrorLog.warn(SceneXml.decodeString17(4913, 321383931466811L) + element);
         }
     }
 
@@ -624,7 +624,7 @@ public class SceneXml {
                 element.appendChild(element2);
             }
         } else {
-            Log.warn(SceneXml.decodeString36(4906, 321383931466811L) + floatFunction.getClass());
+            ErrorLog.warn(SceneXml.decodeString36(4906, 321383931466811L) + floatFunction.getClass());
         }
         return element;
     }
@@ -758,10 +758,10 @@ public class SceneXml {
             scene.setAutoRemove(false);
             return scene;
         } catch (IOException iOException) {
-            Log.logException(iOException);
+            ErrorLog.logException(iOException);
             throw iOException;
         } catch (Exception exception) {
-            Log.logException(exception);
+            ErrorLog.logException(exception);
             throw new IOException(SceneXml.decodeString46(4794, 321383931466811L));
         }
     }
@@ -791,7 +791,7 @@ public class SceneXml {
             transformer.transform(dOMSource, streamResult);
             return;
         } catch (Exception exception) {
-            Log.logException(exception);
+            ErrorLog.logException(exception);
             throw new IOException(SceneXml.decodeString54(4802, 321383931466811L));
         }
     }
@@ -958,7 +958,7 @@ public class SceneXml {
             transformer.transform(dOMSource, streamResult);
             return;
         } catch (Exception exception) {
-            Log.logException(exception);
+            ErrorLog.logException(exception);
             throw new IOException(SceneXml.decodeString139(4810, 321383931466811L));
         }
     }

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ShapeDemo extends Scene {
+public class ShapeDemo extends BaseScene {
 
     private Sprite screen;
     private Sprite canvas;

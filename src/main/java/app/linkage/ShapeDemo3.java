@@ -35,7 +35,7 @@ public class ShapeDemo3 extends BaseScene {
     public void init(GameContext ctx) throws FlaggedException {
         strokePath = new Sprite(decodeString(3194, 318420057260486L));
 
-        ctx.getPen().setColor(PenColor.BACKGROUND);
+        ctx.getPen().setColor(Color2.BACKGROUND);
 
         fillPath = new Sprite(100, 100);
     }
@@ -53,14 +53,14 @@ public class ShapeDemo3 extends BaseScene {
         g.setHint(Graphics.SMOOTH);
 
         // Square
-        g.setColor(PenColor.OUTLINE);
+        g.setColor(Color2.OUTLINE);
         g.fillRect(100.0F, 100.0F, 150.0F, 150.0F);
 
         strokePath.lineTo(10f, 50f);
         g.drawSprite(fillPath, 100, 100);
 
         // Circle
-        g.setColor(PenColor.FILL);
+        g.setColor(Color2.FILL);
         g.drawOval(300.0F, 100.0F, 200.0F, 200.0F);
         fillPath.lineTo(350f, 150f);
     }

@@ -4,7 +4,7 @@ import app.Point2;
 
 public final class ShapeDrawer {
 
-    private static Gl canvas;
+    private static RenderContext canvas;
     private static ValueControl lineBuffer;
 
     static {
@@ -143,7 +143,7 @@ public final class ShapeDrawer {
         fillShapeScaled(tag,gl,1.0f,1.0f);
     }
 
-    static Gl getCanvas() {
+    static RenderContext getCanvas() {
         return ShapeDrawer.canvas;
     }
 

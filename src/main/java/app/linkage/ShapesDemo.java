@@ -31,7 +31,7 @@ public class ShapesDemo extends BaseScene {
    public void init(GameContext context) throws FlaggedException {
       headerSprite = new Sprite(callSite0(4336, 324323254825588L));
       bodySprite = new Sprite(callSite1(4337, 324323254825588L));
-      context.getGraphics().setBackground(PenColor.BLACK);
+      context.getGraphics().setBackground(Color2.BLACK);
    }
    
    @Override
@@ -44,9 +44,9 @@ public class ShapesDemo extends BaseScene {
       getGraphics2D.clearAlphaMap();
       getGraphics2D.setDrawMode(Graphics.MODE_NORMAL);
       bodySprite.draw(10.0f, 50.0f);
-      getGraphics2D.setColor(PenColor.RED);
+      getGraphics2D.setColor(Color2.RED);
       getGraphics2D.fillRect(290.0f, 40.0f, 200.0f, 200.0f);
-      getGraphics2D.setColor(PenColor.WHITE);
+      getGraphics2D.setColor(Color2.WHITE);
       getGraphics2D.setDrawMode(Graphics.MODE_ALPHA_MAP);
       headerSprite.draw(300.0f, 50.0f);
       getGraphics2D.setDrawMode(Graphics.MODE_ALPHA_BLEND);

@@ -19,9 +19,9 @@ class StreamCipherDecoder extends ByteEncoder {
 
   @Override
   int readN(int pos, int count) throws Exception {
-    encoder.prepare(count);
+    encoder.writeLength(count);
     for (int n = 0; n < count; n++) {
-      int b = bytes[pos] & 0xff;
+      int b = code[pos] & 0xff;
       int decoded = blockCipher.decode(pos + 1, b);
       pos = mapKey(blockCipher.transform(decoded));
     }

@@ -139,7 +139,7 @@ public class StreamingSource {
                     AL10.alBufferData(bufferId, format, pcmBuffer, stream.getSampleRate());
                 }
                 catch (OpenALException e) {
-                    Log.error(decodeString0(720, 283930756043469L) + bufferId + decodeString1(721, 283930756043469L) + format + decodeString2(722, 283930756043469L) + read + decodeString3(723, 283930756043469L) + stream.getSampleRate(), e);
+                    ErrorLog.error(decodeString0(720, 283930756043469L) + bufferId + decodeString1(721, 283930756043469L) + format + decodeString2(722, 283930756043469L) + read + decodeString3(723, 283930756043469L) + stream.getSampleRate(), e);
                     return false;
                 }
                 return true;
@@ -153,7 +153,7 @@ public class StreamingSource {
             return false;
         }
         catch (IOException e2) {
-            Log.logException(e2);
+            ErrorLog.logException(e2);
             return false;
         }
     }
@@ -188,7 +188,7 @@ public class StreamingSource {
             return true;
         }
         catch (IOException e) {
-            Log.logException(e);
+            ErrorLog.logException(e);
             return false;
         }
     }

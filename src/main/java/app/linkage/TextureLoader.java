@@ -204,7 +204,7 @@ public void setAllowPartial(boolean partial)
   static {
     initTables();
     rgbaModel = new ComponentColorModel(ColorSpace.getInstance(1000), new int[] { 8, 8, 8, 8 }, true, false, 3, 0);
-    grayModel = new ComponentColorModel(ColorSpace.getInstance(1000), new int[0], false, false, 1, 0);
+    grayModel = new ComponentColorModel(ColorSpace.getInstance(1000), new int[] { 8, 8, 8 }, false, false, 1, 0);
   }
   
   // decodes the table entry selected by the key and returns its index

@@ -269,7 +269,7 @@ public class TileMap {
 			}
 		}
 		catch (Exception exception) {
-			Log.logException(exception);
+			ErrorLog.logException(exception);
 			throw new FlaggedException(decodeString14(2801, 286851039462486L), exception);
 		}
 	}

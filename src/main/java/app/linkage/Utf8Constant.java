@@ -31,7 +31,7 @@ class Utf8Constant extends ConstantEntry {
    }
 
    @Override
-   public void print(PrintWriter pw) {
+   public void dump(PrintWriter pw) {
       pw.print("UTF8 \"");
       pw.print(this.value);
       pw.println("\"");

@@ -34,7 +34,7 @@ public class XmlPaletteParser implements ElementParser {
       Element element = (Element)nodes.item(a);
       NodeList nodes2 = element.getElementsByTagName(decodeString2(5481, 324189070608116L));
       if (nodes2.getLength() == 0) {
-        Log.warn(decodeString3(5482, 324189070608116L));
+        ErrorLog.warn(decodeString3(5482, 324189070608116L));
       }
       else {
         Element element2 = (Element)nodes2.item(0);
