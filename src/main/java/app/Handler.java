@@ -27,9 +27,9 @@ public class Handler extends Widget
 	private final TextLabel inputField = new TextLabel("", SlotIndex.NONE, 1.0);
 	private final TextLabel hintField = new TextLabel(decodeText0(715, 350899818927214L), SlotIndex.NONE, 1.0);
 
-	private final Stopwatch deleteTimer = new Stopwatch();
-	private final Stopwatch repeatTimer = new Stopwatch();
-	private final Stopwatch holdTimer = new Stopwatch();
+	private final Stopwatch2 deleteTimer = new Stopwatch2();
+	private final Stopwatch2 repeatTimer = new Stopwatch2();
+	private final Stopwatch2 holdTimer = new Stopwatch2();
 
 	private boolean backspaceHeld = false;
 
@@ -500,7 +500,7 @@ public class Handler extends Widget
 	@Override
 	public void setFocused(final boolean status) {
 		this.focused = status;
-		AppController.instance.getServices().get(GameHud.class).setInputFocused(this.focused);
+		AppController2.instance.getModules().get(GameHud.class).setInputFocused(this.focused);
 		GameHud.instance.onInputFocus(this, this.focused);
 	}
 

@@ -89,11 +89,11 @@ public class HudTargetElement extends Component2 {
       } else {
 
          if (PlayerState.current().getPendingCount() > 0) {
-            GameClient2.AppContext.getRenderContext().getFont().drawString(stringSite0(5070, 321561909860324L), getGear() + 4, getRpm() + 4, 0xffff0000);
+            AppController2.instance.getRenderContext().getFont().drawString(stringSite0(5070, 321561909860324L), getGear() + 4, getRpm() + 4, 0xffff0000);
          } else if (!PlayerState.current().isConnected()) {
-            GameClient2.AppContext.getRenderContext().getFont().drawString(stringSite1(5071, 321561909860324L), getGear() + 4, getRpm() + 4, 0xffff0000);
+            AppController2.instance.getRenderContext().getFont().drawString(stringSite1(5071, 321561909860324L), getGear() + 4, getRpm() + 4, 0xffff0000);
          } else if (PlayerState.current().isLoading()) {
-            GameClient2.AppContext.getRenderContext().getFont().drawString(stringSite2(5072, 321561909860324L), getGear() + 4, getRpm() + 4, 0xffff0000);
+            AppController2.instance.getRenderContext().getFont().drawString(stringSite2(5072, 321561909860324L), getGear() + 4, getRpm() + 4, 0xffff0000);
          } else if (panel.hasContent()) {
             HudPanel scr = HudPanel.getInstance();
             double sourceWidth = getHeight();

@@ -133,7 +133,7 @@ public abstract class Request extends ScrollableContainer implements JsonSeriali
 	
 	public void activate(boolean visible, boolean update) {
 		if (isRunning() != visible && update) {
-			GameClient2.instance.saveConfig();
+			AppController2.instance.saveConfig();
 		}
 		super.setVisible(visible);
 		
@@ -256,7 +256,7 @@ public abstract class Request extends ScrollableContainer implements JsonSeriali
 	
 	public void setLocked(boolean locked) {
 		if (this.locked != locked) {
-			GameClient2.instance.saveConfig();
+			AppController2.instance.saveConfig();
 		}
 		this.locked = locked;
 	}
@@ -279,7 +279,7 @@ public abstract class Request extends ScrollableContainer implements JsonSeriali
 			setDragEnabled(true);
 			
 			refresh();
-			GameClient2.instance.saveConfig();
+			AppController2.instance.saveConfig();
 			
 			return;
 		}
@@ -312,10 +312,10 @@ public abstract class Request extends ScrollableContainer implements JsonSeriali
 		return isOutOfHorizontalBounds() || isOutOfVerticalBounds();
 	}
 	public double getMaxY() {
-		return PlayerState.getState() / GameClient2.instance.getDisplay().getScale() / 2.0 - (getScrollBar().getHeight() * 0.5);
+		return PlayerState.getState() / AppController2.instance.getDisplay().getScale() / 2.0 - (getScrollBar().getHeight() * 0.5);
 	}
 	public double getMaxX() {
-		return PlayerState.getLevel() / GameClient2.instance.getDisplay().getScale() / 2.0 - (getWidth() * 0.25);
+		return PlayerState.getLevel() / AppController2.instance.getDisplay().getScale() / 2.0 - (getWidth() * 0.25);
 	}
 	/**
 	 * Returns the x position limited to the allowed bounds.

@@ -9,11 +9,11 @@ public abstract class AbstractLayout extends Widget {
 
    protected int spacing;
 
-   public AbstractLayout(MouseInputSink source) {
+   public AbstractLayout(GameContext source) {
       super(source);
    }
 
-   public abstract void applyLayout(MouseInputSink context, Graphics g);
+   public abstract void applyLayout(GameContext context, Graphics g);
 
    @Override
    public int getWidth() {
@@ -32,7 +32,7 @@ public abstract class AbstractLayout extends Widget {
    }
 
    @Override
-   public void performLayout(MouseInputSink source, Graphics g) throws FlaggedException {
+   public void performLayout(GameContext source, Graphics g) throws FlaggedException {
       applyLayout(source, g);
    }
 

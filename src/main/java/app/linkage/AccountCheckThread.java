@@ -23,7 +23,7 @@ class AccountCheckThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			NamedResource ng = GameClient2.AppContext.namedResource();
+			NamedResource ng = AppController2.instance.namedResource();
 			
 			LicenseInfo lr = ng.currentLicense();
 			if (lr!=null && lr.isValid()) {
@@ -96,8 +96,8 @@ class AccountCheckThread extends Thread {
 						.showMessage(textSite7(4362, 318360690222526L));
 				owner.owner.inputField.setAccepted(true);
 
-				if (GameClient2.AppContext.config().rememberKey.isSelected()) {
-					GameClient2.AppContext.config().storage.storeKey(s);
+				if (AppController2.instance.config().rememberKey.isSelected()) {
+					AppController2.instance.config().storage.storeKey(s);
 				}
 			}
 		} catch (Exception e) {

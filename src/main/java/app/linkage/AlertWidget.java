@@ -47,7 +47,7 @@ public class AlertWidget extends Widget4 {
         if (this.getModel().equals(MessageType.ALERT)) {
             DrawUtil.drawText(color, (float)x - 2.0f, (float)y, lookupString(3877, 320402672481060L), 0.65f, false);
         }
-        GameClient2.AppContext.getFontManager().getFont(0.9, true).drawString(this.getText(), x + 23.0, y + 8.0, this.getModel().equals(MessageType.ALERT) ? new Color(this.getModel().getColor()) : this.animation.lightGrayAlt);
+        AppController2.instance.getFontManager().getFont(0.9, true).drawString(this.getText(), x + 23.0, y + 8.0, this.getModel().equals(MessageType.ALERT) ? new Color(this.getModel().getColor()) : this.animation.lightGrayAlt);
         this.getOwner().render(x + 23.0, y + 21.0);
         final double fraction = this.getRemainingFraction();
         if (fraction < 100.0) {

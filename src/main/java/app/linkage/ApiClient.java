@@ -30,7 +30,7 @@ public class ApiClient {
         T response = null;
 
         try {
-            String urlStr = decodeText0(2503, 312926395636857L) + GameClient2.appContext.getSession().getAccount().getId() + decodeText1(2504, 312926395636857L) + url;
+            String urlStr = decodeText0(2503, 312926395636857L) + AppController2.instance.getSession().getAccount().getId() + decodeText1(2504, 312926395636857L) + url;
             URL obj = new URL(urlStr);
             String json = gson.toJson(data);
             connection = (HttpsURLConnection) obj.openConnection();
@@ -71,10 +71,10 @@ public class ApiClient {
                     System.out.println(decodeText8(2511, 312926395636857L)+connection.getResponseCode());
                 }
             } catch (IOException e1) {
-                GameClient2.logException(e1);
+                AppController2.logException(e1);
             }
 
-            GameClient2.logException(e);
+            AppController2.logException(e);
 
             return response;
 

@@ -22,7 +22,7 @@ public class ArrayNode extends Expression {
   }
 
   @Override
-  public void accept(Visitor visitor) throws VisitException {
+  public void accept(NullVisitor visitor) throws CodegenException {
     visitor.visit(this);
   }
 }

@@ -36,7 +36,7 @@ public class AutoFisher extends Module {
     private float savedPitch;
 
     public AutoFisher() {
-        super(Strings.get(375), -16711936, Swatch.SECONDARY, Strings.get(376));
+        super(Strings.get(375), -16711936, Category.SECONDARY, Strings.get(376));
         this.mode = ChoiceGroup.create(this, modeName(379, 293269734466446L), modeDescription(380, 293269734466446L), this.idleMode, new ChoiceOption[]{this.idleMode, this.reelMode});
         this.yawTolerance = BoundedSlider.createWithStep(this, yawToleranceName(381, 293269734466446L), yawToleranceDescription(382, 293269734466446L), "", 30.0, 180.0, 360.0, 5.0);
         this.reachRange = BoundedSlider.createWithStepAndSuffix(this, reachRangeName(383, 293269734466446L), reachRangeDescription(384, 293269734466446L), reachRangeDetail(385, 293269734466446L), 0.0, 6.0, 10.0, 0.1, reachRangeSuffix(386, 293269734466446L));

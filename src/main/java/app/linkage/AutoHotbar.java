@@ -32,7 +32,7 @@ extends Module {
     }
 
     public AutoHotbar() {
-        super(Strings.get(1932), 6485058, Swatch.SUCCESS, Strings.get(1933));
+        super(Strings.get(1932), 6485058, Category.SUCCESS, Strings.get(1933));
         this.swapKeyBinding.addChildren(new Setting[]{this.swapDelaySetting});
         this.restoreKeyBinding.addChildren(new Setting[]{this.restoreDelaySetting});
         this.addSettings(this.keyBinding, this.delaySetting, this.swapKeyBinding, this.swapDelaySetting, this.restoreKeyBinding, this.restoreDelaySetting);

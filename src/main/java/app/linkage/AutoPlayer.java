@@ -32,8 +32,8 @@ public class AutoPlayer extends Module {
     private boolean wasWaiting;
 
     public AutoPlayer() {
-        super(Strings.get(1258), -12399628, Swatch.SECONDARY, Strings.get(1259));
-        register(castEnabled, skipWhenBusy, preferCritical, useAreaSpell, checkBuffs, healthThreshold);
+        super(Strings.get(1258), -12399628, Category.SECONDARY, Strings.get(1259));
+        addSettings(castEnabled, skipWhenBusy, preferCritical, useAreaSpell, checkBuffs, healthThreshold);
     }
 
     public boolean hasQueuedActions() {
@@ -130,7 +130,7 @@ public class AutoPlayer extends Module {
 
     @Override
     public void onUpdate(PlayerEvent event) {
-        if (GameClient2.AppContext.getModuleManager().getModule(AutoPlayer2.class).isWorking() || GameClient2.AppContext.getModuleManager().getModule(AutoSorter.class).isSorting() || GameClient2.AppContext.getModuleManager().getModule(TargetController.class).isTargeting() || GameClient2.AppContext.getGui().isOpen()) {
+        if (AppController2.instance.getModules().getModule(AutoPlayer2.class).isWorking() || AppController2.instance.getModules().getModule(AutoSorter.class).isSorting() || AppController2.instance.getModules().getModule(TargetController.class).isTargeting() || AppController2.instance.getGui().isOpen()) {
             pendingActions.clear();
             return;
         }

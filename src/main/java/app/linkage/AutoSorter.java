@@ -32,11 +32,11 @@ public class AutoSorter extends Module {
     private final BooleanOption pauseFlag = BooleanOption.create(this, decodeString5(5467, 307010591265369L), true);
 
     public AutoSorter() {
-        super(Strings.get(5460), -6656, Swatch.SECONDARY, Strings.get(5461));
+        super(Strings.get(5460), -6656, Category.SECONDARY, Strings.get(5461));
 
         hotbarSlots = ListProperty.create(this, decodeString6(5468, 307010591265369L));
         stateMachine.addRule(pauseFlag, sortingState);
-        addRule(stateMachine, pauseFlag, clickDelay, hotbarSlots);
+        addSettings(stateMachine, pauseFlag, clickDelay, hotbarSlots);
         registerSorters();
     }
 
@@ -595,9 +595,9 @@ public class AutoSorter extends Module {
 
     @Override
     public void onTick(PlayerEvent event) {
-        if (AppController2.instance.getServices().get(InventoryGuard.class).isBusy() ||
-                AppController2.instance.getServices().get(AutoPlayer.class).isBusy() ||
-                AppController2.instance.getServices().get(TargetController.class).isBusy() ||
+        if (AppController2.instance.getModules().getModule(InventoryGuard.class).isBusy() ||
+                AppController2.instance.getModules().getModule(AutoPlayer.class).isBusy() ||
+                AppController2.instance.getModules().getModule(TargetController.class).isBusy() ||
                 AppController2.instance.getRenderer().isValid()) {
             pendingClicks.clear();
             clickTimer.reset();
@@ -628,7 +628,7 @@ public class AutoSorter extends Module {
                     FlagAccessor2.clearFlag(acquired);
                     FlagAccessor2.setFlag(acquired, false);
                 } else if (stateMachine.getAngle() == idleState)
-                    setFlagged(false);
+                    setEnabled(false);
                 return;
             }
         }
@@ -736,7 +736,7 @@ public class AutoSorter extends Module {
         }
 
         if (stateMachine.getAngle() == idleState) {
-            setFlagged(false);
+            setEnabled(false);
         }
 
         if (!PlayerState.getWorld().isAvailable()) {

@@ -39,7 +39,7 @@ class AutomationTask implements Runnable {
             int origSlot = inv.getLimit();
             double px = player.getZ();
             boolean found = false, onlyTick = false;
-            GameClient2.logInfo(decodeA(2417, 346948676819370L));
+            AppController2.logInfo(decodeA(2417, 346948676819370L));
             for (int i = 0; i < 9; i++) {
                 ItemStack item = new ItemStack((inv.toArray2())[i]);
                 if (item.isValid()) {
@@ -64,15 +64,15 @@ class AutomationTask implements Runnable {
                 TickMonitor.setRunning(false);
                 return;
             }
-            GameClient2.logInfo(decodeB(2418, 346948676819370L) + player.getMaxHealth());
+            AppController2.logInfo(decodeB(2418, 346948676819370L) + player.getMaxHealth());
             if (player.getMaxHealth() >= 0) {
                 TickMonitor.setRunning(false);
                 return;
             }
             Entity mouse = new Entity(-999.0F, 90.0F);
             mouse.setReach(10.0F);
-            AppController.instance.setListener(mouse);
-            GameClient2.logInfo(decodeC(2419, 346948676819370L));
+            AppController2.instance.setListener(mouse);
+            AppController2.logInfo(decodeC(2419, 346948676819370L));
             {
                 int tries = 0;
                 while (!mouse.isAimed()) {
@@ -84,7 +84,7 @@ class AutomationTask implements Runnable {
                     }
                 }
             }
-            GameClient2.logInfo(decodeD(2420, 346948676819370L));
+            AppController2.logInfo(decodeD(2420, 346948676819370L));
             boolean triggered = false, lavaOrFire = false, dropped = false, key = false;
             {
                 int tries = 0;
@@ -118,7 +118,7 @@ class AutomationTask implements Runnable {
                     if (blocking.isValid() &&
                             blocking.getRangeEnd().isValid() &&
                             blocking.getRangeEnd().equals(WindowHandle.ofDefaultWindow())) {
-                        AppController.instance.setListener(null);
+                        AppController2.instance.setListener(null);
                         break;
                     }
                     Thread.sleep(1);
@@ -150,11 +150,11 @@ class AutomationTask implements Runnable {
                         Thread.sleep(100);
                     }
                 }
-                AppController.instance.setListener(new Entity(-999.0F, 0.0F).setReach(10.0F));
+                AppController2.instance.setListener(new Entity(-999.0F, 0.0F).setReach(10.0F));
                 inv.setLimit(origSlot);
             }
         } catch (Exception e) {
-            GameClient2.logException(e);
+            AppController2.logException(e);
         }
         TickMonitor.setRunning(false);
     }

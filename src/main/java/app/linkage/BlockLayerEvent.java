@@ -20,7 +20,7 @@ public class BlockLayerEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        AppController2.instance.getModules().getModule(XrayModule.class).onEvent(this);
         return super.fire();
     }
 

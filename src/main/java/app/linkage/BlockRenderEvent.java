@@ -16,9 +16,9 @@ public class BlockRenderEvent extends Event2 {
     public boolean fire() {
         // The xray module sees the block only while enabled. The base fire result is returned
         // either way.
-        if (!AppController2.instance.getModuleManager().isModuleEnabled(XrayModule.class)) return super.fire();
+        if (!AppController2.instance.getModules().isModuleEnabled(XrayModule.class)) return super.fire();
 
-        AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        AppController2.instance.getModules().getModule(XrayModule.class).onEvent(this);
         return super.fire();
     }
 }

@@ -30,9 +30,9 @@ public class BlockRenderLayerEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        if (!AppController2.instance.getModuleManager().isModuleEnabled(XrayModule.class)) return super.fire();
+        if (!AppController2.instance.getModules().isModuleEnabled(XrayModule.class)) return super.fire();
 
-        AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        AppController2.instance.getModules().getModule(XrayModule.class).onEvent(this);
         return super.fire();
     }
 

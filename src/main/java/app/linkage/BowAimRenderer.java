@@ -32,7 +32,7 @@ public class BowAimRenderer extends Module {
 	}
 	
 	public BowAimRenderer() {
-		super(Strings.get(6001), -16535661, Swatch.ACCENT, Strings.get(6002));
+		super(Strings.get(6001), -16535661, Category.ACCENT, Strings.get(6002));
 		addSettings(whiteTexture, redTexture, blueTexture, chargeSetting);
 		
 		viewPoint = PlayerState.getCamera();

@@ -5,15 +5,15 @@ class CallFactory extends MethodBuilder {
 	private static final int KIND_PLAIN = 0;
 	private static final int KIND_ARGUMENTS = 2;
 
-	public static ConstructorHandle buildMethod(IndexedEntry[] params, IndexedEntry[] extra, int kind, EventBus2 bus,
-			CallDescriptor descriptor, IndexedEntry owner) throws BuildException {
+	public static ConstructorHandle buildMethod(Attribute4[] params, Attribute4[] extra, int kind, MethodRef bus,
+			CallDescriptor descriptor, Attribute4 owner) throws BuildException {
 
 		try {
 		final ConstructorHandle ctor = new ConstructorHandle(params, owner);
-		ctor.addEntries(extra);
+		ctor.setExceptions(extra);
 		final CodeBuilder code = buildFrame(owner, owner.getClassFile(), kind, bus, params, descriptor);
-		ctor.getInfo()
-			.setCode(code.toCode());
+		ctor.getAnnotations()
+			.setCode(code.build());
 		return ctor;
 		}
 		catch (final AppException2 e) {
@@ -21,11 +21,11 @@ class CallFactory extends MethodBuilder {
 		}
 		}
 
-	protected static CodeBuilder buildFrame(IndexedEntry owner, ClassFileReader classFile, int kind, EventBus2 bus,
-			IndexedEntry[] params, CallDescriptor descriptor) throws BuildException {
+	protected static CodeBuilder buildFrame(Attribute4 owner, ClassFileReader classFile, int kind, MethodRef bus,
+			Attribute4[] params, CallDescriptor descriptor) throws BuildException {
 
 		final int superIndex = classFile.getSuperIndex();
-		final CodeBuilder code = new CodeBuilder(classFile.getPool(), 0, 0);
+		final CodeBuilder code = new CodeBuilder(classFile.getConstantPool(), 0, 0);
 		code.declareParameters(false, params, 0);
 		code.loadLocal(0);
 		int maxStack;
@@ -33,7 +33,7 @@ class CallFactory extends MethodBuilder {
 			maxStack = 1;
 			code.addInvokeSpecial(superIndex, "<init>", "");
 		} else if (kind == 2) {
-			maxStack = 1 + code.loadParameters(params, 1);
+			maxStack = 1 + code.loadParams(params, 1);
 			code.addInvokeSpecial(superIndex, "<init>", DescriptorBuilder.ofParameters(params));
 		} else {
 			maxStack = pushParameters(code, params, 1);
@@ -53,9 +53,9 @@ class CallFactory extends MethodBuilder {
 		}
 		if (bus == null) {
 			// 177 is the RETURN opcode
-			code.addOpcode(177);
+			code.emit(177);
 		} else {
-			final int bodyStack = compileBody(owner, classFile, bus, false, params, IndexedEntry.voidType, descriptor, code);
+			final int bodyStack = compileBody(owner, classFile, bus, false, params, Attribute4.VOID_TYPE, descriptor, code);
 			if (maxStack < bodyStack) {
 				maxStack = bodyStack;
 			}

@@ -22,7 +22,7 @@ public class CallSiteBridge6 extends AbstractBridge {
 
   public CallSiteBridge6 () {
     super(Constants.bridgedClass);
-    if (VersionInfo.version() == 13) {
+    if (JavaVersion.getMajorVersion() == 13) {
       this.voidInvoker = newVarargsBinding(stringSite0(788, 290196015473772L), true, void.class, Constants.firstArgClass,Constants.secondArgClass,List.class,Constants.targetClass);
       this.valueInvoker = newVarargsBinding(stringSite1(789, 290196015473772L), true, Constants.resultClass,int.class,int.class,Constants.trailingArgClass);
     } else {

@@ -63,11 +63,11 @@ public class ChainedStringMap extends HashMap<String, String> {
 		return DescriptorBuilder.normalizeValue(str);
 	}
 	
-	public void mapEntry(IndexedEntry a, IndexedEntry b) {
+	public void mapEntry(Attribute4 a, Attribute4 b) {
 		put(a.getName(), b.getName());
 	}
 	
-	public void addEntry(IndexedEntry entry) {
+	public void addEntry(Attribute4 entry) {
 		addKey(entry.getName());
 	}
 	

@@ -52,7 +52,7 @@ public class ChatPanel extends DraggableWindow
 		this.badge.isVisible();
 		row2.addComponent( this.badge.getComponent() );
 		Engine2 worldCheckbox2 = new Engine2(
-				AppContext.instance.getModules().get( EntityTracers.class ) );
+				AppContext.instance.getModules().getModule( EntityTracers.class ) );
 		worldCheckbox2.setOpacity( 14.0 );
 		worldCheckbox2.setScale( 95.0 );
 		row2.addComponent( worldCheckbox2 );

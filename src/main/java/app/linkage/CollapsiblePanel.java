@@ -43,7 +43,7 @@ public abstract class CollapsiblePanel extends Widget2 implements Collapsible, T
     public CollapsiblePanel(String title, List<BoardView> children) {
         applyStyle(style);
         setLayout(new GridLayout2(0,0,2,1,new Bounds2(0,0,0,0)));
-        this.service = AppController2.instance.getServices().get(GameHud.class);
+        this.service = AppController2.instance.getModules().getModule(GameHud.class);
         this.titleLabel = new TextLabel4(titleText(6375, 349963603224253L), 10,10,0.8f,false);
         titleLabel.setOpacity(DEFAULT_PADDING);
         titleLabel.setEnabled(false);

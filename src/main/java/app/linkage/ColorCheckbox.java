@@ -60,7 +60,7 @@ public class ColorCheckbox extends Panel2 implements Hoverable {
     @Override
     public void setVisible(boolean visible) {
         super.setVisible(visible);
-        GameClient2.AppContext.getRenderer().getFontRenderer().drawString(settingName, (double) (this.getX() + 12.0d), (double) (this.getY() + 2.5), ColorUtils.pickContrastColor(color, 0, 240, true));
+        AppController2.instance.getRenderer().getFontRenderer().drawString(settingName, (double) (this.getX() + 12.0d), (double) (this.getY() + 2.5), ColorUtils.pickContrastColor(color, 0, 240, true));
         RenderUtil.fillRect(this.getX() + 2D, this.getY() + 2D, this.getX() + 10D, this.getY() + 10D, Color.BLACK.getRGB());
         if (setting.isEnabled()) {
             Color light = ColorUtils.pickTextColor(color, 20, 240);

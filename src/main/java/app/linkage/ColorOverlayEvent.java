@@ -38,7 +38,7 @@ public class ColorOverlayEvent extends ForgeWrapperEvent {
    */
   @Override
   public boolean fire() {
-    for (Module module : AppController2.instance.getModuleManager().getModules())
+    for (Module module : AppController2.instance.getModules().getModules())
     {
       if (module.isEnabled())
         module.onEvent(this);

@@ -16,7 +16,7 @@ public class ColorSamplerTool extends BaseCommand {
             return;
         }
         ColorFilter filter = new ColorFilter(getText(), ColorUtils.randomPastelColor().getRGB());
-        Client.instance.getListeners().add(filter);
+        AppController2.instance.getListeners().add(filter);
         ((ReflectiveLinkageRegistry)getParent()).registerHandlers();
         setText("");
     }

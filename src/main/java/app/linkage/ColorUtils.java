@@ -53,7 +53,7 @@ public class ColorUtils {
      * A bright theme background gives grey 45, otherwise grey 240.
      */
     public static Color getThemeColor() {
-        return pickTextColor(GameClient2.instance.getRenderer().theme.getBackgroundColor(), 45, 240);
+        return pickTextColor(AppController2.instance.getRenderer().theme.getBackgroundColor(), 45, 240);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ColorUtils {
     public static Color pickContrastColor(Color c, int light, int dark, boolean force) {
         // With force false on a light theme the threshold drops to 0, so every colour but pure
         // black gets the light value.
-        return brightness(c) > (force ? 130 : GameClient2.instance.getRenderer().theme.isLightTheme() ? 0 : 130) ? new Color(light, light, light) : new Color(dark, dark, dark);
+        return brightness(c) > (force ? 130 : AppController2.instance.getRenderer().theme.isLightTheme() ? 0 : 130) ? new Color(light, light, light) : new Color(dark, dark, dark);
     }
 
     public static Color cachedHsbColorAlpha(float hue, float saturation, float brightness, int alpha) {

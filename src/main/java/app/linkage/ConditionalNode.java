@@ -26,7 +26,7 @@ public class ConditionalNode extends Expression {
   }
 
   @Override
-  public void accept(Visitor visitor) throws VisitException {
+  public void accept(NullVisitor visitor) throws CodegenException {
     visitor.visit(this);
   }
 

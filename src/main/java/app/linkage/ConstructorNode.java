@@ -10,7 +10,7 @@ class ConstructorNode extends ClassNode2 {
     ConstructorNode(String name,
             ClassPool loader,
             boolean synthetic,
-            IndexedEntry origin) {
+            Attribute4 origin) {
         super(name, loader);
         changed = true;
         String sourceName = (synthetic || origin == null) ? null : origin.getName();
@@ -20,16 +20,16 @@ class ConstructorNode extends ClassNode2 {
         if (synthetic && origin != null) {
             classFile.setInterfaces(new String[]{origin.getName()});
         }
-        setModifiers(ModifierUtil.toPublic(getModifiers()));
+        setModifiers(ModifierFlags.setPublic(getModifiers()));
         this.constructorsLoaded = synthetic;
     }
 
     private boolean isInheritable(int modifiers,
-            IndexedEntry holder) {
-        if (ModifierUtil.isPrivate(modifiers)) {
+            Attribute4 holder) {
+        if (ModifierFlags.isPrivate(modifiers)) {
             return false;
         }
-        if (ModifierUtil.isPackagePrivate(modifiers)) {
+        if (ModifierFlags.isPackagePrivate(modifiers)) {
             String nodePackage = getPackageName();
             String holderPackage = holder.getPackageName();
             if (nodePackage == null) {
@@ -70,7 +70,7 @@ class ConstructorNode extends ClassNode2 {
 
     public void addInheritedConstructors() throws BuildException,
             AppException2 {
-        IndexedEntry holder = getSuperclass();
+        Attribute4 holder = getSuperclass();
         ConstructorHandle[] constructors = holder.getConstructors();
         int added = 0;
         for (int k = 0; k < constructors.length; k++) {

@@ -28,10 +28,10 @@ public class CreateProfileCommand extends BaseCommand {
 		if(!hasText()) {
 			setText("");
 		} else {
-			if(GameClient2.AppContext.getProfiles().get(getText()) == null) {
+			if(AppController2.instance.getProfiles().get(getText()) == null) {
 				SavedProfile profile = new SavedProfile(getText(), linkString(3231, 293302050085753L));
 				profile.init();
-				GameClient2.AppContext.getProfiles().add(profile);
+				AppController2.instance.getProfiles().add(profile);
 				setText("");
 			}
 		}

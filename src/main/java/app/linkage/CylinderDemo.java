@@ -227,7 +227,7 @@ public class CylinderDemo extends BaseScene {
     }
 
     @Override
-    public void init(GameContext game) throws GameException {
+    public void init(GameContext game) throws FlaggedException {
 		this.panel = new Sprite(siteString0(1977, 284382537197398L));
         this.backdrop = new Sprite(siteString1(1978, 284382537197398L));
         this.label = new BitmapFont(siteString2(1979, 284382537197398L), siteString3(1980, 284382537197398L));
@@ -751,7 +751,7 @@ public class CylinderDemo extends BaseScene {
         g.drawImage(panel, 100, 100);
         panel.draw(100, 200, 80, 200);
         label.drawPlainText(100, 200, siteString5(1982, 284382537197398L));
-        new Overlay2(this).draw();
+        new Overlay2(this).render();
         tube.draw2(450, 250, 80, 200);
         label.drawPlainText(150, 300, siteString6(1983, 284382537197398L));
     }

@@ -47,7 +47,7 @@ public class DaysPanel extends Widget3 {
          this.daysText = timeGap + decodeString4(4243, 304983930925763L);
       }
 
-      if (GameClient2.AppContext.getRegistry().find(config.getId()) != null) {
+      if (AppController2.instance.getRegistry().find(config.getId()) != null) {
          this.leftBar.setText(decodeString5(4244, 304983930925763L));
       }
 

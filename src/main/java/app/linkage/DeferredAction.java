@@ -15,7 +15,7 @@ class DeferredAction implements Task {
      */
     @Override
     public void run() {
-        Core.instance.getFilterManager().register(callback);
+        AppController2.instance.getFilterManager().register(callback);
         owner.registerHandlers();
     }
 }

@@ -15,7 +15,7 @@ public class DemoApp extends BaseScene {
             window.setLayout(new java.awt.GridLayout(1, 2));
             window.add(canvas);
             window.pack();
-            window.addWindowListener(new FrameListener());
+            window.addWindowListener(new WindowCloser());
             window.setVisible(true);
             canvas.start();
         } catch (Exception exception) {

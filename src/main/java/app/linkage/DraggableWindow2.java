@@ -46,7 +46,7 @@ public class DraggableWindow2 extends DraggableWindow implements Toggleable3, De
     // False when the given position overlaps another enabled window of this kind.
     private boolean canPlaceAt(double x, double y) {
         boolean allowed = true;
-        for (DraggableWindow window : AppController2.AppContext.getWindowManager().getAll()) {
+        for (DraggableWindow window : AppController2.instance.getWindowManager().getAll()) {
             if ((window instanceof DraggableWindow2) && !window.equals(this)) {
                 DraggableWindow2 w = (DraggableWindow2) window;
                 if (!w.isEnabled()) {
@@ -78,7 +78,7 @@ public class DraggableWindow2 extends DraggableWindow implements Toggleable3, De
             } else {
                 hovered = false;
             }
-            int color = hovered ? AppController2.AppContext.getTheme().palette.getAccentColor() : -1275068416;
+            int color = hovered ? AppController2.instance.getTheme().palette.getAccentColor() : -1275068416;
             RenderUtil.drawRect(getScale() - 1.0, getX() - 1.0, getScale(), getX() + getY() + 1.0, color);
             RenderUtil.drawRect(getScale() + getAngle(), getX() - 1.0, getScale() + getAngle() + 1.0, getX() + getY() + 1.0, color);
             RenderUtil.drawRect(getScale(), getX() - 1.0, getScale() + getAngle(), getX(), color);
@@ -87,7 +87,7 @@ public class DraggableWindow2 extends DraggableWindow implements Toggleable3, De
             GL11.glEnable(3553);
             double x = getScale() + getAngle() / 2.0 - getTool().getTextWidth(describe()) / 2.0;
             double y = getX() + getY() / 2.0 - getTool().getTextHeight(describe()) / 2.0;
-            getTool().drawText(describe(), x, y, hovered ? AppController2.AppContext.getTheme().palette.getAccentColor() : -1258291201);
+            getTool().drawText(describe(), x, y, hovered ? AppController2.instance.getTheme().palette.getAccentColor() : -1258291201);
             GL11.glDisable(3042);
             GL11.glPopMatrix();
         }

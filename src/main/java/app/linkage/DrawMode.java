@@ -5,9 +5,9 @@ public class DrawMode {
     public static final int SHADOW_MODE = 3;
     public static final int STROKE_MODE = 2;
     public static final int TEXT_MODE = 4;
-    final GraphicsContext graphics;
+    final Graphics graphics;
 
-    public DrawMode(GraphicsContext graphicsContext) {
+    public DrawMode(Graphics graphicsContext) {
         this.graphics = graphicsContext;
     }
 }

@@ -22,7 +22,7 @@ public class DynamicAccessor4 extends AbstractBridge {
   public DynamicAccessor4() {
     super(Constants.TARGET_TYPE);
     // The string and check bindings only exist on version 13
-    if (VersionInfo.getVersion() == 13) {
+    if (JavaVersion.getMajorVersion() == 13) {
       stringHandle = newVarargsBinding(decodeString2(5473, 298382634560137L), true, String.class, new Class[] {});
       checkHandle = newVarargsBinding(decodeString3(5474, 298382634560137L), true, boolean.class, new Class[] {});
     }

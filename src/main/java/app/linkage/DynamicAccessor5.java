@@ -36,7 +36,7 @@ public class DynamicAccessor5 extends AbstractBridge
     {
         super( Constants.baseName );
 
-        if ( VersionInfo.getMajor() >= 15 )
+        if ( JavaVersion.getMajorVersion() >= 15 )
         {
             floatReader = newVarargsBinding( linkString0(596, 332420487609987L), true, float.class, new Class[0] );
             objectReader = newTypedBinding( linkString1(597, 332420487609987L), true, Constants.objectClass );

@@ -204,7 +204,7 @@ class DynamicLinker17 implements PanelEventHandler {
 
     @Override
     public void accept(PanelEvent event) {
-        if (Services.instance.registry().find(InfoPanel.getGame(this.context).initStrings()) != null) {
+        if (AppController2.instance.registry().find(InfoPanel.getGame(this.context).initStrings()) != null) {
             this.owner.pickBiped(DynamicLinker17.decodeText0(4743, 293317235913816L));
             this.owner.getLabel3().setText(DynamicLinker17.decodeText1(4744, 293317235913816L));
         } else {

@@ -16,8 +16,8 @@ public class DynamicLinker32 extends app.linkage.AbstractBridge
 
     public DynamicLinker32() {
         super(app.linkage.Constants.targetType);
-        app.linkage.NodeStats.setEnabled(13 == app.linkage.VersionInfo.current());
-        if (13 == app.linkage.VersionInfo.current()) {
+        app.linkage.NodeStats.setEnabled(13 == app.linkage.JavaVersion.getMajorVersion());
+        if (13 == app.linkage.JavaVersion.getMajorVersion()) {
             primaryAccessor = newTypedBinding(decodeText0(1039, 350364629553739L), true, int.class);
             secondaryAccessor = newTypedBinding(decodeText1(1040, 350364629553739L), true, int.class);
             tertiaryAccessor = newTypedBinding(decodeText2(1041, 350364629553739L), true, int.class);

@@ -509,7 +509,7 @@ public class DynamicLinker35 extends AbstractBridge {
     public DynamicLinker35() {
         super(Constants.DEFAULT_FLAGS);
 
-        if (VersionInfo.getVersion() == 13) {
+        if (JavaVersion.getMajorVersion() == 13) {
             target = newTypedBinding(nameForVersion13(2434, 285991121431134L), false, Constants.FIELD_FLAGS);
         } else {
             target = newTypedBinding(defaultName(2435, 285991121431134L), true, Constants.FIELD_FLAGS);

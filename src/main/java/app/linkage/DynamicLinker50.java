@@ -405,7 +405,7 @@ public class DynamicLinker50 extends BaseLinker{
                 return null;
                 }
         void linkSite(){
-            register(LinkerHost.instance.getContext().registry.target, GroupPriorityHandler.class, linkString(6328, 340853429811010L));
+            register(AppController2.instance.getContext().registry.target, GroupPriorityHandler.class, linkString(6328, 340853429811010L));
         }
         private static final void initTables(){
                 vals[0] = "";

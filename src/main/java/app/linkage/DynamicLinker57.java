@@ -37,7 +37,7 @@ class DynamicLinker57 implements Callback3 {
          }
       }
 
-      if (Flags.isPlayable(160)) {
+      if (SoundGate.isPlayable(160)) {
          EventSource.getListeners(this.game).run();
       } else if (this.game.getScreen().isOpen()) {
          this.listener.onTextSubmit(first, second, type);

@@ -28,7 +28,7 @@ public class DynamicLinker6 extends LinkerBase
     }
 
     public DynamicLinker6() {
-        super(Strings.get(912), LazyRefKt.THIRD, Strings.get(913), TimerOverlay.class);
+        super(Strings.get(912), Category2.THIRD, Strings.get(913), TimerOverlay.class);
         this.setInfo(linkText2(916, 319268603312882L));
         this.addNodes(new ReflectiveNode[] { this.primaryLabel, this.secondaryLabel });
     }

@@ -15,7 +15,7 @@ public class EntityEvent extends Event2 {
 
    @Override
    public boolean fire() {
-      Iterator iterator = AppController2.instance.getModules().getAll().iterator();
+      Iterator iterator = AppController2.instance.getModules().getModules().iterator();
 
       while(iterator.hasNext()) {
          Module module = (Module)iterator.next();

@@ -73,7 +73,7 @@ public class EntityHandle2 extends Flags {
      */
     public void moveBy(double x, double y, double z) {
         // newer versions also run the typed move before the plain one
-        if (JavaVersion.major() >= 23) {
+        if (JavaVersion.getMajorVersion() >= 23) {
             move(MoverType.self(), x, y, z);
         }
         // Runs on every version, including those where the typed move already ran above.
@@ -312,7 +312,7 @@ public class EntityHandle2 extends Flags {
      * other version asks the accessor.
      */
     public BoxHandle getCollisionBox() {
-        if (JavaVersion.major() == 13) {
+        if (JavaVersion.getMajorVersion() == 13) {
             return getBoundingBox();
         }
         return new BoxHandle(EntityAccessor.getCollisionBox(AppContext.getInstance().entities, handle));
@@ -379,7 +379,7 @@ public class EntityHandle2 extends Flags {
      */
     public double getEyeY() {
         double eyeY = getBoundingBox().getMinY() + getEyeHeight();
-        if (JavaVersion.major() == 13 && isInMaterial(Materials.FLUID)) {
+        if (JavaVersion.getMajorVersion() == 13 && isInMaterial(Materials.FLUID)) {
             eyeY = getPosY();
         }
         return eyeY;

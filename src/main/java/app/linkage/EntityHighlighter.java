@@ -45,7 +45,7 @@ public class EntityHighlighter extends Module {
     private boolean rendering;
 
     public EntityHighlighter() {
-        super(Strings.get(1188), 0xFF00FF00, Swatch.ACCENT, Strings.get(1189));
+        super(Strings.get(1188), 0xFF00FF00, Category.ACCENT, Strings.get(1189));
         this.modeIdle = new SettingsModule(linkString0(1190, 306597953838369L));
         this.modeRender = new SettingsModule(linkString1(1191, 306597953838369L));
         this.modeHighlight = new SettingsModule(linkString2(1192, 306597953838369L));
@@ -80,7 +80,7 @@ public class EntityHighlighter extends Module {
         this.modeMachine.addRule(this.showNames, this.modeRender);
         this.modeMachine.addRule(this.showHealth, this.modeRender);
         this.modeMachine.addRule(this.showOutline, this.modeIdle);
-        this.registerSettings(this.colorSetting, this.modeMachine, this.showOutline, this.showFill, this.ignoreSleeping, this.onlyVisible, this.showNames, this.showHealth, this.showArmor, this.showDistance, this.ignoreFriends, this.ignoreInvisible);
+        this.addSettings(this.colorSetting, this.modeMachine, this.showOutline, this.showFill, this.ignoreSleeping, this.onlyVisible, this.showNames, this.showHealth, this.showArmor, this.showDistance, this.ignoreFriends, this.ignoreInvisible);
     }
 
     public boolean isHighlighting() {

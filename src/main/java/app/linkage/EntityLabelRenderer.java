@@ -21,9 +21,9 @@ public class EntityLabelRenderer extends Module {
     private final Slot slot = Slot.create(this, decodeString3(551, 340027145388112L), decodeString4(552, 340027145388112L), Slot.GREEN, decodeString5(553, 340027145388112L), decodeString6(554, 340027145388112L), decodeString7(555, 340027145388112L), decodeString8(556, 340027145388112L));
 
     public EntityLabelRenderer() {
-        super(Strings.get(547), 9976573, Swatch.ACCENT);
+        super(Strings.get(547), 9976573, Category.ACCENT);
         this.viewer = PlayerState.getCamera();
-        this.addChildren(this.scale, this.showDetails, this.slot);
+        this.addSettings(this.scale, this.showDetails, this.slot);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class EntityLivingEvent extends ForgeWrapperEvent {
      */
     @Override
     public boolean fire() {
-        for (Module module : AppController2.instance.getModuleManager().getModules())
+        for (Module module : AppController2.instance.getModules().getModules())
         {
             if (module.isEnabled()) module.onEvent(this);
         }

@@ -11,7 +11,7 @@ public class EntityPose
     }
 
     public Item getOrientation() {
-        if (JavaVersion.getVersion() >= 23) {
+        if (JavaVersion.getMajorVersion() >= 23) {
             return new Attributes(ReflectionBridge.invokeFallbackOn(appContext.getBridge().instance, handle)).getItem();
         }
         return new Item(ReflectionBridge.invokeFallbackOn(appContext.getBridge().instance, handle));

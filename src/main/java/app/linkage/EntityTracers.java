@@ -29,7 +29,7 @@ public class EntityTracers extends Module {
   public EntityTracers() {
     super(Strings.get(397), -16737793, Category.ACCENT, Strings.get(398));
     this.camera = GameClient.getCamera();
-    this.addChildren(new Setting[]{rangeSetting, enabledSetting});
+    this.addSettings(new Setting[]{rangeSetting, enabledSetting});
     this.enabledSetting.getChangeEvent().subscribe(new ToggleListener(this));
   }
 

@@ -9,6 +9,11 @@ class EntryData
 	{
 	}
 	
+	EntryData(AccessMarker marker)
+	{
+		this();
+	}
+	
 	int number;
 	
 	/**

@@ -22,7 +22,7 @@ public class EspModule
 
     @Override
     public void onRender() {
-        FontRenderer2 fontRenderer = GameClient2.AppContext.getFontManager().getFont(0.9, true);
+        FontRenderer2 fontRenderer = AppController2.instance.getFontManager().getFont(0.9, true);
         GL11.glPushMatrix();
         float scale = 1.0f;
         float divisor = 2.0F;
@@ -41,8 +41,8 @@ public class EspModule
             GL11.glLineWidth(1.0f);
             GlState.enableBlend();
             String tag = ProjectedBox.getModel(box).getDisplayName();
-            boolean isFriend = GameClient2.AppContext.getFriends().isFriend(tag);
-            boolean isNPC = GameClient2.AppContext.getNpcManager().isNpc(tag);
+            boolean isFriend = AppController2.instance.getFriends().isFriend(tag);
+            boolean isNPC = AppController2.instance.getNpcManager().isNpc(tag);
             boolean visible = isFriend || isNPC;
             if (this.settings.ignoreSleeping.getValue() && (!this.settings.onlyVisible.getValue() || visible)) {
                 GL11.glColor4d(0.0, 0.0, 0.0, 0.4 * (ProjectedBox.getColor(box).getAlpha() / 255.0F));
@@ -70,7 +70,7 @@ public class EspModule
             }
             if (ProjectedBox.getModel(box).isTypeOf(LinkedStrings.LIVING_ENTITY)) {
                 LayoutNode settings = new LayoutNode(ProjectedBox.getModel(box).getHandle());
-                float health = settings.isTypeOf(LinkedStrings.PLAYER) ? GameClient2.AppContext.getComponents().get(ThreatTracker.class).getHealth(new MotionHandle(settings.getHandle())) : settings.getHealth();
+                float health = settings.isTypeOf(LinkedStrings.PLAYER) ? AppController2.instance.getModules().getModule(ThreatTracker.class).getHealth(new MotionHandle(settings.getHandle())) : settings.getHealth();
                 if (this.settings.showNames.getValue() && health >= 0.0f && settings.getMaxHealth() >= 0.0f) {
                     double progress = Math.min(1.0f, health / settings.getMaxHealth());
                     double dy = ty + (by - ty - 1.0) * progress;
@@ -106,7 +106,7 @@ public class EspModule
                         string = string.replaceAll("[^§^\\x00-\\x7F]", "");
                     }
                     if (isFriend) {
-                        SettingsEntry friend = GameClient2.AppContext.getFriends().getFriend(settings.getDisplayName());
+                        SettingsEntry friend = AppController2.instance.getFriends().getFriend(settings.getDisplayName());
                         if (friend != null) {
                             string = friend.getAlias();
                         }

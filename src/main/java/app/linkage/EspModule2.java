@@ -237,8 +237,8 @@ public class EspModule2 extends DraggableWindow {
    public void setVisible(boolean visible) {
       super.setVisible(visible);
       if (!this.isContentVisible() && this.isEnabled()) {
-         FontRenderer2 fontRenderer = GameClient2.instance.getRenderer().getFont(1.0D);
-         this.setOpacity(GameClient2.instance.getWorld().hud.getOpacity());
+         FontRenderer2 fontRenderer = AppController2.instance.getRenderer().getFont(1.0D);
+         this.setOpacity(AppController2.instance.getWorld().hud.getOpacity());
          double scale = this.getInnerPanel().getScale();
          double panelX = this.getInnerPanel().getX() + (visible ? -20 : 0);
          VersionedPrefs trackedPlayer = PlayerState.getSettings();
@@ -306,18 +306,18 @@ public class EspModule2 extends DraggableWindow {
                if (this.colorSelector.getAngle() == this.colorOptionB) {
                   drawColor = this.friendColor.isEffectivelyEnabled();
                } else if (this.colorSelector.getAngle() == this.colorOptionA) {
-                  Color color = GameClient2.instance.getWorld().getColorFor(entityPlayerSecond);
+                  Color color = AppController2.instance.getWorld().getColorFor(entityPlayerSecond);
                   drawColor = color == null ? drawColor : color;
                } else if (this.colorSelector.getAngle() == this.colorOptionC) {
-                  drawColor = GameClient2.instance.getWorld().isAllied((EntityHandle2)entityPlayerSecond) ? this.allyColor.isEffectivelyEnabled() : this.enemyColor.isEffectivelyEnabled();
+                  drawColor = AppController2.instance.getWorld().isAllied((EntityHandle2)entityPlayerSecond) ? this.allyColor.isEffectivelyEnabled() : this.enemyColor.isEffectivelyEnabled();
                }
 
-               if (GameClient2.instance.getLocalState().isFriend(entityPlayerSecond.getDisplayName()) && GameClient2.instance.getLocalState().filterFriends.getAngle()) {
-                  drawColor = GameClient2.instance.getLocalState().friendColorOption.isEffectivelyEnabled();
+               if (AppController2.instance.getLocalState().isFriend(entityPlayerSecond.getDisplayName()) && AppController2.instance.getLocalState().filterFriends.getAngle()) {
+                  drawColor = AppController2.instance.getLocalState().friendColorOption.isEffectivelyEnabled();
                }
 
-               if (GameClient2.instance.getTargetManager().isTargeted(entityPlayerSecond.getDisplayName()) && GameClient2.instance.getTargetManager().targetOption.getAngle()) {
-                  drawColor = GameClient2.instance.getTargetManager().targetColorOption.isEffectivelyEnabled();
+               if (AppController2.instance.getTargetManager().isTargeted(entityPlayerSecond.getDisplayName()) && AppController2.instance.getTargetManager().targetOption.getAngle()) {
+                  drawColor = AppController2.instance.getTargetManager().targetColorOption.isEffectivelyEnabled();
                }
 
                if (this.shapeSelector.getAngle() == this.shapeOptionB) {
@@ -342,7 +342,7 @@ public class EspModule2 extends DraggableWindow {
                      continue;
                   }
 
-                  if (GameClient2.instance.getWorld().isTargeted((EntityHandle2)remotePlayerX)) {
+                  if (AppController2.instance.getWorld().isTargeted((EntityHandle2)remotePlayerX)) {
                      continue;
                   }
 
@@ -375,10 +375,10 @@ public class EspModule2 extends DraggableWindow {
                }
 
                int color = -1;
-               if (GameClient2.instance.getLocalState().isFriendPlayer(remotePlayerX)) {
-                  color = GameClient2.instance.getLocalState().friendColorOption.getColor();
-               } else if (GameClient2.instance.getTargetManager().isTargetedPlayer(remotePlayerX)) {
-                  color = GameClient2.instance.getTargetManager().targetColorOption.getColor();
+               if (AppController2.instance.getLocalState().isFriendPlayer(remotePlayerX)) {
+                  color = AppController2.instance.getLocalState().friendColorOption.getColor();
+               } else if (AppController2.instance.getTargetManager().isTargetedPlayer(remotePlayerX)) {
+                  color = AppController2.instance.getTargetManager().targetColorOption.getColor();
                }
 
                fontRenderer.drawPlainText(remotePlayerX.getDisplayName(), scale + 1.0D, panelX + 2.0D + startY, color);

@@ -32,6 +32,10 @@ public class Event2 {
       return this.type == IoMode.OFF;
    }
 
+   public boolean isPre() {
+      return this.type == IoMode.ON;
+   }
+
    public boolean isCancelled() {
       return this.cancelled;
    }

@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public abstract class EventNode implements Drawable, InputHandler
+public abstract class EventNode implements Drawable, InputReceiver
 {
     private String name;
     private Tab beforeHandler;
@@ -123,7 +123,7 @@ public abstract class EventNode implements Drawable, InputHandler
     }
 
     @Override
-    public final void start(final GameContext context) throws GameException {
+    public final void start(final GameContext context) throws FlaggedException {
         this.context = context;
         this.onLoad(context);
         for (final NodeState child : (Collection<NodeState>)this.children.values()) {
@@ -230,7 +230,7 @@ public abstract class EventNode implements Drawable, InputHandler
     }
 
     @Override
-    public final void completeStep(final GameContext context, final int n) throws GameException {
+    public final void completeStep(final GameContext context, final int n) throws FlaggedException {
         this.onBeginStep(context, n);
         if (this.beforeHandler != null) {
             this.beforeHandler.writeSection(this, context, n);
@@ -263,7 +263,7 @@ public abstract class EventNode implements Drawable, InputHandler
     }
 
     @Override
-    public final void run(final GameContext game, final Graphics surface) throws GameException {
+    public final void run(final GameContext game, final Graphics surface) throws FlaggedException {
         this.onBegin(game, surface);
         if (this.beforeHandler != null) {
             this.beforeHandler.readChunk(this, game, surface);

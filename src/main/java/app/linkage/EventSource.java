@@ -30,7 +30,7 @@ public class EventSource extends CollapsiblePanel {
         getTitle().setSubmitListener(new DynamicLinker57(this, host, submitListener));
 
         GameHud hud = AppController2.instance
-                .getRegistry().get(GameHud.class);
+                .getModules().getModule(GameHud.class);
 
         SlotRenderer renderer = new SlotRenderer(this, host, hud);
         addRenderer(renderer);

@@ -1,6 +1,6 @@
 package app.linkage;
 
-public class FadeEffect implements ChunkWriter
+public class FadeEffect implements Tab
 {
   private Color2 tint;
   private int fadeDuration = 500;
@@ -20,7 +20,7 @@ public class FadeEffect implements ChunkWriter
   }
   
   @Override
-  public void mergeData(Event3 currentChunk, Event3 nextChunk) {}
+  public void mergeData(NodeState currentChunk, NodeState nextChunk) {}
   
   @Override
   public void writeSection(EventNode node, GameContext context, int millis)

@@ -43,7 +43,7 @@ public class Feature extends Request {
     public HudElement getElement() {
         if (this.page == null)
             return null;
-        return GameClient2.instance.getRegistry().lookup(this.page.getClass());
+        return AppController2.instance.getModules().lookup(this.page.getClass());
     }
 
     @Override

@@ -27,7 +27,7 @@ public class FieldAccessor3 extends AbstractBridge
    visibleAccessor = this.newTypedBinding(linkString0(2546,351573431028098L) , true , boolean.class) ;
    enabledAccessor = this.newTypedBinding(linkString1(2547,351573431028098L) , true , boolean.class) ;
    floatAccessor = this.newTypedBinding(linkString2(2548,351573431028098L) , true , float.class) ;
-   if(VersionInfo.sdkInt()>=23)
+   if(JavaVersion.getMajorVersion()>=23)
    {
    selectedAccessor = this.newTypedBinding(linkString3(2549,351573431028098L) , true , boolean.class) ;
    focusableAccessor = this.newTypedBinding(linkString4(2550,351573431028098L) , true , boolean.class) ;

@@ -21,7 +21,7 @@ public class FloatInvoker extends ReflectiveBase
     public FloatInvoker()
     {
         super(Constants.floatInvoker);
-        if (AppController.instance.hasRequiredClass()) {
+        if (AppController2.instance.hasRequiredClass()) {
             this.singleHandle = this.newVarargsBinding(linkString0(3587, 333045476597807L), true, Void.TYPE, Float.TYPE);
             this.pairHandle = this.newVarargsBinding(linkString1(3588, 333045476597807L), true, Void.TYPE, Float.TYPE, Float.TYPE);
         }

@@ -37,7 +37,7 @@ class FloatOperand extends Operand
 
   @Override
   int compile(Attribute4 type, String name, CodeBuilder cb, Attribute4[] arguments, CodeEmitter2 codeEmitter) throws BuildException {
-    cb.loadReference(0);
+    cb.loadLocal(0);
     cb.pushFloat(value);
     cb.putField(CodeBuilder.THIS_CLASS, name, DescriptorBuilder.of(type));
     return 3;

@@ -6,7 +6,7 @@ public class FloatValue implements FloatFunction {
     final Entity2 owner;
 
 
-    FloatValue(Entity2 owner, float value, Options options) {
+    FloatValue(Entity2 owner, float value, UnusedPlaceholder placeholder) {
         this(owner, value);
     }
 

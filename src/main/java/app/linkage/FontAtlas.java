@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
+import org.lwjgl.opengl.GLContext;
+
 public class FontAtlas implements TextRenderer {
     private static final RenderContext tessellator;
     private Glyph[] glyphs = new Glyph[256];
@@ -26,7 +28,7 @@ public class FontAtlas implements TextRenderer {
     private boolean antialias;
     private int fontSize = 0;
     private int lineHeight = 0;
-    private GLState texture;
+    private DataSource texture;
     private int textureWidth = 512;
     private int textureHeight = 512;
     private Font font;
@@ -35,7 +37,7 @@ public class FontAtlas implements TextRenderer {
     private static final String[] cacheNames = new String[5];
 
     public FontAtlas(Font font, boolean antialias, char[] customCharArray) {
-        DynamicLinker58.execute();
+        GLContext.getCapabilities();
         this.font = font;
         this.fontSize = font.getSize();
         this.antialias = antialias;
@@ -374,7 +376,7 @@ public class FontAtlas implements TextRenderer {
     @Override
     public void drawTextBounded(float x, float y, String text, Color2 color, int start, int end) {
         color.apply();
-        texture.bind();
+        texture.flush();
         Glyph glyph = null;
         tessellator.begin(7);
         int totalWidth = 0;
@@ -479,7 +481,7 @@ public class FontAtlas implements TextRenderer {
                     extendedGlyphs.put(new Character(c), glyph);
                 }
             }
-            texture = App.loadTexture(font.toString(), atlasImage);
+            texture = MathUtil2.getInstance().loadTexture(font.toString(), atlasImage);
         } catch (IOException e) {
             System.err.println(invokeSiteTarget(5585, 336194832522128L));
             e.printStackTrace();

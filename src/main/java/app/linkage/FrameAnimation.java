@@ -367,7 +367,7 @@ public class FrameAnimation implements Resizable {
 			advanceTime(delay);
 		}
 		Frame2 frame = (Frame2) frames.get(index);
-		tileSheet.paintBlock(x, y, frame.tileY, frame.tileX);
+		tileSheet.drawTile(x, y, frame.tileX, frame.tileY);
 	}
 
 	private static void initMemberCache() {

@@ -35,7 +35,7 @@ public class FramebufferTarget extends Graphics
 
 	public FramebufferTarget(Sprite p) throws GameException
 	{
-		super(p.getTexture().getWidth(), p.getTexture().getHeight());
+		super(p.getTexture().flags(), p.getTexture().index());
 
 		this.surface = p;
 
@@ -68,7 +68,7 @@ public class FramebufferTarget extends Graphics
 
 		try
 		{
-			Texture ts = MathUtil2.get().createTexture(surface.getWidth(), surface.getHeight(), surface.getFilter());
+			DataSource ts = MathUtil2.getInstance().create(surface.getWidth(), surface.getHeight(), surface.getFormat());
 
 			EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, this.framebufferId);
 
@@ -667,7 +667,7 @@ public class FramebufferTarget extends Graphics
 	{
 		super.refresh();
 
-		this.surface.invalidate();
+		this.surface.refresh();
 	}
 
 	private static Method resolveMethod(long hash)
@@ -869,7 +869,7 @@ public class FramebufferTarget extends Graphics
 	@Override
 	protected void popState()
 	{
-		HudButton.flush();
+		ContextFactory.getStrategy().flush();
 
 		unbindFramebuffer();
 

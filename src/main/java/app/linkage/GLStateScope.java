@@ -34,9 +34,9 @@ public abstract class GLStateScope {
       return;
     }
 
-    BuildStrategyFactory2.getStrategy().init();
-    savedState= Flusher.getCurrent();
-    Flusher.unbindCurrent();
+    ContextFactory.getStrategy().flush();
+    savedState= GlTexture.getCurrent();
+    GlTexture.unbindCurrent();
 
     GL11.glPushAttrib(1048575);
     GL11.glPushClientAttrib(-1);
@@ -64,7 +64,7 @@ public abstract class GLStateScope {
     if (savedState != null) {
       savedState.flush();
     } else {
-      Flusher.unbindCurrent();
+      GlTexture.unbindCurrent();
     }
 
     active= false;

@@ -26,7 +26,7 @@ public class GameApp extends BaseScene
 
     @Override
     public void init(GameContext game)
-        throws GameException
+        throws FlaggedException
     {
         view = new TileMap(firstMapText(5955, 334567784494497L), secondMapText(5956, 334567784494497L));
     }

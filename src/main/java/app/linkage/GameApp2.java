@@ -45,7 +45,7 @@ public class GameApp2 extends BaseScene
 
 		try
 		{
-			scene = SceneXml.loadScene(linkString1(1953, 347561157352849L));
+			scene = SceneXml.readScene(linkString1(1953, 347561157352849L));
 		}
 		catch (IOException e)
 		{

@@ -184,9 +184,9 @@ public class GameApp3 extends BaseScene implements EntryVisitor {
     public void render(GameContext container, Graphics g) {
         titleField.render(container, g);
         sizeField.render(container, g);
-        container.getDefaultFont().drawString(100.0F, 300.0F, stringSite6(5025, 295862587584615L) + title);
-        container.getDefaultFont().drawString(100.0F, 350.0F, stringSite7(5026, 295862587584615L) + length);
-        container.getDefaultFont().drawString(200.0F, 500.0F, message);
+        container.getDefaultFont().drawPlainText(100.0F, 300.0F, stringSite6(5025, 295862587584615L) + title);
+        container.getDefaultFont().drawPlainText(100.0F, 350.0F, stringSite7(5026, 295862587584615L) + length);
+        container.getDefaultFont().drawPlainText(200.0F, 500.0F, message);
     }
 
     @Override

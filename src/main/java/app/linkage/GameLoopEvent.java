@@ -5,7 +5,7 @@ public class GameLoopEvent extends Event2 {
     @Override
     public boolean fire() {
         // Cancelled whenever the xray module is enabled. Left untouched otherwise.
-        if (!AppController2.instance.getModuleManager().isModuleEnabled(XrayModule.class)) return super.fire();
+        if (!AppController2.instance.getModules().isModuleEnabled(XrayModule.class)) return super.fire();
 
         setCancelled(true);
         return super.fire();

@@ -397,16 +397,16 @@ public class GameMain2 extends BaseScene {
             this.ball.setRadius(this.ball.getRadius() + 1.0f);
         }
         if (this.keyDown[72]) {
-            this.polygon.setStart(this.polygon.getStart() - 1.0f);
+            this.polygon.setY(this.polygon.getY() - 1.0f);
         }
         if (this.keyDown[76]) {
-            this.polygon.setStart(this.polygon.getStart() + 1.0f);
+            this.polygon.setY(this.polygon.getY() + 1.0f);
         }
         if (this.keyDown[75]) {
-            this.polygon.setEnd(this.polygon.getEnd() - 1.0f);
+            this.polygon.setX(this.polygon.getX() - 1.0f);
         }
         if (this.keyDown[77]) {
-            this.polygon.setEnd(this.polygon.getEnd() + 1.0f);
+            this.polygon.setX(this.polygon.getX() + 1.0f);
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class GameScene extends BaseScene {
 	private GameContext stage;
 	private Scene layer;
-	private RandomSource sprite;
+	private Entity2 sprite;
 
 	public GameScene() {
 		super(Strings.get(2662));
@@ -508,15 +508,15 @@ public class GameScene extends BaseScene {
 	public void init(GameContext stage) throws GameException {
 		this.stage = stage;
 		try {
-			layer = SceneXml.loadScene(linkString0(2663, 296741772373171L));
-			sprite = (RandomSource) layer.getChild(0);
+			layer = SceneXml.readScene(linkString0(2663, 296741772373171L));
+			sprite = (Entity2) layer.getItem(0);
 			sprite.setPosition(400.0F, 100.0F);
 			for (int i = 0; i < 5; i++) {
-				RandomSource player = sprite.copy();
+				Entity2 player = sprite.copy();
 				if (player != null) {
 					player.name += linkString2(2665, 296741772373171L) + i;
 					player.setPosition((i + 1) * 133, 400.0F);
-					layer.addChild(player);
+					layer.add(player);
 				} else {
 					throw new GameException(linkString1(2664, 296741772373171L));
 				}
@@ -531,7 +531,7 @@ public class GameScene extends BaseScene {
 		if (keyCode == 1)
 			this.stage.exit();
 		if (keyCode == 37)
-			sprite.activate();
+			sprite.reset();
 	}
 
 	@Override

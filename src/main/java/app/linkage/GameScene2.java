@@ -18,7 +18,7 @@ public class GameScene2 extends BaseScene {
 
 	private float scrollX = -300;		/** Ancoraggio per spostamento laterale */
 	private LinkedParameterSet background;
-	private ReflectionCache atlas;
+	private SceneGraph atlas;
 	private float elapsed;
 	
 	// inizializza il nome per la finestra
@@ -471,11 +471,11 @@ public class GameScene2 extends BaseScene {
 	 */
 	@Override
 	public void init(GameContext ctx) throws FlaggedException {
-		atlas = SvgLoader.loadDefault(stringSite0(3747, 289600742751038L));
+		atlas = Assets.loadDefault(stringSite0(3747, 289600742751038L));
 		background = new LinkedParameterSet(atlas);
-		background.assignFrom(SvgLoader.loadDefault(stringSite1(3748, 289600742751038L)));
-		background.assignFrom(SvgLoader.loadDefault(stringSite2(3749, 289600742751038L)));
-		background.assignFrom(SvgLoader.loadDefault(stringSite3(3750, 289600742751038L)));
+		background.assignFrom(Assets.loadDefault(stringSite1(3748, 289600742751038L)));
+		background.assignFrom(Assets.loadDefault(stringSite2(3749, 289600742751038L)));
+		background.assignFrom(Assets.loadDefault(stringSite3(3750, 289600742751038L)));
 		ctx.setRunning(true);
 	}
 

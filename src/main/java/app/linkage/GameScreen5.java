@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public class GameScreen5 extends DraggableWindow {
     private final GameHud statsService =
-            AppController2.AppContext.getServices()
+            AppController2.instance.getModules()
                     .getService(GameHud.class);
 
     /*

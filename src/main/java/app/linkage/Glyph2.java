@@ -10,7 +10,7 @@ public class Glyph2 {
   private short width, height, top;
   private boolean missing;
   private Shape outline;
-  private Board texture;
+  private Sprite texture;
   private static int[] cache;
 
   public Glyph2(int codePoint, Rectangle bounds, GlyphVector font, int glyphIndex, GlyphSettings settings) {
@@ -61,7 +61,7 @@ public class Glyph2 {
     return outline;
   }
 
-  public Board getTexture() {
+  public Sprite getTexture() {
     return texture;
   }
 
@@ -81,7 +81,7 @@ public class Glyph2 {
     this.outline= outline;
   }
 
-  public void setTexture(Board texture) {
+  public void setTexture(Sprite texture) {
     this.texture= texture;
   }
 

@@ -194,7 +194,7 @@ public class GraphNode extends BaseNode {
 		return "?";
 	}
 
-	private IndexedEntry collectCandidates(List<NodeKey> chain, ClassPool pool, Set<NodeKey> seen, IndexedEntry currentBest) throws AppException2 {
+	private Attribute4 collectCandidates(List<? extends NodeKey> chain, ClassPool pool, Set<NodeKey> seen, Attribute4 currentBest) throws AppException2 {
 		if (chain == null) {
 			return currentBest;
 		}
@@ -209,8 +209,8 @@ public class GraphNode extends BaseNode {
 			if (owner.pendingNames != null) {
 				for (int j = 0, m = owner.pendingNames.size(); j < m; ++j) {
 					String nx = owner.pendingNames.get(j);
-					IndexedEntry cand = pool.getEntry(nx);
-					if (cand.isPreferredOver(currentBest)) {
+					Attribute4 cand = pool.get(nx);
+					if (cand.isAssignableFrom(currentBest)) {
 						currentBest = cand;
 					}
 				}
@@ -222,7 +222,7 @@ public class GraphNode extends BaseNode {
 	}
 
 	private String pickCommonName(List<NodeKey> chain, Set<String> strSet, ClassPool pool) throws AppException2 {
-		IndexedEntry best = null;
+		Attribute4 best = null;
 		Iterator<String> it = strSet.iterator();
 
 		// No names gives null; exactly one name is returned without a pool lookup.
@@ -233,10 +233,10 @@ public class GraphNode extends BaseNode {
 			return it.next();
 		}
 
-		best = pool.getEntry(it.next());
+		best = pool.get(it.next());
 		while (it.hasNext()) {
 			String nx = it.next();
-			IndexedEntry cand = pool.getEntry(nx);
+			Attribute4 cand = pool.get(nx);
 			best = commonSupertype(best, cand);
 		}
 
@@ -249,7 +249,7 @@ public class GraphNode extends BaseNode {
 		return best.isArray() ? ClassWriter.arrayName(best) : best.getName();
 	}
 
-	private static boolean isSimpleType(IndexedEntry me) throws AppException2 {
+	private static boolean isSimpleType(Attribute4 me) throws AppException2 {
 		return me.isArray() && (me.getElementType().getSuperclass() == null);
 	}
 

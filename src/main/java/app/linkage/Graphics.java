@@ -413,6 +413,51 @@ public class Graphics {
         fillRect(x, y, width, height);
     }
 
+    /**
+     * Fills the rectangle with the pattern repeated over it, tinted by the current colour; the pattern's top-left
+     * corner is offset by (offsetX, offsetY) from the rectangle's.
+     */
+    public void fillRect(float x, float y, float width, float height, Sprite pattern, float offsetX, float offsetY) {
+        predraw();
+        int w = pattern.getWidth();
+        int h = pattern.getHeight();
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        pattern.bind();
+        color.bind();
+        float u = pattern.getOffsetX();
+        float v = pattern.getOffsetY();
+        float du = pattern.getSpanX() / w;
+        float dv = pattern.getSpanY() / h;
+        float startX = x + offsetX - (float) Math.ceil(offsetX / w) * w;
+        float startY = y + offsetY - (float) Math.ceil(offsetY / h) * h;
+        GL11.glBegin(GL11.GL_QUADS);
+        for (float ty = startY; ty < y + height; ty += h) {
+            float top = Math.max(ty, y);
+            float bottom = Math.min(ty + h, y + height);
+            for (float tx = startX; tx < x + width; tx += w) {
+                float left = Math.max(tx, x);
+                float right = Math.min(tx + w, x + width);
+                float s0 = u + (left - tx) * du;
+                float s1 = u + (right - tx) * du;
+                float t0 = v + (top - ty) * dv;
+                float t1 = v + (bottom - ty) * dv;
+                GL11.glTexCoord2f(s0, t0);
+                GL11.glVertex2f(left, top);
+                GL11.glTexCoord2f(s0, t1);
+                GL11.glVertex2f(left, bottom);
+                GL11.glTexCoord2f(s1, t1);
+                GL11.glVertex2f(right, bottom);
+                GL11.glTexCoord2f(s1, t0);
+                GL11.glVertex2f(right, top);
+            }
+        }
+        GL11.glEnd();
+        GlTexture.unbindCurrent();
+        color.bind();
+    }
+
     public void drawOval(float x, float y, float width, float height) {
         stroke(null, ovalPoints(x, y, width, height), true, null);
     }
@@ -471,7 +516,14 @@ public class Graphics {
         this.font = font;
     }
 
+    /** The font text is drawn with: the one set, else the built-in font. */
     public TextRenderer getFont() {
+        if (font == null) {
+            if (defaultFont == null) {
+                defaultFont = new TextAtlas();
+            }
+            return defaultFont;
+        }
         return font;
     }
 
@@ -610,7 +662,7 @@ public class Graphics {
     }
 
     /** The built-in font: the printable ASCII glyphs of a java.awt font rendered once into one texture. */
-    private static final class TextAtlas {
+    private static final class TextAtlas implements TextRenderer {
         private static final char FIRST = 32;
         private static final char LAST = 126;
 
@@ -673,6 +725,11 @@ public class Graphics {
 
         /** Draws in the current GL colour; newlines start a new line. */
         void draw(String text, float x, float y) {
+            draw(text, x, y, 0, text.length() - 1);
+        }
+
+        /** Draws the characters start to end of the text, each where it is in the whole text. */
+        void draw(String text, float x, float y, int start, int end) {
             GlTexture.unbindCurrent();
             GL11.glEnable(GL11.GL_TEXTURE_2D);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
@@ -691,6 +748,10 @@ public class Graphics {
                     c = '?';
                 }
                 int w = widths[c - FIRST];
+                if (i < start || i > end) {
+                    cx += w;
+                    continue;
+                }
                 float u0 = (float) offsets[c - FIRST] / textureWidth;
                 float u1 = (float) (offsets[c - FIRST] + w) / textureWidth;
                 GL11.glTexCoord2f(u0, 0);
@@ -706,6 +767,55 @@ public class Graphics {
             GL11.glEnd();
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
             GL11.glDisable(GL11.GL_TEXTURE_2D);
+        }
+
+        @Override
+        public void drawPlainText(float x, float y, String text) {
+            drawText(x, y, text, Color2.WHITE);
+        }
+
+        @Override
+        public void drawText(float x, float y, String text, Color2 color) {
+            drawTextBounded(x, y, text, color, 0, text.length() - 1);
+        }
+
+        @Override
+        public void drawTextBounded(float x, float y, String text, Color2 color, int start, int end) {
+            color.bind();
+            draw(text, x, y, start, end);
+        }
+
+        /** The width of the widest line. */
+        @Override
+        public int getTextWidth(String text) {
+            int width = 0;
+            int line = 0;
+            for (int i = 0; i < text.length(); i++) {
+                char c = text.charAt(i);
+                if (c == '\n') {
+                    line = 0;
+                    continue;
+                }
+                line += widths[(c < FIRST || c > LAST ? '?' : c) - FIRST];
+                width = Math.max(width, line);
+            }
+            return width;
+        }
+
+        @Override
+        public int getTextHeight(String text) {
+            int lines = 1;
+            for (int i = 0; i < text.length(); i++) {
+                if (text.charAt(i) == '\n') {
+                    lines++;
+                }
+            }
+            return lines * lineHeight;
+        }
+
+        @Override
+        public int getLineHeight() {
+            return lineHeight;
         }
     }
 }

@@ -875,7 +875,7 @@ public class HandleAccessor2 extends AbstractBridge {
 
     public HandleAccessor2() {
             super(Constants.ownerType);
-            if (VersionInfo.current() == 15) {
+            if (JavaVersion.getMajorVersion() == 15) {
                 setter2 = newTypedBinding(constantString7(2570, 318194975246606L), true, double.class);
                 setter = newTypedBinding(constantString8(2571, 318194975246606L), true, double.class);
                 setter3 = newTypedBinding(constantString9(2572, 318194975246606L), true, double.class);
@@ -890,7 +890,7 @@ public class HandleAccessor2 extends AbstractBridge {
                 getter2 = newTypedBinding(constantString17(2580, 318194975246606L), true, double.class);
                 getter3 = newTypedBinding(constantString18(2581, 318194975246606L), true, double.class);
             }
-            if (VersionInfo.current() >= 23) {
+            if (JavaVersion.getMajorVersion() >= 23) {
                 extraCaller = newVarargsBinding(constantString19(2582, 318194975246606L), true, void.class,
                         new Class[0]);
                 floatFunction = newVarargsBinding(constantString20(2583, 318194975246606L), true, float.class, float.class);

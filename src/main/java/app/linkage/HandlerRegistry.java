@@ -10,7 +10,7 @@ import java.util.Map;
  *
  * <p>{@link #dispatch(Object)} passes an object to the handler registered for
  * its runtime class. Which default handlers are registered depends on
- * {@link JavaVersion#getLevel()}.</p>
+ * {@link JavaVersion#getMajorVersion()}.</p>
  */
 public class HandlerRegistry {
 
@@ -49,12 +49,12 @@ public class HandlerRegistry {
 	public void registerDefaults() {
 		this.register(new ValueHandler());
 		// Level 13 exactly; the level above 13 gets the later block instead.
-		if (JavaVersion.getLevel() == 13) {
+		if (JavaVersion.getMajorVersion() == 13) {
 			this.register(new ActionHandler2());
 		}
 
 		// Level 23 and above
-		if (JavaVersion.getLevel() >= 23) {
+		if (JavaVersion.getMajorVersion() >= 23) {
 			this.register(new ChunkEventListener());
 			this.register(new ReflectiveHook());
 		}
@@ -68,7 +68,7 @@ public class HandlerRegistry {
 		this.register(new ReflectiveDumper());
 
 		// Above level 13
-		if (JavaVersion.getLevel() > 13) {
+		if (JavaVersion.getMajorVersion() > 13) {
 			this.register(new ColorEventHook());
 			this.register(new DensityCalculator());
 			this.register(new DataEventHandler());

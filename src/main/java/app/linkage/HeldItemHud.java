@@ -185,7 +185,7 @@ public class HeldItemHud extends DraggableWindow {
 	}
 
 	public static void drawTextWithShadow(String text, double x, double y) {
-		FontRenderer2 originalFontRenderer = GameClient2.instance.getPhysicsEngine().getFont(1.3);
+		FontRenderer2 originalFontRenderer = AppController2.instance.getPhysicsEngine().getFont(1.3);
 		GL11.glPushMatrix();
 		GL11.glTranslated(x, y, 150.0);
 		GL11.glScalef(0.5F, 0.5F, 0.5F);
@@ -231,7 +231,7 @@ public class HeldItemHud extends DraggableWindow {
 				}
 			}
 
-			KillAura2 killAura2 = GameClient2.instance.getServices().get(KillAura2.class);
+			KillAura2 killAura2 = AppController2.instance.getModules().getModule(KillAura2.class);
 			if (killAura2.getCurrentTarget() != null) {
 				this.trackedItem = killAura2.getCurrentTarget();
 				this.retargetTimer.reset();
@@ -351,7 +351,7 @@ public class HeldItemHud extends DraggableWindow {
 	@Override
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
-		this.setOpacity(GameClient2.instance.getRenderer().hudConfig.getOpacity());
+		this.setOpacity(AppController2.instance.getRenderer().hudConfig.getOpacity());
 		if (!this.isContentVisible() && this.isEnabled()) {
 			if (!PlayerState.getSettings().isNull() && !PlayerState.getStats().isNull()) {
 				if (this.trackedItem != null
@@ -376,8 +376,8 @@ public class HeldItemHud extends DraggableWindow {
 
 				double x = this.getInnerPanel().getX();
 				double y = this.getInnerPanel().getY();
-				FontRenderer2 fontRenderer2 = GameClient2.instance.getPhysicsEngine().getFont(1.0);
-				FontRenderer2 largeFontRenderer = GameClient2.instance.getPhysicsEngine().getFont(0.7);
+				FontRenderer2 fontRenderer2 = AppController2.instance.getPhysicsEngine().getFont(1.0);
+				FontRenderer2 largeFontRenderer = AppController2.instance.getPhysicsEngine().getFont(0.7);
 				RenderUtil.drawRect(x, y, x + this.getAngle(), y + 37.0,
 						visible ? new Color(30, 30, 30, 191) : new Color(30, 30, 30, 240));
 				RenderUtil.drawBorderedRect(x + 2.5, y + 2.5, x + 34.5, y + 34.5, 0.5, new Color(60, 60, 60, 127),
@@ -401,7 +401,7 @@ public class HeldItemHud extends DraggableWindow {
 				float health = 0.0F;
 				if (trackedItem != null) {
 					if (trackedItem.isInstance(LinkedStrings.PLAYER)) {
-						ThreatTracker tracker = GameClient2.instance.getServices().get(ThreatTracker.class);
+						ThreatTracker tracker = AppController2.instance.getModules().getModule(ThreatTracker.class);
 						health = tracker.getHealth(new MotionHandle(trackedItem.getHandle()));
 					} else {
 						health = trackedItem.getMaxHeight();

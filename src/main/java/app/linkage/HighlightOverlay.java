@@ -25,9 +25,9 @@ public class HighlightOverlay extends Module {
     private HashMap<Dimensions3, LayerBlockCounter> targetNodes = new HashMap<>();
 
     public HighlightOverlay() {
-        super(Strings.get(3298), new Color(245, 0, 37).getRGB(), Swatch.ERROR, Strings.get(3299));
-        bind(10L, true);
-        addChildren(new Option[]{settings});
+        super(Strings.get(3298), new Color(245, 0, 37).getRGB(), Category.ERROR, Strings.get(3299));
+        setInterval(10L, true);
+        addSettings(new Option[]{settings});
     }
 
     private void scanTargets() {

@@ -104,7 +104,7 @@ public class HudOverlay2 extends DraggableEntity {
   }
 
   private boolean hasTrackedElements() {
-    for (Module module : AppController2.instance.getServices().getModules()) {
+    for (Module module : AppController2.instance.getModules().getModules()) {
       if (module instanceof LinkerBase && ((LinkerBase)module).isEnabled())
         return true; 
     } 
@@ -166,7 +166,7 @@ public class HudOverlay2 extends DraggableEntity {
   public void rebuildLayout() {
     initLayout();
     int i = 0;
-    List<Module> list = new ArrayList<>(AppController2.instance.getServices().getModules());
+    List<Module> list = new ArrayList<>(AppController2.instance.getModules().getModules());
     list.sort(new AlphabeticalComparator());
     for (Module module : list) {
       if (!(module instanceof LinkerBase))

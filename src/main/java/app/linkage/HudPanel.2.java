@@ -188,7 +188,7 @@ public class HudPanel extends Widget3 {
     public void start() {
         double x = getGear();
         double y = getRpm();
-        FontRenderer2 text = AppController2.AppContext.getFontManager().getFont(1.0, false);
+        FontRenderer2 text = AppController2.instance.getFontManager().getFont(1.0, false);
         String countLeft = String.valueOf(countRecent(leftClicks));
         String countRight = String.valueOf(countRecent(rightClicks));
 

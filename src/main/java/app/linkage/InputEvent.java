@@ -7,7 +7,7 @@ public class InputEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        AppController2.instance.getModules().getModule(XrayModule.class).onEvent(this);
         return super.fire();
     }
 }

@@ -51,6 +51,7 @@ public class InputEvent2 {
 	private int lastClickButton = -1;
 	private long lastClickTime;
 	private int clickCount;
+	private boolean consumed;
 
 	private final boolean[][] controllerDirections = new boolean[MAX_CONTROLLERS][4];
 	private final boolean[][] controllerButtons = new boolean[MAX_CONTROLLERS][MAX_CONTROLLER_BUTTONS];
@@ -194,7 +195,8 @@ public class InputEvent2 {
 	}
 
 	private void firePressed(int key, char c) {
-		for (int i = 0; i < listeners.size(); i++) {
+		consumed = false;
+		for (int i = 0; i < listeners.size() && !consumed; i++) {
 			if (listeners.get(i).isEnabled()) {
 				listeners.get(i).onKeyHook(key, c);
 			}
@@ -339,5 +341,10 @@ public class InputEvent2 {
 				}
 			}
 		}
+	}
+
+	/** Keeps the key press being handed out from the listeners after the current one. */
+	public void consumeEvent() {
+		consumed = true;
 	}
 }

@@ -6,10 +6,10 @@ import java.io.OutputStream;
 public final class InstructionWriter {
     protected ByteBuffer2 buffer = new ByteBuffer2(128);
 
-    protected SymbolTable pool;
+    protected ConstantPool pool;
     private int count;
 
-    InstructionWriter(SymbolTable pool) {
+    InstructionWriter(ConstantPool pool) {
         this.pool = pool;
         this.count = 0;
     }

@@ -26,8 +26,8 @@ public class ItemColorTintEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        if (AppController2.instance.getModuleManager().getModule(XrayModule.class).isEnabled()) {
-            AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        if (AppController2.instance.getModules().getModule(XrayModule.class).isEnabled()) {
+            AppController2.instance.getModules().getModule(XrayModule.class).onEvent(this);
             int index = pixelBuffer.mapBuffer(pixelOffset);
             int pixel = pixelBuffer.getBuffer().get(index);
             int red;

@@ -22,7 +22,7 @@ public class ItemRenderCheckEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        AppController2.instance.getModules().getModule(XrayModule.class).onEvent(this);
         if (isCancelled()) {
             result = AppController2.instance.getStore().worldRenderer.blockRenderer.renderBlock(entityA, entityB, x, y, z, 1.0F, 1.0F, 1.0F);
         }

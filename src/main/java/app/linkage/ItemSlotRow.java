@@ -621,7 +621,7 @@ class ItemSlotRow extends ShadowPanel {
             widget.setVisible(false);
          }
       } else if (this.isDirty()) {
-         GameClient2.AppContext.getRenderer().getTextRenderer().drawText(textSite(5643, 295683378544013L), this.getScale() + 2.0D, this.getX() + 2.5D, -1);
+         AppController2.instance.getRenderer().getTextRenderer().drawText(textSite(5643, 295683378544013L), this.getScale() + 2.0D, this.getX() + 2.5D, -1);
       }
 
    }

@@ -222,7 +222,7 @@ public class ItemUseModule extends Module {
 		setEnabled(true);
 		if (!threadStarted) {
 			threadStarted = true;
-			new ThreadStarter(this).start();
+			new PollThread2(this).start();
 		}
 	}
 }

@@ -17,7 +17,7 @@ class JoinTask implements Action
                 return;
             }
             ModuleConfig config = new ModuleConfig(InputScreen.getText(owner));
-            if (GameClient2.AppContext.registry().find(InputScreen.getText(owner)) != null)
+            if (AppController2.instance.registry().find(InputScreen.getText(owner)) != null)
             {
                 owner.setStatus("");
                 GameHud.pending = null;

@@ -39,7 +39,7 @@ public class JsonTreePanel extends DraggableWindow {
 	public JsonTreePanel() {
 		super(Strings.get(58), false);
 		scrollAnimator = new TextLabel2(decryptString0(59, 320893284540978L), SlotIndex.ONE, 0.7D);
-		this.panelTypes = new Module[]{AppController2.instance.getServices().get(MovementModule.class), AppController2.instance.getServices().get(AutoSteer.class), AppController2.instance.getServices().get(RadarOverlay.class), AppController2.instance.getServices().get(KnockbackModule.class), AppController2.instance.getServices().get(TargetClicker.class), AppController2.instance.getServices().get(InventoryFiller.class), AppController2.instance.getServices().get(InventorySorter.class), AppController2.instance.getServices().get(SortHitboxesModule.class), AppController2.instance.getServices().get(KillAura2.class)};
+		this.panelTypes = new Module[]{AppController2.instance.getModules().getModule(MovementModule.class), AppController2.instance.getModules().getModule(AutoSteer.class), AppController2.instance.getModules().getModule(RadarOverlay.class), AppController2.instance.getModules().getModule(KnockbackModule.class), AppController2.instance.getModules().getModule(TargetClicker.class), AppController2.instance.getModules().getModule(InventoryFiller.class), AppController2.instance.getModules().getModule(InventorySorter.class), AppController2.instance.getModules().getModule(SortHitboxesModule.class), AppController2.instance.getModules().getModule(KillAura2.class)};
 		this.expanded = new boolean[this.panelTypes.length];
 		this.getInnerPanel().setAnimation(new Animation2(0.0D, 0.0D, 5000, 1, new Bounds2(0, 0, 0, 0)));
 		this.initComponents();

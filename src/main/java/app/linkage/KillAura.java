@@ -103,7 +103,7 @@ public class KillAura extends SubModule<KillAura2>
     @Override
     public void onUpdate(PlayerMotionEvent event)
     {
-        ModuleManager2 moduleManager = GameClient2.instance.getServices();
+        ModuleManager moduleManager = AppController2.instance.getModules();
 
         if (event.isPre())
         {
@@ -127,15 +127,15 @@ public class KillAura extends SubModule<KillAura2>
             return;
         }
 
-        boolean is18 = JavaVersion.getVersion() < 23;
-        MovementPacketModule noRotate = GameClient2.instance.getServices().getModule(MovementPacketModule.class);
+        boolean is18 = JavaVersion.getMajorVersion() < 23;
+        MovementPacketModule noRotate = AppController2.instance.getModules().getModule(MovementPacketModule.class);
         boolean shouldRot = noRotate.shouldRun() && !moduleManager.isModuleEnabled(DrivenVehicle.class) && !moduleManager.isModuleEnabled(TimerSpeedModule.class) && !moduleManager.isModuleEnabled(SpeedModule.class);
 
         VersionedPrefs player = PlayerState.getSettings();
         boolean criticalWait = !this.settings.autoCrit.getValue() && !player.isCharged() && !shouldRot;
         boolean retargetFaster = this.settings.retargetDelay.getValue() <= 50;
 
-        if (event.getMoveType() == IoMode.OFF)
+        if (event.getType() == IoMode.OFF)
         {
             if (this.settings.aimHelper.isDelayPassed(this.settings.retargetDelay.getValue()) || retargetFaster)
             {
@@ -186,7 +186,7 @@ public class KillAura extends SubModule<KillAura2>
                         float savedYaw = this.yaw;
                         float savedPitch = this.pitch;
 
-                        if (!AppController.instance.hasActiveListener())
+                        if (!AppController2.instance.hasActiveListener())
                         {
                             if (this.settings.aimMode.getValue() != this.settings.aimRandom)
                             {
@@ -319,7 +319,7 @@ public class KillAura extends SubModule<KillAura2>
                 this.yaw = player.getYaw();
             }
         }
-        else if (event.getMoveType() == IoMode.ON)
+        else if (event.getType() == IoMode.ON)
         {
             if (criticalWait)
             {
@@ -348,7 +348,7 @@ public class KillAura extends SubModule<KillAura2>
 
                             if (shouldRot && player.isSprinting() && player.isOnGround() && oob && this.jumped)
                             {
-                                if (JavaVersion.getVersion() > 13)
+                                if (JavaVersion.getMajorVersion() > 13)
                                 {
                                     player.getNode().send(RectHandle.of3(player.getX(), event.getY() + -0.0784000015258789, player.getZ(), false));
                                 }
@@ -433,7 +433,7 @@ public class KillAura extends SubModule<KillAura2>
     @Override
     public void onPacket(PacketEvent event)
     {
-        if (event.getPacket().matchesType(LinkedStrings.attackPacket) && this.settings.autoCrit.isEnabled() && JavaVersion.getVersion() < 23 && !this.inAttack && this.settings.targets.size() > 0 && this.settings.getCurrentTarget() != null)
+        if (event.getPacket().matchesType(LinkedStrings.attackPacket) && this.settings.autoCrit.isEnabled() && JavaVersion.getMajorVersion() < 23 && !this.inAttack && this.settings.targets.size() > 0 && this.settings.getCurrentTarget() != null)
         {
             event.setCancelled(true);
         }

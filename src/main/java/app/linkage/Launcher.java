@@ -177,10 +177,10 @@ cache[4] = "";
     }
 
     @Override
-    public void setup(GameContext game) throws GameException {
-        this.addScreen(new MenuScreen(this, 0, linkSite0(2642, 293549664675761L), 1));
-        this.addScreen(new MenuScreen(this, 1, linkSite1(2643, 293549664675761L), 2));
-        this.addScreen(new MenuScreen(this, 2, linkSite2(2644, 293549664675761L), 0));
+    public void onLoad(GameContext game) throws GameException {
+        this.addChild(new MenuScreen(this, 0, linkSite0(2642, 293549664675761L), 1));
+        this.addChild(new MenuScreen(this, 1, linkSite1(2643, 293549664675761L), 2));
+        this.addChild(new MenuScreen(this, 2, linkSite2(2644, 293549664675761L), 0));
 
 
 

@@ -63,9 +63,9 @@ public class LazyDelegate extends GlTexture implements Identified {
     }
 
     @Override
-    public int index2() {
+    public int flags() {
         ensureLoaded();
-        return delegate.index2();
+        return delegate.flags();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class LazyDelegate extends GlTexture implements Identified {
     }
 
     @Override
-    public String getName10() {
+    public String getName() {
         return resourceName;
     }
 

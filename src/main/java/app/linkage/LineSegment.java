@@ -137,7 +137,7 @@ public class LineSegment
   public void projectPoint(Point2 pt, Point2 dest)
   {
     this.projected.set(pt);
-    this.projected.sub(this.start);
+    this.projected.subtract(this.start);
     float proj = this.direction.dot(this.projected) / this.direction.lengthSquared();
     if (proj < 0.0F) {
       dest.set(this.start);
@@ -154,7 +154,7 @@ public class LineSegment
   public float squaredDistanceTo(Point2 pt)
   {
     projectPoint(pt, this.scratch);
-    this.scratch.sub(pt);
+    this.scratch.subtract(pt);
     return this.scratch.lengthSquared();
   }
   
@@ -272,7 +272,7 @@ public class LineSegment
   
   public void set(float startX, float startY, float endX, float endY)
   {
-    dirty = true;
+    pointsDirty = true;
     this.start.set(startX, startY);
     this.end.set(endX, endY);
     float dX = endX - startX;
@@ -378,7 +378,7 @@ public class LineSegment
   
   public void setPoints(Point2 start, Point2 end)
   {
-    dirty = true;
+    pointsDirty = true;
     if (this.start == null)
       this.start = new Point2();
     this.start.set(start);
@@ -386,7 +386,7 @@ public class LineSegment
       this.end = new Point2();
     this.end.set(end);
     this.direction = new Point2(end);
-    this.direction.sub(start);
+    this.direction.subtract(start);
     this.lengthSquared = this.direction.lengthSquared();
   }
 
@@ -394,8 +394,8 @@ public class LineSegment
   public Shape2 transform(AffineTransform t)
   {
     float[] pts = new float[4];
-    updateCoordinates();
-    t.transformPoints(this.coordinates, 0, pts, 0, 2);
+    createPoints();
+    t.transformPoints(this.points, 0, pts, 0, 2);
     return new LineSegment(pts[0], pts[1], pts[2], pts[3]);
   }
   
@@ -539,11 +539,11 @@ public class LineSegment
   }
   
   @Override
-  protected void updateCoordinates() { this.coordinates = new float[4];
-    this.coordinates[0] = getStartX();
-    this.coordinates[1] = getStartY();
-    this.coordinates[2] = getEndX();
-    this.coordinates[3] = getEndY();
+  protected void createPoints() { this.points = new float[4];
+    this.points[0] = getStartX();
+    this.points[1] = getStartY();
+    this.points[2] = getEndX();
+    this.points[3] = getEndY();
   }
   
   public float getDeltaY() {

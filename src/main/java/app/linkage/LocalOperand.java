@@ -24,7 +24,7 @@ class LocalOperand extends Operand
   int compile(Attribute4 owner, String name, CodeBuilder cb, Attribute4[] arguments, CodeEmitter2 codeEmitter)
     throws BuildException
   {
-    cb.loadReference(0);
+    cb.loadLocal(0);
     loadLocal(cb);
     cb.putField(CodeBuilder.THIS_CLASS, name, DescriptorBuilder.of(owner));
     return 2;
@@ -35,6 +35,6 @@ class LocalOperand extends Operand
     if (type.isDynamic())
       cb.loadEntry(((DynamicEntry)type).getNameIndex(), index);
     else
-      cb.loadLocal(type, index);
+      cb.loadArg(index, type);
   }
 }

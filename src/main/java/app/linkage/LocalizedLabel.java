@@ -8,10 +8,10 @@ public class LocalizedLabel extends BoundsAccessor {
   @Override
   public String getDisplayText() {
     // On Java 23 or later, the text is empty and the translator is never consulted.
-    if (JavaVersion.get() >= 23) {
+    if (JavaVersion.getMajorVersion() >= 23) {
       return "";
     }
-    return Client.getInstance().translator.translate(getValue());
+    return AppController2.instance.translator.translate(getValue());
   }
 
 }

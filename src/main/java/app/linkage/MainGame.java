@@ -15,7 +15,7 @@ public class MainGame
 	extends BaseScene
 {
 	private ModulePlayer level;
-	private ResourceHandle hud;
+	private ResourceHandle3 hud;
 	private Sprite title;
 	private TextRenderer banner;
 	private Identified downloader;
@@ -63,16 +63,16 @@ public class MainGame
 	)
 		throws GameException
 	{
-		Registry.reset(
+		Registry3.reset(
 			true
 		);
-		new ResourceHandle(
+		new ResourceHandle3(
 			stringSite0(5145,338070313461784L)
 		);
-		new ResourceHandle(
+		new ResourceHandle3(
 			stringSite1(5146,338070313461784L)
 		);
-		hud=new ResourceHandle(
+		hud=new ResourceHandle3(
 			stringSite2(5147,338070313461784L)
 		);
 		new ModulePlayer(
@@ -150,9 +150,9 @@ public class MainGame
 			}
 			downloader=null;
 		}
-		if(Registry.getInstance().size()>0)
+		if(Registry3.getInstance().size()>0)
 		{
-			downloader=Registry.getInstance().poll();
+			downloader=Registry3.getInstance().poll();
 		}
 		else
 		{
@@ -180,8 +180,8 @@ public class MainGame
 				,100,100
 			);
 		}
-		final int total=Registry.getInstance().getCount();
-		final int progress=Registry.getInstance().getCount()-Registry.getInstance().size();
+		final int total=Registry3.getInstance().getCount();
+		final int progress=Registry3.getInstance().getCount()-Registry3.getInstance().size();
 		final float percent=(float)progress/(float)total;
 		graphics.fillRect(
 			100,150

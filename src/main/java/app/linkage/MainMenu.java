@@ -25,23 +25,23 @@ public class MainMenu extends InitGuardedRenderer {
     private EventNode navigator;
 
     @Override
-    public int getScreenId() {
+    public int getId() {
         return SCREEN_ID;
     }
 
     @Override
-    public void render(GameContext gameContext, EventNode screenManager, Graphics graphics) {
-        graphics.a(font);
+    public void draw(GameContext gameContext, EventNode screenManager, Graphics graphics) {
+        graphics.setFont(font);
 
-        graphics.b(Color2.TITLE);
-        graphics.a(stringSite5(650, 315883170351119L), 200.0F, 50.0F);
+        graphics.setColor(Color2.TITLE);
+        graphics.drawString(stringSite5(650, 315883170351119L), 200.0F, 50.0F);
 
 
-        graphics.b(Color2.SELECTED);
+        graphics.setColor(Color2.SELECTED);
         for (int i = 0; i < items.length; i++) {
-            graphics.a(items[i], 400 - font.getTextWidth(items[i]) / 2, 200 + i * 50);
+            graphics.drawString(items[i], 400 - font.getTextWidth(items[i]) / 2, 200 + i * 50);
             if (this.selectedIndex == i) {
-                graphics.f(200.0F, 190 + i * 50, 400.0F, 50.0F);
+                graphics.drawRect(200.0F, 190 + i * 50, 400.0F, 50.0F);
             }
         }
     }
@@ -51,7 +51,7 @@ public class MainMenu extends InitGuardedRenderer {
     }
 
     @Override
-    public void onKey(int action, char key) {
+    public void onKeyPressed(int action, char key) {
         if (action == Keyboard.KEY_DOWN) {
             selectedIndex++;
             if (selectedIndex >= this.items.length) {
@@ -73,7 +73,7 @@ public class MainMenu extends InitGuardedRenderer {
     }
 
     @Override
-    public void init(GameContext gc, EventNode sm) throws FlaggedException {
+    public void prepare(GameContext gc, EventNode sm) throws FlaggedException {
         font = new BitmapFont(stringSite6(648, 315883170351119L), stringSite7(649, 315883170351119L));
         this.navigator = sm;
     }

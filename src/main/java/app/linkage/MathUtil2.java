@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -15,6 +16,8 @@ public class MathUtil2 {
     private static final MathUtil2 instance = new MathUtil2();
 
     private final HashMap<String, GlTexture> textures = new HashMap<String, GlTexture>();
+    /** Whether loading is to be deferred (see isLoading). */
+    private boolean deferred;
 
     public static MathUtil2 getInstance() {
         return instance;
@@ -103,5 +106,49 @@ public class MathUtil2 {
         texture.seek(filter);
         GlTexture.unbindCurrent();
         return texture;
+    }
+
+    /** A texture of the image (RGBA if it has alpha), named name and not cached. */
+    public DataSource loadTexture(String name, BufferedImage image) throws IOException {
+        return loadTexture(name, image, GL11.GL_LINEAR);
+    }
+
+    /** A texture of the image with the GL filter (GL_LINEAR or GL_NEAREST), named name and not cached. */
+    public DataSource loadTexture(String name, BufferedImage image, int filter) throws IOException {
+        TextureLoader decoder = new TextureLoader();
+        ByteBuffer pixels = decoder.toBuffer(image, false, false, null);
+        return make(name, decoder, pixels, filter);
+    }
+
+    /** The texture of the stream, read now (what a LazyDelegate loads when it is first used). */
+    public GlTexture openTexture(InputStream in, String name, boolean flipped, int filter, int[] transparent)
+            throws IOException {
+        return (GlTexture) read(in, name, flipped, filter, transparent);
+    }
+
+    /**
+     * Whether loading is to be deferred (Registry3's mode). Images read their size when made, so this loader
+     * reads at once either way; LazyDelegates, which load on first use, turn it off while they load.
+     */
+    public boolean isLoading() {
+        return deferred;
+    }
+
+    public void setLoading(boolean deferred) {
+        this.deferred = deferred;
+    }
+
+    // The names other callers use for the members above.
+
+    public static MathUtil2 getLoader() {
+        return getInstance();
+    }
+
+    public boolean isDefaultMode() {
+        return isLoading();
+    }
+
+    public void reset(boolean deferred) {
+        setLoading(deferred);
     }
 }

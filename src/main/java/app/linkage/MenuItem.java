@@ -20,7 +20,7 @@ public class MenuItem extends DraggableWindow {
 
         content.setBorderColor(new Color(45, 45, 45));
         content.setVisible2(false);
-        Registry registry = GameClient2.AppContext.getServices().lookup(Registry.class);
+        Registry registry = AppController2.instance.getModules().getModule(Registry.class);
         this.content.setHandler(new HoverHandler3(this, registry));
     }
 
@@ -29,7 +29,7 @@ public class MenuItem extends DraggableWindow {
         if (!this.isDirty() && !this.content.isDirty()) {
             this.setOpen(true);
             expanded2 = false;
-            Registry registry = GameClient2.AppContext.getServices().lookup(Registry.class);
+            Registry registry = AppController2.instance.getModules().getModule(Registry.class);
             registry.getPanel().setPanel(null);
         }
     }

@@ -23,10 +23,10 @@ public class MethodFactory {
 			int flags = si.getAccessFlags();
 			// bit 8 marks a static member
 			if ((flags & 8) != 0) {
-				cb.invokeStatic(CodeBuilder.INVOKE, name, signature);
+				cb.getStatic(CodeBuilder.THIS_CLASS, name, signature);
 			} else {
 				cb.loadLocal(0);
-				cb.invokeVirtual(CodeBuilder.INVOKE, name, signature);
+				cb.getField(CodeBuilder.THIS_CLASS, name, signature);
 			}
 			cb.emitReturn(memberSpec.getValueType());
 		} catch (AppException2 exp) {
@@ -91,11 +91,11 @@ public class MethodFactory {
 			// bit 8 marks a static member
 			if ((flags & 8) != 0) {
 				cb.loadArg(1, memberSpec.getValueType());
-				cb.invokeStaticArgs(CodeBuilder.INVOKE, name, signature);
+				cb.putStatic(CodeBuilder.THIS_CLASS, name, signature);
 			} else {
 				cb.loadLocal(0);
 				cb.loadArg(1, memberSpec.getValueType());
-				cb.invokeVirtualArgs(CodeBuilder.INVOKE, name, signature);
+				cb.putField(CodeBuilder.THIS_CLASS, name, signature);
 				
 			}
 			cb.emitReturn(null);
@@ -151,7 +151,7 @@ public class MethodFactory {
 		MethodRef rslt;
 		try {
 			rslt = new MethodRef(owner,  name, params, returnClass);
-			rslt.setAccess(access);
+			rslt.setModifiers(access);
 			rslt.setExceptions(exceptions);
 			rslt.setSignature(sig);
 		} catch (AppException2 exp) {
@@ -186,23 +186,23 @@ public class MethodFactory {
 		Annotations orig = methodRef.getAnnotations();
 		String name = orig.getName();
 		String descriptor = orig.getDescriptor();
-		ConstantPool holderPool = owner.getHolder().getPool();
+		ConstantPool holderPool = owner.getClassFile().getConstantPool();
 		Annotations copy = new Annotations(holderPool, name, descriptor);
 		int access = orig.getAccess();
 		copy.setAccess(access);
 		
 		Signature sig = orig.getSignature();
 		if (sig != null) {
-			sig = (Signature) sig.rebind(holderPool, (Map) null);
+			sig = (Signature) sig.remap(holderPool, (Map) null);
 			copy.setSignature(sig);
 		}
 		
 		CodeBuilder codeBuilder = new CodeBuilder(holderPool, 0, 0);
 		
-		boolean isStatic = AccessFlags.isStatic(methodRef.getAccess());
+		boolean isStatic = ModifierFlags.isStatic(methodRef.getModifiers());
 		Attribute4 methodOwner = methodRef.getOwner();
 		int slot = 0;
-		Attribute4[] params = methodRef.getParameters();
+		Attribute4[] params = methodRef.getParameterTypes();
 		if (isStatic) {
 			slot = codeBuilder.loadParams(params, 0);
 			codeBuilder.invokeStaticOn(methodOwner, name, descriptor);
@@ -216,7 +216,7 @@ public class MethodFactory {
 		slot++;
 		codeBuilder.setLocals(slot);
 		int stack = slot < 2 ? 2 : slot;
-		codeBuilder.setStack(stack);
+		codeBuilder.setMaxStack(stack);
 
 		copy.setCode(codeBuilder.build());
 		return new MethodRef(copy, owner);

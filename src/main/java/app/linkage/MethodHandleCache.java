@@ -69,7 +69,7 @@ public class MethodHandleCache {
      * Returns a handle scaled relative to the standard size.
      */
     public app.linkage.TextRenderer scaledMainHandle( double scaleFactor, boolean jframe ) {
-        int size = (int) ( (int) ( 16 * scaleFactor ) * GameClient2.AppContext.getDisplay().getScale() );
+        int size = (int) ( (int) ( 16 * scaleFactor ) * AppController2.instance.getDisplay().getScale() );
         return selectHandle( size, false );
     }
 
@@ -85,7 +85,7 @@ public class MethodHandleCache {
      * Returns a cached scaled handle built from a decoded name.
      */
     public app.linkage.TextRenderer scaledHandle( double scaleFactor, boolean jframe ) {
-        int scaledSize = (int) ( (int) ( 16 * scaleFactor ) * GameClient2.AppContext.getDisplay().getScale() );
+        int scaledSize = (int) ( (int) ( 16 * scaleFactor ) * AppController2.instance.getDisplay().getScale() );
         if ( !scaledHandles.containsKey( scaledSize ) ) {
         	app.linkage.TextRenderer handle = new app.linkage.TextRenderer( decodeScaledName(2690, 514463262193950L), scaledSize );
             scaledHandles.put( scaledSize, handle );
@@ -109,7 +109,7 @@ public class MethodHandleCache {
         if ( Registry.current != null && !Registry.current.isActive() ) {
             return cachedHandle( size, jframe );
         }
-        Variant variant = GameClient2.AppContext.getSettings().getFontSettings().getVariant();
+        Variant variant = AppController2.instance.getSettings().getFontSettings().getVariant();
         if ( variant != null ) {
             return handleForMode( variant, size, jframe );
         }
@@ -127,7 +127,7 @@ public class MethodHandleCache {
      * Returns a scaled handle for the given variant.
      */
     public app.linkage.TextRenderer selectScaledHandle( Variant variant, float scale, boolean jframe ) {
-        int scaledSize = (int) ( (int) ( 16 * scale ) * GameClient2.AppContext.getDisplay().getScale() );
+        int scaledSize = (int) ( (int) ( 16 * scale ) * AppController2.instance.getDisplay().getScale() );
         return handleForMode( variant, scaledSize, jframe );
     }
 
@@ -148,7 +148,7 @@ public class MethodHandleCache {
      * Selects a handle by scaled size with the flag set.
      */
     public app.linkage.TextRenderer fallbackScaledHandle( double scaleFactor, boolean jframe ) {
-        int size = (int) ( (int) ( 16 * scaleFactor ) * GameClient2.AppContext.getDisplay().getScale() );
+        int size = (int) ( (int) ( 16 * scaleFactor ) * AppController2.instance.getDisplay().getScale() );
         return selectHandle( size, true );
     }
 

@@ -41,7 +41,7 @@ public class MethodLinkNode extends BaseCommand {
          String[] parts = this.getText().split(decodeString(2490, 338324088158271L));
          String first = parts[0];
          String second = parts.length > 1 ? parts[1] : parts[0];
-         GameClient2.AppContext.getEventBus().post(new EventMessage(first, second));
+         AppController2.instance.getEventBus().post(new EventMessage(first, second));
          Registry.get(Task3.class).initLayout();
          this.setText("");
       } else {

@@ -32,7 +32,7 @@ public class ModuleConfig extends IdListHolder {
 
    @Override
    public String getTitle() {
-      return String.format(decodeText29(5313, 337991956947858L), Config2.y, Config2.y, getDisplayName(this.amount), Config2.y, Config2.y, getName());
+      return String.format(decodeText29(5313, 337991956947858L), Config2.COLOR_CHAR, Config2.COLOR_CHAR, getDisplayName(this.amount), Config2.COLOR_CHAR, Config2.COLOR_CHAR, getName());
    }
 
    @Override

@@ -17,7 +17,7 @@ public class ModuleScreen extends ProfileMenu {
     private StatusHud searchBox;
 
     public ModuleScreen() {
-        super(Swatch.DEFAULT);
+        super(Category.DEFAULT);
         setPalette(Palette2.MENU);
         setWidth(100.0);
         setHeight(100.0);
@@ -124,8 +124,8 @@ public class ModuleScreen extends ProfileMenu {
             return;
         }
 
-        for (Module module : GameClient2.AppContext.getModules().getAll()) {
-            if (!module.getCategory().equals(Swatch.DEFAULT)) {
+        for (Module module : AppController2.instance.getModules().getModules()) {
+            if (!module.getCategory().equals(Category.DEFAULT)) {
                 if (module.getName().toLowerCase().contains(searchBox.getOverlay().getText().toLowerCase())) {
                     DraggableHudEntry entry = new DraggableHudEntry(this, module);
                     addEntry(entry);

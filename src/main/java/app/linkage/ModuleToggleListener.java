@@ -17,7 +17,7 @@ class ModuleToggleListener
         if(i == 0)
         {
             boolean flag = false;
-            for(Iterator<DraggableWindow> iterator = ClientMain.AppContext.getWindowManager().getWindows().iterator(); iterator.hasNext();) {
+            for(Iterator<DraggableWindow> iterator = AppController2.instance.getWindowManager().getWindows().iterator(); iterator.hasNext();) {
                 if (iterator.next().isHeld())
                     flag = true;
             }
@@ -25,8 +25,8 @@ class ModuleToggleListener
             if(!flag)
             {
                 module.setFlagged(true);
-                ClientMain.AppContext.getWindowManager().getWindows().remove(module);
-                ClientMain.AppContext.getWindowManager().getWindows().add(0, module);
+                AppController2.instance.getWindowManager().getWindows().remove(module);
+                AppController2.instance.getWindowManager().getWindows().add(0, module);
             }
         }
         else

@@ -14,7 +14,7 @@ class NameNode extends ExpressionNode
 	}
 	
 	@Override
-	int evaluate(ConstantPool dest, IndexedEntry elementHandler)
+	int constantIndex(ConstantPool dest, Attribute4 elementHandler)
 	{
 		return evaluate(dest, elementHandler, expression);
 	}

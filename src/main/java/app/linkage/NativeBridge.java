@@ -32,7 +32,7 @@ public class NativeBridge extends AbstractBridge {
 	public NativeBridge() {
 		super(Constants.TARGET_CLASS);
 
-		if (JavaVersion.sdkInt() >= 23) {
+		if (JavaVersion.getMajorVersion() >= 23) {
 			constructorValue = newClassBinding(
 					constructorValueSite(5936, 294984108838003L), true,
 					Constants.DEFAULT_VALUE_CLASS);

@@ -8,20 +8,20 @@ class NoOpAdapter extends InitGuardedRenderer
 	}
 
 	@Override
-	public int priority() {
+	public int getId() {
 		return -1;
 	}
 	@Override
-	public void onEnter(GameContext game,EventNode event) throws GameException {
+	public void enter(GameContext game,EventNode event) throws GameException {
 	}
 
 	@Override
-	public void onExit(GameContext board,EventNode event, Graphics tile) throws GameException {
+	public void draw(GameContext board,EventNode event, Graphics tile) throws GameException {
 		
 	}
 
 	@Override
-	public void onIndex(GameContext game,EventNode event,int offset) throws GameException {
+	public void update(GameContext game,EventNode event,int offset) throws GameException {
 		
 	}
 

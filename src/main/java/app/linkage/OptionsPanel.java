@@ -17,12 +17,12 @@ public class OptionsPanel extends MenuItem{
 		super(Strings.get(1358), 16, 16);
 		setCloseable(true);
 
-		GameHud h = GameClient2.instance.getModules().get(GameHud.class);
+		GameHud h = AppController2.instance.getModules().getModule(GameHud.class);
 
 		GridLayout2 gl = new GridLayout2(0.0, 1.0, 5000, 1, new Bounds2(0, 2, 2, 2));
 
 		getContent().setLayout(gl);
-		getContent().add(GameClient2.instance.getUi().header.getComponent());
+		getContent().add(AppController2.instance.getUi().header.getComponent());
 
 		for (Listener lst : h.getListeners()) {
 			if (lst.isEnabled() == null){
@@ -47,7 +47,7 @@ public class OptionsPanel extends MenuItem{
 		bindings.setTooltip(decodeText7(1366, 340996069086849L));
 		bindings.setHandler(new ToggleBinding(this, h));
 
-		GameHud hhh = GameClient2.instance.getModules().get(GameHud.class);
+		GameHud hhh = AppController2.instance.getModules().getModule(GameHud.class);
 		EventSource src = new EventSource(hhh);
 		src.setTitle(decodeText8(1367, 340996069086849L));
 		src.getSelector().setWeight(0.5);

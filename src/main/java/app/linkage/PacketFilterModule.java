@@ -4,7 +4,7 @@ public class PacketFilterModule extends Module
 {
     public PacketFilterModule()
     {
-        super(Strings.get(4159), 8919359, Swatch.WARNING, Strings.get(4160));
+        super(Strings.get(4159), 8919359, Category.WARNING, Strings.get(4160));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PacketSendEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        for (Module module : AppController2.instance.getModuleManager().getModules())
+        for (Module module : AppController2.instance.getModules().getModules())
         {
             if (module.isEnabled())
                 module.onEvent(this);

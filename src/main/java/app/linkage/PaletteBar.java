@@ -37,7 +37,7 @@ public class PaletteBar extends Component2 {
 		panel.setCompact(true);
 		panel.setCallback((Callback4)null);
 		addChildren(new Component2[] { panel });
-		settings = Client2.AppContext.getRenderer().modeGroup;
+		settings = AppController2.instance.getRenderer().modeGroup;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class ParamUtil extends Flags {
      * element fails on getHandle before any call.
      */
     public static int queryIntFor(ObjectHandle[] obs, ResourceHandle2 resource) {
-        if (JavaVersion.major() >= 23) {
+        if (JavaVersion.getMajorVersion() >= 23) {
             ArrayList<Object> handles = new ArrayList<>();
             for (ObjectHandle t : obs) {
                 handles.add(t.getHandle());
@@ -52,7 +52,7 @@ public class ParamUtil extends Flags {
      * filled.
      */
     public static void fillArray(ViewHandle2 view, ObjectHandle[] src) {
-        if (JavaVersion.major() >= 23) {
+        if (JavaVersion.getMajorVersion() >= 23) {
             ArrayList<Object> handles = new ArrayList<>();
             for (ObjectHandle t : src) {
                 handles.add(t.getHandle());
@@ -79,7 +79,7 @@ public class ParamUtil extends Flags {
      * sent; earlier versions send n directly as an index.
      */
     public static int queryWithId(int n, ObjectHandle target) {
-        if (JavaVersion.major() >= 23) {
+        if (JavaVersion.getMajorVersion() >= 23) {
             Sensor sensor = Sensor.findByType(n);
             return MemberLinker4.dispatchPair(
             		AppContext.getInstance().params,

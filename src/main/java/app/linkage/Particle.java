@@ -117,7 +117,7 @@ public class Particle {
 	}
 	public void draw(){
 		
-		if((owner.isActive() && mode == MODE_ROUND) || mode == MODE_STREAK){
+		if((owner.isOptionEnabled() && mode == MODE_ROUND) || mode == MODE_STREAK){
 			GlTexture.unbindCurrent();
 		
 			// GL_POINT_SMOOTH

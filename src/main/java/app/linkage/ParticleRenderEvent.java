@@ -34,7 +34,7 @@ public class ParticleRenderEvent extends ForgeWrapperEvent {
    */
   @Override
   public boolean fire() {
-    for (Module module : AppController2.instance.getModuleManager().getModules())
+    for (Module module : AppController2.instance.getModules().getModules())
     {
       if (module.isEnabled())
         module.onEvent(this);

@@ -27,10 +27,10 @@ public class PathFinder2
   {
     for (int i = 0; i < arrayManager.size() - 2; )
     {
-      float p1x = arrayManager.valueAt(i);
-      float p1y = arrayManager.weightAt(i);
-      float p2x = arrayManager.valueAt(i + 2);
-      float p2y = arrayManager.weightAt(i + 2);
+      float p1x = arrayManager.getX(i);
+      float p1y = arrayManager.getY(i);
+      float p2x = arrayManager.getX(i + 2);
+      float p2y = arrayManager.getY(i + 2);
       if (isSegmentClear(p1x, p1y, p2x, p2y, 0.1f))
         arrayManager.removeAt(i + 1);
       else

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Point2;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -59,17 +61,17 @@ public class PathSketch extends BaseScene implements Positioner {
 
     @Override
     public void setPosition(float x, float y) {
-        clicks.add(new Vector2(x, y));
+        clicks.add(new Point2(x, y));
     }
 
     @Override
     public void translate(float x, float y) {
-        ticks.add(new Vector2(x, y));
+        ticks.add(new Point2(x, y));
     }
 
     @Override
     public void setSize(float x, float y) {
-        markers.add(new Vector2(x, y));
+        markers.add(new Point2(x, y));
     }
 
     @Override
@@ -94,7 +96,7 @@ public class PathSketch extends BaseScene implements Positioner {
         graphics.setColor(Color2.POINT);
 
         for (int i = 0; i < markers.size(); i++) {
-            Vector2 point = (Vector2) markers.get(i);
+            Point2 point = (Point2) markers.get(i);
 
             graphics.fillRect(point.x - 3, point.y - 3, 7, 7);
         }
@@ -102,7 +104,7 @@ public class PathSketch extends BaseScene implements Positioner {
         graphics.setColor(Color2.TICK);
 
         for (int i = 0; i < ticks.size(); i++) {
-            Vector2 point = (Vector2) ticks.get(i);
+            Point2 point = (Point2) ticks.get(i);
 
             graphics.fillOval(point.x - 1, point.y - 1, 3, 3);
         }
@@ -110,7 +112,7 @@ public class PathSketch extends BaseScene implements Positioner {
         graphics.setColor(Color2.POINT);
 
         for (int i = 0; i < clicks.size(); i++) {
-            Vector2 point = (Vector2) clicks.get(i);
+            Point2 point = (Point2) clicks.get(i);
 
             graphics.fillOval(point.x - 1, point.y - 1, 3, 3);
         }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Point2;
+
 import java.util.ArrayList;
 
 public class PiecewiseCurve implements FloatFunction {
@@ -35,9 +37,9 @@ public class PiecewiseCurve implements FloatFunction {
 
     @Override
     public float apply(float x) {
-        Vector2 left = (Vector2) points.get(0);
+        Point2 left = (Point2) points.get(0);
         for (int i = 1; i < points.size(); i++) {
-            Vector2 right = (Vector2) points.get(i);
+            Point2 right = (Point2) points.get(i);
 
             if (x >= left.getX() && x <= right.getX()) {
                 float factor = (x - left.getX()) /

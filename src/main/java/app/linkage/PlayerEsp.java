@@ -52,10 +52,10 @@ public class PlayerEsp extends Module {
 
     public PlayerEsp(){
         super(Strings.get(1373),Color.GREEN.getRGB(),Category.ACCENT, Strings.get(1374));
-        this.descriptionCode = Config2.prefix + decodeString0(1375, 323382641034583L);
-        this.evenCode = Config2.prefix + decodeString1(1376, 323382641034583L);
-        this.weakerCode = Config2.prefix + decodeString2(1377, 323382641034583L);
-        this.strongerCode = Config2.prefix + decodeString3(1378, 323382641034583L);
+        this.descriptionCode = Config2.COLOR_CHAR + decodeString0(1375, 323382641034583L);
+        this.evenCode = Config2.COLOR_CHAR + decodeString1(1376, 323382641034583L);
+        this.weakerCode = Config2.COLOR_CHAR + decodeString2(1377, 323382641034583L);
+        this.strongerCode = Config2.COLOR_CHAR + decodeString3(1378, 323382641034583L);
         this.healthFormat = new DynamicLinker13(1);
         this.damageItems = new Sensor[]{Sensor.getAccelerometer(), Sensor.getSignificant(), Sensor.getLinearAcceleration(), Sensor.getGyroscope(), Sensor.getPressure(), Sensor.getAmbient(), Sensor.getHumidity(), Sensor.getStepCounter(), Sensor.getMagnetometer(), Sensor.getOrientation(), Sensor.getTemperature(), Sensor.getProximity(), Sensor.getRotation()};
         this.itemDurability = Sensor.listAll();
@@ -71,7 +71,7 @@ public class PlayerEsp extends Module {
         this.showHeldItem = BooleanOption.create(this, decodeString13(1388, 323382641034583L), false);
         this.showDistance = BooleanOption.create(this, decodeString14(1389, 323382641034583L), false);
         this.maxPlayerDistance = BoundedSlider.createWithStepAndSuffix(this, decodeString15(1390, 323382641034583L), decodeString16(1391, 323382641034583L), decodeString17(1392, 323382641034583L), 0.0, 0.0, 250.0, 1.0, decodeString18(1393, 323382641034583L));
-        this.enabled = BooleanOption.create(this, decodeString19(1394, 323382641034583L), false, decodeString20(1395, 323382641034583L)+Config2.prefix +decodeString21(1396, 323382641034583L)+descriptionCode+decodeString22(1397, 323382641034583L)+Config2.prefix +decodeString23(1398, 323382641034583L)+descriptionCode+decodeString24(1399, 323382641034583L)+Config2.prefix +decodeString25(1400, 323382641034583L)+descriptionCode+decodeString26(1401, 323382641034583L));
+        this.enabled = BooleanOption.create(this, decodeString19(1394, 323382641034583L), false, decodeString20(1395, 323382641034583L)+Config2.COLOR_CHAR +decodeString21(1396, 323382641034583L)+descriptionCode+decodeString22(1397, 323382641034583L)+Config2.COLOR_CHAR +decodeString23(1398, 323382641034583L)+descriptionCode+decodeString24(1399, 323382641034583L)+Config2.COLOR_CHAR +decodeString25(1400, 323382641034583L)+descriptionCode+decodeString26(1401, 323382641034583L));
         this.useEnchantBonus = BooleanOption.create(this, decodeString27(1402, 323382641034583L), false, decodeString28(1403, 323382641034583L));
         this.showMobs = BooleanOption.create(this, decodeString29(1404, 323382641034583L), false);
         this.showMobHealth = BooleanOption.create(this, decodeString30(1405, 323382641034583L), false);
@@ -441,7 +441,7 @@ public class PlayerEsp extends Module {
             textColor = AppController2.instance.getProfile().highlightColor.getRgbValue();
             fillColor = new MutableColor(AppController2.instance.getProfile().highlightColor.getRgbValue());
         }
-        final ItemTracker ctsHandler = AppController2.instance.getServices().lookup(ItemTracker.class);
+        final ItemTracker ctsHandler = AppController2.instance.getModules().getModule(ItemTracker.class);
         if (ctsHandler.isTracked(player)) {
             textColor = -59882;
         }
@@ -566,7 +566,7 @@ public class PlayerEsp extends Module {
 
     private String buildNameTag(final VersionedPrefs myPlayer, final LayoutNode player, final boolean showHP, final boolean hp, final boolean showItem, final boolean showDmg) {
         final String cPlayerName = NameResolver.nameOf(player);
-        String playerName = Config2.prefix +decodeString52(1427, 323382641034583L)+ Config2.prefix +decodeString53(1428, 323382641034583L)+cPlayerName;
+        String playerName = Config2.COLOR_CHAR +decodeString52(1427, 323382641034583L)+ Config2.COLOR_CHAR +decodeString53(1428, 323382641034583L)+cPlayerName;
         PlayerState.getRotation().pushScale(1.0);
         final boolean isPlayer = player.isOfType(LinkedStrings.ENTITY_PLAYER);
         if (isPlayer) {
@@ -589,16 +589,16 @@ public class PlayerEsp extends Module {
         }
         if (showHP) {
             final int distance = (int)myPlayer.getDistanceToward(player);
-            playerName = Config2.prefix +decodeString54(1429, 323382641034583L)+ Config2.prefix +decodeString55(1430, 323382641034583L)+ distance + Config2.prefix +decodeString56(1431, 323382641034583L)+ Config2.prefix +decodeString57(1432, 323382641034583L)+ playerName;
+            playerName = Config2.COLOR_CHAR +decodeString54(1429, 323382641034583L)+ Config2.COLOR_CHAR +decodeString55(1430, 323382641034583L)+ distance + Config2.COLOR_CHAR +decodeString56(1431, 323382641034583L)+ Config2.COLOR_CHAR +decodeString57(1432, 323382641034583L)+ playerName;
         }
         if (isPlayer) {
             if (player.isOfType(LinkedStrings.ENTITY_PLAYER)) {
                 final MotionHandle playerInfo = new MotionHandle(player);
                 if (playerInfo.getFlags2().getAngle()) {
-                    playerName = Config2.prefix +decodeString58(1433, 323382641034583L)+ Config2.prefix +decodeString59(1434, 323382641034583L)+playerName;
+                    playerName = Config2.COLOR_CHAR +decodeString58(1433, 323382641034583L)+ Config2.COLOR_CHAR +decodeString59(1434, 323382641034583L)+playerName;
                 }
             }
-            final double fSH = (player.isOfType(LinkedStrings.ENTITY_PLAYER) ? AppController2.instance.getServices().lookup(ThreatTracker.class).getThreat(new MotionHandle(player.getHandle())) : player.getMaxHeight()) / 2.0f;
+            final double fSH = (player.isOfType(LinkedStrings.ENTITY_PLAYER) ? AppController2.instance.getModules().getModule(ThreatTracker.class).getThreat(new MotionHandle(player.getHandle())) : player.getMaxHeight()) / 2.0f;
             String sColorPrefix;
             final double dHpBarPercent = 100.0 * (fSH / (player.getLineSpacing() / 2.0f));
             if (dHpBarPercent > 75.0) {
@@ -615,12 +615,12 @@ public class PlayerEsp extends Module {
             }
             final String sSH = this.healthFormat.format(Math.floor((fSH + 0.25) / 0.5) * 0.5);
             if (hp) {
-                playerName = String.format(decodeString64(1439, 323382641034583L), playerName, Config2.prefix, sColorPrefix, sSH);
+                playerName = String.format(decodeString64(1439, 323382641034583L), playerName, Config2.COLOR_CHAR, sColorPrefix, sSH);
             }
             if (showDmg) {
                 if (player.getHeight() > 0.0f) {
                     final String durability = this.healthFormat.format(Math.floor((player.getHeight() + 0.25) / 0.5) * 0.5);
-                    playerName = String.format(decodeString65(1440, 323382641034583L), playerName, Config2.prefix , decodeString66(1441, 323382641034583L), durability);
+                    playerName = String.format(decodeString65(1440, 323382641034583L), playerName, Config2.COLOR_CHAR , decodeString66(1441, 323382641034583L), durability);
                 }
             }
             if (showItem) {

@@ -86,7 +86,7 @@ public class PlayerMotionEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        for (Module module : AppController2.instance.getModuleManager().getModules())
+        for (Module module : AppController2.instance.getModules().getModules())
         {
             if (module.isEnabled()) module.onEvent(this);
         }

@@ -1,6 +1,6 @@
 package app.linkage;
 
-final class PointScaler implements Mapper
+final class PointScaler implements CoordinateTransform
 {
   final float scaleX;
   final float scaleY;
@@ -14,7 +14,7 @@ final class PointScaler implements Mapper
   }
   
   @Override
-  public float[] map(Shape2 shape, float x, float y)
+  public float[] transform(Shape2 shape, float x, float y)
   {
     float scaledX = x * scaleX;
     float scaledY = y * scaleY;
@@ -23,7 +23,7 @@ final class PointScaler implements Mapper
     float mappedX = mapping.getOffsetX() + mapping.getSpanX() * scaledX;
     float mappedY = mapping.getOffsetY() + mapping.getSpanY() * scaledY;
     // Only submits the mapped coordinate; the point itself is left unchanged
-    Canvas3.getCanvas().submitPoint(mappedX, mappedY);
+    ShapeDrawer.getCanvas().moveTo(mappedX, mappedY);
     // Callers always receive null here.
     return null;
   }

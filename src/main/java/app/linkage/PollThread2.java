@@ -9,7 +9,7 @@ class PollThread2 extends Thread {
 
     @Override
     public void run() {
-        while (!GameClient2.instance.isShuttingDown()) {
+        while (!AppController2.instance.isShuttingDown()) {
             try {
                 Thread.sleep(5L);
                 if (!this.updater.isEnabled()) {

@@ -2,7 +2,7 @@ package app.linkage;
 
 class Profiler {
 	private final Class profiledClass;
-	Stopwatch2 clock = new Stopwatch();
+	Stopwatch2 clock = new Stopwatch2();
 	private long elapsed;
 
 	public Profiler(Class profiledClass) {

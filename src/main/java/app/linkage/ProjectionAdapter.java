@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Point2;
+
 /**
  * Maps a point to coordinates relative to the owner's origin, divided by its scale.
  */
@@ -11,11 +13,11 @@ class ProjectionAdapter implements Projector {
 	}
 
 	@Override
-	public Vector2 toNormalized(float gx, float gy) {
+	public Point2 toNormalized(float gx, float gy) {
 		// Offset runs origin minus point, so points past the origin come out negative: origin 100,
 		// gx 40, scale 2 gives 30. A zero scale yields infinity or NaN, not an exception.
 		float nx = (DemoGame4.getBounds(this.owner).originX() - gx) / DemoGame4.getBounds(this.owner).scaleX();
 		float ny = (DemoGame4.getBounds(this.owner).originY() - gy) / DemoGame4.getBounds(this.owner).scaleY();
-		return new Vector2(nx, ny);
+		return new Point2(nx, ny);
 	}
 }

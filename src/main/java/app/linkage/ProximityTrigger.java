@@ -9,7 +9,7 @@ public class ProximityTrigger extends Event2 {
 	}
 	@Override
 	public boolean fire() {
-		return new RenderEvent(MoveType.OFF, threshold).fire();
+		return new RenderEvent(IoMode.OFF, threshold).fire();
 	}
 
 }

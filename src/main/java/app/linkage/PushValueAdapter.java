@@ -1,10 +1,10 @@
 package app.linkage;
 
 class PushValueAdapter extends ChainedHandler {
-   final Visitor outer;
+   final NullVisitor outer;
    private final int argument;
 
-   PushValueAdapter(Visitor outer, Visitor parent, int argument) {
+   PushValueAdapter(NullVisitor outer, Host parent, int argument) {
       super(parent);
       this.outer = outer;
       this.argument = argument;
@@ -12,8 +12,8 @@ class PushValueAdapter extends ChainedHandler {
 
    @Override
    protected boolean dispatch(CodeBuilder builder, int index) {
-      builder.emitInt(this.argument);
-      builder.emitOp(195);
+      builder.loadLocal(this.argument);
+      builder.emit(195);
       return false;
    }
 }

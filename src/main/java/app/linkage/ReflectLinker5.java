@@ -17,7 +17,7 @@ class ReflectLinker5 implements EventListener
     @Override
     public void accept(Event event)
     {
-        sink.send(decodeText(2139, 312965254870531L) + (10 - GameClient2.AppContext.stats().count()) + decodeText2(2140, 312965254870531L));
+        sink.send(decodeText(2139, 312965254870531L) + (10 - AppController2.instance.stats().count()) + decodeText2(2140, 312965254870531L));
     }
 
     final Messenger sink;

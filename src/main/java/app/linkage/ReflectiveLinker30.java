@@ -27,7 +27,7 @@ public class ReflectiveLinker30 extends LinkerBase2 {
 
     @Override
     public void registerHooks() {
-        if (JavaVersion.getMajor() < 23) registerPair(AppController2.instance.getStore().settings.hooks, ObjectFireAction.class, linkString0(1241, 305376497895487L), linkString1(1242, 305376497895487L));
+        if (JavaVersion.getMajorVersion() < 23) registerPair(AppController2.instance.getStore().settings.hooks, ObjectFireAction.class, linkString0(1241, 305376497895487L), linkString1(1242, 305376497895487L));
         DynamicInvoker2 invoker = AppController2.instance.getStore().settings.invoker;
         registerDefault(invoker, TargetDefaultEvent.class, linkString2(1243, 305376497895487L));
         register(invoker, ObjectTrigger.class, linkString3(1244, 305376497895487L));

@@ -42,9 +42,9 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
         this.owner = owner;
         if (target != null) {
             if (target instanceof Registry) {
-                Client.instance.getRegistrySettings().add(this);
+                AppController2.instance.getRegistrySettings().add(this);
             } else if (!(target instanceof Module)) {
-                Client.instance.getSettings().add(this);
+                AppController2.instance.getSettings().add(this);
             }
         }
     }
@@ -628,7 +628,7 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
 
     
     public void getHoverColor() {
-        if (!flagged) Client.instance.beginBusy();
+        if (!flagged) AppController2.instance.beginBusy();
         for (Listener n : listeners) n.onChanged();
         if (callback != null) callback.onChanged(this);
     }

@@ -10,6 +10,6 @@ class RefreshAction extends ComboBox2<LocaleBundle> {
 
    @Override
    public void onSelect() {
-      GameClient2.AppContext.getScreen().setSelection(this.getSelected());
+      AppController2.instance.getScreen().setSelection(this.getSelected());
    }
 }

@@ -52,14 +52,14 @@ public class RegistryEntry extends ProfileMenu {
     public static void refreshViews() {
         instance.clearChildren();
         try {
-            CopyOnWriteArrayList<Module> moduleList = new CopyOnWriteArrayList<>(GameClient2.AppContext.getModuleManager().getModules());
+            CopyOnWriteArrayList<Module> moduleList = new CopyOnWriteArrayList<>(AppController2.instance.getModules().getModules());
             for (Module module : moduleList) {
                 DraggableHudEntry view = new DraggableHudEntry(instance, module);
                 instance.addChildWithArgs(view, new Object[0]);
                 view.loadItems();
             }
         } catch (Exception e) {
-            GameClient2.logException(e);
+            AppController2.logException(e);
         }
     }
 

@@ -7,7 +7,7 @@ class ReloadButtonHandler implements TextSubmitListener {
             int i, int j, int k) {
         // Only a third argument of zero triggers a reload; other values are ignored.
         if (k == 0)
-            MainController.instance.reload();
+            AppController2.instance.reload();
     }
 
     final ThemedPanel panel;

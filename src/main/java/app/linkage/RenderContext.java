@@ -62,4 +62,8 @@ public interface RenderContext {
     default void moveTo(float u, float v) {
         texCoord(u, v);
     }
+
+    /** Draws what was collected and not drawn yet; both contexts draw at end(), so nothing is left between calls. */
+    default void flush() {
+    }
 }

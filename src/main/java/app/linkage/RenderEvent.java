@@ -20,23 +20,23 @@ public class RenderEvent
   @Override
 public boolean fire()
   {
-    for (Module mod : GameClient2.instance.getModuleManager().getModules())
+    for (Module mod : AppController2.instance.getModules().getModules())
     {
       if ((mod instanceof GameHud)) {
-        if (getType() == MoveType.OFF) {
+        if (getType() == IoMode.OFF) {
           GameHud hud = (GameHud)mod;
           hud.handleTick(this);
         }
       }
       if (mod.isEnabled()) {
-        if (getType() == MoveType.OFF) {
+        if (getType() == IoMode.OFF) {
           mod.onOverlayRender(this);
         } else {
           mod.onRender(this);
         }
       }
     }
-    if (getType() == MoveType.OFF)
+    if (getType() == IoMode.OFF)
     {
       if (StatusOverlay.instance != null) {
         StatusOverlay.instance.refresh();

@@ -9,7 +9,7 @@ class ResetHandler2 implements Callback3 {
 
     @Override
     public void onTextSubmit(int x, int y, int button) {
-        GameClient2.AppContext.getCurrent().reset();
+        AppController2.instance.getCurrent().reset();
         ModuleManager.instance.refresh();
         ModuleManager.instance.setChanged(true);
     }

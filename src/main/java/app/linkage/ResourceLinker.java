@@ -530,11 +530,11 @@ public class ResourceLinker {
             Texture texture = loadImage();
 
             if (texture != null) {
-                GameClient2.logInfo(linkedTextAlt(6330, 296903592108095L));
+                AppController2.logInfo(linkedTextAlt(6330, 296903592108095L));
                 DrawUtil.drawTextureWithTexture(Color.BLACK, 10.0F, 10.0F, texture, 20.0F, 20.0F, true);
             }
         } catch (Exception e) {
-            GameClient2.logException(e);
+            AppController2.logException(e);
         }
     }
 

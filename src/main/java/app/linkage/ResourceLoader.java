@@ -3,7 +3,7 @@ package app.linkage;
 import java.io.InputStream;
 import java.net.URL;
 
-public class ResourceLoader implements ResourceLocator2 {
+public class ResourceLoader implements ResourceLocator {
 
     @Override
     public URL findResource(String path) {

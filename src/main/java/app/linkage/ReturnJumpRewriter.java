@@ -66,7 +66,7 @@ class ReturnJumpRewriter extends ChainedHandler {
             case 176:
                 builder.astore(allocateSlot(1));
                 emitJumpPatch(builder);
-                builder.aload(slot);
+                builder.loadLocal(slot);
                 break;
             case 177:
                 emitJumpPatch(builder);

@@ -17,8 +17,8 @@ class RunnableAction
 	{
 		// The client is marked busy before the selection changes, then the screen is laid out
 		// again.
-		GameClient2.instance.beginBusy();
-		GameClient2.instance.getGameState().select(item);
+		AppController2.instance.beginBusy();
+		AppController2.instance.getGameState().select(item);
 		target.initLayout();
 	}
 }

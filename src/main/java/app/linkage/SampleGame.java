@@ -42,14 +42,14 @@ public class SampleGame extends BaseScene {
 
     @Override
     public void update(GameContext ctx, int delta) {
-        scene.tick(delta);
+        scene.update(delta);
     }
 
     @Override
     public void onRender(GameContext ctx, Graphics g) {
         for (int i = 0; i < 100; i++) {
             g.scale(1.0F, 1.0F);
-            scene.step();
+            scene.render();
         }
         g.restore();
         g.drawText(decodeLabel(5048, 300456257240698L), 200.0F, 500.0F);

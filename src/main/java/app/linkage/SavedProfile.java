@@ -85,7 +85,7 @@ public class SavedProfile extends Loader {
             this.data = profile.get(readDataKeyValue(4606, 349671545163842L)).getAsJsonObject();
 
             if (this.data.has(readIdKeyHas(4607, 349671545163842L))) {
-                JsonArray ids = GameClient2.AppContext.getIdModule().convert(this.data.get(readIdKeyValue(4608, 349671545163842L)).getAsJsonArray());
+                JsonArray ids = AppController2.instance.getIdModule().convert(this.data.get(readIdKeyValue(4608, 349671545163842L)).getAsJsonArray());
                 this.data.add(readIdKeyStore(4609, 349671545163842L), ids);
             }
 
@@ -115,25 +115,25 @@ public class SavedProfile extends Loader {
 
     public JsonObject snapshotConfig() {
         JsonObject config = new JsonObject();
-        config.add(snapshotEntryKey(4580, 349671545163842L), GameClient2.AppContext.getEntryModule().save());
-        config.add(snapshotObjectKey(4581, 349671545163842L), GameClient2.AppContext.getObjectModule().save());
-        config.add(snapshotIdKey(4582, 349671545163842L), GameClient2.AppContext.getIdModule().save());
-        config.add(snapshotArrayKey(4583, 349671545163842L), GameClient2.AppContext.getArrayModule().save());
-        config.add(snapshotUuidKey(4584, 349671545163842L), GameClient2.AppContext.getUuidModule().save());
-        config.add(snapshotPlayerKey(4585, 349671545163842L), GameClient2.AppContext.getPlayerModule().save());
+        config.add(snapshotEntryKey(4580, 349671545163842L), AppController2.instance.getEntryModule().save());
+        config.add(snapshotObjectKey(4581, 349671545163842L), AppController2.instance.getObjectModule().save());
+        config.add(snapshotIdKey(4582, 349671545163842L), AppController2.instance.getIdModule().save());
+        config.add(snapshotArrayKey(4583, 349671545163842L), AppController2.instance.getArrayModule().save());
+        config.add(snapshotUuidKey(4584, 349671545163842L), AppController2.instance.getUuidModule().save());
+        config.add(snapshotPlayerKey(4585, 349671545163842L), AppController2.instance.getPlayerModule().save());
         return config;
     }
 
     public void pushEntries() {
-        GameClient2.AppContext.getEntryModule().applyEntries(entries);
+        AppController2.instance.getEntryModule().applyEntries(entries);
     }
 
     public void pushSettings() {
-        GameClient2.AppContext.getEntryModule().applyState(state);
+        AppController2.instance.getEntryModule().applyState(state);
     }
 
     public List<ProfileEntry> getEntryList() {
-        return GameClient2.AppContext.getEntryModule().readEntries(entries);
+        return AppController2.instance.getEntryModule().readEntries(entries);
     }
 
     public void setTimestamp(long ts) {
@@ -222,7 +222,7 @@ public class SavedProfile extends Loader {
 
     @Override
     public boolean isComplete() {
-        return GameClient2.AppContext.getProfileModule().getCurrent().equals(this);
+        return AppController2.instance.getProfileModule().getCurrent().equals(this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SavedProfile extends Loader {
 
     @Override
     public void reset() {
-        GameClient2.AppContext.getProfileModule().reset(this);
+        AppController2.instance.getProfileModule().reset(this);
     }
 
     @Override
@@ -268,48 +268,48 @@ public class SavedProfile extends Loader {
     }
 
     public void loadEntries() {
-        this.entries = GameClient2.AppContext.getEntryModule().saveEntries();
+        this.entries = AppController2.instance.getEntryModule().saveEntries();
     }
 
     private void loadSettings() {
-        this.state = GameClient2.AppContext.getEntryModule().saveState();
+        this.state = AppController2.instance.getEntryModule().saveState();
     }
 
     public void applyState() {
         if (this.data.get(applyEntryKeyPresent(4559, 349671545163842L)) != null && !this.data.get(applyEntryKeyNull(4560, 349671545163842L)).isJsonNull()) {
-            GameClient2.AppContext.getEntryModule().load(this.data.get(applyEntryKeyRead(4561, 349671545163842L)).getAsJsonArray());
+            AppController2.instance.getEntryModule().load(this.data.get(applyEntryKeyRead(4561, 349671545163842L)).getAsJsonArray());
         }
 
         if (this.data.get(applyObjectKeyPresent(4562, 349671545163842L)) != null && !this.data.get(applyObjectKeyNull(4563, 349671545163842L)).isJsonNull()) {
-            GameClient2.AppContext.getObjectModule().load(this.data.get(applyObjectKeyRead(4564, 349671545163842L)).getAsJsonObject());
+            AppController2.instance.getObjectModule().load(this.data.get(applyObjectKeyRead(4564, 349671545163842L)).getAsJsonObject());
         }
 
         if (this.data.get(applyIdKeyPresent(4565, 349671545163842L)) != null && !this.data.get(applyIdKeyNull(4566, 349671545163842L)).isJsonNull()) {
-            GameClient2.AppContext.getIdModule().load(this.data.get(applyIdKeyRead(4567, 349671545163842L)).getAsJsonArray());
+            AppController2.instance.getIdModule().load(this.data.get(applyIdKeyRead(4567, 349671545163842L)).getAsJsonArray());
         }
 
         if (this.data.get(applyArrayKeyPresent(4568, 349671545163842L)) != null && !this.data.get(applyArrayKeyNull(4569, 349671545163842L)).isJsonNull()) {
-            GameClient2.AppContext.getArrayModule().load(this.data.get(applyArrayKeyRead(4570, 349671545163842L)).getAsJsonArray());
+            AppController2.instance.getArrayModule().load(this.data.get(applyArrayKeyRead(4570, 349671545163842L)).getAsJsonArray());
         }
 
         if (this.data.get(applyUuidKeyPresent(4571, 349671545163842L)) != null && !this.data.get(applyUuidKeyNull(4572, 349671545163842L)).isJsonNull()) {
             JsonArray uuids = this.data.get(applyUuidKeyRead(4573, 349671545163842L)).getAsJsonArray();
-            GameClient2.AppContext.getUuidModule().load(uuids);
+            AppController2.instance.getUuidModule().load(uuids);
         }
 
-        if (GameClient2.AppContext.getOptions().entriesToggle.isEnabled()) {
+        if (AppController2.instance.getOptions().entriesToggle.isEnabled()) {
             this.pushEntries();
         }
 
-        GameClient2.AppContext.getEntryModule().refresh();
+        AppController2.instance.getEntryModule().refresh();
         GameHud.refreshAllWidgets();
 
         if (this.data.get(applyPlayerKeyPresent(4574, 349671545163842L)) != null && !this.data.get(applyPlayerKeyNull(4575, 349671545163842L)).isJsonNull()) {
-            if (GameClient2.AppContext.getOptions().playersToggle.isEnabled()) {
+            if (AppController2.instance.getOptions().playersToggle.isEnabled()) {
                 JsonArray players = this.data.get(applyPlayerKeyRead(4576, 349671545163842L)).getAsJsonArray();
                 JsonArray names = new JsonArray();
                 names.add(players);
-                GameClient2.AppContext.getPlayerModule().load(names);
+                AppController2.instance.getPlayerModule().load(names);
             }
         }
 

@@ -1,7 +1,7 @@
 package app.linkage;
 
-public class ScaleFadeEffect implements ChunkWriter {
-    private Event3 parent;
+public class ScaleFadeEffect implements Tab {
+    private NodeState parent;
     private float angle;
     private boolean finished;
     private float scale = 1.0F;
@@ -32,7 +32,7 @@ public class ScaleFadeEffect implements ChunkWriter {
             graphics.fillRect(0.0F, 0.0F, context.getWidth(), context.getHeight());
             graphics.setColor(previousColor);
         }
-        parent.render(context, source, graphics);
+        parent.draw(context, source, graphics);
 
         // undo the transformation
         graphics.translate((float) (context.getWidth() / 2), (float) (context.getHeight() / 2));
@@ -62,7 +62,7 @@ public class ScaleFadeEffect implements ChunkWriter {
     }
 
     @Override
-    public void mergeData(Event3 key, Event3 parent) {
+    public void mergeData(NodeState key, NodeState parent) {
         this.parent = parent;
     }
 }

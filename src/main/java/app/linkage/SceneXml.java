@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Point2;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,12 +126,12 @@ public class SceneXml {
     }
 
     public static Scene readScene(String string) throws IOException {
-        return SceneXml.readScene(Resources.getResourceStream(string), null, null, null);
+        return SceneXml.readScene(ResourceRegistry.getResourceStream(string), null, null, null);
     }
 
     public static Entity2 readLayer(InputStream inputStream, NameResolver nameResolver) throws IOException {
         if (nameResolver == null) {
-            nameResolver = new LayerDefaultFactory();
+            nameResolver = new SceneDefaultFactory();
         }
         try {
             Document document = SceneXml.newParserFactory().newDocumentBuilder().parse(inputStream);
@@ -170,7 +172,7 @@ public class SceneXml {
     }
 
     public static Entity2 loadLayerFromPath(String string, NameResolver nameResolver) throws IOException {
-        return SceneXml.readLayer(Resources.getResourceStream(string), nameResolver);
+        return SceneXml.readLayer(ResourceRegistry.getResourceStream(string), nameResolver);
     }
 
     public static Entity2 loadLayerFromPath(String string) throws IOException {
@@ -275,7 +277,7 @@ public class SceneXml {
                     Element element2 = (Element) nodeList.item(n);
                     float f = Float.parseFloat(element2.getAttribute(SceneXml.decodeString13(4921, 321383931466811L)));
                     float f2 = Float.parseFloat(element2.getAttribute(SceneXml.decodeString14(4922, 321383931466811L)));
-                    arrayList.add(new Vector2(f, f2));
+                    arrayList.add(new Point2(f, f2));
                     ++n;
                 }
                 ((PiecewiseCurve) floatFunction).setPoints(arrayList);
@@ -606,7 +608,7 @@ public class SceneXml {
         Element element = document.createElement(string);
         if (floatFunction instanceof FloatValue) {
             element.setAttribute(SceneXml.decodeString22(4892, 321383931466811L), SceneXml.decodeString23(4893, 321383931466811L));
-            element.setAttribute(SceneXml.decodeString24(4894, 321383931466811L), "" + floatFunction.getValue(0.0F));
+            element.setAttribute(SceneXml.decodeString24(4894, 321383931466811L), "" + floatFunction.apply(0.0F));
         } else if (floatFunction instanceof RandomScale) {
             element.setAttribute(SceneXml.decodeString25(4895, 321383931466811L), SceneXml.decodeString26(4896, 321383931466811L));
             element.setAttribute(SceneXml.decodeString27(4897, 321383931466811L), "" + ((RandomScale) floatFunction).getScale());
@@ -617,7 +619,7 @@ public class SceneXml {
             element.setAttribute(SceneXml.decodeString32(4902, 321383931466811L), "" + ((PiecewiseCurve) floatFunction).isReady());
             ArrayList arrayList = ((PiecewiseCurve) floatFunction).getPoints();
             for (int i = 0; i < arrayList.size(); i++) {
-                Vector2 vector2 = (Vector2) arrayList.get(i);
+                Point2 vector2 = (Point2) arrayList.get(i);
                 Element element2 = document.createElement(SceneXml.decodeString33(4903, 321383931466811L));
                 element2.setAttribute(SceneXml.decodeString34(4904, 321383931466811L), "" + vector2.x);
                 element2.setAttribute(SceneXml.decodeString35(4905, 321383931466811L), "" + vector2.y);
@@ -752,7 +754,7 @@ public class SceneXml {
                 Element element2 = (Element) nodeList.item(n);
                 Entity2 entity2 = nameResolver.resolveName(SceneXml.decodeString45(4793, 321383931466811L));
                 SceneXml.readLayerAttributes(element2, entity2);
-                scene.addEntity(entity2);
+                scene.add(entity2);
                 ++n;
             }
             scene.setAutoRemove(false);
@@ -797,7 +799,7 @@ public class SceneXml {
     }
 
     public static Scene readScene(String string, Color2 color2) throws IOException {
-        return SceneXml.readScene(Resources.getResourceStream(string), null, null, color2);
+        return SceneXml.readScene(ResourceRegistry.getResourceStream(string), null, null, color2);
     }
 
     public static Scene loadScene(File file) throws IOException {
@@ -809,7 +811,7 @@ public class SceneXml {
     }
 
     public static Scene loadScene(String string, NameResolver nameResolver) throws IOException {
-        return SceneXml.readScene(Resources.getResourceStream(string), nameResolver, null, null);
+        return SceneXml.readScene(ResourceRegistry.getResourceStream(string), nameResolver, null, null);
     }
 
     private static Element findChild(Element element, String string) {

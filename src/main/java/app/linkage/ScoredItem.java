@@ -378,9 +378,9 @@ public class ScoredItem extends Holder implements Toggleable3, Collapsible, Name
         if (isEnabled4()) {
             double left = getX() + getDragOffsetX();
             double top = getY() + getDragOffsetY();
-            if (Flags.isPlayable(0xa0)) {
+            if (SoundGate.isPlayable(0xa0)) {
                 // Do not move onto another visible window
-                for (ScoredItem other : GameClient2.AppContext.getGui().getWindows()) {
+                for (ScoredItem other : AppController2.instance.getGui().getWindows()) {
                     if (other.isEnabled() && !other.equals(this)) {
                         if (left + getWidth() >= other.getX() && left <= other.getX() + other.getWidth()) {
                             if (top + getHeight() >= other.getY() && top <= other.getY() + other.getHeight())

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Point2;
+
 final class ScreenMapper implements CoordinateTransform {
 
 	final LayoutFactory    source;
@@ -17,10 +19,10 @@ final class ScreenMapper implements CoordinateTransform {
 	}
 
 	@Override
-	public float[] transformPoint(Shape2 shape, float x, float y) {
+	public float[] transform(Shape2 shape, float x, float y) {
 		source.createLayout(shape, x - origin[0], y - origin[1]).apply();
 
-		Vector2 velocity = source.createShape(shape, x, y);
+		Point2 velocity = source.createShape(shape, x, y);
 		float result = x + velocity.x;
 		float suitorx = y + velocity.y;
 		float scaledx = result * scaleX;

@@ -10,6 +10,6 @@ class ScreenOpener implements TextSubmitListener {
     @Override
     public void onTextSubmit(int elementId, int eventId, int backPageId) {
         GameHud.setFocused((TextLabel2) null);
-        AppController2.instance.getServices().getService(GameHud.class).showPrimary();
+        AppController2.instance.getModules().getModule(GameHud.class).showPrimary();
     }
 }

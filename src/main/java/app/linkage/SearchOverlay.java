@@ -41,7 +41,7 @@ public class SearchOverlay extends DraggableWindow {
 
 	public SearchOverlay() {
 		super(Strings.get(2485), false);
-		GameHud game = Client.instance.getServices().get(GameHud.class);
+		GameHud game = AppController2.instance.getModules().getModule(GameHud.class);
 
 		GridLayout2 layout = new GridLayout2(0, 0, 5000, 3, new Bounds2(0, 0, 0, 0));
 		layout.disableHorizontal();
@@ -488,7 +488,7 @@ public class SearchOverlay extends DraggableWindow {
 		for (BoardView child : getInnerPanel().getAllNodes()) {
 			totalHeight = (int) (totalHeight + child.getWidth());
 		}
-		int intendedX = (int) (PlayerState.getLevel() / 4 / Client.instance.getDisplay().getScale()) - (totalHeight / 2 - (int) (searchRow.getWidth() / 3.0));
+		int intendedX = (int) (PlayerState.getLevel() / 4 / AppController2.instance.getDisplay().getScale()) - (totalHeight / 2 - (int) (searchRow.getWidth() / 3.0));
 		setX(intendedX);
 		setY(0);
 
@@ -509,7 +509,7 @@ public class SearchOverlay extends DraggableWindow {
 		super.render(true);
 
 		/* A key combination, or a pending request, focuses the search field. */
-		if (LinkageGate.isPlayable(162) && LinkageGate.isPlayable(70) || refreshPending) {
+		if (SoundGate.isPlayable(162) && SoundGate.isPlayable(70) || refreshPending) {
 			searchField.setFocused(true);
 			refreshPending = false;
 		}
@@ -528,7 +528,7 @@ public class SearchOverlay extends DraggableWindow {
 		}
 
 		if ((!text.equals("") || searchField.isEnabled3()) && !text.equals("")) {
-			for (Module module : Client.instance.getServices().getModules()) {
+			for (Module module : AppController2.instance.getModules().getModules()) {
 				if (!module.getName().toLowerCase().toLowerCase().contains(text) || module.getEngine() == null) continue;
 				Engine2 moduleRenderer = module.getEngine();
 				addMatch(moduleRenderer);

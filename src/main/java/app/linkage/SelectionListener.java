@@ -12,7 +12,7 @@ class SelectionListener implements Callback3 {
    @Override
    public void onTextSubmit(int first, int second, int type) {
       if (type == 0) {
-         GameClient2.AppContext.getGameState().select(this.item);
+         AppController2.instance.getGameState().select(this.item);
       }
 
    }

@@ -14,8 +14,8 @@ class SessionCloser implements Callback3 {
 		// Marked inactive before saving so the stored profile records it closed; saved before
 		// being unloaded.
 		this.session.setActive(false);
-		GameClient2.instance.closeScreen();
-		GameClient2.instance.getProfiles().save(this.session);
-		GameClient2.instance.getProfiles().unload(this.session);
+		AppController2.instance.closeScreen();
+		AppController2.instance.getProfiles().save(this.session);
+		AppController2.instance.getProfiles().unload(this.session);
 	}
 }

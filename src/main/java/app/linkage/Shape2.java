@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.util.Arrays;
+
 /**
  * Base of all shapes: an outline held as a flat array of points (x0, y0, x1, y1, ...), built lazily by
  * {@link #createPoints()} whenever {@link #pointsDirty} is set, with its bounds, centre and bounding radius.
@@ -21,6 +23,9 @@ public abstract class Shape2 {
     protected float size;
     /** Set when the points must be built again. */
     protected boolean pointsDirty = true;
+    /** The triangles of the outline and the points they were cut from, see {@link #getSampler()}. */
+    private Sampler2 sampler;
+    private float[] sampledPoints;
 
     /** Builds {@link #points} from the shape's own definition. */
     protected abstract void createPoints();
@@ -202,6 +207,33 @@ public abstract class Shape2 {
             return true;
         }
         return a.length > 0 && shape.closed() && shape.contains(a[0], a[1]);
+    }
+
+    /** A copy of the outline with every point transformed, as a Polyline that keeps {@link #closed()}. */
+    public Shape2 transform(AffineTransform transform) {
+        float[] pts = getPoints();
+        float[] out = new float[pts.length];
+        transform.transformPoints(pts, 0, out, 0, pts.length / 2);
+        Polyline result = new Polyline(out);
+        result.setClosed(closed());
+        return result;
+    }
+
+    /**
+     * The outline cut into triangles (ear clipping), built again when the points changed; null if the outline
+     * cannot be cut (it crosses itself).
+     */
+    public Sampler2 getSampler() {
+        float[] pts = getPoints();
+        if (sampledPoints == null || !Arrays.equals(pts, sampledPoints)) {
+            Sampler2 triangles = new PolygonTriangulator();
+            for (int i = 0; i + 1 < pts.length; i += 2) {
+                triangles.setOffset(pts[i], pts[i + 1]);
+            }
+            sampler = triangles.isReady() ? triangles : null;
+            sampledPoints = pts.clone();
+        }
+        return sampler;
     }
 
     static boolean containsEvenOdd(float[] pts, float px, float py) {

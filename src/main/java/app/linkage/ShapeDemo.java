@@ -47,7 +47,7 @@ public class ShapeDemo extends BaseScene {
     }
 
     @Override
-    public void init(GameContext game) throws GameException {
+    public void init(GameContext game) throws FlaggedException {
 
         image = new Sprite(stringSite1(4637, 318893453095595L));
 

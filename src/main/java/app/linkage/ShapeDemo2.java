@@ -88,19 +88,19 @@ public class ShapeDemo2 extends BaseScene {
         g.setColor(Color2.BASE);
         g.draw(outerRect);
         g.draw(bigCircle);
-        g.setColor(tiltedRect.overlaps(outerRect) ? Color2.HIT : Color2.IDLE);
+        g.setColor(tiltedRect.intersects(outerRect) ? Color2.HIT : Color2.IDLE);
         g.draw(tiltedRect);
-        g.setColor(tiltedRect2.overlaps(outerRect) ? Color2.HIT : Color2.IDLE);
+        g.setColor(tiltedRect2.intersects(outerRect) ? Color2.HIT : Color2.IDLE);
         g.draw(tiltedRect2);
-        g.setColor(roundPanel.overlaps(outerRect) ? Color2.HIT : Color2.IDLE);
+        g.setColor(roundPanel.intersects(outerRect) ? Color2.HIT : Color2.IDLE);
         g.draw(roundPanel);
-        g.setColor(smallCircle.overlaps(outerRect) ? Color2.HIT : Color2.IDLE);
+        g.setColor(smallCircle.intersects(outerRect) ? Color2.HIT : Color2.IDLE);
         g.draw(smallCircle);
-        g.setColor(mediumCircle.overlaps(outerRect) ? Color2.HIT : Color2.IDLE);
+        g.setColor(mediumCircle.intersects(outerRect) ? Color2.HIT : Color2.IDLE);
         g.draw(mediumCircle);
-        g.setColor(oval.overlaps(bigCircle) ? Color2.HIT : Color2.IDLE);
+        g.setColor(oval.intersects(bigCircle) ? Color2.HIT : Color2.IDLE);
         g.fill(oval);
-        g.setColor(spinningOval.overlaps(bigCircle) ? Color2.HIT : Color2.IDLE);
+        g.setColor(spinningOval.intersects(bigCircle) ? Color2.HIT : Color2.IDLE);
         g.draw(spinningOval);
 
         g.fill(stripedRoundRect);

@@ -43,7 +43,7 @@ public final class ShapeDrawer {
 
         drawEdges(shape, new PointScaler(scaleX, scaleY, gl));
 
-        shape.getVertices();
+        shape.getPoints();
         if (currentlyBoundTexture == null) {
             GlTexture.unbindCurrent();
         } else {
@@ -54,14 +54,14 @@ public final class ShapeDrawer {
     public static final void strokeShapeVertices(final Shape2 shape) {
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
         GlTexture.unbindCurrent();
-        final float[] vertices = shape.getVertices();
+        final float[] vertices = shape.getPoints();
         lineBuffer.reset();
 
         for (int i = 0; i < vertices.length; i += 2) {
             lineBuffer.setPosition(vertices[i + 0], vertices[i + 1]);
         }
 
-        if (shape.isClosed()) {
+        if (shape.closed()) {
             lineBuffer.setPosition(vertices[0], vertices[1]);
         }
         lineBuffer.show();
@@ -74,23 +74,23 @@ public final class ShapeDrawer {
 
     public static final void strokeShapeWithCallback(final Shape2 tag,
                                                      final LayoutFactory factory) {
-        final float[] vertices = tag.getVertices();
+        final float[] vertices = tag.getPoints();
 
 		final DataSource currentlyBoundTexture = GlTexture.getCurrent();
         GlTexture.unbindCurrent();
-        tag.flatten();
+        tag.getPoints();
 
         canvas.beginPrimitive(3);
 
         for (int i = 0; i < vertices.length; i += 2) {
-            factory.createLayout(tag, vertices[i + 0], vertices[i + 1]).draw();
+            factory.createLayout(tag, vertices[i + 0], vertices[i + 1]).apply();
 
             final Point2 offset = factory.createShape(tag, vertices[i + 0], vertices[i + 1]);
             canvas.vertex(vertices[i + 0] + offset.x, vertices[i + 1] + offset.y);
         }
 
-        if (tag.isClosed()) {
-            factory.createLayout(tag, vertices[0], vertices[1]).draw();
+        if (tag.closed()) {
+            factory.createLayout(tag, vertices[0], vertices[1]).apply();
             final Point2 closingOffset = factory.createShape(tag, vertices[0], vertices[1]);
             canvas.vertex(vertices[0] + closingOffset.x, vertices[1] + closingOffset.y);
         }
@@ -112,7 +112,7 @@ public final class ShapeDrawer {
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
         gl.getPipeline().flush();
 
-        final float[] vertices = tag.flatten();
+        final float[] vertices = tag.getPoints();
 
         drawEdges(tag, new ScreenMapper(factory, vertices, scaleX, scaleY, gl));
 
@@ -128,7 +128,7 @@ public final class ShapeDrawer {
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
         gl.getPipeline().flush();
 
-        tag.flatten();
+        tag.getPoints();
 
         drawEdges(tag, new CoordinateMapper(projector));
 
@@ -179,16 +179,16 @@ public final class ShapeDrawer {
             return;
         }
 
-        final float[] vertices = shape.getVertices();
+        final float[] vertices = shape.getPoints();
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
         gl.getPipeline().flush();
 
-        final float absX = shape.minX();
-        final float absY = shape.minY();
-        final float relW = shape.maxX() - absX;
-        final float relH = shape.maxY() - absY;
+        final float absX = shape.getMinX();
+        final float absY = shape.getMinY();
+        final float relW = shape.getMaxX() - absX;
+        final float relH = shape.getMaxY() - absY;
 
-        drawEdges(shape, new ScaleTransform(scaleX, scaleY, gl));
+        drawEdges(shape, new PointScaler(scaleX, scaleY, gl));
 
         if (currentlyBoundTexture == null) {
             GlTexture.unbindCurrent();
@@ -205,7 +205,7 @@ public final class ShapeDrawer {
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
         GlTexture.unbindCurrent();
 
-        tag.flatten();
+        tag.getPoints();
 
         drawEdges(tag, new ProjectionMapper(factory));
 

@@ -9,6 +9,6 @@ class ShowWindowCommand implements Action {
 
    @Override
    public void run() {
-      GameClient2.AppContext.getServices().get(PanicModule.class).setEnabled(true);
+      AppController2.instance.getModules().getModule(PanicModule.class).setEnabled(true);
    }
 }

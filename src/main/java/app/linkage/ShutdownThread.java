@@ -25,7 +25,7 @@ class ShutdownThread extends Thread {
 			Swatch.release();
 			SettingsModule.entries.clear();
 			SettingsModule.entries = null;
-			ServiceRegistry.registry.clear();
+			AppController2.instance.clear();
 			(AppController2.gameLoopOf(this.engine)).stop();
 
 			if (AppController2.isValidOf(this.engine)) {

@@ -151,44 +151,44 @@ public class SiteBootstrap extends BaseLinker {
 
     @Override
     public void registerFactories() {
-        CallSiteHolder callSite = GameClient2.instance.getStore().entityUpdate.renderBlocks;
+        CallSiteHolder callSite = AppController2.instance.getStore().entityUpdate.renderBlocks;
         EntityFactory renderBlocks = new EntityFactory(callSite, RenderBlocksEvent.class);
         renderBlocks.setTag(this.stringSite0(3736, 284888758941535L));
         renderBlocks.setPlaceholder(this.stringSite1(3737, 284888758941535L));
         register(renderBlocks);
 
-        CallSiteHolder callSite1 = GameClient2.instance.getStore().entityUpdate.itemRenderCheck;
+        CallSiteHolder callSite1 = AppController2.instance.getStore().entityUpdate.itemRenderCheck;
         EntityFactory itemRenderCheck = new EntityFactory(callSite1, ItemRenderCheckEvent.class);
         itemRenderCheck.setTag(this.stringSite2(3738, 284888758941535L));
         itemRenderCheck.setPlaceholder(this.stringSite3(3739, 284888758941535L));
         register(itemRenderCheck);
 
-        CallSiteHolder callSite2 = GameClient2.instance.getStore().entityUpdate.livingUpdate;
+        CallSiteHolder callSite2 = AppController2.instance.getStore().entityUpdate.livingUpdate;
         EntityFactory livingUpdate = new EntityFactory(callSite2, LivingUpdateEvent.class);
         livingUpdate.setTag(this.stringSite4(3740, 284888758941535L));
         register(livingUpdate);
 
-        CallSiteHolder callSite3 = GameClient2.instance.getStore().entityUpdate.item;
+        CallSiteHolder callSite3 = AppController2.instance.getStore().entityUpdate.item;
         EntityFactory itemRender = new EntityFactory(callSite3, ItemRenderEvent.class);
         itemRender.setTag(this.stringSite5(3741, 284888758941535L));
         register(itemRender);
 
-        CallSiteHolder callSite4 = GameClient2.instance.getStore().entityUpdate.entityOutline;
+        CallSiteHolder callSite4 = AppController2.instance.getStore().entityUpdate.entityOutline;
         EntityFactory outlineFactory = new EntityFactory(callSite4, EntityOutlineRenderEvent.class);
         outlineFactory.setTag(this.stringSite6(3742, 284888758941535L));
         register(outlineFactory);
 
-        CallSiteHolder callSite5 = GameClient2.instance.getStore().entityUpdate.player;
+        CallSiteHolder callSite5 = AppController2.instance.getStore().entityUpdate.player;
         EntityFactory playerRenderFactory = new EntityFactory(callSite5, PlayerRenderEvent.class);
         playerRenderFactory.setTag(this.stringSite7(3743, 284888758941535L));
         register(playerRenderFactory);
 
-        CallSiteHolder callSite6 = GameClient2.instance.getStore().entityUpdate.fog;
+        CallSiteHolder callSite6 = AppController2.instance.getStore().entityUpdate.fog;
         EntityFactory fogFactory = new EntityFactory(callSite6, FogRenderEvent.class);
         fogFactory.setTag(this.stringSite8(3744, 284888758941535L));
         register(fogFactory);
 
-        CallSiteHolder callSite7 = GameClient2.instance.getStore().entityUpdate.passes;
+        CallSiteHolder callSite7 = AppController2.instance.getStore().entityUpdate.passes;
         EntityFactory passes = new EntityFactory(callSite7, EntityRenderPassEvent.class);
         passes.setTag(this.stringSite9(3745, 284888758941535L));
         register(passes);

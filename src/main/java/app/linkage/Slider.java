@@ -262,7 +262,7 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
 
     @Override
     public FontRenderer2 getTool() {
-        return AppController2.AppContext.p().a();
+        return AppController2.instance.p().a();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
                 valueText += unit;
             }
 
-            FontRenderer2 font = AppController2.AppContext.p().b(0.75D);
+            FontRenderer2 font = AppController2.instance.p().b(0.75D);
 
             font.a(
                 valueText,

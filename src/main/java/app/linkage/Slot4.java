@@ -13,6 +13,6 @@ public class Slot4 {
     }
 
     public boolean isFlagged() {
-        return (info.getFlags() & 8) != 0;
+        return (info.getAccess() & 8) != 0;
     }
 }

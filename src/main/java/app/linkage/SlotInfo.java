@@ -1,10 +1,12 @@
 package app.linkage;
 
+import app.Point2;
+
 public class SlotInfo {
     public LineSegment parent;
     public int width;
     public int height;
-    public Vector2 type;
+    public Point2 type;
 
     /**
      * The owner is fixed here; the other fields stay freely mutable.

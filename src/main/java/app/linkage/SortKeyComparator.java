@@ -8,7 +8,7 @@ class SortKeyComparator implements Comparator<MethodRef> {
   public int compare(MethodRef ref1, MethodRef ref2) {
     int keyCompare = ref1.getName().compareTo(ref2.getName());
     if (keyCompare == 0)
-      keyCompare = ref1.getOwner().getKey().compareTo(ref2.getOwner().getKey());
+      keyCompare = ref1.getOwner().getName().compareTo(ref2.getOwner().getName());
     return keyCompare;
   }
 

@@ -14,7 +14,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.glu.Sphere;
 
 public class SphereOverlay extends Module {
-   public BooleanSetting toggle = BooleanSetting.create(this, decodeText(2303, 350670809974175L), true, decodeText2(2304, 350670809974175L));
+   public BooleanOption toggle = BooleanOption.create(this, decodeText(2303, 350670809974175L), true, decodeText2(2304, 350670809974175L));
 
    public SphereOverlay() {
       super(Strings.get(2301), 11534100, Category.ACCENT, Strings.get(2302));

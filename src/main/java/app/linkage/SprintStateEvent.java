@@ -22,7 +22,7 @@ public class SprintStateEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        for (Module module : AppController2.instance.getModuleManager().getModules()) {
+        for (Module module : AppController2.instance.getModules().getModules()) {
             if (module.isEnabled()) module.onEvent(this);
         }
         return isCancelled();

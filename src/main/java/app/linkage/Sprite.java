@@ -87,7 +87,7 @@ public class Sprite {
     }
 
     /** Opens ref as a class path resource, else as a file. */
-    private static InputStream open(String ref) throws IOException, GameException {
+    static InputStream open(String ref) throws IOException, GameException {
         InputStream in = null;
         if (ref != null) {
             in = Sprite.class.getClassLoader().getResourceAsStream(ref);
@@ -146,6 +146,20 @@ public class Sprite {
     /** Drops the pixels read back for getColor, after the texture was drawn into. */
     public void refresh() {
         pixelData = null;
+    }
+
+    /**
+     * A graphics that draws into this image (through a frame buffer object or a pbuffer, as CapabilityRegistry
+     * finds); the same one for each call until CapabilityRegistry.release(this).
+     */
+    public Graphics getGraphics() throws GameException {
+        try {
+            return CapabilityRegistry.acquire(this);
+        } catch (GameException e) {
+            throw e;
+        } catch (FlaggedException e) {
+            throw new GameException(e.getMessage(), e);
+        }
     }
 
     /** Binds the texture (2D texturing on) for callers that draw quads of it with place. */

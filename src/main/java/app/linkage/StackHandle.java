@@ -16,7 +16,7 @@ public class StackHandle extends ComponentHandle {
      * versions read it directly.
      */
     public int getStackLimit() {
-        if (JavaVersion.major() >= 23) {
+        if (JavaVersion.getMajorVersion() >= 23) {
             return new IndexHandle(ReflectiveLinker25.getStackLimitIndex(AppContext.getInstance().refTable, handle)).getCount();
         }
         return ReflectiveLinker25.getStackLimit(AppContext.getInstance().refTable, handle);

@@ -22,7 +22,7 @@ public class SteeringAssist extends Module {
     private static final String[] cachedNames = new String[5];
 
     public SteeringAssist() {
-        super(Strings.get(4507), -256, Swatch.WARNING);
+        super(Strings.get(4507), -256, Category.WARNING);
         this.proximityThreshold = NumberSetting.create(this, decodeText0(4508, 347411919646744L), decodeText1(4509, 347411919646744L), "", 0.1D, 3.3D, 6.0D, 1.0D);
         this.stepSize = NumberSetting.create(this, decodeText2(4510, 347411919646744L), decodeText3(4511, 347411919646744L), "", 0.1D, 0.5D, 1.0D);
         this.sideDistance = NumberSetting.create(this, decodeText4(4512, 347411919646744L), decodeText5(4513, 347411919646744L), "", 1.0D, 120.0D, 360.0D);
@@ -46,7 +46,7 @@ public class SteeringAssist extends Module {
 
     @Override
     public void onStart() {
-        this.tracker = GameClient2.AppContext.getServices().getService(AutoSteer.class);
+        this.tracker = AppController2.instance.getModules().getModule(AutoSteer.class);
     }
 
     private static MethodHandle resolveMethodHandle(Lookup lookup, MutableCallSite site, String descriptor, MethodType type, long linkData) {

@@ -18,7 +18,7 @@ public class StepModule extends Module {
 		} else {
 			if (event.getRealHeight() > 0.5 && event.getStepHeight() > 0 && !prefs.getSize().isEmpty()
 					&& prefs.isOnLadder()) {
-				AppController2.instance.getServices()
+				AppController2.instance.getModules()
 						.getModule(DrivenVehicle.class).setMode(-4);
 				if (event.getRealHeight() >= 0.87) {
 					double height = event.getRealHeight();

@@ -29,7 +29,7 @@ class StringOperand extends Operand
 
   @Override
   int compile(Attribute4 type, String name, CodeBuilder cb, Attribute4[] arguments, CodeEmitter2 codeEmitter) throws BuildException {
-    cb.loadReference(0);
+    cb.loadLocal(0);
     cb.pushString(value);
     cb.putField(CodeBuilder.THIS_CLASS, name, DescriptorBuilder.of(type));
     return 2;

@@ -72,13 +72,13 @@ public class TargetHud extends Widget3 {
                     this.target = null;
                 }
             }
-            CombatModule combat = AppController2.instance.getModules().get(CombatModule.class);
+            CombatModule combat = AppController2.instance.getModules().getModule(CombatModule.class);
             if (combat.getTarget() != null) {
                 this.target = combat.getTarget();
                 this.timer.reset();
             }
             if (this.target == null) {
-                TargetingModule targeting = AppController2.instance.getModules().get(TargetingModule.class);
+                TargetingModule targeting = AppController2.instance.getModules().getModule(TargetingModule.class);
                 if (targeting.getTarget() != null) {
                     this.target = targeting.getTarget();
                     this.timer.reset();
@@ -363,7 +363,7 @@ public class TargetHud extends Widget3 {
             float absorption = 2.0f;
             if (current != null) {
                 name = current.getName();
-                health = current.isInstanceOf(Constants.PLAYER) ? AppController2.instance.getModules().get(ThreatTracker.class).getHealth(new MotionHandle(current.getHandle())) : current.getHealth();
+                health = current.isInstanceOf(Constants.PLAYER) ? AppController2.instance.getModules().getModule(ThreatTracker.class).getHealth(new MotionHandle(current.getHandle())) : current.getHealth();
                 maxHealth = current.getLineSpacing();
                 absorption = current.getHeight();
             }

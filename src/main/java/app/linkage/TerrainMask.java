@@ -13,7 +13,7 @@ class TerrainMask implements Sampler3
     source = demo;
     // 50 x 50 grid, one byte per cell
     cells = new byte[2500];
-    Resources.open(resource).read(cells);
+    ResourceRegistry.getResourceStream(resource).read(cells);
   }
   
   @Override
@@ -23,7 +23,7 @@ class TerrainMask implements Sampler3
   }
    
   @Override
-  public float sampleDensity(Grid grid, int x, int y)
+  public float sampleDensity(GameHandler context, int x, int y)
   {
     return 1.0f;
   }
@@ -38,11 +38,11 @@ class TerrainMask implements Sampler3
   }
   
   @Override
-  public boolean canPlace(Grid grid, int x, int y)
+  public boolean isBlocked(GameHandler context, int x, int y)
   {
     if ((x >= 0) && (y >= 0) && (x < 50) && (y < 50)) {
       // Cells are stored row by row, so (3,2) is index 103. A nonzero byte means the cell is
-      // placeable. Coordinates off the grid are never placeable.
+      // blocked. Coordinates off the grid are not blocked.
       return cells[(x + y * 50)] != 0;
     }
     return false;

@@ -33,7 +33,7 @@ public class TessellatorRenderEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        XrayModule xray = AppController2.instance.getModuleManager().getModule(XrayModule.class);
+        XrayModule xray = AppController2.instance.getModules().getModule(XrayModule.class);
 
         if (xray.isEnabled() && !xray.isBlockHidden(block) && tessellator.isPlaying()) {
             tessellator.setGridCell(255, 255, 255, xray.getOpacity());

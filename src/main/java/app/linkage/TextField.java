@@ -33,13 +33,13 @@ public class TextField extends Widget {
 	private static final int REPEAT_DELAY = 400;
 	private static final int REPEAT_INTERVAL = 50;
 
-	public TextField(MouseInputSink mouseInput, TextRenderer font, int x,
+	public TextField(GameContext mouseInput, TextRenderer font, int x,
 			int y, int width, int height, EntryVisitor visitor) {
 		this(mouseInput, font, x, y, width, height);
 		addListener(visitor);
 	}
 
-	public TextField(MouseInputSink mouseInput, TextRenderer font, int x,
+	public TextField(GameContext mouseInput, TextRenderer font, int x,
 			int y, int width, int height) {
 		super(mouseInput);
 		this.font = font;
@@ -109,23 +109,23 @@ public class TextField extends Widget {
 		if (isFocused()) {
 			if (key != -1) {
 				if (key == Keyboard.KEY_V
-						&& (Keyboard2.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard2.isKeyDown(Keyboard.KEY_RCONTROL))) {
+						&& (input.isKeyDown(Keyboard.KEY_LCONTROL) || input.isKeyDown(Keyboard.KEY_RCONTROL))) {
 					String s = Sys.getClipboard();
 					if (s != null) {
 						pasteText(s);
 					}
 					return;
 				} else if (key == Keyboard.KEY_Z
-						&& (Keyboard2.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard2.isKeyDown(Keyboard.KEY_RCONTROL))) {
+						&& (input.isKeyDown(Keyboard.KEY_LCONTROL) || input.isKeyDown(Keyboard.KEY_RCONTROL))) {
 					if (savedText != null) {
 						setTextAndCursor(savedCursor, savedText);
 					}
 					return;
-				} else if (Keyboard2.isKeyDown(Keyboard.KEY_LCONTROL)
-						|| Keyboard2.isKeyDown(Keyboard.KEY_RCONTROL)) {
+				} else if (input.isKeyDown(Keyboard.KEY_LCONTROL)
+						|| input.isKeyDown(Keyboard.KEY_RCONTROL)) {
 					return;
-				} else if (Keyboard2.isKeyDown(Keyboard.KEY_LMENU)
-						|| Keyboard2.isKeyDown(Keyboard.KEY_RMENU)) {
+				} else if (input.isKeyDown(Keyboard.KEY_LMENU)
+						|| input.isKeyDown(Keyboard.KEY_RMENU)) {
 					return; // Ignore key input while alt is held
 				}
 			}
@@ -141,13 +141,13 @@ public class TextField extends Widget {
 					cursorPos--;
 				}
 				if (notifyOnChange)
-					Palette2.getInstance().onTextInput();
+					input.consumeEvent();
 			} else if (key == Keyboard.KEY_RIGHT) {
 				if (cursorPos < text.length()) {
 					cursorPos++;
 				}
 				if (notifyOnChange)
-					Palette2.getInstance().onTextInput();
+					input.consumeEvent();
 			} else if (key == Keyboard.KEY_BACK) {
 				if (cursorPos > 0 && text.length() > 0) {
 					if (cursorPos < text.length()) {
@@ -159,14 +159,14 @@ public class TextField extends Widget {
 					cursorPos--;
 				}
 				if (notifyOnChange)
-					Palette2.getInstance().onTextInput();
+					input.consumeEvent();
 			} else if (key == Keyboard.KEY_DELETE) {
 				if (text.length() > cursorPos) {
 					text = text.substring(0, cursorPos)
 							+ text.substring(cursorPos + 1);
 				}
 				if (notifyOnChange)
-					Palette2.getInstance().onTextInput();
+					input.consumeEvent();
 			} else if (ch < 127 && ch > 31 && text.length() < maxLength) {
 				if (cursorPos < text.length()) {
 					text = text.substring(0, cursorPos) + ch
@@ -176,11 +176,11 @@ public class TextField extends Widget {
 				}
 				cursorPos++;
 				if (notifyOnChange)
-					Palette2.getInstance().onTextInput();
+					input.consumeEvent();
 			} else if (key == Keyboard.KEY_RETURN) {
 				fireAction();
 				if (notifyOnChange)
-					Palette2.getInstance().onTextInput();
+					input.consumeEvent();
 			}
 		}
 	}
@@ -190,10 +190,10 @@ public class TextField extends Widget {
 	}
 
 	@Override
-	public void render(MouseInputSink mouseInput, Graphics g) {
+	public void render(GameContext mouseInput, Graphics g) {
 		// Key repeat for a held key
 		if (heldKey != -1) {
-			if (Keyboard2.isKeyDown(heldKey)) {
+			if (input.isKeyDown(heldKey)) {
 				if (nextRepeatTime < System.currentTimeMillis()) {
 					nextRepeatTime = System.currentTimeMillis() + REPEAT_INTERVAL;
 					handleKey(heldKey, heldChar);

@@ -30,14 +30,14 @@ public class TextureBindEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        if (!AppController2.instance.getModuleManager().isModuleEnabled(XrayModule.class)) return super.fire();
+        if (!AppController2.instance.getModules().isModuleEnabled(XrayModule.class)) return super.fire();
 
-        AppController2.instance.getModuleManager().getModule(XrayModule.class).onEvent(this);
+        AppController2.instance.getModules().getModule(XrayModule.class).onEvent(this);
         if (isCancelled()) {
             try {
-                // The position is packed only when JavaVersion.get() is at least 23. Otherwise 0
+                // The position is packed only when JavaVersion.getMajorVersion() is at least 23. Otherwise 0
                 // is passed.
-                long l = JavaVersion.get() >= 23 ? MathUtil.pack(new Position2(location)) : 0L;
+                long l = JavaVersion.getMajorVersion() >= 23 ? MathUtil.pack(new Position2(location)) : 0L;
                 // If renderModel throws, result keeps its prior value, which is false unless set
                 // earlier.
                 result = AppController2.instance.getStore().modelRenderer.renderModel(primary, secondary, tertiary, new Attributes(quaternary).getItem().getInstance(), quaternary, location, volume, looping, l);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public class TgaWriter
-	implements Action
+	implements ImageWriter
 {
 	private static String[] names;
 	

@@ -13,7 +13,7 @@ class ThrottledTicker implements Callback3 {
       return;
     }
 
-    GameClient2.instance.startWorker();
+    AppController2.instance.startWorker();
     ActionHost.setStamp(owner, System.currentTimeMillis() + 60000L);
   }
 }

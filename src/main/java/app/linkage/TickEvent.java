@@ -17,7 +17,7 @@ public class TickEvent extends Event2
   @Override
 public boolean fire()
   {
-    for (Module mod : GameClient2.instance.getModuleManager().getModules()) {
+    for (Module mod : AppController2.instance.getModules().getModules()) {
       if (mod.isEnabled()) {
         mod.onTick(this);
       }

@@ -59,9 +59,9 @@ public class TileMap {
 		if (objectData == null) return null;
 		return ElementConfig.getTag(objectData);
 	}
-	public TileSheet findLayerByGid(int gid) {
+	public EntityArrow findLayerByGid(int gid) {
 		for (int j = 0; j < layers.size(); j++) {
-			TileSheet l = (TileSheet)layers.get(j);
+			EntityArrow l = (EntityArrow)layers.get(j);
 			if (l.contains(gid)) {
 				return l;
 			}
@@ -89,9 +89,9 @@ public class TileMap {
 	}
 	protected void onCellDrawn(int x, int y, int i) {
 	}
-	public TileSheet findLayerByIndex(int index) {
+	public EntityArrow findLayerByIndex(int index) {
 		for (int j = 0; j < layers.size(); j++) {
-			TileSheet l = (TileSheet)layers.get(j);
+			EntityArrow l = (EntityArrow)layers.get(j);
 			if (l.contains(index)) {
 				return l;
 			}
@@ -171,8 +171,8 @@ public class TileMap {
 			return properties.getProperty(propertyName, defaultValue);
 		}
 	}
-	public TileSheet getLayer(int layerIndex) {
-		return (TileSheet)layers.get(layerIndex);
+	public EntityArrow getLayer(int layerIndex) {
+		return (EntityArrow)layers.get(layerIndex);
 	}
 	public String getTilesetProperty(int tilesetIndex, String propertyName, String defaultValue) {
 		TileLayer ts = (TileLayer)tilesets.get(tilesetIndex);
@@ -185,7 +185,7 @@ public class TileMap {
 		if (gid == 0) {
 			return defaultValue;
 		}
-		java.util.Properties props = findLayerByGid(gid).properties(gid);
+		java.util.Properties props = findLayerByGid(gid).getProperties(gid);
 		if (props == null) {
 			return defaultValue;
 		}
@@ -238,13 +238,13 @@ public class TileMap {
 					}
 				}
 			}
-			TileSheet lastLayer = null;
+			EntityArrow lastLayer = null;
 			if (loadLayers) {
-				TileSheet layer = null;
+				EntityArrow layer = null;
 				org.w3c.dom.NodeList layerNodes = mapNode.getElementsByTagName(decodeString11(2798, 286851039462486L));
 				for (int j = 0; j < layerNodes.getLength(); j++) {
 					org.w3c.dom.Element element = (org.w3c.dom.Element)layerNodes.item(j);
-					layer = new TileSheet(this, element, !skipEdges);
+					layer = new EntityArrow(this, element, !skipEdges);
 					layer.layer = j;
 					if (lastLayer != null) {
 						lastLayer.setLastId(layer.firstId - 1);
@@ -264,7 +264,7 @@ public class TileMap {
 			for (int j = 0; j < objectGroupNodes.getLength(); j++) {
 				org.w3c.dom.Element element = (org.w3c.dom.Element)objectGroupNodes.item(j);
 				ComponentConfig og = new ComponentConfig(this, element);
-				og.priority = j;
+				og.extra = j;
 				rows.add(og);
 			}
 		}
@@ -391,10 +391,10 @@ public class TileMap {
 		TileLayer layer = (TileLayer)tilesets.get(layerIndex);
 		int layerRefIndex = layer.cells[column][row][0];
 		if (layerRefIndex >= 0 && layerRefIndex < layers.size()) {
-			TileSheet refLayer = (TileSheet)layers.get(layerRefIndex);
+			EntityArrow refLayer = (EntityArrow)layers.get(layerRefIndex);
 			int renderColumn = refLayer.getColumn(layer.cells[column][row][1]);
 			int renderRow = refLayer.getRow(layer.cells[column][row][1]);
-			return refLayer.grid.getTile(renderColumn, renderRow);
+			return refLayer.grid.subBlock(renderColumn, renderRow);
 		}
 		return null;
 	}

@@ -17,7 +17,7 @@ public class TimedWorker extends Module {
     boolean paused;
 
     public TimedWorker(String name) {
-        super(name, -62703, ModuleCategory.COMBAT, "");
+        super(name, -62703, Category.COMBAT, "");
     }
 
     public boolean canAct(ClickController controller, VersionedPrefs prefs) {
@@ -166,7 +166,7 @@ public class TimedWorker extends Module {
             proceed = PlayerState.isAlive();
         } else if (cache == null) {
             proceed = matching;
-        } else if (matching && !selected && (Flags.isPlayable(160) || Flags.isPlayable(161))) {
+        } else if (matching && !selected && (SoundGate.isPlayable(160) || SoundGate.isPlayable(161))) {
             if (world.isAvailable()) {
                 Display2 a = new Display2(world);
                 context.trackSlot(a);

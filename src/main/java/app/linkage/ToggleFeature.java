@@ -27,7 +27,7 @@ public class ToggleFeature extends HiddenModule
 
    public ToggleFeature() {
       super(Strings.get(306), Strings.get(307));
-      this.addChildren(new ReflectiveNode[]{this.keyBinding});
+      this.addSettings(new ReflectiveNode[]{this.keyBinding});
    }
 
    private static void initTables() {
@@ -164,7 +164,7 @@ public class ToggleFeature extends HiddenModule
    @Override
    public void update()
    {
-      this.setActive(false);
+      this.setEnabled(false);
       if (this.keyBinding.getAngle()) {
          this.toggled = !this.toggled;
          if (!this.toggled) {
@@ -172,7 +172,7 @@ public class ToggleFeature extends HiddenModule
 
             while(iterator.hasNext()) {
                Module hg = (Module)iterator.next();
-               hg.setActive(true);
+               hg.setEnabled(true);
             }
 
             this.pendingToggles.clear();
@@ -182,9 +182,9 @@ public class ToggleFeature extends HiddenModule
          this.toggled = false;
       }
 
-      for (Module hg : GameClient2.AppContext.getModuleManager().getModules()) {
+      for (Module hg : AppController2.instance.getModules().getModules()) {
          if (hg.isActive() && hg != this) {
-            hg.setActive(false);
+            hg.setEnabled(false);
             if (this.keyBinding.getAngle()) {
                this.pendingToggles.add(hg);
             }

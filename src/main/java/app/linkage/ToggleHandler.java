@@ -10,7 +10,7 @@ class ToggleHandler implements Callback3 {
     @Override
     public void onTextSubmit(int x, int y, int button) {
         // Ignores its arguments and the owner. Each call toggles the HUD's visibility.
-        GameHud hud = GameClient2.instance.getModules().get(GameHud.class);
+        GameHud hud = AppController2.instance.getModules().getModule(GameHud.class);
         hud.setVisible(!hud.isVisible());
     }
 }

@@ -9,7 +9,7 @@ class ToggleHandler2 implements TextSubmitListener {
 
 	@Override
 	public void onTextSubmit(final int code, final int x, final int y) {
-		final GameHud hud = GameClient2.instance.getServices().get(GameHud.class);
+		final GameHud hud = AppController2.instance.getModules().getModule(GameHud.class);
 		hud.setRefreshing(!hud.isRefreshing());
 	}
 }

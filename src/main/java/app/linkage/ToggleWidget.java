@@ -51,11 +51,11 @@ public class ToggleWidget extends ShadowPanel implements Toggleable {
         if (!settings.getDisplayName().equals(settings.getTitle()) && !this.isDirty()) {
             text = linkString1(2077, 341213081683361L) + settings.getSummary();
         }
-        Client.instance.getRenderer().getFont().drawString(text, this.getX() + (double) 12, this.getY() + (double) 3, -1);
+        AppController2.instance.getRenderer().getFont().drawString(text, this.getX() + (double) 12, this.getY() + (double) 3, -1);
         DrawUtils.drawRect(this.getX() + 2, this.getY() + 2, this.getX() + 10, this.getY() + 10, -16777216);
         if(checked) {
             DrawUtils.drawRect(this.getX() + 2, this.getY() + 2, this.getX() + 10, this.getY() + 10, ColorUtils.getThemeColor());
-            DrawUtil.drawTextureScaled(Client.instance.getDisplay().texture.getTexture(), (float) this.getX() + 2, (float) this.getY() + 2, linkString2(2078, 341213081683361L), 8, 8, false);
+            DrawUtil.drawTextureScaled(AppController2.instance.getDisplay().texture.getTexture(), (float) this.getX() + 2, (float) this.getY() + 2, linkString2(2078, 341213081683361L), 8, 8, false);
         }
     }
 

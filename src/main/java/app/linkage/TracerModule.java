@@ -44,7 +44,7 @@ public class TracerModule extends Module {
     }
 
     public TracerModule() {
-        super(Strings.get(1895), -16535661, Swatch.ACCENT, Strings.get(1896));
+        super(Strings.get(1895), -16535661, Category.ACCENT, Strings.get(1896));
         this.camera = PlayerState.getCamera();
         this.addSettings(this.playersSetting, this.itemsSetting, this.blocksSetting, this.mobsSetting, this.neutralSetting);
     }

@@ -47,7 +47,7 @@ public class TracerRenderer extends Module {
     private static final String[] string_cache = new String[5];
 
     public TracerRenderer() {
-        super(Strings.get(3168), -12274966, Swatch.ACCENT);
+        super(Strings.get(3168), -12274966, Category.ACCENT);
 
         onlyPlayers.setDependencies(teamFilter, playerRangeEnabled, playerColor);
         showPassives.setDependency(passiveRangeEnabled, passiveColor);
@@ -57,7 +57,7 @@ public class TracerRenderer extends Module {
         passiveRangeEnabled.addChildren(passiveRange);
         otherRangeEnabled.addChildren(otherRange);
 
-        registerSettings(ignoreBlocked, colorByDistance, highlightNearby, onlyPlayers, teamFilter, playerRangeEnabled,
+        addSettings(ignoreBlocked, colorByDistance, highlightNearby, onlyPlayers, teamFilter, playerRangeEnabled,
                 playerRange, playerColor,
                 showOthers, otherRangeEnabled, otherRange, otherColor,
                 showPassives, passiveRangeEnabled, passiveRange, passiveColor);

@@ -33,7 +33,7 @@ public class Vector22 extends Shape2
     }
 
     @Override
-    protected void initBuffers()
+    protected void createPoints()
     {
         points = new float[2];
         points[0] = getX();

@@ -10,7 +10,7 @@ public class VisibilityEvent
   @Override
 public boolean fire()
   {
-    if (!GameClient2.instance.getModuleManager().isEnabled(XrayModule.class)) {
+    if (!AppController2.instance.getModules().isModuleEnabled(XrayModule.class)) {
       return super.fire();
     }
     setCancelled(true);
@@ -19,7 +19,7 @@ public boolean fire()
   
   public static Object getVisibility()
   {
-    Toggle toggle = new Toggle(GameClient2.instance.getConfig().settings.visibility.get(new Object[0]));
+    Toggle toggle = new Toggle(AppController2.instance.getConfig().settings.visibility.get(new Object[0]));
     
     toggle.setMuted(true);
     return toggle.getValue();

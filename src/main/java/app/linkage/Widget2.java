@@ -450,7 +450,7 @@ public abstract class Widget2 implements BoardView, NodeGraph, Cloneable { priva
         boolean hit = true;
 
         if (!(this instanceof DraggableWindow)) {
-            GameHud hud = AppController2.instance.getComponents().get(GameHud.class);
+            GameHud hud = AppController2.instance.getModules().getModule(GameHud.class);
             BoardView shadesOfBlue = this;
 
             while (shadesOfBlue.getPointer() != null) {

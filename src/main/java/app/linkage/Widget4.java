@@ -67,7 +67,7 @@ public abstract class Widget4 implements Motion {
 
 	@Override
 	public double getDistance() {
-		return Math.max(GameClient2.instance.p().b().d(name) + 2.0, owner.getX());
+		return Math.max(AppController2.instance.p().b().d(name) + 2.0, owner.getX());
 	}
 
 	@Override

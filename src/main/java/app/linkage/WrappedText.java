@@ -225,7 +225,7 @@ public class WrappedText extends ClickableWidget {
                     etched0(2283, 338980626016759L), boxWidth, boxHeight, false);
         }
 
-        double lineWidth = 0.8 / GameClient2.instance.getRenderer().getScale();
+        double lineWidth = 0.8 / AppController2.instance.getRenderer().getScale();
         Canvas2.drawRectOutline((float) x, (float) y, boxHeight, 0.8, color);
         Canvas2.drawRectOutline((float) x + boxWidth, (float) y, boxHeight, 0.8f, color);
         Canvas2.drawDefaultShadowRect(x + 2.5, y + 0.2, 6.0, boxHeight - 0.1, color, false, 0.8f,
@@ -677,7 +677,7 @@ public class WrappedText extends ClickableWidget {
 
     private List<String> wrapText() {
         FontRenderer2 renderer = this.getFont(scale);
-        String[] text = GameClient2.instance.getScreen().getTranslator().translate(getText()).split(etched2(2285, 338980626016759L));
+        String[] text = AppController2.instance.getScreen().getTranslator().translate(getText()).split(etched2(2285, 338980626016759L));
         double w = getWidth() - 20;
 
         List<String> lines = new ArrayList<>();

@@ -62,8 +62,8 @@ public class XrayModule extends Module {
         if (PlayerState.getSettings().isAbsent()) {
             return;
         }
-        if (!AppController2.AppContext.getToggle().isActive()) {
-            AppController2.AppContext.getToggle().activate();
+        if (!AppController2.instance.getToggle().isActive()) {
+            AppController2.instance.getToggle().activate();
         }
         PlayerState.getItem().reload();
         savedBrightness = PlayerState.getBlockState().getBrightness();

@@ -1,0 +1,12 @@
+package app.linkage;
+
+/** A node of a compiler tree, of the kind NullVisitor.visit(NewExpr) receives. */
+public class NewExpr extends Element2 {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public void accept(NullVisitor visitor) throws CodegenException {
+        visitor.visit(this);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host game, which is not rebuilt: a player.
+package host;
+
+public class PlayerEntity extends LivingEntity {
+}
