@@ -25,7 +25,10 @@ public class HostStart {
     static final int KEY = Keyboard.KEY_R;
     static final int BUTTON = 0;
 
-    /** The client's event classes are looked up by name, as the host's hooks name them. */
+    /**
+     * The client's event classes are looked up by name, as the host's hooks name them, so the start
+     * runs while some of them do not compile yet; those are reported and skipped.
+     */
     static final String CLIENT_PACKAGE = "app.linkage.";
 
     /** Events whose first failure was printed in full; later failures print one line. */

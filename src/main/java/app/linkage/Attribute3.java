@@ -1,6 +1,7 @@
 package app.linkage;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +40,7 @@ public class Attribute3 {
     static Attribute3 read(ConstantPool pool, DataInputStream in) throws IOException {
         int nameIndex = in.readUnsignedShort();
         switch (pool.getUtf8(nameIndex)) {
+            case Signature.NAME: return new Signature(pool, nameIndex, in);
             case CodeAttribute.NAME: return new CodeAttribute(pool, nameIndex, in);
             case ByteSink.NAME: return new ByteSink(pool, nameIndex, in);
             case ConstantValueAttribute.NAME: return new ConstantValueAttribute(pool, nameIndex, in);
@@ -79,6 +81,13 @@ public class Attribute3 {
 
     public void setInfo(byte[] info) {
         this.info = info;
+    }
+
+    /** Writes the attribute: u2 name index, u4 length, the bytes. */
+    public void write(DataOutputStream out) throws IOException {
+        out.writeShort(name);
+        out.writeInt(info.length);
+        out.write(info);
     }
 
     /** attribute_length: the number of bytes after the name and the length. */

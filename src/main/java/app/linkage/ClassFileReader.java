@@ -17,7 +17,7 @@ public final class ClassFileReader {
     private final int minorVersion;
     private final int majorVersion;
     private final ConstantPool pool;
-    private final int accessFlags;
+    private int accessFlags;
     private final int thisClass;
     private final int superClass;
     private int[] interfaces;
@@ -34,6 +34,7 @@ public final class ClassFileReader {
         pool = new ConstantPool(in);
         accessFlags = in.readUnsignedShort();
         thisClass = in.readUnsignedShort();
+        pool.setThisClassIndex(thisClass);
         superClass = in.readUnsignedShort();
         interfaces = new int[in.readUnsignedShort()];
         for (int i = 0; i < interfaces.length; i++) {
@@ -54,6 +55,7 @@ public final class ClassFileReader {
         pool = new ConstantPool();
         accessFlags = isInterface ? ModifierFlags.interfaceFlag | ModifierFlags.abstractFlag : ModifierFlags.superFlag;
         thisClass = pool.addClass(name);
+        pool.setThisClassIndex(thisClass);
         superClass = pool.addClass(superclass == null ? "java.lang.Object" : superclass);
         interfaces = new int[0];
         fields = new ArrayList<>();
@@ -84,6 +86,10 @@ public final class ClassFileReader {
 
     public int getAccessFlags() {
         return accessFlags;
+    }
+
+    public void setAccessFlags(int accessFlags) {
+        this.accessFlags = accessFlags;
     }
 
     public String getName() {

@@ -1,8 +1,12 @@
 package app.linkage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,6 +32,29 @@ public class CodeAttribute extends Attribute3 {
         body.readFully(code);
         exceptionTable = new EntryTable(pool, body);
         attributes = Attribute3.readList(pool, body);
+    }
+
+    /** A Code attribute built in memory, with no attributes of its own. */
+    public CodeAttribute(ConstantPool pool, int maxStack, int maxLocals, byte[] code, EntryTable exceptionTable) {
+        super(pool, NAME);
+        this.maxStack = maxStack;
+        this.maxLocals = maxLocals;
+        this.code = code;
+        this.exceptionTable = exceptionTable;
+        this.attributes = new ArrayList<>();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(maxStack);
+            out.writeShort(maxLocals);
+            out.writeInt(code.length);
+            out.write(code);
+            exceptionTable.write(out);
+            out.writeShort(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        setInfo(bytes.toByteArray());
     }
 
     public int getMaxStack() {

@@ -1,6 +1,7 @@
 package app.linkage;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import java.util.Map;
 public final class ConstantPool {
     private final BlockList items;
     private final Map<ConstantEntry, ConstantEntry> known;
+    private int thisClassIndex;
 
     public ConstantPool() {
         items = new BlockList();
@@ -57,6 +59,23 @@ public final class ConstantPool {
             case ModuleConstant.TAG: return new ModuleConstant(in, index);
             case PackageConstant.TAG: return new PackageConstant(in, index);
             default: throw new IOException("invalid constant type: " + tag + " at " + index);
+        }
+    }
+
+    /** The index of the Class entry of the class this pool belongs to; 0 if not known. */
+    public int getThisClassIndex() {
+        return thisClassIndex;
+    }
+
+    void setThisClassIndex(int index) {
+        thisClassIndex = index;
+    }
+
+    /** Writes constant_pool_count and the entries (padding slots write nothing). */
+    public void write(DataOutputStream out) throws IOException {
+        out.writeShort(items.size());
+        for (int i = 1; i < items.size(); i++) {
+            items.get(i).write(out);
         }
     }
 

@@ -60,4 +60,51 @@ class DescriptorBuilder {
     static String normalizeValue(String className) {
         return className.replace('/', '.');
     }
+
+    private static final String PRIMITIVE_LETTERS = "ZBCSIJFDV";
+
+    /** The descriptor of a type: "I", "V", "Ljava/lang/String;", "[I". */
+    static String of(Attribute4 type) {
+        return parseText(type.getName());
+    }
+
+    /** The descriptor of a constructor taking params: "(" + their descriptors + ")V". */
+    static String ofParameters(Attribute4[] params) {
+        StringBuilder descriptor = new StringBuilder("(");
+        for (Attribute4 param : params) {
+            descriptor.append(of(param));
+        }
+        return descriptor.append(")V").toString();
+    }
+
+    /** The descriptor of a Java type name: "int" gives "I", "java.lang.String[]" gives "[Ljava/lang/String;". */
+    static String parseText(String typeName) {
+        if (typeName.endsWith("[]")) {
+            return "[" + parseText(typeName.substring(0, typeName.length() - 2));
+        }
+        for (char letter : PRIMITIVE_LETTERS.toCharArray()) {
+            if (TypeDescriptors.forChar(letter).javaName().equals(typeName)) {
+                return String.valueOf(letter);
+            }
+        }
+        return "L" + normalizeKey(typeName) + ";";
+    }
+
+    /** The Java name of a descriptor: "I" gives "int", "[Ljava/lang/String;" gives "java.lang.String[]". */
+    static String formatText(String descriptor) {
+        return DescriptorFormatter.formatDescriptor(descriptor);
+    }
+
+    /** The primitive type of a descriptor letter ('I' gives int), null for other letters. */
+    static Attribute4 symbolFor(char letter) {
+        TypeDescriptors type = TypeDescriptors.forChar(letter);
+        if (type != null) {
+            for (Attribute4 primitive : Attribute4.PRIMITIVES) {
+                if (primitive.getName().equals(type.javaName())) {
+                    return primitive;
+                }
+            }
+        }
+        return null;
+    }
 }

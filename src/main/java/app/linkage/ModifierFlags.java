@@ -45,6 +45,10 @@ public class ModifierFlags {
     return (mod & publicFlag) != 0 ? true : false;
   }
 
+  public static boolean isStatic(int mod) {
+    return (mod & staticFlag) != 0;
+  }
+
   public static boolean isPrivate(int mod) {
     return (mod & privateFlag) != 0 ? true : false;
   }
