@@ -274,7 +274,7 @@ public abstract class Request extends ScrollableContainer implements JsonSeriali
 			return;
 		}
 		
-		if (!Clock.isDown(MouseButton.LEFT_CLICK.ordinal())) {
+		if (!InputState2.isButtonDown(MouseButton.LEFT_CLICK.ordinal())) {
 			dragging = false;
 			setDragEnabled(true);
 			

@@ -19,12 +19,12 @@ public class DynamicLinker extends AbstractBridge {
     // Decoded descriptor strings, indexed like ENTRIES.
     private static final String[] DECODED;
 
-    private final Accessor getterSite;
-    private final Accessor methodSite;
-    private final Accessor instanceSite;
-    private final Accessor setterSite;
-    private final Accessor staticSite;
-    private final Accessor specialSite;
+    private final Accessor2 getterSite;
+    private final Accessor2 methodSite;
+    private final Accessor2 instanceSite;
+    private final Accessor2 setterSite;
+    private final Accessor2 staticSite;
+    private final Accessor2 specialSite;
 
     private static Method findMethod(Class owner, String name, Class<?> returnType,
                                      int argCount, Class<?>[] argTypes) {

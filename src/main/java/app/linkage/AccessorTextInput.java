@@ -63,9 +63,9 @@ public class AccessorTextInput extends TextInput {
 		double y = getY() + 10;
 		double height = 14;
 
-		ShapeRenderer.drawRoundedRectSimple(getX() + 5, y, getWidth() - 10,
+		RenderUtil.drawRoundedRectSimple(getX() + 5, y, getWidth() - 10,
 				height, animator.getColor());
-		ShapeRenderer
+		RenderUtil
 				.drawRoundedRectSimple(getX() + 5 + 0.5, y + 0.5,
 						getWidth() - 10 - 1, height - 1, AccessorTextInput.palette.inputBackground);
 

@@ -17,11 +17,11 @@ public class AlertWidget extends Widget4 {
 
     private long duration;
     private long expiresAt;
-    private Palette animation;
+    private Palette2 animation;
 
     public AlertWidget(MessageType clientDisplay, String s, WidgetLocation position, double xOffset, double zOffset, long duration) {
         super(clientDisplay, s, position, xOffset, zOffset);
-        this.animation = new Palette();
+        this.animation = new Palette2();
         this.duration = duration;
         this.setDuration(duration);
     }
@@ -42,16 +42,16 @@ public class AlertWidget extends Widget4 {
         final double widgetWidth = this.getDistance();
         final Color color = this.getColor();
         final Color background = new Color(-1879048192, true);
-        Canvas2.drawRect(x, y, widgetWidth, this.getMass(), background, true, 3.0f, 1.0f);
-        DrawUtil.drawText(color, (float)x - 4.0f, (float)y - 6.0f, this.getTitle(), 1.0f, true);
+        RenderUtil.drawDefaultShadowRect(x, y, widgetWidth, this.getMass(), background, true, 3.0f, 1.0f);
+        RenderUtil.drawText(color, (float)x - 4.0f, (float)y - 6.0f, this.getTitle(), 1.0f, true);
         if (this.getModel().equals(MessageType.ALERT)) {
-            DrawUtil.drawText(color, (float)x - 2.0f, (float)y, lookupString(3877, 320402672481060L), 0.65f, false);
+            RenderUtil.drawText(color, (float)x - 2.0f, (float)y, lookupString(3877, 320402672481060L), 0.65f, false);
         }
         AppController2.instance.getFontManager().getFont(0.9, true).drawString(this.getText(), x + 23.0, y + 8.0, this.getModel().equals(MessageType.ALERT) ? new Color(this.getModel().getColor()) : this.animation.lightGrayAlt);
         this.getOwner().render(x + 23.0, y + 21.0);
         final double fraction = this.getRemainingFraction();
         if (fraction < 100.0) {
-            Canvas2.drawRect(x + 1.0, y + this.getMass() - 1.0, widgetWidth * fraction - 1.0, 0.5, new Color(this.getModel().getColor()), false, 1.0f, 1.0f);
+            RenderUtil.drawDefaultShadowRect(x + 1.0, y + this.getMass() - 1.0, widgetWidth * fraction - 1.0, 0.5, new Color(this.getModel().getColor()), false, 1.0f, 1.0f);
         }
         if (fraction <= 0.0) {
             this.reset();

@@ -1,6 +1,8 @@
 package app.linkage;
 
 import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,6 +29,11 @@ public class AppController2 {
 
     private volatile boolean loaded;
     private volatile boolean debugMode;
+
+    private final ClientSettings settings = new ClientSettings();
+    private final List<ReflectiveNode> registrySettings = new ArrayList<>();
+    /** A setting changed since the settings were last saved. */
+    private volatile boolean settingsChanged;
 
     /** Makes this the client's central object and creates its services. */
     public AppController2() {
@@ -104,5 +111,24 @@ public class AppController2 {
 
     static Closeable channelOf(AppController2 controller) {
         return controller.channel;
+    }
+
+    /** The client's own settings and its profile folder. */
+    public ClientSettings getSettings() {
+        return this.settings;
+    }
+
+    /** The settings of Registry modules. */
+    public List<ReflectiveNode> getRegistrySettings() {
+        return this.registrySettings;
+    }
+
+    /** A setting changed (ReflectiveNode): the settings have changes not saved yet. */
+    public void beginBusy() {
+        this.settingsChanged = true;
+    }
+
+    public boolean isSettingsChanged() {
+        return this.settingsChanged;
     }
 }

@@ -66,8 +66,8 @@ public class ArenaPanel extends DraggableEntity {
     border.setHeight(200D - hitbox.getHeight());
     border.setPosition(getX() + rail.getWidth() - 1D, getY() + getHeader().getHeight() + hitbox.getHeight());
     // Separator lines below the header and between the two columns
-    ShapeRenderer.drawSolidRect(getX(), getHeader().getY() + getHeader().getHeight(), getWidth(), 0.5D, Palette2.SEPARATOR);
-    ShapeRenderer.drawSolidRect(getX() + rail.getWidth(), getHeader().getY() + getHeader().getHeight() + 0.5D, 0.5D, getHeight() - getHeader().getHeight(), Palette2.SEPARATOR);
+    RenderUtil.drawSolidRect(getX(), getHeader().getY() + getHeader().getHeight(), getWidth(), 0.5D, Palette2.SEPARATOR);
+    RenderUtil.drawSolidRect(getX() + rail.getWidth(), getHeader().getY() + getHeader().getHeight() + 0.5D, 0.5D, getHeight() - getHeader().getHeight(), Palette2.SEPARATOR);
   }
 
   @Override

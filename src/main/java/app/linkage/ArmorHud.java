@@ -43,8 +43,8 @@ public class ArmorHud extends Actor {
         double titleHeight = titleFont.getHeight(titleHeightSample(6094, 321324286612859L));
         double titleY = this.getY() + this.getHeight() / 2.0D - titleHeight / 2.0D - 2.5D - 2.0D;
         double labelY = titleY + 7.5D + 1.0D;
-        ShapeRenderer.drawRect(this.getX() + 5.0D, this.getY() + 2.5D, this.getWidth() - 10.0D, this.getHeight() - 5.0D, this.isSelected()?colors.accent():this.getStyle().getBorderColor());
-        ShapeRenderer.drawRect(this.getX() + 5.0D + 0.5D, this.getY() + 2.5D + 0.5D, this.getWidth() - 10.0D - 1.0D, this.getHeight() - 5.0D - 1.0D, frameColor);
+        RenderUtil.drawSolidRect(this.getX() + 5.0D, this.getY() + 2.5D, this.getWidth() - 10.0D, this.getHeight() - 5.0D, this.isSelected()?colors.accent():this.getStyle().getBorderColor());
+        RenderUtil.drawSolidRect(this.getX() + 5.0D + 0.5D, this.getY() + 2.5D + 0.5D, this.getWidth() - 10.0D - 1.0D, this.getHeight() - 5.0D - 1.0D, frameColor);
         double x = this.getX() + 10.0D - 2.0D;
         float iconSize = 6.0F;
         titleFont.drawString(titleText(6095, 321324286612859L), x, titleY + 1.0D, textColor);

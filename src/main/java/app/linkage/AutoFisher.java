@@ -29,7 +29,7 @@ public class AutoFisher extends Module {
     private boolean wasActive;
     private boolean aimed;
     private boolean hooked;
-    private ModelRef target;
+    private LayoutNode target;
     private int slot;
     private boolean pendingSwap;
     private float savedYaw;
@@ -37,7 +37,7 @@ public class AutoFisher extends Module {
 
     public AutoFisher() {
         super(Strings.get(375), -16711936, Category.SECONDARY, Strings.get(376));
-        this.mode = ChoiceGroup.create(this, modeName(379, 293269734466446L), modeDescription(380, 293269734466446L), this.idleMode, new ChoiceOption[]{this.idleMode, this.reelMode});
+        this.mode = ChoiceGroup.create(this, modeName(379, 293269734466446L), modeDescription(380, 293269734466446L), this.idleMode, new SettingsModule[]{this.idleMode, this.reelMode});
         this.yawTolerance = BoundedSlider.createWithStep(this, yawToleranceName(381, 293269734466446L), yawToleranceDescription(382, 293269734466446L), "", 30.0, 180.0, 360.0, 5.0);
         this.reachRange = BoundedSlider.createWithStepAndSuffix(this, reachRangeName(383, 293269734466446L), reachRangeDescription(384, 293269734466446L), reachRangeDetail(385, 293269734466446L), 0.0, 6.0, 10.0, 0.1, reachRangeSuffix(386, 293269734466446L));
         this.maxYawStep = BoundedSlider.createWithStep(this, maxYawStepName(387, 293269734466446L), maxYawStepDescription(388, 293269734466446L), "", 0.1, 5.0, 15.0, 0.5);
@@ -55,13 +55,13 @@ public class AutoFisher extends Module {
         return handlers;
     }
 
-    private EntityHolder findBestHook() {
+    private LayoutNode findBestHook() {
         float bestDist = 999.0f;
         int bestId = 0;
-        final World stats = PlayerState.getStats();
-        final LocalPlayer settings = PlayerState.getSettings();
+        final ShapeHandle stats = PlayerState.getStats();
+        final VersionedPrefs settings = PlayerState.getSettings();
         for (final Object e : stats.getEntities()) {
-            final EntityWrapper entity = new EntityWrapper(e);
+            final LayoutNode entity = new LayoutNode(e);
             if (!entity.equals(settings)) {
                 if (!entity.matches(LinkedStrings.FISH_ENTITY)) {
                     continue;
@@ -75,14 +75,14 @@ public class AutoFisher extends Module {
             }
         }
         if (bestId == 0) {
-            return new EntityHolder(null);
+            return new LayoutNode(null);
         }
-        return new EntityHolder(stats.getEntityById(bestId));
+        return new LayoutNode(stats.getEntityById(bestId));
     }
 
     @Override
     public void onUpdate(final RenderEvent event) {
-        final LocalPlayer player = PlayerState.getSettings();
+        final VersionedPrefs player = PlayerState.getSettings();
         if (player.isDead()) {
             return;
         }
@@ -95,7 +95,7 @@ public class AutoFisher extends Module {
             this.target = null;
         }
         Vec3 dest = null;
-        final World stats = PlayerState.getStats();
+        final ShapeHandle stats = PlayerState.getStats();
         if (this.mode.getSelected().equals(this.reelMode)) {
             if (this.target != null) {
                 if (!this.hasRodInHotbar()) {
@@ -107,10 +107,10 @@ public class AutoFisher extends Module {
         }
         else {
             for (final Object e : stats.getEntities()) {
-                final EntityWrapper entity = new EntityWrapper(e);
+                final LayoutNode entity = new LayoutNode(e);
                 if (entity.matches(LinkedStrings.FISHING_HOOK)) {
-                    final BaseWrapper wrapped = new BaseWrapper(entity.getHandle());
-                    final ModelRef hook = new ModelRef(entity.getHandle());
+                    final LayoutNode wrapped = new LayoutNode(entity.getHandle());
+                    final LayoutNode hook = new LayoutNode(entity.getHandle());
                     if (this.findHandler(wrapped) == null) {
                         continue;
                     }
@@ -159,11 +159,11 @@ public class AutoFisher extends Module {
     }
 
     // Steps the hook along its motion until the ray hits something or it falls below y = -128.
-    private Vec3 predictHit(final ModelRef hook) {
+    private Vec3 predictHit(final LayoutNode hook) {
         if (!hook.matches(LinkedStrings.FISHING_HOOK)) {
             return null;
         }
-        final World stats = PlayerState.getStats();
+        final ShapeHandle stats = PlayerState.getStats();
         double hx = hook.getX();
         double hy = hook.getY();
         double hz = hook.getZ();
@@ -173,15 +173,15 @@ public class AutoFisher extends Module {
         while (true) {
             final Vec3 start = Vec3.of(hx, hy, hz);
             final Vec3 end = Vec3.of(hx + hmx, hy + hmy, hz + hmz);
-            final RayResult hit = stats.raycast(start, end, false, hook.matches(LinkedStrings.HOOK_FILTER), false);
+            final RangeHandle hit = stats.raycast(start, end, false, hook.matches(LinkedStrings.HOOK_FILTER), false);
             hx += hmx;
             hy += hmy;
             hz += hmz;
             if (hit.isHit()) {
-                final double hitX = hit.getHitPos().getX();
-                final double hitY = hit.getHitPos().getY();
-                final double hitZ = hit.getHitPos().getZ();
-                final LocalPlayer player = PlayerState.getSettings();
+                final double hitX = hit.getRangeCell().getX();
+                final double hitY = hit.getRangeCell().getY();
+                final double hitZ = hit.getRangeCell().getZ();
+                final VersionedPrefs player = PlayerState.getSettings();
                 while (true) {
                     if (Math.abs(this.computeYawTo(hitX, hitZ)) > this.yawTolerance.getValue().doubleValue() / 2.0) {
                         break;
@@ -208,7 +208,7 @@ public class AutoFisher extends Module {
 
     @Override
     public void onTick() {
-        final LocalPlayer player = PlayerState.getSettings();
+        final VersionedPrefs player = PlayerState.getSettings();
         if (player.isDead()) {
             return;
         }
@@ -238,15 +238,15 @@ public class AutoFisher extends Module {
         if (!this.mode.getSelected().equals(this.reelMode)) {
             return;
         }
-        final EntityWrapper entity = event.getEntity();
-        final LocalPlayer player = PlayerState.getSettings();
+        final LayoutNode entity = new LayoutNode(event.getEntity().getHandle());
+        final VersionedPrefs player = PlayerState.getSettings();
         if (entity.matches(LinkedStrings.FISHING_HOOK)) {
-            final BaseWrapper wrapped = new BaseWrapper(entity.getHandle());
-            final ModelRef hook = new ModelRef(entity.getHandle());
+            final LayoutNode wrapped = new LayoutNode(entity.getHandle());
+            final LayoutNode hook = new LayoutNode(entity.getHandle());
             if (this.findHandler(wrapped) == null) {
                 return;
             }
-            final EntityHolder bestHook = this.findBestHook();
+            final LayoutNode bestHook = this.findBestHook();
             if (bestHook.isEmpty()) {
                 return;
             }
@@ -263,15 +263,15 @@ public class AutoFisher extends Module {
 
     @Override
     public void onPacket(PlayerEvent event) {
-        final LocalPlayer player = PlayerState.getSettings();
+        final VersionedPrefs player = PlayerState.getSettings();
         if (!this.hooked) {
             return;
         }
         for (int i = 36; i < 45; ++i) {
-            if (!player.getContainer().getSlot(i).hasStack()) {
+            if (!player.getSlots().getSlot(i).hasStack()) {
                 continue;
             }
-            if (!player.getContainer().getSlot(i).getStack().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
+            if (!player.getSlots().getSlot(i).getStack().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
                 continue;
             }
             final BufferView inv = player.getInventory();
@@ -279,7 +279,7 @@ public class AutoFisher extends Module {
             if (inv.getLimit() != i - 36) {
                 this.switchSlot(inv, player, i - 36);
             }
-            if (PlayerState.getAttributes().canUseItem(player, player.getInteractionContext(), player.getContainer().getSlot(i).getStack())) {
+            if (PlayerState.getAttributes().canUseItem(player, player.getInteractionContext(), player.getSlots().getSlot(i).getStack())) {
                 if (this.mode.getSelected().equals(this.idleMode)) {
                     if (this.autoRecast.getValue()) {
                         this.switchSlot(inv, player, this.slot);
@@ -303,10 +303,10 @@ public class AutoFisher extends Module {
     }
 
     private boolean hasRodInHotbar() {
-        final LocalPlayer player = PlayerState.getSettings();
+        final VersionedPrefs player = PlayerState.getSettings();
         for (int i = 36; i < 45; ++i) {
-            if (player.getContainer().getSlot(i).hasStack()) {
-                if (player.getContainer().getSlot(i).getStack().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
+            if (player.getSlots().getSlot(i).hasStack()) {
+                if (player.getSlots().getSlot(i).getStack().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
                     return true;
                 }
             }
@@ -314,7 +314,7 @@ public class AutoFisher extends Module {
         return false;
     }
 
-    private ColorRule findHandler(final ModelRef hook) {
+    private ColorRule findHandler(final LayoutNode hook) {
         if (hook.isInvalid()) {
             return null;
         }
@@ -327,14 +327,14 @@ public class AutoFisher extends Module {
     }
 
     private float computeYawTo(final double x, final double z) {
-        final LocalPlayer player = PlayerState.getSettings();
+        final VersionedPrefs player = PlayerState.getSettings();
         final double dx = x - player.getX();
         final double dz = z - player.getZ();
         final float target = -(player.getYaw() - (float) (dz < 0.0 && dx < 0.0 ? (90.0 + Math.toDegrees(Math.atan(dz / dx))) : ((dz >= 0.0 || dx <= 0.0) ? Math.toDegrees(-Math.atan(dx / dz)) : (-90.0 + Math.toDegrees(Math.atan(dz / dx))))));
         return MathUtil.wrapAngle(target);
     }
 
-    private void switchSlot(final BufferView inv, final LocalPlayer player, final int slot) {
+    private void switchSlot(final BufferView inv, final VersionedPrefs player, final int slot) {
         inv.setLimit(slot);
         if (this.autoRecast.getValue()) {
             player.getNode().selectSlot(SlotHandle2.of(slot));

@@ -33,8 +33,8 @@ extends Module {
 
     public AutoHotbar() {
         super(Strings.get(1932), 6485058, Category.SUCCESS, Strings.get(1933));
-        this.swapKeyBinding.addChildren(new Setting[]{this.swapDelaySetting});
-        this.restoreKeyBinding.addChildren(new Setting[]{this.restoreDelaySetting});
+        this.swapKeyBinding.addChildren(new ReflectiveNode[]{this.swapDelaySetting});
+        this.restoreKeyBinding.addChildren(new ReflectiveNode[]{this.restoreDelaySetting});
         this.addSettings(this.keyBinding, this.delaySetting, this.swapKeyBinding, this.swapDelaySetting, this.restoreKeyBinding, this.restoreDelaySetting);
     }
 
@@ -55,7 +55,7 @@ extends Module {
 
     @Override
     public void onTick() {
-        if (PlayerState.getSettings().isNull() || PlayerState.getWorld().isAbsent()) {
+        if (PlayerState.getSettings().isNull() || PlayerState.getWorld().isNull()) {
             return;
         }
         boolean holding = Config2.isHolding();
@@ -80,9 +80,9 @@ extends Module {
                     if (this.swapTimer.hasElapsed(this.delaySetting.getAngle().longValue()) && bestSlot != -1) {
                         this.restoreTimer.reset();
                         if (this.savedSlot == -1) {
-                            this.savedSlot = PlayerState.getSettings().getHotbar().getSelectedSlot();
+                            this.savedSlot = PlayerState.getSettings().getInventory().getHeldSlot();
                         }
-                        PlayerState.getSettings().getHotbar().setSelectedSlot(bestSlot - 36);
+                        PlayerState.getSettings().getInventory().setHeldSlot(bestSlot - 36);
                     }
                 }
             } else if (!this.restoreKeyBinding.getAngle() || this.restoring) {
@@ -107,9 +107,9 @@ extends Module {
                 if (this.swapTimer.hasElapsed(this.delaySetting.getAngle().longValue()) && bestSlot != -1) {
                     this.restoreTimer.reset();
                     if (this.savedSlot == -1) {
-                        this.savedSlot = PlayerState.getSettings().getHotbar().getSelectedSlot();
+                        this.savedSlot = PlayerState.getSettings().getInventory().getHeldSlot();
                     }
-                    PlayerState.getSettings().getHotbar().setSelectedSlot(bestSlot - 36);
+                    PlayerState.getSettings().getInventory().setHeldSlot(bestSlot - 36);
                 }
             }
         } else {
@@ -117,7 +117,7 @@ extends Module {
         }
         if (this.restoreTimer.hasElapsed(this.swapDelaySetting.getAngle().longValue()) && this.savedSlot != -1) {
             if (this.swapKeyBinding.getAngle()) {
-                PlayerState.getSettings().getHotbar().setSelectedSlot(this.savedSlot);
+                PlayerState.getSettings().getInventory().setHeldSlot(this.savedSlot);
             }
             this.savedSlot = -1;
         }

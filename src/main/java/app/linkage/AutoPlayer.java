@@ -137,7 +137,7 @@ public class AutoPlayer extends Module {
 
         VersionedPrefs prefs = PlayerState.getSettings();
         if (!prefs.getAngle().isReady() && prefs.getAngle().getState() != 0) return;
-        if (castEnabled.getAngle() && !PlayerState.getWorld().matches(LinkedStrings.INVENTORY) && !PlayerState.getWorld().matches(LinkedStrings.CREATIVE_INVENTORY)) pendingActions.clear();
+        if (castEnabled.getAngle() && !PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY) && !PlayerState.getWorld().isOpen(LinkedStrings.CREATIVE_INVENTORY)) pendingActions.clear();
 
         if (!pendingActions.isEmpty()) {
             if (actionTimer.hasElapsed((long) healthThreshold.randomValue())) {
@@ -169,28 +169,28 @@ public class AutoPlayer extends Module {
             int slot = bestSlotFor(cat, preferCritical.getAngle());
             if (slot == -1) continue;
 
-            if (castEnabled.getAngle() && !PlayerState.getWorld().matches(LinkedStrings.INVENTORY) && castTimer.hasElapsed(1000)) {
-                int key = PlayerState.getBlockState().getBinding().getCode();
+            if (castEnabled.getAngle() && !PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY) && castTimer.hasElapsed(1000)) {
+                int key = PlayerState.getBlockState().getBinding().getState();
                 FlagAccessor2.setFlag(key, true);
                 FlagAccessor2.clearFlag(key);
                 FlagAccessor2.setFlag(key, false);
                 waitingForCast = true;
                 castTimer.reset();
                 return;
-            } else if (skipWhenBusy.getAngle() && !PlayerState.getWorld().matches(LinkedStrings.INVENTORY)) {
+            } else if (skipWhenBusy.getAngle() && !PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY)) {
                 return;
             }
 
-            if (prefs.getRotation().getSlot(slot).getHandle().isPresent()) {
+            if (prefs.getOpenContainer().getSlot(slot).getHandle().isPresent()) {
                 if (useAreaSpell.getAngle()) {
-                    queueAction(prefs.getRotation().getWindowId(), cat, 0, 0);
-                    queueAction(prefs.getRotation().getWindowId(), -999, 0, 0);
+                    queueAction(prefs.getOpenContainer().getWindowId(), cat, 0, 0);
+                    queueAction(prefs.getOpenContainer().getWindowId(), -999, 0, 0);
                 } else {
-                    queueAction(prefs.getRotation().getWindowId(), cat, 0, 1);
+                    queueAction(prefs.getOpenContainer().getWindowId(), cat, 0, 1);
                 }
             }
 
-            queueAction(prefs.getRotation().getWindowId(), slot, 0, 1);
+            queueAction(prefs.getOpenContainer().getWindowId(), slot, 0, 1);
             if (waitingForCast) wasWaiting = true;
         }
     }
@@ -198,7 +198,7 @@ public class AutoPlayer extends Module {
     private int bestSlotFor(int cat, boolean criticalPriority) {
         int result = -1;
         VersionedPrefs prefs = PlayerState.getSettings();
-        ObjectHandle current = prefs.getRotation().getSlot(cat).getHandle();
+        ObjectHandle current = prefs.getOpenContainer().getSlot(cat).getHandle();
 
         double maxScore = 0;
         double minCost = 999;
@@ -212,8 +212,8 @@ public class AutoPlayer extends Module {
         double bestCost = minCost;
 
         for (int i = 9; i < 45; i++) {
-            if (prefs.getRotation().getSlot(i).getHandle().isPresent()) {
-                ObjectHandle candidate = prefs.getRotation().getSlot(i).getHandle();
+            if (prefs.getOpenContainer().getSlot(i).getHandle().isPresent()) {
+                ObjectHandle candidate = prefs.getOpenContainer().getSlot(i).getHandle();
                 if (categoryOf(candidate) != -1 && categoryOf(candidate) == cat) {
                     double s = scoreItem(candidate);
                     double c = slotCost(i);
@@ -483,7 +483,7 @@ public class AutoPlayer extends Module {
     private int slotCost(int cat) {
         VersionedPrefs prefs = PlayerState.getSettings();
         int cost = 999;
-        if (prefs.getRotation().getSlot(cat).getHandle().isPresent()) cost = prefs.getRotation().getSlot(cat).getHandle().getFlags();
+        if (prefs.getOpenContainer().getSlot(cat).getHandle().isPresent()) cost = prefs.getOpenContainer().getSlot(cat).getHandle().getFlags();
         return cost;
     }
 

@@ -75,8 +75,8 @@ public class AutoSorter extends Module {
     private boolean isActiveSlot(int slot) {
         ListHandle container;
         if (PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY_SCREEN))
-            container = new Display2(PlayerState.getWorld()).getSize();
-        else container = PlayerState.getSettings().getInventory();
+            container = new Display2(PlayerState.getWorld().unwrap()).getSize();
+        else container = PlayerState.getSettings().getSlots();
 
         // the first empty hotbar slot decides which slot counts as active
         for (int i = 0; i < 9; i++)
@@ -88,8 +88,8 @@ public class AutoSorter extends Module {
     private InventoryHandle findSwapTarget(InventoryHandle target, PanelSettings match) {
         ListHandle container;
         if (PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY_SCREEN))
-            container = new Display2(PlayerState.getWorld()).getSize();
-        else container = PlayerState.getSettings().getInventory();
+            container = new Display2(PlayerState.getWorld().unwrap()).getSize();
+        else container = PlayerState.getSettings().getSlots();
 
         List<InventoryHandle> validCandidates = new ArrayList<>();
         if (match.matchesStack(target.getStack()))
@@ -144,7 +144,7 @@ public class AutoSorter extends Module {
     private boolean tryShiftFromContainer() {
         Counter world = PlayerState.getWorld();
         if (world.isOpen(LinkedStrings.CONTAINER_SCREEN)) {
-            Display2 container = new Display2(world);
+            Display2 container = new Display2(world.unwrap());
             ListHandle contents = container.getSize();
             // drop the carried stack into the first empty inventory slot
             for (int i = 9; i < 36; i++) {
@@ -623,7 +623,7 @@ public class AutoSorter extends Module {
         if (!world.isOpen(LinkedStrings.CONTAINER_SCREEN)) {
             if (stateMachine.getAngle() == idleState || (pauseFlag.getAngle() && resetPending)) {
                 if (resetPending) {
-                    int acquired = PlayerState.getBlockState().getBinding().getCode();
+                    int acquired = PlayerState.getBlockState().getBinding().getState();
                     FlagAccessor2.setFlag(acquired, true);
                     FlagAccessor2.clearFlag(acquired);
                     FlagAccessor2.setFlag(acquired, false);
@@ -648,8 +648,8 @@ public class AutoSorter extends Module {
         boolean foundWork = false;
         ListHandle container;
         if (world.isOpen(LinkedStrings.CONTAINER_SCREEN))
-            container = new Display2(world).getSize();
-        else container = PlayerState.getSettings().getInventory();
+            container = new Display2(world.unwrap()).getSize();
+        else container = PlayerState.getSettings().getSlots();
 
         List<PanelSettings> entries = hotbarSlots.getAngle();
         if (entries.size() == 9)

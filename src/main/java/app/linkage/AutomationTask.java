@@ -34,26 +34,26 @@ class AutomationTask implements Runnable {
     @Override
     public void run() {
         try {
-            LocalPlayer player = PlayerState.getSettings();
+            VersionedPrefs player = PlayerState.getSettings();
             BufferView inv = PlayerState.getSettings().getChild();
             int origSlot = inv.getLimit();
             double px = player.getZ();
             boolean found = false, onlyTick = false;
             AppController2.logInfo(decodeA(2417, 346948676819370L));
             for (int i = 0; i < 9; i++) {
-                ItemStack item = new ItemStack((inv.toArray2())[i]);
+                ObjectHandle item = new ObjectHandle((inv.toArray2())[i]);
                 if (item.isValid()) {
                     continue;
                 }
-                ItemId itemId = item.getDimensions();
+                ComponentHandle itemId = item.getDimensions();
                 if (TickMonitor.getTickHook(this.owner).isEnabled() &&
-                        (ItemId.handleOf(itemId) == 326)) {
+                        (itemId.getId() == 326)) {
                     found = true;
                     inv.setLimit(i);
                     break;
                 }
                 if (TickMonitor.getHoverHook(this.owner).isEnabled() &&
-                        (ItemId.handleOf(itemId) == 30)) {
+                        (itemId.getId() == 30)) {
                     onlyTick = true;
                     found = true;
                     inv.setLimit(i);
@@ -605,7 +605,7 @@ class AutomationTask implements Runnable {
     }
 
     private MutablePos findTarget() {
-        LocalPlayer player = PlayerState.getSettings();
+        VersionedPrefs player = PlayerState.getSettings();
         double motionX = player.getMotionX() * 2.0;
         double motionSpeed = player.getMotionSpeed() * 2.0;
         return GeometryUtil.locate(player.getMainInventory().offset(0.0, -5.0, 0.0));

@@ -67,31 +67,31 @@ public class BadgeWidget extends Component2 {
 
 	@Override
 	public void start() {
-		TextRenderer text = createScaledRenderer(0.9);
+		FontRenderer2 text = createScaledRenderer(0.9);
 		double textH = text.measureHeight(this.text);
 
 		Color color = active ?
-				isToggled() ? Palette.textHighlight : Palette.textPrimary :
-				isToggled() ? Palette.textPrimary : Palette.textMuted;
+				isToggled() ? Palette2.textHighlight : Palette2.textPrimary :
+				isToggled() ? Palette2.textPrimary : Palette2.textMuted;
 		// background
-		Canvas2.drawSolidRect(
+		RenderUtil.drawSolidRect(
 				getGear() + 5, getRpm() + 1,
 				getWidth() - 10, getHeight() - 2,
-				Palette.background
+				Palette2.background
 		);
 
 		// inner border while active
 		if (active) {
-			Canvas2.drawSolidRect(
+			RenderUtil.drawSolidRect(
 					getGear() + 5 + 0.5, getRpm() + 1 + 0.5,
 					getWidth() - 10 - 1, getHeight() - 2 - 1,
-					Palette.borderColor
+					Palette2.borderColor
 			);
 		}
 
 		// status dot
 		if (isToggled()) {
-			Canvas2.drawRectOutline(
+			RenderUtil.drawRectOutline(
 					(float)(getGear() + 10),
 					(float)(getRpm() + (double) getHeight() / 2 - dotSize / 2),
 					dotSize,
@@ -99,13 +99,13 @@ public class BadgeWidget extends Component2 {
 					color8
 			);
 		} else {
-			Canvas2.drawRoundedRect(
+			RenderUtil.drawRoundedRect(
 					(float)(getGear() + 10),
 					(float)(getRpm() + (double) getHeight() / 2 - dotSize / 2),
 					dotSize,
 					1f,
 					0.5f,
-					Palette.dotInactive
+					Palette2.dotInactive
 			);
 		}
 
@@ -123,18 +123,18 @@ public class BadgeWidget extends Component2 {
 		// count badge
 		if (count > 0) {
 			double textW = text.measureWidth("" + count) + 5;
-			Canvas2.drawBadgeRect(
+			RenderUtil.drawBadgeRect(
 					getGear() + getWidth() - 25 - textW,
 					getRpm() + 1,
 					textW + 5,
 					getHeight() - 2,
-					Palette.badgeBackground
+					Palette2.badgeBackground
 			);
 			text.drawText(
 					"" + count,
 					getGear() + getWidth() - 22.5 - textW,
 					getRpm() + (double) getHeight() / 2 - textH / 2,
-					Palette.textPrimary
+					Palette2.textPrimary
 			);
 		}
 	}

@@ -18,11 +18,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class BindingSet extends VersionedList<Rule> {
+public class BindingSet extends VersionedList<BindingFilter> {
     private final int slot;
     private final Color color;
     protected ListView panel;
-    private List<Rule> items = new ArrayList<>();
+    private List<BindingFilter> items = new ArrayList<>();
 
 
     private BindingSet(Object screen, String id, Color color, int slot, Workspace wp) {
@@ -32,11 +32,11 @@ public class BindingSet extends VersionedList<Rule> {
     }
 
     @Override
-    public Rule lookup(String id, int defaultValue) {
-        return addItem(new Rule(id, defaultValue));
+    public BindingFilter lookup(String id, int defaultValue) {
+        return addItem(new BindingFilter(id, defaultValue));
     }
 
-    public Rule addItem(Rule item) {
+    public BindingFilter addItem(BindingFilter item) {
         this.getAngle().add(item);
         if(slot == -1){
             item.setPriority(-1);
@@ -54,7 +54,7 @@ public class BindingSet extends VersionedList<Rule> {
     }
 
     @Override
-    public List<Rule> getAngle() {
+    public List<BindingFilter> getAngle() {
         return items;
     }
 
@@ -62,7 +62,7 @@ public class BindingSet extends VersionedList<Rule> {
 
     public boolean matchesSelection(String n) {
         boolean not = true;
-        for (Rule item : items) {
+        for (BindingFilter item : items) {
             if (item.getEnabled()) {
                 String i = item.getName().toLowerCase();
                 String t = n.toLowerCase();
@@ -74,8 +74,8 @@ public class BindingSet extends VersionedList<Rule> {
         return not;
     }
 
-    public Rule findItem(String n) {
-        for (Rule item : items) {
+    public BindingFilter findItem(String n) {
+        for (BindingFilter item : items) {
             String i = item.getName().toLowerCase();
             String t = n.toLowerCase();
             if (i.equals(t))
@@ -85,7 +85,7 @@ public class BindingSet extends VersionedList<Rule> {
 
     }
 
-    public static BindingSet create(Object owner, String id, String label, Color color, int slot, List<Rule> items) {
+    public static BindingSet create(Object owner, String id, String label, Color color, int slot, List<BindingFilter> items) {
         Workspace wp = new Workspace(label);
         wp.setPadding(10.0);
         BindingSet set = new BindingSet(owner, id, color, slot, wp);
@@ -102,18 +102,18 @@ public class BindingSet extends VersionedList<Rule> {
     }
 
 
-    public static BindingSet createWithItems(Object owner, String id, String label, Color color, List<Rule> items) {
+    public static BindingSet createWithItems(Object owner, String id, String label, Color color, List<BindingFilter> items) {
         return create(owner, id, label, color, -1, items);
     }
 
-    public static BindingSet createWithArgs(Object owner, String id, String label, Color color,  Rule... items) {
+    public static BindingSet createWithArgs(Object owner, String id, String label, Color color,  BindingFilter... items) {
         return create(owner, id, label, color, -1, Arrays.asList(items));
     }
 
     public boolean matchesFilter(ObjectHandle handle, boolean checkEmpty) {
         if (checkEmpty && items.isEmpty())
             return false;
-        for (Rule s : getAngle()) {
+        for (BindingFilter s : getAngle()) {
             if (s.matches(handle))
                 return true;
         }
@@ -127,7 +127,7 @@ public class BindingSet extends VersionedList<Rule> {
     }
 
     @Override
-    public void setItems(List<Rule> r) {
+    public void setItems(List<BindingFilter> r) {
         this.items = r;
     }
 
@@ -137,7 +137,7 @@ public class BindingSet extends VersionedList<Rule> {
         return matchesFilter(handle, false);
     }
 
-    public void removeItem(Rule item) {
+    public void removeItem(BindingFilter item) {
         try {
             getAngle().remove(item);
         } catch (Exception e) {
@@ -162,16 +162,16 @@ public class BindingSet extends VersionedList<Rule> {
 
     @Override
     public boolean applyJson(JsonObject json) {
-        if (json.get(stringSite3(3620, 296942874099130L)).getAsString().equalsIgnoreCase(this.getTypeName())) {
+        if (json.get(stringSite3(3620, 296942874099130L)).getAsString().equalsIgnoreCase(this.getRoot())) {
             if (json.get(stringSite4(3621, 296942874099130L)).isJsonArray()) {
                 JsonArray array = json.get(stringSite5(3622, 296942874099130L)).getAsJsonArray();
-                List<Rule> copy = new ArrayList<>(getAngle());
-                for (Rule item : copy) {
+                List<BindingFilter> copy = new ArrayList<>(getAngle());
+                for (BindingFilter item : copy) {
                     removeItem(item);
                 }
                 for (JsonElement obj : array) {
                     try {
-                        Rule item = new Rule("", -1);
+                        BindingFilter item = new BindingFilter("", -1);
                         item.fromJson(obj.getAsJsonObject());
                         addItem(item);
                     } catch (Exception ignored) {
@@ -189,7 +189,7 @@ public class BindingSet extends VersionedList<Rule> {
     public JsonObject toJson() {
         JsonObject obj = super.toJson();
         JsonArray array = new JsonArray();
-        for (Rule set : getAngle()) {
+        for (BindingFilter set : getAngle()) {
             array.add(set.toJson());
         }
         obj.add(stringSite0(3623, 296942874099130L), array);

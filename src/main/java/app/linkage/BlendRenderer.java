@@ -58,9 +58,9 @@ public class BlendRenderer extends Widget2 implements ComponentHolder {
             }
             GL11.glDisable(GL11.GL_TEXTURE_2D);
             GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
-            DrawUtils.drawWith(this.getFillColor(), this);
+            RenderUtil.drawWith(this.getFillColor(), this);
             if (this.opacity > (double) 0) {
-                DrawUtils.drawWithOpacity((this.getHighlightColor() != null ? this.getHighlightColor() : this.getHoverColor()), this.opacity, this, new Integer[]{4});
+                RenderUtil.drawWithOpacity((this.getHighlightColor() != null ? this.getHighlightColor() : this.getHoverColor()), this.opacity, this, new Integer[]{4});
             }
 
             GL11.glEnable(GL11.GL_TEXTURE_2D);

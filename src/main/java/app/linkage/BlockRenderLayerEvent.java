@@ -45,6 +45,6 @@ public class BlockRenderLayerEvent extends Event2 {
      * current one. shouldRender starts false.
      */
     public Object getBlockLayer() {
-        return shouldRender ? LocaleHandle.getLocaleDefault().getInstance() : LocaleHandle.getLocaleCurrent().getInstance();
+        return shouldRender ? LocaleHandle.getLocaleDefault().getHandle() : LocaleHandle.getLocaleCurrent().getHandle();
     }
 }

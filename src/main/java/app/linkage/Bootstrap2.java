@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Bootstrap2 extends AbstractBridge {
-   private final CallSiteHolder equalityHandle = createHolder(linkSite(3934, 313036913746657L), true, boolean.class, Constants.BRIDGE_TYPE);
+   private final CallSiteHolder equalityHandle = newVarargsBinding(linkSite(3934, 313036913746657L), true, boolean.class, Constants.BRIDGE_TYPE);
    private static final Object[] values = new Object[5];
    private static final String[] names = new String[5];
 

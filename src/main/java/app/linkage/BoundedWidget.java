@@ -34,7 +34,7 @@ public abstract class BoundedWidget extends DraggableEntity
 	@Override
 	public void drawScrollBar(boolean extended)
 	{
-		ShapeRenderer.drawRoundedRectSimple(getLeft() - 5.0D, getTop(),
+		RenderUtil.drawRoundedRectSimple(getLeft() - 5.0D, getTop(),
 				getContentWidth() + 10,
 				extended ? listHeight + 2.0D : getContentHeight() + 2.0D, getColor());
 	}

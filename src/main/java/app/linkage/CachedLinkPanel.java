@@ -20,16 +20,16 @@ public class CachedLinkPanel extends ComponentBase {
    private WrappedText tickerCache;
 
    public CachedLinkPanel() {
-      this.primaryCache = new ValueSlider(GameHud.getInstance().scaleSetting);
-      this.secondaryCache = new ValueSlider(GameHud.getInstance().speedSetting);
-      this.tertiaryCache = new ValueSlider(GameHud.getInstance().distanceSetting);
-      this.tickerCache = new WrappedText(GameHud.getInstance().shadowSetting);
+      this.primaryCache = new ValueSlider(HudPanel.getInstance().scaleSetting);
+      this.secondaryCache = new ValueSlider(HudPanel.getInstance().speedSetting);
+      this.tertiaryCache = new ValueSlider(HudPanel.getInstance().distanceSetting);
+      this.tickerCache = new WrappedText(HudPanel.getInstance().shadowSetting);
       this.addChild(new ItemRow(this, linkStringA(4236, 309878326712400L), linkStringB(4237, 309878326712400L)));
-      this.primaryCache.addListener(Palette.highlight);
-      this.secondaryCache.addListener(Palette.highlight);
-      this.tertiaryCache.addListener(Palette.highlight);
-      this.tickerCache.addListener(Palette.highlight);
-      this.addChildren(this.primaryCache, this.secondaryCache, this.tertiaryCache, this.tickerCache, new ColoredPanel(this, Palette.background));
+      this.primaryCache.addListener(Palette2.highlight);
+      this.secondaryCache.addListener(Palette2.highlight);
+      this.tertiaryCache.addListener(Palette2.highlight);
+      this.tickerCache.addListener(Palette2.highlight);
+      this.addChildren(this.primaryCache, this.secondaryCache, this.tertiaryCache, this.tickerCache, new ColoredPanel(this, Palette2.background));
       this.attach(new StatusOverlay(this), new Object[0]);
    }
 

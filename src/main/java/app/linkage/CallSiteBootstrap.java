@@ -23,7 +23,7 @@ public class CallSiteBootstrap extends AbstractBridge {
   }
 
   private final Accessor2 lazyValue =
-      newClassBinding(linkSite(6359, 318481836037524L), true, Constants.LAZY_VALUE_BINDING);
+      newTypedBinding(linkSite(6359, 318481836037524L), true, Constants.LAZY_VALUE_BINDING);
 
   private Object currentValue() {
     return lazyValue.getObject(null);

@@ -10,9 +10,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class CallSiteBridge extends ReflectiveBase {
+public class CallSiteBridge extends AbstractBridge {
 
-  private final MemberAccessor2 dispatcher =
+  private final Accessor2 dispatcher =
       newTypedBinding(decodeString(826, 305484137844066L), false,
           LinkedStrings.dispatchKey);
 

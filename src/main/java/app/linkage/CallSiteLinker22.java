@@ -134,7 +134,7 @@ public class CallSiteLinker22 extends BaseLinker {
              EntityFactory f = new EntityFactory(callSiteHolder,Entity.class);
              f.setActive(false);
              f.setTag(invokeSite(2282,324258371565749L));
-             addFactory(f);
+             register(f);
          }
    
      

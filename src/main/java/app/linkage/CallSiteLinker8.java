@@ -782,7 +782,7 @@ class CallSiteLinker8 implements Action
    @Override
    public void run()
    {
-      Feature feature = GameHud.getComponent(Feature.class);
+      Feature feature = GameHud.getWidget(Feature.class);
       if (feature == null)
          return;
       feature.setTitle(CallSiteLinker8.decodeLiteral(5918, 338185048427157L));

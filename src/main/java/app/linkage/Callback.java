@@ -1,7 +1,8 @@
 package app.linkage;
 
 /**
- * Declares no methods.
+ * Called after a setting's value changed ({@link ReflectiveNode#setCallback}).
  */
 public interface Callback {
+    void onChanged(ReflectiveNode setting);
 }

@@ -20,7 +20,7 @@ public class Callback2 extends Request implements Steppable{
     private Session activeHandler;
 
     public Callback2() {
-        this.setPalette(Palette.DEFAULT);
+        this.setPalette(Palette2.DEFAULT);
         this.setWidth(300);
         this.setHeight(100);
         this.enabled = true;
@@ -58,7 +58,7 @@ public class Callback2 extends Request implements Steppable{
                 setY(getAnchorY() - height);
             }
 
-            Canvas2.drawSolidRect(getX(), getY(), getWidth(), Math.min(getHeight(), getMaxHeight()), ColorUtils.withAlpha(getColor(), 100));
+            RenderUtil.drawSolidRect(getX(), getY(), getWidth(), Math.min(getHeight(), getMaxHeight()), ColorUtils.withAlpha(getColor(), 100));
 
             activeHandler.tick();
         }

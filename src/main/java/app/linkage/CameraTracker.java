@@ -23,7 +23,7 @@ public class CameraTracker<T extends ClickableWidget> extends DraggableEntity {
    private static final String[] nameCache = new String[5];
 
    public CameraTracker(T target) {
-      this.setSlots(Palette.slots);
+      this.setSlots(Palette2.slots);
       this.getOptions().setFlag(false);
       this.getOptions().setLabel(decodeText2(806, 297688863526712L));
       this.target = target;

@@ -14,7 +14,7 @@ public class CanvasBenchmark extends BaseScene {
     public static void main(String[] args) {
         try {
             GameWindow2 window = new GameWindow2(new CanvasBenchmark());
-            window.open(800, 600, false);
+            window.setDisplayMode(800, 600, false);
             window.start();
         } catch (FlaggedException ex) {
             ex.printStackTrace();

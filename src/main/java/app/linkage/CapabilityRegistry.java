@@ -84,17 +84,17 @@ public class CapabilityRegistry {
   }
 
   public static Graphics acquire(Sprite board) throws FlaggedException {
-    Graphics graphics = (Graphics) instances.get(board.getKey());
+    Graphics graphics = (Graphics) instances.get(board.getTexture());
     if (graphics != null) {
       return graphics;
     }
     graphics = create(board);
-    instances.put(board.getKey(), graphics);
+    instances.put(board.getTexture(), graphics);
     return graphics;
   }
 
   public static void release(Sprite board) throws FlaggedException {
-    Graphics graphics = (Graphics) instances.remove(board.getKey());
+    Graphics graphics = (Graphics) instances.remove(board.getTexture());
     if (graphics != null)
       graphics.destroy();
   }

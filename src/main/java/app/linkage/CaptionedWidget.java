@@ -51,13 +51,13 @@ public class CaptionedWidget extends IconButton {
                 whiteness = 0.5;
             }
         }
-        Canvas2.drawRoundedRectSimple(getGear(), getRpm(), getWidth(), getHeight(), Palette.outlineColor);
+        RenderUtil.drawRoundedRectSimple(getGear(), getRpm(), getWidth(), getHeight(), Palette2.outlineColor);
         if (!selected && !pressed) {
             // The 0.5 inset on every side leaves a half-pixel outline visible around the fill.
-            Canvas2.drawRoundedRectSimple(getGear() + 0.5, getRpm() + 0.5, getWidth() - 1, getHeight() - 1, getColor());
+            RenderUtil.drawRoundedRectSimple(getGear() + 0.5, getRpm() + 0.5, getWidth() - 1, getHeight() - 1, getColor());
         } else {
             Color fc = ColorUtils.withAlpha(fillStyle.getCurrentColor(), (int) (whiteness * 255.0));
-            Canvas2.drawRoundedRectSimple(getGear() + 0.5, getRpm() + 0.5, getWidth() - 1, getHeight() - 1, fc);
+            RenderUtil.drawRoundedRectSimple(getGear() + 0.5, getRpm() + 0.5, getWidth() - 1, getHeight() - 1, fc);
         }
         // Runs last so the icon is drawn over the fill.
         super.drawContent();

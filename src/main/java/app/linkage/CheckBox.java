@@ -562,7 +562,7 @@ public class CheckBox extends ShadowPanel implements Toggleable {
    @Override
    public void setVisible(boolean value) {
       super.setVisible(value);
-      FontRenderer fontRenderer = LinkageSystem.getInventory();
+      FontRenderer2 fontRenderer = LinkageSystem.getInventory();
       String text = this.label;
       RenderUtil.drawRect(this.getX(), this.getY(), this.getX() + this.getWidth(), this.getY() + this.getHeight(), this.isHovered() ? this.theme.getColor().darker() : this.theme.getColor());
       GL11.glColor4d(1.0D, 1.0D, 1.0D, 1.0D);

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class CollectionLinker extends ReflectiveBase {
+public class CollectionLinker extends AbstractBridge {
     public List copyList(List list) { return (List)listCopy.invokeGeneric(null, new Object[] { list }); }
     public ArrayList copyIterable(Iterable values) { return (ArrayList)iterableCopy.invokeGeneric(null, new Object[] { values }); }
 
-    public DynamicInvoker2 listCopy = newInstanceBinding(stringSite0((int)304, (long)343714467646451L), false, List.class, List.class);
-    public DynamicInvoker2 iterableCopy = newInstanceBinding(stringSite1((int)305, (long)343714467646451L), false, ArrayList.class, Iterable.class);
+    public CallSiteHolder listCopy = newVarargsBinding(stringSite0((int)304, (long)343714467646451L), false, List.class, List.class);
+    public CallSiteHolder iterableCopy = newVarargsBinding(stringSite1((int)305, (long)343714467646451L), false, ArrayList.class, Iterable.class);
     public CollectionLinker() {
         super(LinkedStrings.collectionLinker);
     }

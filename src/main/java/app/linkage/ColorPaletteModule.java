@@ -211,7 +211,7 @@ public class ColorPaletteModule extends Component2
 
     float size = 6.0F;
 
-    DrawUtil.drawImage(this.context.getRenderer(), (float)(getX() + getWidth() - 5.0D - size), (float)getY() + 5.0F, linkText4(129, 317014732495337L), size, size, false);
+    TextureRenderer.drawImage(this.context.getRenderer(), (float)(getX() + getWidth() - 5.0D - size), (float)getY() + 5.0F, linkText4(129, 317014732495337L), size, size, false);
 
     this.infoLabel.setX(getX() + getWidth() - 10.0D - 5.0D - size);
     this.infoLabel.setY(getY() + 5.0D);
@@ -226,7 +226,7 @@ public class ColorPaletteModule extends Component2
       double xs = centerX - s / 2.0F;
       double ys = getY() + this.colorBar.getHeight() + 2.5D + 3.0D;
       // pointer below the selected swatch
-      ShapeRenderer.drawTriangle(xs, ys, xs + s, ys - 3.0D, xs + s * 2.0F, ys, Palette2.BACKGROUND);
+      RenderUtil.drawTriangle(xs, ys, xs + s, ys - 3.0D, xs + s * 2.0F, ys, Palette2.BACKGROUND);
 
       this.colorSlider.setVisible(true);
       this.colorSlider.setX(getX());

@@ -73,7 +73,7 @@ public class ColorSlider extends Slider {
         GL11.glEnable(3042);
         GL11.glDisable(2884);
         GL11.glDisable(3553);
-        DrawUtils.drawRounded(isEnabled3() ? this.getFillColor().darker().darker().darker() : this.getHoverColor(), this.getInset(), this, new Integer[]{4});
+        RenderUtil.drawRounded(isEnabled3() ? this.getFillColor().darker().darker().darker() : this.getHoverColor(), this.getInset(), this, new Integer[]{4});
         final float innerWidth = this.getInnerWidth2();
         final ColorProperty colorProperty = (ColorProperty) this.getStyle();
         double x1 = this.getInset() + this.getScale() + 0.1;
@@ -98,7 +98,7 @@ public class ColorSlider extends Slider {
             } else if (this.mode == 3) {
                 new RenderColor(Color.HSBtoRGB(colorProperty.getTool(), colorProperty.isEnabled4(), colorProperty.getLayers())).withAlpha((int) (offset / innerWidth));
             }
-            DrawUtils.drawQuad(color, x1 + offset, y1, x2 + offset, y2, x3 + offset, y3, x4 + offset, y4);
+            RenderUtil.drawQuad(color, x1 + offset, y1, x2 + offset, y2, x3 + offset, y3, x4 + offset, y4);
         }
         GL11.glEnable(3042);
         // The marker stays 1.5 wide but shifts right as the filled width shrinks. At 2 it spans
@@ -121,7 +121,7 @@ public class ColorSlider extends Slider {
             markerRight = -markerLeft - 2.5;
             markerLeft = -1.5;
         }
-        DrawUtils.drawQuad(this.getFillColor().darker().darker().darker(), this.getScale() + this.getFilledWidth() + this.getInset() + markerLeft, this.getX() + this.getInset() + this.getInnerWidth(), this.getScale() + this.getFilledWidth() + this.getInset() + markerRight, this.getX() + this.getInset() + this.getInnerWidth(), this.getScale() + this.getFilledWidth() + this.getInset() + markerRight, this.getX() + this.getInset(), this.getScale() + this.getFilledWidth() + this.getInset() + markerLeft, this.getX() + this.getInset());
+        RenderUtil.drawQuad(this.getFillColor().darker().darker().darker(), this.getScale() + this.getFilledWidth() + this.getInset() + markerLeft, this.getX() + this.getInset() + this.getInnerWidth(), this.getScale() + this.getFilledWidth() + this.getInset() + markerRight, this.getX() + this.getInset() + this.getInnerWidth(), this.getScale() + this.getFilledWidth() + this.getInset() + markerRight, this.getX() + this.getInset(), this.getScale() + this.getFilledWidth() + this.getInset() + markerLeft, this.getX() + this.getInset());
         GL11.glEnable(3553);
         GL11.glEnable(2884);
         GL11.glDisable(3042);

@@ -311,24 +311,24 @@ public class ColorSlider2 extends Widget
       segment = (sliderHeight - 2.0D) / colors.length;
       for (double i = 1.0D; i < colors.length + 1; i += 1.0D) {
         if (i - 1.0D == indexAt(thumbPosition.getValue().doubleValue())) {
-          ShapeRenderer.drawSolidRect(getX() + start - 1.0D, y, segment + 1.0D, 1.0D, getAccentColor());
+          RenderUtil.drawSolidRect(getX() + start - 1.0D, y, segment + 1.0D, 1.0D, getAccentColor());
 
           start += segment + 2.5D;
         }
         else {
-          ShapeRenderer.drawSolidRect(getX() + start, y, segment, 1.0D, colorAt(i));
+          RenderUtil.drawSolidRect(getX() + start, y, segment, 1.0D, colorAt(i));
 
           start += segment + 0.5D;
         }
       }
     } else {
       for (double i = 1.0D; i < colors.length + 1; i += 1.0D) {
-        ShapeRenderer.drawSolidRect(getX() + start, y, segment, 1.0D, colorAt(i));
+        RenderUtil.drawSolidRect(getX() + start, y, segment, 1.0D, colorAt(i));
 
         if (i == 1.0D)
-          ShapeRenderer.drawRectOutline(getX() + start - 0.5D, y + 0.25D, 0.5D, 1.0D, colorAt(i));
+          RenderUtil.drawRectOutline(getX() + start - 0.5D, y + 0.25D, 0.5D, 1.0D, colorAt(i));
         else if (i == colors.length) {
-          ShapeRenderer.drawRectOutline(getX() + start + segment, y + 0.25D, 0.5D, 1.0D, colorAt(i));
+          RenderUtil.drawRectOutline(getX() + start + segment, y + 0.25D, 0.5D, 1.0D, colorAt(i));
         }
         start += segment + 0.5D;
       }
@@ -836,19 +836,19 @@ public class ColorSlider2 extends Widget
 
   protected void drawThumb() {
     if (initialize()) {
-      ShapeRenderer.drawStringScaled(stringSite0(4201, 336366560601869L), getX() + thumbPosition.getValue().floatValue() - 3.5D, thumbBounds
+      RenderUtil.drawStringScaled(stringSite0(4201, 336366560601869L), getX() + thumbPosition.getValue().floatValue() - 3.5D, thumbBounds
         .getY() + thumbBounds.getHeight() / 2.0D, thumbBounds
         .getWidth() - 2.0D, thumbBounds
         .getHeight() - 2.0D, Color.WHITE);
 
-      ShapeRenderer.drawStringScaled(stringSite1(4202, 336366560601869L), getX() + thumbPosition.getValue().floatValue(), thumbBounds
+      RenderUtil.drawStringScaled(stringSite1(4202, 336366560601869L), getX() + thumbPosition.getValue().floatValue(), thumbBounds
         .getY() + thumbBounds.getHeight() / 2.0D, thumbBounds
         .getWidth() - 4.0D, thumbBounds
         .getHeight() - 4.0D, ColorPalette.accent);
     }
     else
     {
-      ShapeRenderer.drawStringScaled(stringSite2(4203, 336366560601869L), getX() + thumbPosition.getValue().floatValue() - 3.5D, thumbBounds
+      RenderUtil.drawStringScaled(stringSite2(4203, 336366560601869L), getX() + thumbPosition.getValue().floatValue() - 3.5D, thumbBounds
         .getY() + thumbBounds.getHeight() / 2.0D, thumbBounds
         .getWidth() - 2.0D, thumbBounds
         .getHeight() - 2.0D, highlight.getColor());

@@ -207,13 +207,13 @@ extends Widget {
         double padding = 5.0;
         double innerWidth = this.getFrameWidth() - padding * 2.0;
         for (double currentX = 0.0; currentX < innerWidth; currentX += 1.0) {
-            Canvas2.drawSolidRect(this.getGear() + currentX + padding, yPos, 1.0, 1.0, this.getColorAt(currentX, innerWidth));
+            RenderUtil.drawSolidRect(this.getGear() + currentX + padding, yPos, 1.0, 1.0, this.getColorAt(currentX, innerWidth));
         }
         Color fillColor = this.getColor().equals(Color.WHITE) ? this.owner.getColor() : this.getColor();
         double radius = this.sizeAnimator.getValue();
         double posFinalX = this.bounds.getX() + this.bounds.getWidth() / 2.0;
         double posFinalY = this.bounds.getY() + this.bounds.getHeight() / 2.0;
-        Canvas2.drawBorderedRect((float) (posFinalX - radius / 2.0), (float) (posFinalY - radius / 2.0), (float) radius, 1.0f, ColorSlider3.Theme.outline, 12.0, fillColor);
+        RenderUtil.drawBorderedRect((float) (posFinalX - radius / 2.0), (float) (posFinalY - radius / 2.0), (float) radius, 1.0f, ColorSlider3.Theme.outline, 12.0, fillColor);
     }
 
     public void setMin(double d) {

@@ -21,7 +21,7 @@ public class ColoredBox extends Component2 {
 
    @Override
    public void start() {
-      Canvas2.drawSolidRect(this.getGear(), this.getRpm(), this.getWidth(), this.getHeight(), this.color);
+      RenderUtil.drawSolidRect(this.getGear(), this.getRpm(), this.getWidth(), this.getHeight(), this.color);
    }
 
    @Override
@@ -30,7 +30,7 @@ public class ColoredBox extends Component2 {
 
    @Override
    public void pause() {
-      Canvas2.drawSolidRect(this.getGear(), this.getRpm(), this.getWidth(), this.getHeight(), this.color);
+      RenderUtil.drawSolidRect(this.getGear(), this.getRpm(), this.getWidth(), this.getHeight(), this.color);
    }
 
    @Override

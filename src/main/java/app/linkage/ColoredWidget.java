@@ -6,7 +6,7 @@ class ColoredWidget extends PaletteBar {
 
     @Override
     public Color getColor() {
-        return Palette.accent;
+        return Palette2.accent;
     }
 
     final ActionContext owner;

@@ -178,8 +178,8 @@ public class ComboBox2<T extends CategoryEntry> extends Widget3 {
 		Color bgColor = Palette2.panelColor;
 		if (expanded) {
 			double height = (getHeight() - 5) + (labelWidth + 5) * items.size();
-			ShapeRenderer.drawDefaultShadowRect(getGear() + 5 + 0.5, getRpm() + 2.5 + 0.5, getWidth() - 10 - 1, height - 1, bgColor, false, 3f, 1f);
-			ShapeRenderer.drawRoundedBorder(getGear() + 5, getRpm() + 2.5, getWidth() - 10, height, animator.getColor(), 3f, 0.75f, 1f);
+			RenderUtil.drawDefaultShadowRect(getGear() + 5 + 0.5, getRpm() + 2.5 + 0.5, getWidth() - 10 - 1, height - 1, bgColor, false, 3f, 1f);
+			RenderUtil.drawRoundedBorder(getGear() + 5, getRpm() + 2.5, getWidth() - 10, height, animator.getColor(), 3f, 0.75f, 1f);
 
 			Size windowScale = RenderUtil.getViewport();
 			for (int i = 0; i < items.size(); i++) {
@@ -191,7 +191,7 @@ public class ComboBox2<T extends CategoryEntry> extends Widget3 {
 				double itemY = labelY + (labelWidth + 5) * (i + 1);
 				Rect3 stickyBounds = new Rect3(getGear() + 5 + 0.5, itemY - 2.5, getWidth() - 10 - 1, labelWidth + 5);
 				if (stickyBounds.containsPoint(windowScale) && !hiddenEntry) {
-					ShapeRenderer.drawSolidRect(stickyBounds.getX(), stickyBounds.getY(), stickyBounds.getWidth(), stickyBounds.getHeight(), Palette2.selectedColor);
+					RenderUtil.drawSolidRect(stickyBounds.getX(), stickyBounds.getY(), stickyBounds.getWidth(), stickyBounds.getHeight(), Palette2.selectedColor);
 				}
 				double itemX = getGear() + 10;
 
@@ -207,8 +207,8 @@ public class ComboBox2<T extends CategoryEntry> extends Widget3 {
 				}
 			}
 		} else {
-			ShapeRenderer.drawDefaultShadowRect(getGear() + 5 + 0.5, getRpm() + 2.5 + 0.5, getWidth() - 10 - 1, getHeight() - 5 - 1, bgColor, false, 3f, 1f);
-			ShapeRenderer.drawRoundedBorder(getGear() + 5, getRpm() + 2.5, getWidth() - 10, getHeight() - 5, animator.getColor(), 3f, 0.75f, 1f);
+			RenderUtil.drawDefaultShadowRect(getGear() + 5 + 0.5, getRpm() + 2.5 + 0.5, getWidth() - 10 - 1, getHeight() - 5 - 1, bgColor, false, 3f, 1f);
+			RenderUtil.drawRoundedBorder(getGear() + 5, getRpm() + 2.5, getWidth() - 10, getHeight() - 5, animator.getColor(), 3f, 0.75f, 1f);
 		}
 		labelRenderer.drawText(label + ComboBox2.labelSeparator(3295, 433807742117922L) + owner.getAngle().toString(), getGear() + 10, labelY, Palette2.textColor);
 

@@ -277,18 +277,18 @@ public class CompassRenderer extends Widget3 {
 
         if (absHeading % 45 == 0) {
             if (!hud.isOpaque()) {
-                ShapeRenderer.drawStringScaled(largeTickSprite, (float) x, (float) hud.getY() + hud.getHeight() / 2.0 - 6.0,
+                RenderUtil.drawStringScaled(largeTickSprite, (float) x, (float) hud.getY() + hud.getHeight() / 2.0 - 6.0,
                         7.0, 10.0, hud.scaleColor(new Color(0, 0, 0, 100)));
             }
-            ShapeRenderer.drawStringScaled(largeTickSprite, (float) x, (float) hud.getY() + hud.getHeight() / 2.0 - 6.0,
+            RenderUtil.drawStringScaled(largeTickSprite, (float) x, (float) hud.getY() + hud.getHeight() / 2.0 - 6.0,
                     7.0, 10.0, hud.scaleColor(Color.WHITE));
         } else if (absHeading % 5 == 0) {
             if (!hud.isOpaque()) {
-                ShapeRenderer.drawString(smallTickSprite, (float) x,
+                RenderUtil.drawStringScaled(smallTickSprite, (float) x,
                         (float) (hud.getY() + hud.getHeight() / 2.0 - 6),
                         7, 8, hud.scaleColor(new Color(0, 0, 0, 50)));
             }
-            ShapeRenderer.drawString(smallTickSprite, (float) x,
+            RenderUtil.drawStringScaled(smallTickSprite, (float) x,
                     (float) (hud.getY() + (hud.getHeight() / 2.0) - 6),
                     7, 8, hud.scaleColor(Color.WHITE));
         }

@@ -63,7 +63,7 @@ public abstract class Component2 implements Tuning {
         if (elapsedTime >= 2000) {
             // Precondition is a non-null label; processInput only calls this when label is set.
             // The label is sized from the mouse position.
-            Size size = DrawUtils.getMousePosition();
+            Size size = RenderUtil.getMousePosition();
             label.setWidth(size.width);
             label.setHeight(size.height);
             label.setVisible(true);
@@ -93,10 +93,10 @@ public abstract class Component2 implements Tuning {
     public void drawOutline() {
         // Four 1-pixel strips. The right and bottom strips start at x+width and y+height, so they
         // sit just outside the bounds.
-        Canvas2.drawRect((float) getGear(), (float) getRpm(), 1.0f, (float) getHeight(), Color.MAGENTA);
-        Canvas2.drawRect((float) getGear(), (float) getRpm(), (float) getWidth(), 1.0f, Color.MAGENTA);
-        Canvas2.drawRect((float) getGear() + (float) getWidth(), (float) getRpm(), 1.0f, (float) getHeight(), Color.MAGENTA);
-        Canvas2.drawRect((float) getGear(), (float) getRpm() + (float) getHeight(), (float) getWidth(), 1.0f, Color.MAGENTA);
+        RenderUtil.drawSolidRect((float) getGear(), (float) getRpm(), 1.0f, (float) getHeight(), Color.MAGENTA);
+        RenderUtil.drawSolidRect((float) getGear(), (float) getRpm(), (float) getWidth(), 1.0f, Color.MAGENTA);
+        RenderUtil.drawSolidRect((float) getGear() + (float) getWidth(), (float) getRpm(), 1.0f, (float) getHeight(), Color.MAGENTA);
+        RenderUtil.drawSolidRect((float) getGear(), (float) getRpm() + (float) getHeight(), (float) getWidth(), 1.0f, Color.MAGENTA);
     }
 
     public void tick() {
@@ -176,7 +176,7 @@ public abstract class Component2 implements Tuning {
     }
 
     public boolean containsMouse() {
-        Size size = DrawUtils.getMousePosition();
+        Size size = RenderUtil.getMousePosition();
         return getBounds().containsPoint(size);
     }
 
@@ -257,7 +257,7 @@ public abstract class Component2 implements Tuning {
         if (!isDrawable()) {
             return;
         }
-        Canvas2.drawSolidRect(getGear(), getRpm(), getWidth(), getHeight(), getColor());
+        RenderUtil.drawSolidRect(getGear(), getRpm(), getWidth(), getHeight(), getColor());
     }
 
     public void setContainer(ReflectiveNode container) {
@@ -323,15 +323,15 @@ public abstract class Component2 implements Tuning {
         return fixedHeight ? height : Math.max(height, getThrottle());
     }
 
-    public TextRenderer createRenderer() {
+    public FontRenderer2 createRenderer() {
         return AppContext.instance.getFonts().getRenderer();
     }
 
     public Color getColor() {
-        // The default is cached on first use, so later changes to Palette.defaultColor do not
+        // The default is cached on first use, so later changes to Palette2.defaultColor do not
         // affect this component.
         if (color == null) {
-            color = Palette.defaultColor;
+            color = Palette2.defaultColor;
         }
         return color;
     }
@@ -340,7 +340,7 @@ public abstract class Component2 implements Tuning {
         return container;
     }
 
-    public TextRenderer createScaledRenderer(double d) {
+    public FontRenderer2 createScaledRenderer(double d) {
         return AppContext.instance.getFonts().getScaledRenderer(d);
     }
 

@@ -712,11 +712,11 @@ public class CooldownHud extends Widget3
 	}
 
 	public ObjectHandle lookupEntry() {
-		return PlayerState.getSettings().getInventory().getSlot(this.slot).getItem();
+		return PlayerState.getSettings().getSlots().getSlot(this.slot).getItem();
 	}
 
 	public InventoryHandle lookupSlot() {
-		return PlayerState.getSettings().getInventory().getSlot(this.slot);
+		return PlayerState.getSettings().getSlots().getSlot(this.slot);
 	}
 
 	@Override
@@ -735,7 +735,7 @@ public class CooldownHud extends Widget3
 
 	private void drawCompact() {
 		if (this.expired) {
-			ShapeRenderer.drawSolidRect((float)this.getStart() - 2.0f, (float)this.getY(), this.renderer.getHeight(), this.getWidth(), this.renderer.tint(new Color(250, 50, 57, 120)));
+			RenderUtil.drawSolidRect((float)this.getStart() - 2.0f, (float)this.getY(), this.renderer.getHeight(), this.getWidth(), this.renderer.tint(new Color(250, 50, 57, 120)));
 			TextureRenderer.drawTexture(this.renderer.tint(Palette2.ACCENT), (float)this.getStart() + 4.0f, (float)this.getY() + 3.0f, stringSite0(291, 332540945773527L), 0.45f);
 			TextureRenderer.drawTexture(this.renderer.tint(Palette2.ACCENT), (float)(this.getStart() + 1.0), (float)this.getY() + 15.0f, stringSite1(292, 332540945773527L), 0.15f);
 			return;
@@ -747,24 +747,24 @@ public class CooldownHud extends Widget3
 		if (n < 0.1f) {
 			final Color b = this.renderer.tint(new Color(250, 50, 57, (int)(30.0f + 30.0f * ((0.1f - n) / 0.1f))));
 			final double width = this.getWidth();
-			ShapeRenderer.drawSolidRect(this.getStart() - 2.0, this.getY(), this.renderer.getHeight(), width, b);
+			RenderUtil.drawSolidRect(this.getStart() - 2.0, this.getY(), this.renderer.getHeight(), width, b);
 		}
 		SpriteCache.renderEntry(this.currentEntry(), (float)(this.getStart() + 3.0), (float)this.getY(), 16, 16, this.renderer.getIconAlpha());
-		ShapeRenderer.drawDefaultShadowRect(this.getStart() + 1.0, this.getY() + 17.0, 20.0, 1.5, this.renderer.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
-		ShapeRenderer.drawRoundedRectShadowed(this.getStart() + 1.0, this.getY() + 17.0, 20.0f * n, 1.5, this.renderer.tint(RenderUtil.fractionColor(n, true)), true, 1.0f, 1.0f, 4.0f, this.renderer.tint(new Color(0, 0, 0, 75)));
+		RenderUtil.drawDefaultShadowRect(this.getStart() + 1.0, this.getY() + 17.0, 20.0, 1.5, this.renderer.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
+		RenderUtil.drawRoundedRectShadowed(this.getStart() + 1.0, this.getY() + 17.0, 20.0f * n, 1.5, this.renderer.tint(RenderUtil.fractionColor(n, true)), true, 1.0f, 1.0f, 4.0f, this.renderer.tint(new Color(0, 0, 0, 75)));
 		if (!this.showBar) {
 			final Color withAlpha = ColorUtils.withAlpha(Color.WHITE, 51);
-			ShapeRenderer.drawHorizontalLine(this.getStart() + 7.0, this.getY() + 23.0, 8.0, 2.0f, withAlpha);
+			RenderUtil.drawHorizontalLine(this.getStart() + 7.0, this.getY() + 23.0, 8.0, 2.0f, withAlpha);
 		}
 	}
 	
 	private void drawActive() {
 		final FontRenderer2 mh = AppController2.instance.getPhysicsEngine().getFont(0.85, true);
 		if (this.expired) {
-			ShapeRenderer.drawSolidRect((float)this.getStart() - 2.0f, (float)this.getY(), this.renderer.getHeight(), this.getWidth(), this.renderer.tint(new Color(250, 50, 57, 120)));
+			RenderUtil.drawSolidRect((float)this.getStart() - 2.0f, (float)this.getY(), this.renderer.getHeight(), this.getWidth(), this.renderer.tint(new Color(250, 50, 57, 120)));
 			TextureRenderer.drawTexture(this.renderer.tint(Palette2.ACCENT), (float)this.getStart() + 2.0f, (float)this.getY() + 3.0f, stringSite2(293, 332540945773527L), 0.45f);
 			TextureRenderer.drawTexture(this.renderer.tint(Palette2.ACCENT), (float)this.getStart() + 23.0f, (float)this.getY() + 11.0f, stringSite3(294, 332540945773527L), 0.2f);
-			ShapeRenderer.drawVerticalLine(this.getStart() + 20.0, this.getY() + 4.0, 12.0, 2.0f, this.renderer.tint(Palette2.ACCENT));
+			RenderUtil.drawVerticalLine(this.getStart() + 20.0, this.getY() + 4.0, 12.0, 2.0f, this.renderer.tint(Palette2.ACCENT));
 			mh.drawString(stringSite4(295, 332540945773527L), this.getStart() + 26.0, this.getY() + 5.0, this.renderer.getTextColor());
 			return;
 		}
@@ -774,18 +774,18 @@ public class CooldownHud extends Widget3
 		final float n = this.percentLeft() / 100.0f;
 		if (n < 0.1f) {
 			final Color b = this.renderer.tint(new Color(250, 50, 57, (int)(30.0f + 30.0f * ((0.1f - n) / 0.1f))));
-			ShapeRenderer.drawSolidRect(this.getStart() - 2.0, this.getY(), this.renderer.getHeight(), this.getWidth(), b);
+			RenderUtil.drawSolidRect(this.getStart() - 2.0, this.getY(), this.renderer.getHeight(), this.getWidth(), b);
 		}
 		final Color withAlpha = ColorUtils.withAlpha(Color.WHITE, 51);
-		ShapeRenderer.drawVerticalLine(this.getStart() + 20.0, this.getY() + 4.0, 12.0, 2.0f, this.renderer.tint(withAlpha));
+		RenderUtil.drawVerticalLine(this.getStart() + 20.0, this.getY() + 4.0, 12.0, 2.0f, this.renderer.tint(withAlpha));
 		SpriteCache.renderEntry(this.currentEntry(), (float)(this.getStart() + 2.0), (float)(this.getY() + 2.0), 16, 16, this.renderer.getIconAlpha());
 		if (this.percentLeft() == -1) {
 			return;
 		}
 		final String string = String.valueOf(this.percentLeft());
 		mh.drawString(string + stringSite5(296, 332540945773527L), this.getStart() + 26.0, this.getY() + 5.0, this.renderer.getTextColor());
-		ShapeRenderer.drawDefaultShadowRect(this.getStart() + 26.0, this.getY() + 13.0, 20.0, 1.5, this.renderer.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
-		ShapeRenderer.drawRoundedRectShadowed(this.getStart() + 26.0, this.getY() + 13.0, 20.0f * n, 1.5, this.renderer.tint(RenderUtil.fractionColor(n, true)), true, 1.0f, 1.0f, 4.0f, this.renderer.tint(new Color(0, 0, 0, 75)));
+		RenderUtil.drawDefaultShadowRect(this.getStart() + 26.0, this.getY() + 13.0, 20.0, 1.5, this.renderer.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
+		RenderUtil.drawRoundedRectShadowed(this.getStart() + 26.0, this.getY() + 13.0, 20.0f * n, 1.5, this.renderer.tint(RenderUtil.fractionColor(n, true)), true, 1.0f, 1.0f, 4.0f, this.renderer.tint(new Color(0, 0, 0, 75)));
 	}
 	
 	private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {

@@ -28,10 +28,10 @@ public class CreateProfileCommand extends BaseCommand {
 		if(!hasText()) {
 			setText("");
 		} else {
-			if(AppController2.instance.getProfiles().get(getText()) == null) {
+			if(AppController2.instance.getProfiles().getProfileByName(getText()) == null) {
 				SavedProfile profile = new SavedProfile(getText(), linkString(3231, 293302050085753L));
-				profile.init();
-				AppController2.instance.getProfiles().add(profile);
+				profile.initialize();
+				AppController2.instance.getProfiles().addProfile(profile);
 				setText("");
 			}
 		}

@@ -84,9 +84,9 @@ public class DaysPanel extends Widget3 {
       if (this.progress.getValue() != this.progress.getMax() && this.progress.getValue() != this.progress.getMin()) {
          double opacity = this.progress.getValue() / 16.0D;
          Color c = ColorUtils.withAlpha(Palette2.background, (int)(255.0D * opacity));
-         ShapeRenderer.drawSolidRect(this.getGear() + 2.0D, this.textY - 5.0D, this.getWidth() - 4.0D, 12.0D, c);
+         RenderUtil.drawSolidRect(this.getGear() + 2.0D, this.textY - 5.0D, this.getWidth() - 4.0D, 12.0D, c);
          Color c2 = ColorUtils.withAlpha(Palette2.background, (int)(255.0D * (1.0D - opacity)));
-         ShapeRenderer.drawSolidRect(this.getGear() + 2.0D, this.leftBar.getRpm(), this.getWidth() - 4.0D, this.leftBar.getHeight(), c2);
+         RenderUtil.drawSolidRect(this.getGear() + 2.0D, this.leftBar.getRpm(), this.getWidth() - 4.0D, this.leftBar.getHeight(), c2);
       }
 
    }
@@ -117,8 +117,8 @@ public class DaysPanel extends Widget3 {
       FontRenderer2 smallFont = this.createScaledRenderer(0.7D);
       double size = 6.0D;
       this.textY = this.getRpm() + this.getHeight() - 15.0D - this.progress.getValue();
-      ShapeRenderer.drawRoundedRectSimple(this.getGear() + 1.0D, this.getRpm() + 1.0D, this.getWidth() - 2.0D, this.getHeight() - 2.0D, this.pulseAnimation.getColor());
-      ShapeRenderer.drawRoundedRectSimple(this.getGear() + 1.5D, this.getRpm() + 1.5D, this.getWidth() - 3.0D, this.getHeight() - 3.0D, Palette2.background);
+      RenderUtil.drawRoundedRectSimple(this.getGear() + 1.0D, this.getRpm() + 1.0D, this.getWidth() - 2.0D, this.getHeight() - 2.0D, this.pulseAnimation.getColor());
+      RenderUtil.drawRoundedRectSimple(this.getGear() + 1.5D, this.getRpm() + 1.5D, this.getWidth() - 3.0D, this.getHeight() - 3.0D, Palette2.background);
       if (this.progress.getValue() != this.progress.getMax()) {
          this.leftBar.setVisible(false);
          this.rightBar.setVisible(false);
@@ -126,11 +126,11 @@ public class DaysPanel extends Widget3 {
          double width = (this.getWidth() - 3.0D) / 2.0D;
          String rankText = "" + this.session.getRank();
          double x = this.getGear() + 10.0D + size / 2.0D;
-         ShapeRenderer.drawStringScaled(decodeString8(4247, 304983930925763L), x, y, size, size, Palette2.mutedText);
+         RenderUtil.drawStringScaled(decodeString8(4247, 304983930925763L), x, y, size, size, Palette2.mutedText);
          smallFont.drawString(rankText, x + size / 2.0D, this.textY, Palette2.mutedText);
          smallFont.drawCenteredString(decodeString9(4248, 304983930925763L), this.getGear() + width, this.textY, Palette2.mutedText);
          x = this.getGear() + width + 5.0D + size;
-         ShapeRenderer.drawStringScaled(decodeString10(4249, 304983930925763L), x, y, size, size, Palette2.mutedText);
+         RenderUtil.drawStringScaled(decodeString10(4249, 304983930925763L), x, y, size, size, Palette2.mutedText);
          smallFont.drawString(this.daysText, x + 6.0D, this.textY, Palette2.mutedText);
       }
 

@@ -12,7 +12,7 @@ public class DimensionHandle extends Flags {
      * Resolves the target of the root from the current AppContext each time.
      */
     public static DimensionHandle getRoot() {
-        return new DimensionHandle(IndyBootstrap3.targetOf(AppContext.getInstance().root));
+        return new DimensionHandle(IndyBootstrap3.invokeDefaultOf(AppContext.getInstance().root));
     }
 
 }

@@ -6,9 +6,9 @@ import java.util.Comparator;
 class DistanceComparator implements Comparator<Item>
 	{
 
-		final LocalPlayer distances;
+		final VersionedPrefs distances;
         final PlayerEsp context;
-		DistanceComparator(PlayerEsp context, LocalPlayer distances)
+		DistanceComparator(PlayerEsp context, VersionedPrefs distances)
 		{
             this.context = context;
             this.distances = distances;

@@ -59,7 +59,7 @@ public class DynamicAccessor4 extends AbstractBridge {
   }
 
   private String stringOf(Object o) {
-    return stringHandle.invoke(o, new Object[] {}).toString();
+    return stringHandle.invokeGeneric(o, new Object[] {}).toString();
   }
 
     // Resolves the target on first use, relinks the call site to it and performs the call
@@ -403,7 +403,7 @@ public class DynamicAccessor4 extends AbstractBridge {
   }
 
   private Object invokeValue(Object o, int idx) {
-    return indexHandle.invoke(o, new Object[] { idx });
+    return indexHandle.invokeGeneric(o, new Object[] { idx });
   }
 
   static String callDescribe(DynamicAccessor4 accessor, Object o) {

@@ -10,13 +10,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class DynamicLinker27 extends ReflectiveBase {
+public class DynamicLinker27 extends AbstractBridge {
 
 	private static int state;
 
-	private final DynamicInvoker2 primaryCall;
+	private final CallSiteHolder primaryCall;
 
-	private final DynamicInvoker2 intCall;
+	private final CallSiteHolder intCall;
 
 	private static final String[] decodedNames;
 

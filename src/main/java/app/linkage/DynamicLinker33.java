@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class DynamicLinker33 extends AbstractBridge {
 
-    final CallSiteHolder intSite = bootstrap96(
+    final CallSiteHolder intSite = newVarargsBinding(
         decodeSite(108, 334574017898178L),
         false, void.class, int.class);
 

@@ -37,12 +37,10 @@ public class DynamicLinker45 extends AbstractBridge {
 		lookupHandle = newVarargsBinding(stringSiteB(1965, 319866088873224L), false, void.class, String.class);
 	}
 
-	@Override
 	public String asString(Object instance) {
 		return (String) toStringHandle.invokeGeneric(instance);
 	}
 
-	@Override
 	public Object lookupValue(String key) {
 		return lookupHandle.invokeOnOwner(key);
 	}

@@ -55,8 +55,8 @@ public class EntityHandle2 extends Flags {
     public double getMotionY() {
         return EntityAccessor.getMotionY(AppContext.getInstance().entities, handle);
     }
-    public BoxHandle getBoundingBox() {
-        return new BoxHandle(EntityAccessor.getBoundingBox(AppContext.getInstance().entities, handle));
+    public PointHandle getBoundingBox() {
+        return new PointHandle(EntityAccessor.getBoundingBox(AppContext.getInstance().entities, handle));
     }
     public double getMotionZ() {
         return EntityAccessor.getMotionZ(AppContext.getInstance().entities, handle);
@@ -292,7 +292,7 @@ public class EntityHandle2 extends Flags {
     public void setVelocity(double x, double y, double z) {
         EntityAccessor.setVelocity(AppContext.getInstance().entities, handle, x, y, z);
     }
-    public void setBoundingBox(BoxHandle box) {
+    public void setBoundingBox(PointHandle box) {
         EntityAccessor.setBoundingBox(AppContext.getInstance().entities, handle, box.getHandle());
     }
     /**
@@ -311,11 +311,11 @@ public class EntityHandle2 extends Flags {
      * On major version 13 the bounding box is returned in place of a separate collision box; every
      * other version asks the accessor.
      */
-    public BoxHandle getCollisionBox() {
+    public PointHandle getCollisionBox() {
         if (JavaVersion.getMajorVersion() == 13) {
             return getBoundingBox();
         }
-        return new BoxHandle(EntityAccessor.getCollisionBox(AppContext.getInstance().entities, handle));
+        return new PointHandle(EntityAccessor.getCollisionBox(AppContext.getInstance().entities, handle));
     }
     /**
      * The accessor result is wrapped without a check, so use isRiding first when the entity may
@@ -378,7 +378,7 @@ public class EntityHandle2 extends Flags {
      * gives 65.62. On version 13, inside Materials.FLUID, the plain Y position is used instead.
      */
     public double getEyeY() {
-        double eyeY = getBoundingBox().getMinY() + getEyeHeight();
+        double eyeY = getBoundingBox().getPointW() + getEyeHeight();
         if (JavaVersion.getMajorVersion() == 13 && isInMaterial(Materials.FLUID)) {
             eyeY = getPosY();
         }

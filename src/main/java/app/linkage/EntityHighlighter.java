@@ -68,9 +68,9 @@ public class EntityHighlighter extends Module {
         this.showDistance = BooleanOption.create(this, linkString28(1218, 306597953838369L), false, linkString29(1219, 306597953838369L));
         this.showItems = BooleanOption.create(this, linkString30(1220, 306597953838369L), false, linkString31(1221, 306597953838369L));
         this.camera = PlayerState.getCamera();
-        this.showOutline.addChildren(new Setting[]{this.showFill});
+        this.showOutline.addChildren(new ReflectiveNode[]{this.showFill});
         this.modeMachine = ChoiceGroup.create(this, linkString32(1222, 306597953838369L), this.modeIdle, this.modeIdle, this.modeRender, this.modeDamage, this.modeHighlight);
-        this.ignoreSleeping.addChildren(new Setting[]{this.onlyVisible});
+        this.ignoreSleeping.addChildren(new ReflectiveNode[]{this.onlyVisible});
         this.showHealth.addChildren(this.showArmor, this.showDistance);
         this.modeMachine.addRules(this.showOutline, this.ignoreSleeping, this.onlyVisible, this.showNames, this.showHealth);
         this.modeMachine.addRule(this.ignoreSleeping, this.modeRender);
@@ -105,19 +105,19 @@ public class EntityHighlighter extends Module {
             this.worldRenderer.render(event);
         }
         if (this.modeMachine.getAngle() == this.modeHighlight && this.highlightPending && this.highlightCount >= 10) {
-            PlayerState.getRotation().setDelta(0.0);
-            LocalPlayer player = PlayerState.getSettings();
-            ClientWorld world = player.getWorld();
+            PlayerState.getRotation().disableLightmap(0.0);
+            VersionedPrefs player = PlayerState.getSettings();
+            ShapeHandle world = player.getShape();
             StencilState.ensureStencilBuffer();
             int displayList = GL11.glGenLists(1);
             StencilState.getInstance().enterStencil();
             GL11.glPushMatrix();
             RenderUtil.begin();
-            PlayerState.getRotation().setTicks(event.getTicks(), 0);
+            PlayerState.getRotation().advance(event.getTicks(), 0);
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             StencilState.getInstance().pushStencilTest(true);
             GL11.glNewList(displayList, GL11.GL_COMPILE);
-            Color color = this.colorSetting.getColor();
+            Color color = this.colorSetting.isEffectivelyEnabled();
             GL11.glColor4d(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha());
 
             for (Object entity : world.getEntityList()) {
@@ -152,9 +152,9 @@ public class EntityHighlighter extends Module {
                         }
 
                         GL11.glPushMatrix();
-                        PlayerState.getRotation().setDelta(0.0);
+                        PlayerState.getRotation().disableLightmap(0.0);
                         entityList.renderEntity(target, dx, dy, posZ, event.getTicks(), event.getTicks());
-                        RenderUtil.setColorRgb(this.colorSetting.getColor().getRGB());
+                        RenderUtil.setColorRgb(this.colorSetting.isEffectivelyEnabled().getRGB());
                         GL11.glPopMatrix();
                         if (JavaVersion.getMajorVersion() > 13) {
                             entityList.setEntities(savedEntities);
@@ -171,7 +171,7 @@ public class EntityHighlighter extends Module {
                     GL11.glPopMatrix();
                 }
             }
-            PlayerState.getRotation().setDelta(0.0);
+            PlayerState.getRotation().disableLightmap(0.0);
             GL11.glEndList();
             GL11.glPolygonMode(GL11.GL_FRONT_AND_BACK, GL11.GL_LINE);
             GL11.glCallList(displayList);
@@ -192,7 +192,7 @@ public class EntityHighlighter extends Module {
             RenderUtil.end();
             GL11.glPopMatrix();
             GL11.glColor4d(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha());
-            PlayerState.getRotation().setScale(1.0);
+            PlayerState.getRotation().enableLightmap(1.0);
         }
     }
 
@@ -215,7 +215,7 @@ public class EntityHighlighter extends Module {
         if (this.modeMachine.getAngle() == this.modeHighlight) {
             if (this.rendering && JavaVersion.getMajorVersion() == 13) {
                 RenderUtil.begin();
-                RenderUtil.setColor(this.colorSetting.getColor());
+                RenderUtil.setColor(this.colorSetting.isEffectivelyEnabled());
                 RenderUtil.end();
             } else if (!event.getEntity().isInstanceOf(LinkedStrings.playerClass)) {
                 if (event.getEntity().isInstanceOf(LinkedStrings.livingClass)) {
@@ -272,7 +272,7 @@ public class EntityHighlighter extends Module {
                 if (PlayerState.getStats().isSpectating()) {
                     return;
                 }
-                LocalPlayer player = PlayerState.getSettings();
+                VersionedPrefs player = PlayerState.getSettings();
                 if (event.getEntity().equals(player)) {
                     return;
                 }
@@ -332,7 +332,7 @@ public class EntityHighlighter extends Module {
                 if (LinkedStrings.itemClass.isInstance(entity)) {
                     MutableColor color = AppController2.instance.getFilter().getColor(new MotionHandle(entity));
                     if (color == null) {
-                        color = this.colorSetting.getColor();
+                        color = this.colorSetting.isEffectivelyEnabled();
                     }
 
                     return color;

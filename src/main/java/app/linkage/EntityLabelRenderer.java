@@ -18,7 +18,7 @@ public class EntityLabelRenderer extends Module {
     private final Color backgroundColor = new Color(20, 20, 20, 128);
     private final BoundedSlider scale = BoundedSlider.createWithStep(this, decodeString0(548, 340027145388112L), decodeString1(549, 340027145388112L), "", 0.1, 1.0, 1.5, 0.1);
     private final BooleanOption showDetails = BooleanOption.create(this, decodeString2(550, 340027145388112L), true);
-    private final Slot slot = Slot.create(this, decodeString3(551, 340027145388112L), decodeString4(552, 340027145388112L), Slot.GREEN, decodeString5(553, 340027145388112L), decodeString6(554, 340027145388112L), decodeString7(555, 340027145388112L), decodeString8(556, 340027145388112L));
+    private final NodeGroup slot = NodeGroup.create(this, decodeString3(551, 340027145388112L), decodeString4(552, 340027145388112L), java.awt.Color.GREEN, decodeString5(553, 340027145388112L), decodeString6(554, 340027145388112L), decodeString7(555, 340027145388112L), decodeString8(556, 340027145388112L));
 
     public EntityLabelRenderer() {
         super(Strings.get(547), 9976573, Category.ACCENT);
@@ -29,7 +29,7 @@ public class EntityLabelRenderer extends Module {
     @Override
     public void render(RenderTickEvent event) {
         boolean lighting = GL11.glIsEnabled(3042);
-        PlayerState.getRotation().apply(1.0);
+        PlayerState.getRotation().disableLightmap(1.0);
         GL11.glPushMatrix();
         if (!lighting) {
             GL11.glEnable(3042);
@@ -63,7 +63,7 @@ public class EntityLabelRenderer extends Module {
             GL11.glDisable(3042);
         }
         GL11.glPopMatrix();
-        PlayerState.getRotation().restore(1.0);
+        PlayerState.getRotation().enableLightmap(1.0);
     }
 
     // Encoded descriptors; entries are replaced by the resolved class or member once looked up.

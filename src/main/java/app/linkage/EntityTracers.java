@@ -28,8 +28,8 @@ public class EntityTracers extends Module {
 
   public EntityTracers() {
     super(Strings.get(397), -16737793, Category.ACCENT, Strings.get(398));
-    this.camera = GameClient.getCamera();
-    this.addSettings(new Setting[]{rangeSetting, enabledSetting});
+    this.camera = PlayerState.getCamera();
+    this.addSettings(new ReflectiveNode[]{rangeSetting, enabledSetting});
     this.enabledSetting.getChangeEvent().subscribe(new ToggleListener(this));
   }
 
@@ -45,7 +45,7 @@ public class EntityTracers extends Module {
 
   @Override
   public void render(RenderTickEvent event) {
-    GameClient.getRotation().beginRender(1.0D);
+    PlayerState.getRotation().disableLightmap(1.0D);
     glPushMatrix();
     glEnable(GL_BLEND);
     glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
@@ -54,7 +54,7 @@ public class EntityTracers extends Module {
     glEnable(GL_LINE_SMOOTH);
     glDisable(GL_DEPTH_TEST);
     glDepthMask(false);
-    LocalPlayer player = GameClient.getSettings();
+    VersionedPrefs player = PlayerState.getSettings();
     double cameraX = this.camera.getInterpX();
     double cameraY = this.camera.getInterpY();
     double cameraZ = this.camera.getInterpZ();
@@ -78,7 +78,7 @@ public class EntityTracers extends Module {
     glDisable(GL_LINE_SMOOTH);
     glDisable(GL_BLEND);
     glPopMatrix();
-    GameClient.getRotation().endRender(1.0D);
+    PlayerState.getRotation().enableLightmap(1.0D);
   }
 
   @Override

@@ -255,7 +255,7 @@ public class EspModule2 extends DraggableWindow {
             boolean rounded = this.styleSelector.getAngle() == this.styleOptionA;
             if (this.boxEnabled.getAngle()) {
                if (rounded) {
-                  RenderUtil.drawRect(scale, panelX, scale + size, panelX + size, 2.0D, new Color(-2145509859, true), new Color(-1308622848, true));
+                  RenderUtil.drawBorderedRect(scale, panelX, scale + size, panelX + size, 2.0D, new Color(-2145509859, true), new Color(-1308622848, true));
                } else {
                   RenderUtil.drawBox(scale, panelX, 0.0D, size, 0.0F, 0.0F, 0.0F, 0.5F);
                }
@@ -267,15 +267,15 @@ public class EspModule2 extends DraggableWindow {
             }
 
             for (Object obj : entities) {
-               if (obj == trackedPlayer.getLocalEntity()) {
+               if (obj == trackedPlayer.getEntity()) {
                   continue;
                }
 
                MotionHandle entityPlayerSecond = new MotionHandle(obj);
-               double localX = trackedPlayer.getLastX() + (trackedPlayer.getTargetX() - trackedPlayer.getLastX()) * PlayerState.getLook().getSpeed();
-               double localZ = trackedPlayer.getX() + (trackedPlayer.getMotionY() - trackedPlayer.getX()) * PlayerState.getLook().getSpeed();
-               double targetX = entityPlayerSecond.getLastX() + (entityPlayerSecond.getTargetX() - entityPlayerSecond.getLastX()) * PlayerState.getLook().getSpeed();
-               double targetZ = entityPlayerSecond.getX() + (entityPlayerSecond.getMotionY() - entityPlayerSecond.getX()) * PlayerState.getLook().getSpeed();
+               double localX = trackedPlayer.getLastX() + (trackedPlayer.getTargetX() - trackedPlayer.getLastX()) * PlayerState.getLook().getPartialTicks();
+               double localZ = trackedPlayer.getX() + (trackedPlayer.getMotionY() - trackedPlayer.getX()) * PlayerState.getLook().getPartialTicks();
+               double targetX = entityPlayerSecond.getLastX() + (entityPlayerSecond.getTargetX() - entityPlayerSecond.getLastX()) * PlayerState.getLook().getPartialTicks();
+               double targetZ = entityPlayerSecond.getX() + (entityPlayerSecond.getMotionY() - entityPlayerSecond.getX()) * PlayerState.getLook().getPartialTicks();
                double deltaX = targetX - localX;
                double deltaZ = targetZ - localZ;
                double centerX = scale + half;
@@ -321,7 +321,7 @@ public class EspModule2 extends DraggableWindow {
                }
 
                if (this.shapeSelector.getAngle() == this.shapeOptionB) {
-                  RenderUtil.drawRect(x - dotSize / 2.0D, z - dotSize / 2.0D, x + dotSize / 2.0D, z + dotSize / 2.0D, 0.5D, drawColor, new Color(-16777216, true));
+                  RenderUtil.drawBorderedRect(x - dotSize / 2.0D, z - dotSize / 2.0D, x + dotSize / 2.0D, z + dotSize / 2.0D, 0.5D, drawColor, new Color(-16777216, true));
                } else {
                   RenderUtil.drawBox(x - dotSize / 2.0D / 2.0D, z - dotSize / 2.0D / 2.0D, 0.0D, dotSize / 2.0D, drawColor.getRed() / 255.0F, drawColor.getGreen() / 255.0F, drawColor.getBlue() / 255.0F, drawColor.getAlpha() / 255.0F);
                }
@@ -336,7 +336,7 @@ public class EspModule2 extends DraggableWindow {
             int maxDist = this.maxDistance.getAngle().intValue();
 
             for (Object obj : entities) {
-               if (ClassRefs.playerClass.isAssignableFrom(obj.getClass()) && obj != trackedPlayer.getLocalEntity() && !entries.contains(obj)) {
+               if (ClassRefs.playerClass.isAssignableFrom(obj.getClass()) && obj != trackedPlayer.getEntity() && !entries.contains(obj)) {
                   MotionHandle remotePlayerX = new MotionHandle(obj);
                   if (maxDist != 0 && !(trackedPlayer.distanceTo(remotePlayerX) <= maxDist)) {
                      continue;

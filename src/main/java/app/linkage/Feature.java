@@ -25,7 +25,7 @@ public class Feature extends Request {
     public Feature() {
         this.dragEnabled2 = false;
         setActive(false);
-        setPalette(Palette.DEFAULT);
+        setPalette(Palette2.DEFAULT);
         getHeader().setExpanded(false);
         getHeader().setCaption(linkStringB(5553, 349715236762604L));
         var bar = new HealthBarWidget(this);
@@ -33,7 +33,7 @@ public class Feature extends Request {
         attachWidget(bar);
         setVisible(false);
         setAutoReset(false);
-        attachWithArgs(new ColoredBox(Palette.ACCENT), new Object[0]);
+        attachWithArgs(new ColoredBox(Palette2.ACCENT), new Object[0]);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class Feature extends Request {
                     .getY());
         setThrottle(container.getX() + container
                 .getWidth() - getWidth() * this.progressRange.getValue().doubleValue());
-        Canvas2.drawDefaultShadowRect(container
+        RenderUtil.drawDefaultShadowRect(container
                 .getX(), container
                 .getY(), container
                 .getWidth(), getHeight(), new Color(0, 0, 0, this.alphaRange

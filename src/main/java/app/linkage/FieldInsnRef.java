@@ -17,7 +17,7 @@ public class FieldInsnRef extends MemberReference {
         return new FieldInsnRef(fieldInsnNode.getOpcode(), fieldInsnNode.owner, fieldInsnNode.name, fieldInsnNode.desc);
     }
 
-    public static FieldInsnRef fromMember(int opcode, MemberAccessor2 member) {
+    public static FieldInsnRef fromMember(int opcode, Accessor2 member) {
         return new FieldInsnRef(opcode, member.getOwner().getName(), member.getFieldName(), member.getDescriptor());
     }
 }

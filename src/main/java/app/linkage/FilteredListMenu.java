@@ -51,7 +51,7 @@ public class FilteredListMenu extends BoundedWidget {
     @Override
     public void tick() {
         super.tick();
-        RenderUtil.drawSolidRect(getX() - 4.0, getY(), 0.5, getHeight() + 2.0, Palette.divider);
+        RenderUtil.drawSolidRect(getX() - 4.0, getY(), 0.5, getHeight() + 2.0, Palette2.divider);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public class FloatAccessor extends AbstractBridge
 {
-    private final TypedAccessor accessor;
+    private final Accessor2 accessor;
 
     private static final Object[] resolved = new Object[5];
     private static final String[] decoded = new String[5];

@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class FloatFieldAccessor extends AbstractBridge {
 
-    private final FieldAccessor primaryAccessor = newTypedBinding(decodeSite0(1473, 287533451302721L), false, Float.TYPE);
+    private final Accessor2 primaryAccessor = newTypedBinding(decodeSite0(1473, 287533451302721L), false, Float.TYPE);
 
-    private final FieldAccessor secondaryAccessor = newTypedBinding(decodeSite1(1474, 287533451302721L), false, Float.TYPE);
+    private final Accessor2 secondaryAccessor = newTypedBinding(decodeSite1(1474, 287533451302721L), false, Float.TYPE);
 
-    private final FieldAccessor tertiaryAccessor = newTypedBinding(decodeSite2(1475, 287533451302721L), false, Float.TYPE);
+    private final Accessor2 tertiaryAccessor = newTypedBinding(decodeSite2(1475, 287533451302721L), false, Float.TYPE);
 
     private static final Object[] constants = new Object['\u0005'];
 

@@ -10,10 +10,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class FloatInvoker extends ReflectiveBase
+public class FloatInvoker extends AbstractBridge
 {
-    private final DynamicInvoker singleHandle;
-    private final DynamicInvoker pairHandle;
+    private final CallSiteHolder singleHandle;
+    private final CallSiteHolder pairHandle;
     private static Widget[] table;
     private static final Object[] resolved = new Object[5];
     private static final String[] names = new String[5];

@@ -91,7 +91,7 @@ public class FrameAnimation implements Resizable {
 			advanceTime(delay);
 		}
 		Frame2 frame = (Frame2) frames.get(index);
-		frame.sprite.draw2(x, y, width, height, color);
+		frame.sprite.draw(x, y, width, height, color);
 	}
 
 	public void setPingPong(boolean pingPong) {

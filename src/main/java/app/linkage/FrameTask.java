@@ -15,8 +15,8 @@ class FrameTask implements Runnable {
 
       for (int i = 0; i < count; i++) {
          int c = i + 100;
-         this.context.graphics().setColor(new Color2(c, c, c, c));
-         this.context.graphics().fill(i * 5 + 50, i * 3 + 50, 100.0F, 100.0F);
+         this.context.getGraphics().setColor(new Color2(c, c, c, c));
+         this.context.getGraphics().fill(i * 5 + 50, i * 3 + 50, 100.0F, 100.0F);
       }
    }
 }

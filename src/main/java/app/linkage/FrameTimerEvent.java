@@ -24,7 +24,7 @@ public class FrameTimerEvent extends Event2 {
      */
     @Override
     public boolean fire() {
-        float current = PlayerState.getLook().getValue();
+        float current = PlayerState.getLook().getPartialTicks();
         timer += 1.0F;
         if (current != lastFrame && timer >= 10.0F) timer = 0.0F;
         if (timer > 0.0F) {

@@ -59,7 +59,7 @@ public Game() {super(Strings.get(2460));}
 		sidebar = new Sprite(Strings.get(2463), true, 2);
 		
 		altPanel = new Sprite(Strings.get(2464));
-		altPanel.dispose();
+		altPanel.flush();
 		altPanel = new Sprite(Strings.get(2465));
 		marker = altPanel.scaledCopy(120, 120);
 
@@ -69,7 +69,7 @@ public Game() {super(Strings.get(2460));}
 		
 		if (trace) ctx.traceState();
 		Sprite frag = home.subImage(50, 50, 50, 50);
-		System.out.println(frag.getPixel(50, 50));
+		System.out.println(frag.getColor(50, 50));
 	}
 
 	
@@ -92,9 +92,9 @@ public Game() {super(Strings.get(2460));}
 	public void render(GameContext ctx, Graphics graphics) {
 		graphics.fillRect(0, 0, activePanel.getWidth(), activePanel.getHeight());
 		activePanel.draw(0, 0);
-		activePanel.drawSized(500, 0, 200, 100);
+		activePanel.draw(500, 0, 200, 100);
 
-		sidebar.drawSized(500, 100, 200, 100);
+		sidebar.draw(500, 100, 200, 100);
 
 		marker.draw(400, 500);
 		Sprite flipped = marker.flippedCopy(true, false);
@@ -111,7 +111,7 @@ public Game() {super(Strings.get(2460));}
 		graphics.translate(500f, 200f);
 		graphics.rotate(50f, 50f, rotation);
 		graphics.scale(0.3f, 0.3f);
-		activePanel.drawAtOrigin();
+		activePanel.draw();
 		graphics.resetTransform();
 		
 		rotor.setRotation(rotation);

@@ -61,23 +61,7 @@ public abstract class GameContext {
         return input;
     }
 
-    public InputEvent2 getEvent() {
-        return input;
-    }
-
-    public InputEvent2 getInputSource() {
-        return input;
-    }
-
     public Graphics getGraphics() {
-        return graphics;
-    }
-
-    public Graphics graphics() {
-        return graphics;
-    }
-
-    public Graphics getPen() {
         return graphics;
     }
 
@@ -111,10 +95,6 @@ public abstract class GameContext {
     /** Shows or hides the frame rate in the top left corner. */
     public void setStatsVisible(boolean show) {
         showFPS = show;
-    }
-
-    public void setFlag(boolean show) {
-        setStatsVisible(show);
     }
 
     /** Keeps updating and rendering while the display is not visible. */

@@ -30,7 +30,7 @@ public class GameScene2 extends BaseScene {
 	public static void main(String[] args) {
 		try {
 			GameWindow2 w = new GameWindow2(new GameScene2());
-			w.open(800, 600, false);
+			w.setDisplayMode(800, 600, false);
 			w.start();
 		} catch (FlaggedException e) {
 			e.printStackTrace();

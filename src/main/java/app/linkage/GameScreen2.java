@@ -22,8 +22,8 @@ public class GameScreen2 extends BaseScene {
     public static void main(String[] args) {
         try {
             final GameWindow2 gameWindow = new GameWindow2(new GameScreen2());
-            gameWindow.create(800, 600, false);
-            gameWindow.show();
+            gameWindow.setDisplayMode(800, 600, false);
+            gameWindow.start();
         } catch (FlaggedException ex) {
             ex.printStackTrace();
         }
@@ -31,7 +31,7 @@ public class GameScreen2 extends BaseScene {
 
     @Override
     public void init(GameContext game) throws FlaggedException {
-        this.player = game.getEvent();
+        this.player = game.getInput();
         this.player.setSize(300, 100);
     }
 

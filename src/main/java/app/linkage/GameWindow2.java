@@ -46,18 +46,6 @@ public class GameWindow2 extends GameContext {
         }
     }
 
-    public void open(int width, int height, boolean fullscreen) throws GameException {
-        setDisplayMode(width, height, fullscreen);
-    }
-
-    public void create(int width, int height, boolean fullscreen) throws GameException {
-        setDisplayMode(width, height, fullscreen);
-    }
-
-    public void setSize(int width, int height, boolean fullscreen) throws GameException {
-        setDisplayMode(width, height, fullscreen);
-    }
-
     /** Switches between window and fullscreen at the current size. */
     public void toggleMode() {
         try {
@@ -86,18 +74,6 @@ public class GameWindow2 extends GameContext {
 
     /** Opens the window and runs the game until it is closed or the game exits. */
     public void start() throws GameException {
-        runGame();
-    }
-
-    public void show() throws GameException {
-        runGame();
-    }
-
-    public void run() throws GameException {
-        runGame();
-    }
-
-    public void launch() throws GameException {
         runGame();
     }
 

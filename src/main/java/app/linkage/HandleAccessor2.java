@@ -1017,7 +1017,7 @@ public class HandleAccessor2 extends AbstractBridge {
     }
 
     private Object invokeWithPair(Object arg, Object arg_inv) {
-        return pairInvoker.invokeGeneric(new Object[] { arg, arg_inv });
+        return pairInvoker.invokeOnOwner(new Object[] { arg, arg_inv });
     }
 
     private Object readResult(Object arg) {

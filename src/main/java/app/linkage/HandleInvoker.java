@@ -10,13 +10,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class HandleInvoker extends ReflectiveBase {
+public class HandleInvoker extends AbstractBridge {
 
-    private final MemberAccessor2 decoder = newTypedBinding(stringSite0(2724, 335155591081620L), true, String.class);
+    private final Accessor2 decoder = newTypedBinding(stringSite0(2724, 335155591081620L), true, String.class);
 
-    private final DynamicInvoker2 dispatcher;
+    private final CallSiteHolder dispatcher;
 
-    private final DynamicInvoker2 invoker = newVarargsBinding(stringSite1(2725, 335155591081620L), true,
+    private final CallSiteHolder invoker = newVarargsBinding(stringSite1(2725, 335155591081620L), true,
                     LinkedStrings.resultClass, new Class[0]);
 
     private static final Object[] resolvedCache;
@@ -31,7 +31,7 @@ public class HandleInvoker extends ReflectiveBase {
 
     public HandleInvoker() {
         super(LinkedStrings.targetClass);
-        dispatcher = newInstanceBinding(stringSite2(2726, 335155591081620L), true, LinkedStrings.targetClass,
+        dispatcher = newVarargsBinding(stringSite2(2726, 335155591081620L), true, LinkedStrings.targetClass,
                         LinkedStrings.argumentClass);
     }
 

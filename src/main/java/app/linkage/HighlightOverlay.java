@@ -171,10 +171,10 @@ public class HighlightOverlay extends Module {
         double blockDz = (node.getWorld().getDepth() - renderPosZ) + 0.5;
 
         ScrollHandle renderer = PlayerState.getLook();
-        double posX = player.getLastX() + (player.getX() - player.getLastX()) * renderer.getScrollMax() - renderPosX;
-        double posY = player.getLastY() + (player.getY() - player.getLastY()) * renderer.getScrollMax() - renderPosY;
-        double posZ = player.getLastZ() + (player.getZ() - player.getLastZ()) * renderer.getScrollMax() - renderPosZ;
-        PlayerState.getRotation().setPartialTicks(1.0);
+        double posX = player.getLastX() + (player.getX() - player.getLastX()) * renderer.getPartialTicks() - renderPosX;
+        double posY = player.getLastY() + (player.getY() - player.getLastY()) * renderer.getPartialTicks() - renderPosY;
+        double posZ = player.getLastZ() + (player.getZ() - player.getLastZ()) * renderer.getPartialTicks() - renderPosZ;
+        PlayerState.getRotation().disableLightmap(1.0);
 
         // Carica texture solo per blocchi nel range target
         int maxRadius = 3;
@@ -241,7 +241,7 @@ public class HighlightOverlay extends Module {
             posTranslateY -= 8;
             offsetHeight += 8;
         }
-        ShapeRenderer.drawRoundedRectSimple(posTranslateX, posTranslateY, offsetWidth, offsetHeight, bg);
+        RenderUtil.drawRoundedRectSimple(posTranslateX, posTranslateY, offsetWidth, offsetHeight, bg);
 
         float px = posTranslateX + 4;
         float py = posTranslateY + offsetHeight - 20;
@@ -256,7 +256,7 @@ public class HighlightOverlay extends Module {
         if (misplaced.size() == 0) {
             float iconWidth = 10, iconHeight = 1.5F;
             float half = offsetWidth / 2f;
-            ShapeRenderer.drawRoundedRect(posTranslateX + half - iconWidth / 2f, py + 3,
+            RenderUtil.drawRoundedRect(posTranslateX + half - iconWidth / 2f, py + 3,
                     iconWidth, iconHeight, 1,
                     new Color(120, 120, 120, 255));
         }
@@ -273,7 +273,7 @@ public class HighlightOverlay extends Module {
         GlState.setColor(1, 1, 1, 1);
         Input.initAll();
         GL11.glPopMatrix();
-        PlayerState.getRotation().restorePartialTicks(1.0);
+        PlayerState.getRotation().enableLightmap(1.0);
     }
     private static final Object[] LK_ENTRIES = new Object[5];
     private static final String[] LK_STRINGS = new String[5];

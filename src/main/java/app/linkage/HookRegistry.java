@@ -22,7 +22,7 @@ public class HookRegistry {
 	private final List<Class<? extends Object>> skippedTypes = Arrays.asList(Module.class, HiddenModule.class, ModuleConfig.class,
 			ChatPanel.class);
 	private final List<Class<? extends Object>> trackedTypes = Arrays.asList(GameHud.class);
-	private final List<Listener> entries = new ArrayList<>();
+	private final List<ReflectiveNode> entries = new ArrayList<>();
 	private final static Object[] resolved = new Object[0x05];
 	private final static String[] encodedStrings = new String[0x05];
 	static {
@@ -149,13 +149,13 @@ public class HookRegistry {
 					|| entry.get(linkedString1(6326, 294836849296633L)).isJsonNull()) {
 				continue;
 			}
-			for (final Listener listener : getEntries()) {
+			for (final ReflectiveNode listener : getEntries()) {
 				if (processed.contains(listener)
-						|| (!trackedTypes.contains(listener.getTarget2().getClass().getSuperclass())
-								&& !trackedTypes.contains(listener.getTarget2().getClass())
-								&& skippedTypes.contains(listener.getTarget2().getClass().getSuperclass())))
+						|| (!trackedTypes.contains(listener.getTarget().getClass().getSuperclass())
+								&& !trackedTypes.contains(listener.getTarget().getClass())
+								&& skippedTypes.contains(listener.getTarget().getClass().getSuperclass())))
 					continue;
-				if (skippedTypes.contains(listener.getTarget2().getClass()))
+				if (skippedTypes.contains(listener.getTarget().getClass()))
 					continue;
 				if (listener.getRoot().equalsIgnoreCase(entry.get(linkedString2(6327, 294836849296633L)).getAsString())) {
 					processed.add(listener);
@@ -166,7 +166,7 @@ public class HookRegistry {
 
 	}
 
-	public List<Listener> getEntries() {
+	public List<ReflectiveNode> getEntries() {
 		return this.entries;
 	}
 
@@ -254,7 +254,7 @@ public class HookRegistry {
 	}
 
 
-	public void addEntry(final Listener entry) {
+	public void addEntry(final ReflectiveNode entry) {
 		this.entries.add(entry);
 	}
 
@@ -426,12 +426,12 @@ public class HookRegistry {
 
 	public JsonArray collectJson() {
 		final JsonArray entries = new JsonArray();
-		for (final Listener listener : getEntries()) {
-			if (skippedTypes.contains(listener.getTarget2().getClass()))
+		for (final ReflectiveNode listener : getEntries()) {
+			if (skippedTypes.contains(listener.getTarget().getClass()))
 				continue;
 			if (!listener.getFillColor())
 				continue;
-			final JsonObject json = listener.getChildren3();
+			final JsonObject json = listener.toJson();
 			entries.add(json);
 		}
 		return entries;
@@ -459,13 +459,13 @@ public class HookRegistry {
 					|| payload.get(linkedString4(6323, 294836849296633L)).isJsonNull()) {
 				continue;
 			}
-			for (final Listener entry : getEntries()) {
+			for (final ReflectiveNode entry : getEntries()) {
 				if (processed.contains(entry)
-						|| (!trackedTypes.contains(entry.getTarget2().getClass().getSuperclass())
-								&& !trackedTypes.contains(entry.getTarget2().getClass())
-								&& skippedTypes.contains(entry.getTarget2().getClass().getSuperclass())))
+						|| (!trackedTypes.contains(entry.getTarget().getClass().getSuperclass())
+								&& !trackedTypes.contains(entry.getTarget().getClass())
+								&& skippedTypes.contains(entry.getTarget().getClass().getSuperclass())))
 					continue;
-				if (skippedTypes.contains(entry.getTarget2().getClass()))
+				if (skippedTypes.contains(entry.getTarget().getClass()))
 					continue;
 				if (entry.getRoot().equalsIgnoreCase(payload.get(linkedString5(6324, 294836849296633L)).getAsString())) {
 					processed.add(entry);

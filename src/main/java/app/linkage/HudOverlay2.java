@@ -119,7 +119,7 @@ public class HudOverlay2 extends DraggableEntity {
     super.tick();
     if (!hasTrackedElements()) {
       FontRenderer2 renderer = createScaledRenderer(0.7);
-      ShapeRenderer.drawStringScaled(decodeLabel(5564, 300764329867718L), getX() + getWidth() / 2.0 - 2.0, getY() + getHeight() / 2.0 - 10.0, 9.6, 9.6, Palette2.primary);
+      RenderUtil.drawStringScaled(decodeLabel(5564, 300764329867718L), getX() + getWidth() / 2.0 - 2.0, getY() + getHeight() / 2.0 - 10.0, 9.6, 9.6, Palette2.primary);
       renderer.drawString(decodeText(5565, 300764329867718L), getX() + getWidth() / 2.0 - renderer.width(decodeMeasure(5566, 300764329867718L)) / 2.0, getY() + getHeight() / 2.0 + 3.0, Palette2.secondary);
     } 
   }
@@ -176,7 +176,7 @@ public class HudOverlay2 extends DraggableEntity {
         continue; 
       ToggleWidget3 widget = new ToggleWidget3(linker);
       if (linker.getTarget() != null)
-        widget.setTarget(GameHud.colorFor(linker.getTarget())); 
+        widget.setTarget(AppController2.instance.getModules().getModule(linker.getTarget())); 
       widget.applyToTarget();
       addChildWithArgs(widget, new Object[] { (i > 0 && (i + 1) % 5 == 0) ? decodeSeparator(5567, 300764329867718L) : "" });
       i++;

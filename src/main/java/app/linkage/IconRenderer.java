@@ -13,7 +13,7 @@ import org.lwjgl.opengl.GL30;
  */
 class IconRenderer {
 
-	FrameBuffer framebuffer;
+	Framebuffer framebuffer;
 
 	static void renderSlot(IconRenderer renderer, ColorHandle colorHandle) {
 		renderer.renderSlotContents(colorHandle);
@@ -46,7 +46,7 @@ class IconRenderer {
 		GL11.glGetInteger(0xBA2, viewport);
 		GL11.glPushMatrix();
 
-		framebuffer = new FrameBuffer(atlasIconSize, atlasTileSize, true);
+		framebuffer = new Framebuffer(atlasIconSize, atlasTileSize, true);
 		framebuffer.allocate(atlasIconSize, atlasTileSize);
 		framebuffer.bind(true);
 		GlState.enableDepthTest();

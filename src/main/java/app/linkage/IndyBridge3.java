@@ -19,7 +19,7 @@ static {
 }
 
 public IndyBridge3(EventMessage eventMessage) {
-        super(Palette.b, eventMessage.getKey());
+        super(Palette2.b, eventMessage.getKey());
         this.owner = eventMessage;
     }
 

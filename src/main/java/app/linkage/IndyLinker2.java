@@ -7,11 +7,11 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
 
-public class IndyLinker2 extends ReflectiveBase {
+public class IndyLinker2 extends AbstractBridge {
 
-    private final MemberAccessor2 formatter = newTypedBinding(site0(3045, 312224732404168L), false, String.class);
+    private final Accessor2 formatter = newTypedBinding(site0(3045, 312224732404168L), false, String.class);
 
-    private final MemberAccessor2 writer = newTypedBinding(site1(3046, 312224732404168L), false, String.class);
+    private final Accessor2 writer = newTypedBinding(site1(3046, 312224732404168L), false, String.class);
 
     private static String[] args;
 

@@ -408,8 +408,8 @@ public class IndyLinker5 extends AbstractBridge {
         return MethodType.methodType(Object.class, args);
     }
 
-    public final CallSiteHolder writeSite = bindSite(decodeText0(3734, 326795596880436L), true, void.class, Constants.argumentType, double.class, double.class, double.class, float.class, float.class);
-    public final CallSiteHolder objectSite = bindSite(decodeText1(3735, 326795596880436L), true, Constants.resultType, Constants.argumentType);
+    public final CallSiteHolder writeSite = newVarargsBinding(decodeText0(3734, 326795596880436L), true, void.class, Constants.argumentType, double.class, double.class, double.class, float.class, float.class);
+    public final CallSiteHolder objectSite = newVarargsBinding(decodeText1(3735, 326795596880436L), true, Constants.resultType, Constants.argumentType);
 
     private static final class CallSiteLinkage {
         static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(4);

@@ -340,7 +340,7 @@ public class InfoHud extends ResizableWidget {
     private void drawIndicator(final double x, final double y, final boolean up) {
         final double cx = x - 4.0;
         final double cy = y - 4.0;
-        ShapeRenderer.drawRoundedRectSimple(cx, cy, 8.0, 8.0, this.dimColor(ColorUtils.withAlpha(Palette2.primary, 145)));
+        RenderUtil.drawRoundedRectSimple(cx, cy, 8.0, 8.0, this.dimColor(ColorUtils.withAlpha(Palette2.primary, 145)));
         double x2;
         double y2;
         double x3;
@@ -365,7 +365,7 @@ public class InfoHud extends ResizableWidget {
             y4 = cy + 5.0;
             fill = Palette2.shadow;
         }
-        ShapeRenderer.drawTriangle(x2, y2, x3, y3, x4, y4, this.dimColor(fill));
+        RenderUtil.drawTriangle(x2, y2, x3, y3, x4, y4, this.dimColor(fill));
     }
 
     private void drawText(final FontRenderer2 font, final String text, final double x, final double y, final Color color) {
@@ -644,9 +644,9 @@ public class InfoHud extends ResizableWidget {
         this.drawText(small, siteString16(3540, 308551697603792L), this.getX() + pad, this.getY() + rowH * 2.0 + rowH / 2.0, this.dimColor(Color.WHITE));
         this.drawText(big, String.valueOf(pz), this.getX() + pad + small.getWidth(siteString17(3541, 308551697603792L)) + 2.5, this.getY() + rowH * 2.0 + rowH / 2.0 - 2.5, this.dimColor(Color.WHITE));
         this.drawIndicator(this.getX() + this.getWidth() - 12.0, this.getY() + rowH * 2.0 + rowH / 2.0, this.isFacingWest());
-        ShapeRenderer.drawHorizontalLine(this.getX() + pad, this.getY() + rowH + 1.5, this.getWidth() - 15.0, 1.0f, line);
-        ShapeRenderer.drawHorizontalLine(this.getX() + pad, this.getY() + rowH * 2.0 + 1.5, this.getWidth() - 15.0, 1.0f, line);
-        ShapeRenderer.drawHorizontalLine(this.getX() + pad, this.getY() + rowH * 3.0 + 1.5, this.getWidth() - 15.0, 1.0f, line);
+        RenderUtil.drawHorizontalLine(this.getX() + pad, this.getY() + rowH + 1.5, this.getWidth() - 15.0, 1.0f, line);
+        RenderUtil.drawHorizontalLine(this.getX() + pad, this.getY() + rowH * 2.0 + 1.5, this.getWidth() - 15.0, 1.0f, line);
+        RenderUtil.drawHorizontalLine(this.getX() + pad, this.getY() + rowH * 3.0 + 1.5, this.getWidth() - 15.0, 1.0f, line);
         this.drawText(small, siteString18(3542, 308551697603792L), this.getX() + pad, this.getY() + rowH * 3.0 + rowH / 2.0 - 2.5, this.dimColor(Color.WHITE));
         this.drawText(small, this.getBlockName(), this.getX() + pad + small.getWidth(siteString19(3543, 308551697603792L)) + 4.0, this.getY() + rowH * 3.0 + rowH / 2.0 - 2.5, this.dimColor(Palette2.textColor));
     }
@@ -668,13 +668,13 @@ public class InfoHud extends ResizableWidget {
         xPos += Math.max(22.0, 5.0 + big.getWidth(siteString3(3546, 308551697603792L)) * String.valueOf(px).length());
         this.drawIndicator(this.getX() + xPos, this.getY() + rowH / 2.0 + 4.0, this.isFacingEast());
         xPos += 10.0;
-        ShapeRenderer.drawVerticalLine((int) (this.getX() + xPos), (int) (this.getY() + rowH / 2.0), 8.0, 1.2f, line);
+        RenderUtil.drawVerticalLine((int) (this.getX() + xPos), (int) (this.getY() + rowH / 2.0), 8.0, 1.2f, line);
         xPos += 10.0;
         this.drawText(small, siteString4(3547, 308551697603792L), this.getX() + xPos, this.getY() + rowH / 2.0 + 2.5, this.dimColor(Color.WHITE));
         xPos += small.getWidth(siteString5(3548, 308551697603792L)) + 2.5;
         this.drawText(big, String.valueOf(py), this.getX() + xPos, this.getY() + rowH / 2.0, this.dimColor(Color.WHITE));
         xPos += Math.max(22.0, 5.0 + big.getWidth(siteString6(3549, 308551697603792L)) * String.valueOf(py).length());
-        ShapeRenderer.drawVerticalLine((int) (this.getX() + xPos), (int) (this.getY() + rowH / 2.0), 8.0, 1.2f, line);
+        RenderUtil.drawVerticalLine((int) (this.getX() + xPos), (int) (this.getY() + rowH / 2.0), 8.0, 1.2f, line);
         xPos += 10.0;
         this.drawText(small, siteString7(3550, 308551697603792L), this.getX() + xPos, this.getY() + rowH / 2.0 + 2.5, this.dimColor(Color.WHITE));
         xPos += small.getWidth(siteString8(3551, 308551697603792L)) + 2.5;

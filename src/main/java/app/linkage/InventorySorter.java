@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 @SuppressWarnings("all")
 public class InventorySorter extends HiddenModule {
-    private final NodeGroup2 filter;
+    private final BindingSet filter;
     private final ChoiceGroup sortMode;
     private final RangeValue delay;
     private final BooleanOption columnWise, shuffle, swapEnabled;
@@ -47,7 +47,7 @@ public class InventorySorter extends HiddenModule {
         this.modeThird = new SettingsModule(decodeString2(3820, 317345419158143L));
         this.sortMode = ChoiceGroup.create(this, decodeString3(3821, 317345419158143L), this.modeFirst, this.modeFirst, this.modeSecond, this.modeThird);
 
-        this.filter = NodeGroup2.createWithItems(this, decodeString4(3822, 317345419158143L), decodeString5(3823, 317345419158143L), NodeGroup2.GREEN, Collections.emptyList());
+        this.filter = BindingSet.createWithItems(this, decodeString4(3822, 317345419158143L), decodeString5(3823, 317345419158143L), java.awt.Color.GREEN, Collections.emptyList());
 
         this.columnWise = BooleanOption.create(this, decodeString6(3824, 317345419158143L), false);
         this.shuffle = BooleanOption.create(this, decodeString7(3825, 317345419158143L), false);
@@ -58,7 +58,7 @@ public class InventorySorter extends HiddenModule {
         this.clickQueue = new ConcurrentLinkedQueue<DeferredAction2>();
         this.random = new Random();
 
-        this.swapEnabled.setChildren(new ReflectiveNode[]{this.filter});
+        this.swapEnabled.addChildren(new ReflectiveNode[]{this.filter});
 
         this.addSettings(this.columnWise, this.shuffle, this.swapEnabled, this.filter, this.delay, this.sortMode);
     }
@@ -69,7 +69,7 @@ public class InventorySorter extends HiddenModule {
     private boolean hasSortableItems() {
         boolean b = false;
         for (int i1 = 9; i1 < 36; i1++) {
-            ObjectHandle stack = GameAccess.settings().getInventory().getStack(i1);
+            ObjectHandle stack = PlayerState.getSettings().getInventory().getStack(i1);
             if (!stack.isValid()) {
                 if (!stack.getDimensions().isNull()) {
                     if (ItemChecks.isEligibleTarget(stack, this.sortMode.getAngle().equals(this.modeThird) || this.sortMode.getAngle().equals(this.modeFirst))) {
@@ -83,7 +83,7 @@ public class InventorySorter extends HiddenModule {
 
     @Override
     public void onEnable() {
-        boolean w = GameAccess.settings().isNull();
+        boolean w = PlayerState.getSettings().isNull();
         if (w) {
             this.setEnabled(false);
             return;
@@ -98,7 +98,7 @@ public class InventorySorter extends HiddenModule {
             this.setEnabled(false);
             return;
         }
-        int window = GameAccess.getBlockState().getBinding().getCode();
+        int window = PlayerState.getBlockState().getBinding().getState();
         FlagAccessor2.setState(window, true);
         FlagAccessor2.press(window);
         FlagAccessor2.setState(window, false);
@@ -114,12 +114,12 @@ public class InventorySorter extends HiddenModule {
                 if (++counter > 5) {
                     break;
                 }
-                if (GameAccess.worldState().is(LinkedStrings.INVENTORY)) {
-                    this.container = new Display2(GameAccess.worldState().unwrap());
+                if (PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY)) {
+                    this.container = new Display2(PlayerState.getWorld().unwrap());
                     break;
                 }
             }
-            boolean guiOpen = GameAccess.worldState().is(LinkedStrings.INVENTORY);
+            boolean guiOpen = PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY);
             if (!guiOpen) {
                 this.finished = true;
                 return;
@@ -163,7 +163,7 @@ public class InventorySorter extends HiddenModule {
             counter = 0;
 
             for (Integer cSlot : targetSlots) {
-                boolean m = this.container.isNull() || !GameAccess.worldState().equals(this.container);
+                boolean m = this.container.isNull() || !PlayerState.getWorld().equals(this.container);
                 if (m) {
                     this.finished = true;
                     return;
@@ -172,7 +172,7 @@ public class InventorySorter extends HiddenModule {
                 boolean o = false;
                 if (this.swapEnabled.getAngle()) {
                     hotbarSlot = lockedSlots.get(counter);
-                    ObjectHandle stack = GameAccess.settings().getInventory().getStack(hotbarSlot);
+                    ObjectHandle stack = PlayerState.getSettings().getInventory().getStack(hotbarSlot);
                     if (stack.isBlank()) {
                         if (stack.getDimensions().isBlank()) {
                             o = true;
@@ -205,9 +205,9 @@ public class InventorySorter extends HiddenModule {
     @Override
     public void onTick(PlayerEvent event) {
         if (this.finished) {
-            boolean b = GameAccess.worldState().isNull();
+            boolean b = PlayerState.getWorld().isNull();
             if (!b) {
-                GameAccess.settings().closeContainer();
+                PlayerState.getSettings().closeScreen();
             }
             this.finished = false;
             this.setEnabled(false);
@@ -262,7 +262,7 @@ public class InventorySorter extends HiddenModule {
     private List<Integer> findLockedSlots() {
         ArrayList<ObjectHandle> filterItems = new ArrayList<ObjectHandle>();
         List<Integer> lockedSlots = new ArrayList<Integer>();
-        Object[] inventoryItems = GameAccess.settings().getInventory().getMainItems();
+        Object[] inventoryItems = PlayerState.getSettings().getInventory().getMainItems();
         for (int i = 0; i < 9; ++i) {
             ObjectHandle stack = new ObjectHandle(inventoryItems[i]);
             if (stack.isValid()) {

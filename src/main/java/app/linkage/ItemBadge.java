@@ -52,7 +52,7 @@ public class ItemBadge extends Actor {
 		return label;
 	}
 
-	private String fitText(TextRenderer h, double width) {
+	private String fitText(FontRenderer2 h, double width) {
 		StringBuilder s = new StringBuilder();
     	for (Object o : source.getItems()) {
 			if (!(o instanceof Hoverable) || ((Hoverable) o).isVisible()) {
@@ -79,15 +79,15 @@ public class ItemBadge extends Actor {
 	public void render() {
 		prepareRender();
 		listener.update();
-		TextRenderer SmallText = getTextRenderer(0.9);
-		TextRenderer SubTitle = getTextRenderer(0.75);
-		Color BACKGROUND_COLOR = Palette.background;
+		FontRenderer2 SmallText = getTextRenderer(0.9);
+		FontRenderer2 SubTitle = getTextRenderer(0.75);
+		Color BACKGROUND_COLOR = Palette2.background;
 
-		Color FOREGROUND_COLOR = isHovered() ? Palette.accent :
-            isSelected() ? Palette.accent :
-                            Palette.text;
+		Color FOREGROUND_COLOR = isHovered() ? Palette2.accent :
+            isSelected() ? Palette2.accent :
+                            Palette2.text;
 
-		Color STROKE_COLOR = Palette.mutedText;
+		Color STROKE_COLOR = Palette2.mutedText;
 		float ICON_SIZE = 6f;
 	 	float yItemBaseline = (float)(getY() + getHeight()/ 2.) - 3.f;
 	 	double text_height = SmallText.getHeight(source.getName());
@@ -95,13 +95,13 @@ public class ItemBadge extends Actor {
 	 	double ySubTextBaseline = yMainTextBaseline + 7.5;
 
         // draw box outline around the badge
-        Canvas2.fillRect(getX() + 5.,
+        RenderUtil.drawSolidRect(getX() + 5.,
         		getY() + 2.5,
         		getWidth() - 10.,
 				getHeight() - 5.,
-				(isSelected() ? Palette.selection() : getStyle().borderColor()));
+				(isSelected() ? Palette2.selection() : getStyle().borderColor()));
         // draw box for the whole element
-        Canvas2.fillRect(  getX() + 5. + .5,
+        RenderUtil.drawSolidRect(  getX() + 5. + .5,
         		getY() + 2.5 + .5,
         		getWidth() -10. - 1.,
 				getHeight() - 5. - 1,
@@ -122,11 +122,11 @@ public class ItemBadge extends Actor {
 		);
 
         if (iconShown) {
-            DrawUtil.drawIcon(FOREGROUND_COLOR, (float)getX() + 10.f + 0.5f,  yItemBaseline, decodeString13(5684, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
-			DrawUtil.drawIcon(Palette.iconShadow, (float)getX() + 10.f - 0.5f,  yItemBaseline,decodeString14(5685, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
+            TextureRenderer.drawTextureScaled(FOREGROUND_COLOR, (float)getX() + 10.f + 0.5f,  yItemBaseline, decodeString13(5684, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
+			TextureRenderer.drawTextureScaled(Palette2.iconShadow, (float)getX() + 10.f - 0.5f,  yItemBaseline,decodeString14(5685, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
 		} else {
-            DrawUtil.drawIcon(FOREGROUND_COLOR, (float)getX() + 10.f + 0.5f,  yItemBaseline, decodeString15(5686, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
-			DrawUtil.drawIcon(Palette.iconOverlay, (float) getX() + 10.f + 0.5f, yItemBaseline, decodeString16(5687, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
+            TextureRenderer.drawTextureScaled(FOREGROUND_COLOR, (float)getX() + 10.f + 0.5f,  yItemBaseline, decodeString15(5686, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
+			TextureRenderer.drawTextureScaled(Palette2.iconOverlay, (float) getX() + 10.f + 0.5f, yItemBaseline, decodeString16(5687, 302723620434578L), ICON_SIZE, ICON_SIZE, false);
 
 		}
 

@@ -153,13 +153,13 @@ public class ItemTracker extends ComponentBase {
           public void renderContent() {
                     double inset = this.getTheme().getHeaderHeight();
                     Color panel = new Color(Palette2.background.getRed(), Palette2.background.getGreen(), Palette2.background.getBlue(), 240);
-                    ShapeRenderer.drawRoundedRectSimple(this.getX(), (double)this.getY() + inset, this.getWidth(), (double)this.getHeight() - inset, panel);
+                    RenderUtil.drawRoundedRectSimple(this.getX(), (double)this.getY() + inset, this.getWidth(), (double)this.getHeight() - inset, panel);
           }
 
           @Override
           public void readJson(JsonObject json) {
                     super.readJson(json);
-                    TabAnimator search = (TabAnimator)GameHud.get(TabAnimator.class);
+                    TabAnimator search = (TabAnimator)GameHud.getWidget(TabAnimator.class);
                     MapColors profile = search.getColors();
                     profile.update(this.getKey());
           }

@@ -21,7 +21,7 @@ public class KeyEvent extends Event2 {
          return false;
       } else {
          if (this.key > 0 && this.down && PlayerState.getWorld().getScreen() == null) {
-            Iterator profiles = AppController2.instance.getProfiles().getEntries().iterator();
+            Iterator profiles = AppController2.instance.getProfiles().getProfiles().iterator();
 
             while(profiles.hasNext()) {
                SavedProfile profile = (SavedProfile)profiles.next();

@@ -269,7 +269,7 @@ public class KillAura extends SubModule<KillAura2>
                             if (this.settings.targets.size() > 0 && this.settings.getCurrentTarget() != null && (this.settings.useCooldown.getValue() ? (player.swingProgress(0.5f) == 1.0f) : this.settings.rotationSpeed.isReady()) && (!shouldRot || !player.isSprinting() || (this.attackPhase == 1 && this.jumped) || target.getHurtTime() > 15))
                             {
                                 Vector3 lookVec = this.getLookVector(savedYaw, savedPitch);
-                                double boxSize = ContactMath.pairSeparation(new Vector3(player.getX(), player.getY(), player.getZ()), player.getEyeOffset(), lookVec, target.getX(), target.getY() + target.getHeight() / 2.0, target.getZ(), target.getWidth(), target.getHeight(), 0.85);
+                                double boxSize = ContactMath.pairSeparation(new Vector3(player.getX(), player.getY(), player.getZ()), player.getEyeHeight(), lookVec, target.getX(), target.getY() + target.getHeight() / 2.0, target.getZ(), target.getWidth(), target.getHeight(), 0.85);
 
                                 if (this.settings.aimMode.getValue() == this.settings.aimRandom || boxSize <= 0.1)
                                 {
@@ -335,7 +335,7 @@ public class KillAura extends SubModule<KillAura2>
                     Vector3 lookVec = this.getLookVector(event.getRotationYaw(), event.getRotationPitch());
                     // the intersection result is not used here
                     double boxSize = 0.0;
-                    ContactMath.pairSeparation(new Vector3(player.getX(), player.getY(), player.getZ()), player.getEyeOffset(), lookVec, target.getX(), target.getY() + target.getHeight() / 2.0, target.getZ(), target.getWidth(), target.getHeight(), 0.85);
+                    ContactMath.pairSeparation(new Vector3(player.getX(), player.getY(), player.getZ()), player.getEyeHeight(), lookVec, target.getX(), target.getY() + target.getHeight() / 2.0, target.getZ(), target.getWidth(), target.getHeight(), 0.85);
 
                     if (this.settings.aimMode.getValue() == this.settings.aimRandom || boxSize <= 0.1)
                     {

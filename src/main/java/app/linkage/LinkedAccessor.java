@@ -11,11 +11,11 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class LinkedAccessor extends AbstractBridge {
-    private final Accessor2 floatAccessor = createAccessor(decodeString(2965, 293355528470212L), false, java.lang.Float.TYPE);
-    private final Accessor2 objectAccessor = createAccessor(decodeObjectString(2966, 293355528470212L), false, TypeRefs.objectType);
-    private final Accessor2 doubleAccessorE = createAccessor(decodeDoubleEString(2967, 293355528470212L), false, java.lang.Double.TYPE);
-    private final Accessor2 doubleAccessorD = createAccessor(decodeDoubleDString(2968, 293355528470212L), false, java.lang.Double.TYPE);
-    private final Accessor2 doubleAccessorA = createAccessor(decodeDoubleAString(2969, 293355528470212L), false, java.lang.Double.TYPE);
+    private final Accessor2 floatAccessor = newTypedBinding(decodeString(2965, 293355528470212L), false, java.lang.Float.TYPE);
+    private final Accessor2 objectAccessor = newTypedBinding(decodeObjectString(2966, 293355528470212L), false, TypeRefs.objectType);
+    private final Accessor2 doubleAccessorE = newTypedBinding(decodeDoubleEString(2967, 293355528470212L), false, java.lang.Double.TYPE);
+    private final Accessor2 doubleAccessorD = newTypedBinding(decodeDoubleDString(2968, 293355528470212L), false, java.lang.Double.TYPE);
+    private final Accessor2 doubleAccessorA = newTypedBinding(decodeDoubleAString(2969, 293355528470212L), false, java.lang.Double.TYPE);
 
     public LinkedAccessor() { super(Strings.get(2964)); }
 

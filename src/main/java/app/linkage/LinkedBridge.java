@@ -18,9 +18,9 @@ public class LinkedBridge extends AbstractBridge {
 
     public LinkedBridge() {
         super(Constants.LINKED_BRIDGE_TYPE);
-        this.setHolder = bind(decodeText0(4118, 311309447095897L), true, Set.class);
-        this.invoker = bind(decodeText1(4119, 311309447095897L), true, Constants.ELEMENT_TYPE, int.class);
-        this.writer = bind(decodeText2(4120, 311309447095897L), true, void.class, int.class, Constants.ELEMENT_TYPE);
+        this.setHolder = newTypedBinding(decodeText0(4118, 311309447095897L), true, Set.class);
+        this.invoker = newVarargsBinding(decodeText1(4119, 311309447095897L), true, Constants.ELEMENT_TYPE, int.class);
+        this.writer = newVarargsBinding(decodeText2(4120, 311309447095897L), true, void.class, int.class, Constants.ELEMENT_TYPE);
     }
 
     private static final Object[] cache;

@@ -26,8 +26,8 @@ public class LinkedCallSiteMenu extends Follower<ItemBadge> {
                 this.addBadge(new BadgeWidget(this.getTarget().isActive() ? Palette2.active : Palette2.inactive, checkBox.getLabel()).setAction(new DeferredAction3(this, checkBox)).setData(checkBox), new Object[0]);
             }
         }
-        else if (this.getTarget().getContent() instanceof NodeGroup2) {
-            for (final Rule rule : ((NodeGroup2)this.getTarget().getContent()).getRules()) {
+        else if (this.getTarget().getContent() instanceof BindingSet) {
+            for (final BindingFilter rule : ((BindingSet)this.getTarget().getContent()).getAngle()) {
                 this.addBadge(new BadgeWidget(this.getTarget().isActive() ? Palette2.active : Palette2.inactive, rule.getName8() + ((rule.getIndex() < 0) ? "" : (decodeString0(4170, 312391571103717L) + rule.getIndex()))).setAction(new CommandRunner(this, rule)).setData(rule), new Object[0]);
             }
         }

@@ -26,8 +26,8 @@ public class LinkedDemo extends BaseScene {
 
 		try{
 			GameWindow2 window = new GameWindow2(new LinkedDemo());
-			window.create(800,600,false);
-			window.show();
+			window.setDisplayMode(800, 600, false);
+			window.start();
 		} catch (FlaggedException ex){
 			ex.printStackTrace();
 		}

@@ -1,6 +1,6 @@
 package app.linkage;
 
-public class LinkerStub extends ReflectiveBase {
+public class LinkerStub extends AbstractBridge {
 
 	public LinkerStub() {
 		super(LinkedStrings.stubClass);

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class ListLinker extends AbstractBridge {
   public CallSiteHolder listSite;
   {
-    listSite = linkAndInvokeSite(
+    listSite = newVarargsBinding(
       readString(695, 292437961691285L), false, List.class, Iterable.class
     );
   }

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ListOverlay extends LinkerBase {
    NamedEntry2 target = null;
-   public final BooleanSetting showValues = BooleanSetting.create(this, decodeSite0(1231, 322712860469069L), false);
+   public final BooleanOption showValues = BooleanOption.create(this, decodeSite0(1231, 322712860469069L), false);
    public final MapSetting replacements = MapSetting.create(this, decodeSite1(1232, 322712860469069L), decodeSite2(1233, 322712860469069L), decodeSite3(1234, 322712860469069L));
    private static int state;
    private static final Object[] resolvedCache = new Object[5];
@@ -34,7 +34,7 @@ public class ListOverlay extends LinkerBase {
 
    public ListOverlay() {
       super(Strings.get(1229), Category.RENDER, Strings.get(1230), RenderHandler.class);
-      this.addSettings(new Setting[]{this.showValues, this.replacements});
+      this.addSettings(new ReflectiveNode[]{this.showValues, this.replacements});
       this.setSuffix(decodeSite4(1235, 322712860469069L));
    }
 
@@ -48,7 +48,7 @@ public class ListOverlay extends LinkerBase {
          return new Vector3(0.0D, 0.0D, 0.0D);
       } else {
          boolean showIndex = this.showValues.getAngle();
-         FontRenderer font = PlayerState.getInventory();
+         FontRenderer2 font = PlayerState.getInventory();
          ListenerHandle2 handle = this.target.getState();
          LockEvent.setLocked(false);
          Collection entries = handle.getValue(this.target);

@@ -37,7 +37,7 @@ decodeString0(365, 340576497955344L);
 
 		try{
 			GameWindow2 win = new GameWindow2(new MainMenu2());
-			win.setSize(800,600, false);
+			win.setDisplayMode(800, 600, false);
 			win.start();
 		} catch(FlaggedException e) {
 			e.printStackTrace();
@@ -110,7 +110,7 @@ stringSite9(371, 340576497955344L)
 		if( key == 60 ) window.toggleMode();
 		if( key == 59 && window != null ) {
 			try{
-				window.setSize(640,480, false);
+				window.setDisplayMode(640, 480, false);
 			} catch(FlaggedException e){
 				ErrorLog.logException(e);
 			}
@@ -124,7 +124,7 @@ stringSite9(371, 340576497955344L)
 	@Override
 	public void render(GameContext game,Graphics g){
 
-		background.setBounds(0.0F,0.0F,800.0F,500.0F);
+		background.draw(0.0F,0.0F,800.0F,500.0F);
 		
 		for(int i=0;i<4;++i){
 			slots[i].render(game,g);

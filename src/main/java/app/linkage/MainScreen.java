@@ -39,7 +39,7 @@ public class MainScreen extends BaseScene implements LifecycleListener {
 
     @Override
     public void init(GameContext ctx) throws FlaggedException {
-        eventRouter = new ListenerRegistry(ctx.getInputSource());
+        eventRouter = new ListenerRegistry(ctx.getInput());
         eventRouter.addListener(this);
 
         // bind each input to its layer

@@ -22,14 +22,14 @@ public class MainScreen3 extends Request {
    }
 
    public MainScreen3() {
-      this.setPalette(Palette.base);
+      this.setPalette(Palette2.base);
       this.getOptions().setEnabled(false);
       this.getOptions().setLabel(decodeLabel2447(2447, 343346843807923L));
       Request def = Registry.find(ActionType.class);
       this.setLabel(def.getLabel());
       this.setIcon(def.getIcon());
       this.buildUi();
-      this.addChildren(new Component2[]{new ColoredBox(Palette.accent)});
+      this.addChildren(new Component2[]{new ColoredBox(Palette2.accent)});
       this.setVisible(false);
       this.setAutoReset(false);
    }

@@ -10,7 +10,7 @@ public class MenuItem extends DraggableWindow {
     public MenuItem(String name, int texture, int color) {
         super(name, false);
         this.setDraggable(true);
-        if (!DrawUtil.hasTexture(name)) {
+        if (!TextureRenderer.hasTexture(name)) {
             content = new Panel2(name, true);
             content.setScale(texture);
             content.setOpacity(color);

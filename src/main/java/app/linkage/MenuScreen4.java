@@ -141,7 +141,7 @@ public class MenuScreen4 extends DraggableWindow{
 	
 	@Override
 	public void setVisible(boolean visible){
-		ShapeRenderer.drawRect(0, 0, PlayerState.getLevel(), PlayerState.getState(), Color.BLACK);
+		RenderUtil.drawSolidRect(0, 0, PlayerState.getLevel(), PlayerState.getState(), Color.BLACK);
 		super.setVisible(false);
 	}
 	

@@ -15,7 +15,7 @@ public class MethodHandleBridge extends AbstractBridge {
 
     public MethodHandleBridge() { super(BridgeKeys.METHOD_HANDLE); }
     
-    private final Accessor2 floatAccessor = getAccessor(siteString(2152, 326355601459896L), false, float.class);
+    private final Accessor2 floatAccessor = newTypedBinding(siteString(2152, 326355601459896L), false, float.class);
 	private static final Object[] slot=new Object[5];
 	private static final String[] scot=new String[5];
     static {

@@ -12,10 +12,10 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class MethodHandleBridge4 extends AbstractBridge {
 
-    private final Accessor2 intAccessor = createAccessor(stringSite0(6178, 337727049550186L), true,
+    private final Accessor2 intAccessor = newTypedBinding(stringSite0(6178, 337727049550186L), true,
             int.class);
 
-    private final Accessor2 refAccessor = createAccessor(stringSite1(6179, 337727049550186L), true,
+    private final Accessor2 refAccessor = newTypedBinding(stringSite1(6179, 337727049550186L), true,
             Constants.OBJECT_TYPE);
 
     private static Component2[] handles;
@@ -60,7 +60,7 @@ public class MethodHandleBridge4 extends AbstractBridge {
     public Object read(
             Object o)
     {
-        return refAccessor.get(o);
+        return refAccessor.getObject(o);
     }
 
     private static Field findDeclaredField(
@@ -588,7 +588,7 @@ public class MethodHandleBridge4 extends AbstractBridge {
     public void setRef(
             Object o, Object o2)
     {
-        refAccessor.set(o, o2);
+        refAccessor.setObject(o, o2);
     }
 
     public void setInt(

@@ -96,7 +96,7 @@ private final Accessor2 valueSite;
 
     public MethodHandleBridge7() {
         super(Constants.BRIDGE_TYPE);
-        valueSite = newClassBinding(decodeString(2292, 316796188767276L), false, float.class);
+        valueSite = newTypedBinding(decodeString(2292, 316796188767276L), false, float.class);
     }
 
     static float readValue(MethodHandleBridge7 bridge) {

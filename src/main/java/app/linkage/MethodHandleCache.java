@@ -21,12 +21,12 @@ public class MethodHandleCache {
     private final String label = decodeLabel(2684, 514463262193950L);
 
     // Cached text renderers indexed either by font size or by scaled size
-    private final ConcurrentMap<Integer, app.linkage.TextRenderer> defaultHandles = new ConcurrentHashMap<>();
-    private final ConcurrentMap<Integer, app.linkage.TextRenderer> plainHandles = new ConcurrentHashMap<>();
-    private final ConcurrentMap<Integer, app.linkage.TextRenderer> scaledHandles = new ConcurrentHashMap<>();
-    private final ConcurrentMap<Integer, app.linkage.TextRenderer> directHandles = new ConcurrentHashMap<>();
-    private final ConcurrentMap<Integer, app.linkage.TextRenderer> fallbackHandles = new ConcurrentHashMap<>();
-    private final ConcurrentMap<Integer, app.linkage.TextRenderer> altHandles = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Integer, app.linkage.FontRenderer2> defaultHandles = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Integer, app.linkage.FontRenderer2> plainHandles = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Integer, app.linkage.FontRenderer2> scaledHandles = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Integer, app.linkage.FontRenderer2> directHandles = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Integer, app.linkage.FontRenderer2> fallbackHandles = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Integer, app.linkage.FontRenderer2> altHandles = new ConcurrentHashMap<>();
     
     // Data used to initialize text renderers
     byte[] primaryData;
@@ -47,28 +47,28 @@ public class MethodHandleCache {
     /**
      * Returns the size-16 handle.
      */
-    public app.linkage.TextRenderer sizedHandle( boolean jframe ) {
+    public app.linkage.FontRenderer2 sizedHandle( boolean jframe ) {
         return selectHandle( 16, jframe );
     }
 
     /**
      * Returns the standard-sized handle.
      */
-    public app.linkage.TextRenderer defaultHandle() {
+    public app.linkage.FontRenderer2 defaultHandle() {
         return sizedHandle( false );
     }
 
     /**
      * Returns the size-12 handle.
      */
-    public app.linkage.TextRenderer mainHandle() {
+    public app.linkage.FontRenderer2 mainHandle() {
         return selectHandle( 12, false );
     }
 
     /**
      * Returns a handle scaled relative to the standard size.
      */
-    public app.linkage.TextRenderer scaledMainHandle( double scaleFactor, boolean jframe ) {
+    public app.linkage.FontRenderer2 scaledMainHandle( double scaleFactor, boolean jframe ) {
         int size = (int) ( (int) ( 16 * scaleFactor ) * AppController2.instance.getDisplay().getScale() );
         return selectHandle( size, false );
     }
@@ -77,17 +77,17 @@ public class MethodHandleCache {
      *  Returns a scaled handle, same as scaledMainHandle with the flag set.
      */
     
-    public app.linkage.TextRenderer scaledAltHandle( double scaleFactor ) {
+    public app.linkage.FontRenderer2 scaledAltHandle( double scaleFactor ) {
         return scaledMainHandle( scaleFactor, true );
     }
 
     /**
      * Returns a cached scaled handle built from a decoded name.
      */
-    public app.linkage.TextRenderer scaledHandle( double scaleFactor, boolean jframe ) {
+    public app.linkage.FontRenderer2 scaledHandle( double scaleFactor, boolean jframe ) {
         int scaledSize = (int) ( (int) ( 16 * scaleFactor ) * AppController2.instance.getDisplay().getScale() );
         if ( !scaledHandles.containsKey( scaledSize ) ) {
-        	app.linkage.TextRenderer handle = new app.linkage.TextRenderer( decodeScaledName(2690, 514463262193950L), scaledSize );
+        	app.linkage.FontRenderer2 handle = new app.linkage.FontRenderer2( decodeScaledName(2690, 514463262193950L), scaledSize );
             scaledHandles.put( scaledSize, handle );
             return handle;
         } else {
@@ -105,7 +105,7 @@ public class MethodHandleCache {
     /**
      * Selects a handle by size according to the current state and variant.
      */
-    public app.linkage.TextRenderer selectHandle( int size, boolean jframe ) {
+    public app.linkage.FontRenderer2 selectHandle( int size, boolean jframe ) {
         if ( Registry.current != null && !Registry.current.isActive() ) {
             return cachedHandle( size, jframe );
         }
@@ -126,7 +126,7 @@ public class MethodHandleCache {
     /**
      * Returns a scaled handle for the given variant.
      */
-    public app.linkage.TextRenderer selectScaledHandle( Variant variant, float scale, boolean jframe ) {
+    public app.linkage.FontRenderer2 selectScaledHandle( Variant variant, float scale, boolean jframe ) {
         int scaledSize = (int) ( (int) ( 16 * scale ) * AppController2.instance.getDisplay().getScale() );
         return handleForMode( variant, scaledSize, jframe );
     }
@@ -134,9 +134,9 @@ public class MethodHandleCache {
     /**
      * Returns the cached handle built from the tertiary data at the given size.
      */
-    private app.linkage.TextRenderer directHandle( int size ) {
+    private app.linkage.FontRenderer2 directHandle( int size ) {
         if ( !directHandles.containsKey( size ) ) {
-        	app.linkage.TextRenderer handle = new app.linkage.TextRenderer( tertiaryData, size );
+        	app.linkage.FontRenderer2 handle = new app.linkage.FontRenderer2( tertiaryData, size );
             directHandles.put( size, handle );
             return handle;
         } else {
@@ -147,7 +147,7 @@ public class MethodHandleCache {
     /**
      * Selects a handle by scaled size with the flag set.
      */
-    public app.linkage.TextRenderer fallbackScaledHandle( double scaleFactor, boolean jframe ) {
+    public app.linkage.FontRenderer2 fallbackScaledHandle( double scaleFactor, boolean jframe ) {
         int size = (int) ( (int) ( 16 * scaleFactor ) * AppController2.instance.getDisplay().getScale() );
         return selectHandle( size, true );
     }
@@ -175,10 +175,10 @@ public class MethodHandleCache {
     /**
      * Caches or initializes a handle depending on the jframe flag.
      */
-    private app.linkage.TextRenderer cachedHandleFor( int size, boolean jframe ) {
-    	ConcurrentMap<Integer, app.linkage.TextRenderer> map = jframe ? altHandles : plainHandles;
+    private app.linkage.FontRenderer2 cachedHandleFor( int size, boolean jframe ) {
+    	ConcurrentMap<Integer, app.linkage.FontRenderer2> map = jframe ? altHandles : plainHandles;
         if ( !map.containsKey( size ) ) {
-        	app.linkage.TextRenderer handle = new app.linkage.TextRenderer( jframe ? secondaryData : primaryData, size );
+        	app.linkage.FontRenderer2 handle = new app.linkage.FontRenderer2( jframe ? secondaryData : primaryData, size );
             map.put( size, handle );
             return handle;
         } else {
@@ -189,7 +189,7 @@ public class MethodHandleCache {
     /**
      * Returns a handle appropriate for the variant.
      */
-    public app.linkage.TextRenderer handleForMode( Variant variant, int size, boolean jframe ) {
+    public app.linkage.FontRenderer2 handleForMode( Variant variant, int size, boolean jframe ) {
         if ( variant != null ) {
             switch ( FontOrdinalMap.ordinals[variant.ordinal()] ) {
             case 1:
@@ -206,10 +206,10 @@ public class MethodHandleCache {
     /**
      * Returns a handle from the primary or fallback cache, by size.
      */
-    private app.linkage.TextRenderer cachedHandle( int size, boolean jframe ) {
-    	ConcurrentMap<Integer, app.linkage.TextRenderer> map = jframe ? fallbackHandles : defaultHandles;
+    private app.linkage.FontRenderer2 cachedHandle( int size, boolean jframe ) {
+    	ConcurrentMap<Integer, app.linkage.FontRenderer2> map = jframe ? fallbackHandles : defaultHandles;
         if ( !map.containsKey( size ) ) {
-        	app.linkage.TextRenderer handle = new app.linkage.TextRenderer( jframe ? decodeDefaultName(2688, 514463262193950L) : decodeAltName(2689, 514463262193950L), size );
+        	app.linkage.FontRenderer2 handle = new app.linkage.FontRenderer2( jframe ? decodeDefaultName(2688, 514463262193950L) : decodeAltName(2689, 514463262193950L), size );
             map.put( size, handle );
             return handle;
         } else {

@@ -17,7 +17,7 @@ public class MethodLinkNode extends BaseCommand {
    public MethodLinkNode(String name) {
       super(name);
       this.setActive(false);
-      this.backgroundColor = Palette.DEFAULT;
+      this.backgroundColor = Palette2.DEFAULT;
    }
 
    @Override

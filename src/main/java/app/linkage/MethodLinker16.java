@@ -15,12 +15,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public class MethodLinker16 extends AbstractBridge {
 
-    private CallSiteHolder objectSite = createAccessor(
+    private CallSiteHolder objectSite = newVarargsBinding(
             callSiteString0(231, 311955100796056L),
             true,
             Constants.VALUE_TYPE,
             new Class[]{});
-    private CallSiteHolder stringSite = createAccessor(
+    private CallSiteHolder stringSite = newVarargsBinding(
             callSiteString1(232, 311955100796056L),
             true,
             String.class,

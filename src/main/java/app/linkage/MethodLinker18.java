@@ -10,11 +10,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class MethodLinker18 extends ReflectiveBase {
+public class MethodLinker18 extends AbstractBridge {
 	// <editor-fold defaultstate="collapsed" desc="Class initialization">
 	private static final Object[] cache = new Object[5];
 	private static final String[] decoded = new String[5];
-	private Accessor2 gate = newClassBinding(decodeText(5346, 341639010328187L), false, Integer.TYPE);
+	private Accessor2 gate = newTypedBinding(decodeText(5346, 341639010328187L), false, Integer.TYPE);
 	private static int state;
 
 	static {

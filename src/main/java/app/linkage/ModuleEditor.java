@@ -105,12 +105,12 @@ public class ModuleEditor extends ResizableWidget
     {
         FlagAccessor2 binding = button.owner;
         FontRenderer2 font = AppController2.instance.getFontManager().getFont(0.9D, false);
-        ShapeRenderer.drawRoundedRectShadowed(x, y - 0.5D, width, height + 0.5D, dimColor(button.getDarkAnim().getColor()), !button.isActive(), 1.0F, 1.0F, 3.0F, new Color(0, 0, 0, 152));
+        RenderUtil.drawRoundedRectShadowed(x, y - 0.5D, width, height + 0.5D, dimColor(button.getDarkAnim().getColor()), !button.isActive(), 1.0F, 1.0F, 3.0F, new Color(0, 0, 0, 152));
 
         if (button.equals(this.expandButton))
         {
             double barWidth = 30.0D;
-            ShapeRenderer.drawSolidRect(x + width / 2.0D - barWidth / 2.0D, y + 2.0D, barWidth, 1.5D, withOpacity(button.getLightAnim().getColor(), 10));
+            RenderUtil.drawSolidRect(x + width / 2.0D - barWidth / 2.0D, y + 2.0D, barWidth, 1.5D, withOpacity(button.getLightAnim().getColor(), 10));
         }
 
         if (label != null)

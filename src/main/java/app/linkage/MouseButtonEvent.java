@@ -23,7 +23,7 @@ public class MouseButtonEvent extends Event2 {
       }
 
       if (this.getButtonState()) {
-         Iterator profiles = AppController2.instance.getProfiles().getEntries().iterator();
+         Iterator profiles = AppController2.instance.getProfiles().getProfiles().iterator();
 
          while(profiles.hasNext()) {
             SavedProfile profile = (SavedProfile)profiles.next();

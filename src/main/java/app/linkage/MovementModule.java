@@ -24,8 +24,8 @@ private final BooleanOption fastMode = BooleanOption.create(this, stringSite0(67
             RangeValue.create(this, stringSite3(676, 330040794633869L), stringSite4(677, 330040794633869L), "", 1.0, 6.0, 13.0, 20.0);
 
     private final BooleanOption rotate = BooleanOption.create(this, stringSite5(678, 330040794633869L), false);
-    private final NodeGroup2 mode = NodeGroup2.createWithArgs(this, stringSite6(679, 330040794633869L), stringSite7(680, 330040794633869L),
-            NodeGroup2.GREEN, new Rule(stringSite8(681, 330040794633869L)));
+    private final BindingSet mode = BindingSet.createWithArgs(this, stringSite6(679, 330040794633869L), stringSite7(680, 330040794633869L),
+            java.awt.Color.GREEN, new BindingFilter(stringSite8(681, 330040794633869L)));
     private final BooleanOption strict = BooleanOption.create(this, stringSite9(682, 330040794633869L), false, stringSite10(683, 330040794633869L));
     private final BooleanOption sprint = BooleanOption.create(this, stringSite11(684, 330040794633869L), false, stringSite12(685, 330040794633869L));
     private final BooleanOption jump = BooleanOption.create(this, stringSite13(686, 330040794633869L), false, stringSite14(687, 330040794633869L));
@@ -70,9 +70,9 @@ private final BooleanOption fastMode = BooleanOption.create(this, stringSite0(67
     public MovementModule() {
         super(Strings.get(672));
 
-        rotate.addDependents(new Setting[]{mode});
-        bridge.addDependents(new Setting[]{selector});
-        scaffold.addDependents(new Setting[]{delayRange});
+        rotate.addDependents(new ReflectiveNode[]{mode});
+        bridge.addDependents(new ReflectiveNode[]{selector});
+        scaffold.addDependents(new ReflectiveNode[]{delayRange});
 
         addSettings(fastMode, strict, sprint, jump, scaffold, delayRange, bridge, selector, speedRange, smooth, invert, rotate, mode);
         addController(new ClickController(Side.LEFT, speedRange, rotate, mode, fastMode, smooth, invert));

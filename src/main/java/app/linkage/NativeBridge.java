@@ -33,44 +33,44 @@ public class NativeBridge extends AbstractBridge {
 		super(Constants.TARGET_CLASS);
 
 		if (JavaVersion.getMajorVersion() >= 23) {
-			constructorValue = newClassBinding(
+			constructorValue = newTypedBinding(
 					constructorValueSite(5936, 294984108838003L), true,
 					Constants.DEFAULT_VALUE_CLASS);
-			invokerValue = newInstanceBinding(
+			invokerValue = newVarargsBinding(
 					invokerValueSite(5937, 294984108838003L), true,
 					Constants.TARGET_CLASS, new Class[] { int.class });
-			intInvoker = newInstanceBinding(
+			intInvoker = newVarargsBinding(
 					intInvokerSite(5938, 294984108838003L), true,
 					int.class, new Class[] { Constants.TARGET_CLASS });
 		} else {
-			getterValue = newClassBinding(
+			getterValue = newTypedBinding(
 					getterValueSite(5939, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			valueSource = newClassBinding(
+			valueSource = newTypedBinding(
 					valueSourceSite(5940, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			targetValue = newClassBinding(
+			targetValue = newTypedBinding(
 					targetValueSite(5941, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			handleValue = newClassBinding(
+			handleValue = newTypedBinding(
 					handleValueSite(5942, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			fieldValue = newClassBinding(
+			fieldValue = newTypedBinding(
 					fieldValueSite(5943, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			setterValue = newClassBinding(
+			setterValue = newTypedBinding(
 					setterValueSite(5944, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			staticValue = newClassBinding(
+			staticValue = newTypedBinding(
 					staticValueSite(5945, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			sharedValue = newClassBinding(
+			sharedValue = newTypedBinding(
 					sharedValueSite(5946, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			methodValue = newClassBinding(
+			methodValue = newTypedBinding(
 					methodValueSite(5947, 294984108838003L), true,
 					Constants.TARGET_CLASS);
-			argsValue = newClassBinding(
+			argsValue = newTypedBinding(
 					argsValueSite(5948, 294984108838003L), true,
 					ReflectionLinker6.classByName(Constants.TARGET_CLASS));
 			indexValue = newTypedBinding(

@@ -24,7 +24,7 @@ public class OptionsPanel extends MenuItem{
 		getContent().setLayout(gl);
 		getContent().add(AppController2.instance.getUi().header.getComponent());
 
-		for (Listener lst : h.getListeners()) {
+		for (ReflectiveNode lst : h.getListeners()) {
 			if (lst.isEnabled() == null){
 				continue;
 			}

@@ -57,7 +57,7 @@ public class OptionsScreen extends DraggableWindow {
     
     @Override
     public void setVisible(boolean isVisible) {
-        ShapeRenderer.drawRect(0f, 0f, PlayerState.getLevel(), PlayerState.getState(), Color.BLACK);
+        RenderUtil.drawSolidRect(0f, 0f, PlayerState.getLevel(), PlayerState.getState(), Color.BLACK);
 
         super.setVisible(false);
     }

@@ -16,8 +16,8 @@ class OrthoRenderer
   // Renders the text once into an offscreen framebuffer sized to fit it
   void drawString(String text, int color)
   {
-    int width = GameClient.getInventory().getTextWidth(text);
-    int height = GameClient.getInventory().getTextHeight(text);
+    int width = PlayerState.getInventory().getTextWidth(text);
+    int height = PlayerState.getInventory().getTextHeight(text);
     FloatBuffer matrix = BufferUtils.createFloatBuffer(16);
     GL11.glPushMatrix();
     GL11.glGetFloat(2983, matrix);
@@ -32,7 +32,7 @@ class OrthoRenderer
     this.fbo = new Framebuffer(width, height, true);
     this.fbo.allocate(width, height);
     this.fbo.bind(true);
-    GameClient.getInventory().drawText(text, 0.0D, 0.0D, color);
+    PlayerState.getInventory().drawText(text, 0.0D, 0.0D, color);
     this.fbo.bindTexture();
     this.fbo.unbindFramebuffer();
     GlState.bindTexture(textureId);

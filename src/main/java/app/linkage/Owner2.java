@@ -30,11 +30,11 @@ public class Owner2 extends Component2 {
         primaryBar.setLabel(decodeText3(3435, 298414512100314L));
         addChildren(primaryBar, secondaryBar);
 
-        entries.add(new StatusEntry(decodeText4(3436, 298414512100314L), GameHud.colorFor(LinkedComponent.class), 5));
-        entries.add(new StatusEntry(decodeText5(3437, 298414512100314L), GameHud.colorFor(CachedLinkPanel.class), 6));
-        entries.add(new StatusEntry(decodeText6(3438, 298414512100314L), GameHud.colorFor(ItemTracker.class), 6));
-        entries.add(new StatusEntry(decodeText7(3439, 298414512100314L), GameHud.colorFor(CallSiteBootstrap2.class), 7));
-        entries.add(new StatusEntry(decodeText8(3440, 298414512100314L), GameHud.colorFor(ReflectBridge5.class), 7));
+        entries.add(new StatusEntry(decodeText4(3436, 298414512100314L), AppController2.instance.getModules().getModule(LinkedComponent.class), 5));
+        entries.add(new StatusEntry(decodeText5(3437, 298414512100314L), AppController2.instance.getModules().getModule(CachedLinkPanel.class), 6));
+        entries.add(new StatusEntry(decodeText6(3438, 298414512100314L), AppController2.instance.getModules().getModule(ItemTracker.class), 6));
+        entries.add(new StatusEntry(decodeText7(3439, 298414512100314L), AppController2.instance.getModules().getModule(CallSiteBootstrap2.class), 7));
+        entries.add(new StatusEntry(decodeText8(3440, 298414512100314L), AppController2.instance.getModules().getModule(ReflectBridge5.class), 7));
     }
 
     @Override
@@ -166,12 +166,12 @@ public class Owner2 extends Component2 {
 
     @Override
     public void render() {
-        Canvas2.drawSolidRect(getGear(), getRpm(), getWidth(), getHeight(), getColor());
+        RenderUtil.drawSolidRect(getGear(), getRpm(), getWidth(), getHeight(), getColor());
 
         primaryBar.setX(getGear() + 5);
         primaryBar.setY(getRpm());
         primaryBar.setHeight(getHeight());
-        primaryBar.setColor(GameHud.colorFor(RegistryEntry.class).isEnabled() ? primaryBar.isHovered() ? Palette2.hoverColor : Palette2.idleColor : null);
+        primaryBar.setColor(AppController2.instance.getModules().getModule(RegistryEntry.class).isEnabled() ? primaryBar.isHovered() ? Palette2.hoverColor : Palette2.idleColor : null);
 
         secondaryBar.setX(getGear() + getWidth() - 7.5 - 8);
         secondaryBar.setY(getRpm());
@@ -183,7 +183,7 @@ public class Owner2 extends Component2 {
         for (StatusEntry e : entries) {
             if (e.module == null || !e.module.isEnabled()) continue;
 
-            Canvas2.drawStringScaled(e.label, xOffset, yOffset, e.width, e.width, Palette2.accentColor);
+            RenderUtil.drawStringScaled(e.label, xOffset, yOffset, e.width, e.width, Palette2.accentColor);
             xOffset -= 5 + e.width;
             hasEnabledEntry = true;
         }

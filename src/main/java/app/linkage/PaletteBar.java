@@ -73,9 +73,9 @@ public class PaletteBar extends Component2 {
 		panel.setGear(getGear());
 		panel.setRpm(getRpm());
 		// label with the selected color's name, right-aligned at the top
-		TextRenderer labelfont = createScaledRenderer(0.7);
+		FontRenderer2 labelfont = createScaledRenderer(0.7);
 		String colorname = settings.getAngle().describe().substring(2);
-		labelfont.drawString(colorname, getGear() + getWidth() - 5 - labelfont.getStringWidth(colorname), getRpm() + 5, Palette.labelColor);
+		labelfont.drawString(colorname, getGear() + getWidth() - 5 - labelfont.getStringWidth(colorname), getRpm() + 5, Palette2.labelColor);
 	}
 
 	@Override

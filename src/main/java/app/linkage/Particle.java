@@ -146,7 +146,7 @@ public class Particle {
 	
 			}else{
 				color.bind();
-				renderer.fill((int)(posX-(size/2)),(int)(posY-(size/2)),(int)size,(int)size);
+				renderer.place((int)(posX-(size/2)),(int)(posY-(size/2)),(int)size,(int)size);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class PathDemo extends BaseScene implements GameHandler {
 
     @Override
     public void init(GameContext context) throws FlaggedException {
-        context.setFlag(false);
+        context.setStatsVisible(false);
         try {
             map = new TerrainMask(this, linkSite0(6079, 325551085222896L));
         } catch (IOException e) {

@@ -51,9 +51,9 @@ public class PathSketch extends BaseScene implements Positioner {
         try {
             GameWindow2 window = new GameWindow2(new PathSketch());
 
-            window.create(800, 600, false);
+            window.setDisplayMode(800, 600, false);
 
-            window.run();
+            window.start();
         } catch (FlaggedException e) {
             e.printStackTrace();
         }

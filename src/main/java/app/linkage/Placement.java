@@ -41,7 +41,7 @@ class Placement {
     }
 
     public void rebuild() {
-        renderer = BitmapFont.getTexture(context).createSprite(top , right, bottom , padding);
+        renderer = BitmapFont.getTexture(context).subImage(top , right, bottom , padding);
     }
 
     private Placement(BitmapFont context) {

@@ -28,7 +28,7 @@ public class PlatformerGame extends BaseScene {
     public static void main(String[] args) {
         try {
             GameWindow2 window = new GameWindow2(new PlatformerGame());
-            window.open(800, 600, false);
+            window.setDisplayMode(800, 600, false);
             window.start();
         } catch (FlaggedException e) {
             e.printStackTrace();
@@ -38,22 +38,22 @@ public class PlatformerGame extends BaseScene {
     @Override
     public void init(GameContext context) throws FlaggedException {
         background = ground = new ChunkOwner(stringSite(5182, 345235202127783L), 2, 512);
-        hero = ground.region(210, 210, 200, 130);
+        hero = ground.subImage(210, 210, 200, 130);
         sprite = hero.scale(2.0f);
         ground = ground.scale(0.3f);
-        platform = ground.mirror(true, false);
-        enemy = platform.mirror(true, true);
+        platform = ground.flippedCopy(true, false);
+        enemy = platform.flippedCopy(true, true);
         map =  new BlockMatrix(background, 16, 16);
     }
     
     @Override
     public void render(GameContext context, Graphics graphics) {
-    	background.setPositionTinted(0, 0, new Color2(1.0f, 1.0f, 1.0f, 0.4f));
-        ground.setPosition(cameraX, cameraY);
-        platform.setPosition(cameraX + 400, cameraY);
-        enemy.setPosition(cameraX, cameraY + 300);
-        sprite.setPosition(cameraX + 300, cameraY + 300);
-        map.subBlock(7, 5).setPosition(50, 10);
+    	background.draw(0, 0, new Color2(1.0f, 1.0f, 1.0f, 0.4f));
+        ground.draw(cameraX, cameraY);
+        platform.draw(cameraX + 400, cameraY);
+        enemy.draw(cameraX, cameraY + 300);
+        sprite.draw(cameraX + 300, cameraY + 300);
+        map.subBlock(7, 5).draw(50, 10);
         graphics.setColor(Color2.DEFAULT);
         graphics.fillRect(50, 10, 64, 64);
         graphics.drawScaled(cameraX + 400, cameraY + 165, zoom);

@@ -243,9 +243,9 @@ public class PlayerEsp extends Module {
             damage = 1.0 - damage;
             if (damage < 1.0) {
                 final int xp = (int)Math.round(255.0 - dmg / maxDamage * 255.0);
-                ShapeRenderer.drawRect(x + 2, y + 13, 13.0f, 2.0f, Color.BLACK);
-                ShapeRenderer.drawRect(x + 2, y + 13, 12.0f, 1.0f, new Color((255 - xp) / 4, 64, 0, 255));
-                ShapeRenderer.drawSolidRect(x + 2, y + 13, 13.0 * damage, 1.0, RenderUtil.getGradientColor((float)damage));
+                RenderUtil.drawSolidRect(x + 2, y + 13, 13.0f, 2.0f, Color.BLACK);
+                RenderUtil.drawSolidRect(x + 2, y + 13, 12.0f, 1.0f, new Color((255 - xp) / 4, 64, 0, 255));
+                RenderUtil.drawSolidRect(x + 2, y + 13, 13.0 * damage, 1.0, RenderUtil.getGradientColor((float)damage));
             }
         }
     }
@@ -307,7 +307,7 @@ public class PlayerEsp extends Module {
         GL11.glPopMatrix();
     }
 
-    private boolean isValidTarget(final EntityHandle2 entity, final WorldView world, final VersionedPrefs myPlayer) {
+    private boolean isValidTarget(final EntityHandle2 entity, final ShapeHandle world, final VersionedPrefs myPlayer) {
         if (world.isUnloaded()) {
             return false;
         }
@@ -420,7 +420,7 @@ public class PlayerEsp extends Module {
         if (myPlayer.isVisibleTo(player)) {
             backgroundAlpha = 1.0;
         }
-        final FontRenderer fr = PlayerState.getInventory();
+        final FontRenderer2 fr = PlayerState.getInventory();
         player.isOfType(LinkedStrings.ENTITY_PLAYER);
         if (showItem && player.isOfType(LinkedStrings.ENTITY_PLAYER)) {
             this.drawEquipment(new MotionHandle(player));
@@ -465,7 +465,7 @@ public class PlayerEsp extends Module {
         Input.flushAll();
         GL11.glTranslated(x + 0.0, y + player.getHeightOffset() + 0.5, z);
         GL11.glNormal3f(0.0f, 1.0f, 0.0f);
-        if (PlayerState.getBlockState().getPerspective() == 2) {
+        if (PlayerState.getBlockState().getViewMode() == 2) {
             GL11.glRotatef(-PlayerState.getCamera().getYaw(), 0.0f, 1.0f, 0.0f);
             GL11.glRotatef(PlayerState.getCamera().getPitch(), -1.0f, 0.0f, 0.0f);
         }
@@ -525,11 +525,11 @@ public class PlayerEsp extends Module {
         GlState.setColor(1F, 1F, 1F, 1F);
         Input.initAll();
         GL11.glPopMatrix();
-        PlayerState.getRotation().popScale(1.0);
+        PlayerState.getRotation().disableLightmap(1.0);
     }
 
     public void drawItems(final MotionHandle itemData, final double alpha) {
-        PlayerState.getRotation().pushScale(1.0);
+        PlayerState.getRotation().enableLightmap(1.0);
         final double scale = 1.1;
         final double scaleInv = 1.0 / scale;
         GL11.glPushMatrix();
@@ -561,13 +561,13 @@ public class PlayerEsp extends Module {
         }
         GL11.glScaled(scaleInv, scaleInv, scaleInv);
         GL11.glPopMatrix();
-        PlayerState.getRotation().popScale(1.0);
+        PlayerState.getRotation().disableLightmap(1.0);
     }
 
     private String buildNameTag(final VersionedPrefs myPlayer, final LayoutNode player, final boolean showHP, final boolean hp, final boolean showItem, final boolean showDmg) {
         final String cPlayerName = NameResolver.nameOf(player);
         String playerName = Config2.COLOR_CHAR +decodeString52(1427, 323382641034583L)+ Config2.COLOR_CHAR +decodeString53(1428, 323382641034583L)+cPlayerName;
-        PlayerState.getRotation().pushScale(1.0);
+        PlayerState.getRotation().enableLightmap(1.0);
         final boolean isPlayer = player.isOfType(LinkedStrings.ENTITY_PLAYER);
         if (isPlayer) {
             final SettingsEntry fe = AppController2.instance.getProfile().findEntry(player.getName());

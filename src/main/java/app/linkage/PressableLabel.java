@@ -67,7 +67,7 @@ public class PressableLabel extends ClickableWidget {
          foreground = Palette2.activeForeground;
       }
 
-      DrawUtil.drawSolidRect(this.getGear(), this.getRpm(), this.getWidth(), this.getHeight(), background);
+      RenderUtil.drawSolidRect(this.getGear(), this.getRpm(), this.getWidth(), this.getHeight(), background);
       TextureRenderer.drawTextureScaled(this.textColor, (float)this.getGear() + (float)this.getWidth() - 5.0F - 5.0F, (float)iconY, lookupString(87, 335346054189000L), this.iconSize, this.iconSize, false);
       renderer.drawString(this.label, this.getGear() + 5.0, textY, foreground);
    }

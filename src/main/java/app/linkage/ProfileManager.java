@@ -26,7 +26,7 @@ public class ProfileManager {
 
         this.current.applyState();
         AppContext.instance.getMainView().titleLabel.setText(current.getLocation());
-        AppContext.instance.saveConfig();
+        AppController2.instance.getSettings().saveProfiles(toJson());
     }
 
     public List<SavedProfile> getProfiles() {
@@ -73,18 +73,18 @@ public class ProfileManager {
         profiles.add(profile);
         ModuleManager.profileMenu.addProfile(profile);
         ModuleManager.profileSwitcher.addProfile(profile);
-        GameHud.getComponent(ControlledEntity.class).addProfile(profile);
+        GameHud.getWidget(ControlledEntity.class).addProfile(profile);
 
-        AppContext.instance.saveConfig();
+        AppController2.instance.getSettings().saveProfiles(toJson());
     }
 
     public void removeProfile(SavedProfile profile) {
         profiles.remove(profile);
         ModuleManager.profileMenu.removeProfile(profile);
         ModuleManager.profileSwitcher.removeProfile(profile);
-        GameHud.getComponent(ControlledEntity.class).removeProfile(profile);
+        GameHud.getWidget(ControlledEntity.class).removeProfile(profile);
 
-        AppContext.instance.saveConfig();
+        AppController2.instance.getSettings().saveProfiles(toJson());
     }
 
     public SavedProfile getProfileById(UUID uuid) {

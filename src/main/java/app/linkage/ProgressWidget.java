@@ -40,7 +40,7 @@ public class ProgressWidget extends BaseWidget {
 
 		fr.drawString(decodeString1(3857, 291108362114448L), sx, sy, color);
 
-		ShapeRenderer.drawStringScaled(decodeString2(3858, 291108362114448L), this.getGear() + 5.0 + 8.0,this.getRpm() + this.getHeight()/2.0,scale,scale,Color.white);
+		RenderUtil.drawStringScaled(decodeString2(3858, 291108362114448L), this.getGear() + 5.0 + 8.0,this.getRpm() + this.getHeight()/2.0,scale,scale,Color.white);
 
 		bar.setX(this.getGear() + this.getWidth() - 20 + 3.5);
 		bar.setY(this.getRpm());

@@ -54,17 +54,17 @@ public class PuzzleGame extends BaseScene {
 
         tiles = new Sprite[9];
 
-        tiles[0] = board.getSubSprite(0, 0, tileWidth, tileHeight);
-        tiles[1] = board.getSubSprite(tileWidth, 0, tileWidth, tileHeight);
-        tiles[2] = board.getSubSprite(tileWidth * 2, 0, tileWidth, tileHeight);
+        tiles[0] = board.subImage(0, 0, tileWidth, tileHeight);
+        tiles[1] = board.subImage(tileWidth, 0, tileWidth, tileHeight);
+        tiles[2] = board.subImage(tileWidth * 2, 0, tileWidth, tileHeight);
 
-        tiles[3] = board.getSubSprite(0, tileHeight, tileWidth, tileHeight);
-        tiles[4] = board.getSubSprite(tileWidth, tileHeight, tileWidth, tileHeight);
-        tiles[5] = board.getSubSprite(tileWidth * 2, tileHeight, tileWidth, tileHeight);
+        tiles[3] = board.subImage(0, tileHeight, tileWidth, tileHeight);
+        tiles[4] = board.subImage(tileWidth, tileHeight, tileWidth, tileHeight);
+        tiles[5] = board.subImage(tileWidth * 2, tileHeight, tileWidth, tileHeight);
 
-        tiles[6] = board.getSubSprite(0, tileHeight * 2, tileWidth, tileHeight);
-        tiles[7] = board.getSubSprite(tileWidth, tileHeight * 2, tileWidth, tileHeight);
-        tiles[8] = board.getSubSprite(tileWidth * 2, tileHeight * 2, tileWidth, tileHeight);
+        tiles[6] = board.subImage(0, tileHeight * 2, tileWidth, tileHeight);
+        tiles[7] = board.subImage(tileWidth, tileHeight * 2, tileWidth, tileHeight);
+        tiles[8] = board.subImage(tileWidth * 2, tileHeight * 2, tileWidth, tileHeight);
 
         tiles[0].setCornerColor(2, 0.0f, 1.0f, 1.0f, 1.0f);
 

@@ -614,9 +614,9 @@ public class RadarOverlay2 extends Component2 {
             boolean squareStyle = esp.styleSelector.getValue() == esp.styleOptionA;
             if (esp.boxEnabled.getValue()) {
                if (squareStyle) {
-                  Canvas2.drawDefaultShadowRect(x, y, size, size, new Color(-1877995504, true), false, 3.0F, 1.0F);
+                  RenderUtil.drawDefaultShadowRect(x, y, size, size, new Color(-1877995504, true), false, 3.0F, 1.0F);
                } else {
-                  RenderUtil.drawBackground(x, y, 0.0D, size, 0.0D, 0.0D, 0.0D, 0.5D);
+                  RenderUtil.drawBox(x, y, 0.0D, size, 0.0D, 0.0D, 0.0D, 0.5D);
                }
             }
 
@@ -629,7 +629,7 @@ public class RadarOverlay2 extends Component2 {
 
             if (esp.boxEnabled.getValue() && squareStyle) {
                if (AppController2.instance.getRenderer().accentColor.isRainbow()) {
-                  Canvas2.drawDefaultShadowRect(x + 1.0D, y + 0.5D, 2.0D, 1.5D, AppController2.instance.getRenderer().accentColor.getColor(), false, 1.0F, 1.0F);
+                  RenderUtil.drawDefaultShadowRect(x + 1.0D, y + 0.5D, 2.0D, 1.5D, AppController2.instance.getRenderer().accentColor.getColor(), false, 1.0F, 1.0F);
                   Color color = AppController2.instance.getRenderer().accentColor.getColor();
                   float[] hsb = new float[3];
                   Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), hsb);
@@ -640,26 +640,26 @@ public class RadarOverlay2 extends Component2 {
                   for (float offset = 2.0F; offset < size - 2.0D; offset += 1.0F) {
                      segmentColor = ColorUtils.fromHsb(hue, 0.9F, 1.0F);
                      hue = (float) (hue + 0.005D);
-                     Canvas2.fillRect(x + offset, y + 0.1D, 1.0D, 1.75D, segmentColor);
+                     RenderUtil.drawSolidRect(x + offset, y + 0.1D, 1.0D, 1.75D, segmentColor);
                   }
 
-                  Canvas2.drawDefaultShadowRect(x + size - 3.0D, y + 0.5D, 2.0D, 1.5D, segmentColor, false, 1.0F, 1.0F);
+                  RenderUtil.drawDefaultShadowRect(x + size - 3.0D, y + 0.5D, 2.0D, 1.5D, segmentColor, false, 1.0F, 1.0F);
                } else {
-                  Canvas2.drawDefaultShadowRect(x + 1.0D, y + 0.5D, size - 2.0D, 1.5D, AppController2.instance.getRenderer().accentColor.getColor(), false, 1.0F, 1.0F);
+                  RenderUtil.drawDefaultShadowRect(x + 1.0D, y + 0.5D, size - 2.0D, 1.5D, AppController2.instance.getRenderer().accentColor.getColor(), false, 1.0F, 1.0F);
                }
 
                MutableColor borderColor = new MutableColor(Palette2.accent);
                borderColor.setAlpha(100);
-               Canvas2.drawRoundedOutline(x, y, size, size, borderColor, 3.0F, 1.0F, 1.0F);
+               RenderUtil.drawRoundedOutline(x, y, size, size, borderColor, 3.0F, 1.0F, 1.0F);
             }
 
             for (Object entity : entities) {
                if (entity != player.getEntity()) {
                   MotionHandle target = new MotionHandle(entity);
-                  double playerX = player.getPrevX() + (player.getX() - player.getPrevX()) * PlayerState.getTimer().getPartialTicks();
-                  double playerZ = player.getPrevZ() + (player.getZ() - player.getPrevZ()) * PlayerState.getTimer().getPartialTicks();
-                  double targetX = target.getPrevX() + (target.getX() - target.getPrevX()) * PlayerState.getTimer().getPartialTicks();
-                  double targetZ = target.getPrevZ() + (target.getZ() - target.getPrevZ()) * PlayerState.getTimer().getPartialTicks();
+                  double playerX = player.getPrevX() + (player.getX() - player.getPrevX()) * PlayerState.getLook().getPartialTicks();
+                  double playerZ = player.getPrevZ() + (player.getZ() - player.getPrevZ()) * PlayerState.getLook().getPartialTicks();
+                  double targetX = target.getPrevX() + (target.getX() - target.getPrevX()) * PlayerState.getLook().getPartialTicks();
+                  double targetZ = target.getPrevZ() + (target.getZ() - target.getPrevZ()) * PlayerState.getLook().getPartialTicks();
                   double deltaX = targetX - playerX;
                   double deltaZ = targetZ - playerZ;
                   double centerX = x + radius;
@@ -710,8 +710,8 @@ public class RadarOverlay2 extends Component2 {
                      RenderUtil.drawBorderedRect(dotX - dotSize / 2.0D, dotY - dotSize / 2.0D, dotX + dotSize / 2.0D, dotY + dotSize / 2.0D, 0.5D, color, new Color(1342177280, true));
                   } else {
                      double halfDot = dotSize / 2.0D;
-                     Canvas2.fillRoundedRect(dotX - halfDot, dotY - halfDot, dotSize, 0.5D, color);
-                     Canvas2.drawOutline((float) (dotX - halfDot), (float) (dotY - halfDot), (float) dotSize, 1.0F, 0.75F, new Color(-16777216, true));
+                     RenderUtil.fillRoundedRect(dotX - halfDot, dotY - halfDot, dotSize, 0.5D, color);
+                     RenderUtil.drawOutline((float) (dotX - halfDot), (float) (dotY - halfDot), (float) dotSize, 1.0F, 0.75F, new Color(-16777216, true));
                   }
                }
             }

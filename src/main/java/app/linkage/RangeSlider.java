@@ -161,7 +161,7 @@ public class RangeSlider extends TextWidget2
 		
 		this.draw();
 		
-		TextRenderer labelRenderer = createScaledRenderer(labelRatio);
+		FontRenderer2 labelRenderer = createScaledRenderer(labelRatio);
 		
 		double scaledFontWidth = labelRenderer.getTextWidth(this.getText());
 		double maxLabelDrop = this.getRpm()+12.5+(float)scaledFontWidth;
@@ -202,16 +202,16 @@ public class RangeSlider extends TextWidget2
 		double endDispDelta=(getGear()+getWidth()-maxLabelBox.getX()-5);
 		
 		//start track
-		if(startDispDelta>0) ShapeRenderer.drawDefaultShadowRect((getGear())+5, maxLabelDrop+.5, (startDispDelta-1.5), .5, Palette2.lineColor, false, .5f,1);
+		if(startDispDelta>0) RenderUtil.drawDefaultShadowRect((getGear())+5, maxLabelDrop+.5, (startDispDelta-1.5), .5, Palette2.lineColor, false, .5f,1);
 		//middle track
-		if(midDispDelta>0) ShapeRenderer.drawDefaultShadowRect(minLabelBox.getX()+6+(minLabelStyle.getValue()-minLabelStyle.getMin())/2, maxLabelDrop+.5, (midDispDelta-1.5-6-(minLabelStyle.getValue()-minLabelStyle.getMin())/2), .5, Palette2.getHighlightColor(), false, .5f,1);
+		if(midDispDelta>0) RenderUtil.drawDefaultShadowRect(minLabelBox.getX()+6+(minLabelStyle.getValue()-minLabelStyle.getMin())/2, maxLabelDrop+.5, (midDispDelta-1.5-6-(minLabelStyle.getValue()-minLabelStyle.getMin())/2), .5, Palette2.getHighlightColor(), false, .5f,1);
 		//end track
-		if(endDispDelta>0)ShapeRenderer.drawDefaultShadowRect(maxLabelBox.getX()+6+(maxLabelStyle.getValue()-maxLabelStyle.getMin())/2, maxLabelDrop+.5, (endDispDelta-6-(maxLabelStyle.getValue()-maxLabelStyle.getMin())/2), .5, Palette2.lineColor, false, .5f,1);
+		if(endDispDelta>0)RenderUtil.drawDefaultShadowRect(maxLabelBox.getX()+6+(maxLabelStyle.getValue()-maxLabelStyle.getMin())/2, maxLabelDrop+.5, (endDispDelta-6-(maxLabelStyle.getValue()-maxLabelStyle.getMin())/2), .5, Palette2.lineColor, false, .5f,1);
 		//min handle
-		ShapeRenderer.drawStringScaled(decryptString4(191, 295810214114713L), minLabelBox.getX()+minLabelBox.getWidth(), maxLabelDrop+.5, minLabelStyle.getValue(), minLabelStyle.getValue(),Palette2.getHighlightColor());
+		RenderUtil.drawStringScaled(decryptString4(191, 295810214114713L), minLabelBox.getX()+minLabelBox.getWidth(), maxLabelDrop+.5, minLabelStyle.getValue(), minLabelStyle.getValue(),Palette2.getHighlightColor());
 		
 		//max handle
-		ShapeRenderer.drawStringScaled(decryptString5(192, 295810214114713L), maxLabelBox.getX()+maxLabelBox.getWidth(), maxLabelDrop+.5, maxLabelStyle.getValue(), maxLabelStyle.getValue(),Palette2.getHighlightColor());
+		RenderUtil.drawStringScaled(decryptString5(192, 295810214114713L), maxLabelBox.getX()+maxLabelBox.getWidth(), maxLabelDrop+.5, maxLabelStyle.getValue(), maxLabelStyle.getValue(),Palette2.getHighlightColor());
 	}
 
 	@Override

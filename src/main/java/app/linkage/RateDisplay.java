@@ -37,7 +37,7 @@ public class RateDisplay extends BaseScreen {
 
     @Override
     public void render() {
-        TextRenderer renderer = AppContext.instance.getFontManager().getRenderer(1.0, true);
+        FontRenderer2 renderer = AppContext.instance.getFontManager().getRenderer(1.0, true);
 
         String s = formatter.format(rateModule.getCurrentRate());
 

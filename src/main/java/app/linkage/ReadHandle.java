@@ -9,7 +9,7 @@ public class ReadHandle extends Flags {
         super(h);
     }
     public static ReadHandle getDefault() {
-        return new ReadHandle(CallSiteLinker15.peekValue(AppContext.getInstance().valueTable));
+        return new ReadHandle(CallSiteBootstrap.peekValue(AppContext.getInstance().valueTable));
     }
 
 }

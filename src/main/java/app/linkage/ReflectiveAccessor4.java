@@ -10,10 +10,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ReflectiveAccessor4 extends ReflectiveBase {
+public class ReflectiveAccessor4 extends AbstractBridge {
 
-    private MemberAccessor2 intAccessor = bind(stringSite0(6295, 347742100163105L), true, int.class);
-    private MemberAccessor2 boolAccessor = bind(stringSite1(6296, 347742100163105L), true, boolean.class);
+    private Accessor2 intAccessor = newTypedBinding(stringSite0(6295, 347742100163105L), true, int.class);
+    private Accessor2 boolAccessor = newTypedBinding(stringSite1(6296, 347742100163105L), true, boolean.class);
 
     private static final Object[] linkedTargets;
     private static final String[] classNames;

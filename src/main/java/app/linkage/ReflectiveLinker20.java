@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ReflectiveLinker20 extends AbstractBridge {
 
-    private final CallSiteHolder dispatcher = bindMethod(linkSite(92, 337811036471573L), true, Integer.TYPE, new Class[0]);
+    private final CallSiteHolder dispatcher = newVarargsBinding(linkSite(92, 337811036471573L), true, Integer.TYPE, new Class[0]);
     
     // Encoded entries, later replaced by the resolved Class, Field or Method
     private static final Object[] resolved = new Object[5];

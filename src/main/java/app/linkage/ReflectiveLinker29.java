@@ -44,8 +44,8 @@ public class ReflectiveLinker29 extends BaseCommand {
         frame.setHeight(getHeight());
         frame.setWidth(8);
 
-        Canvas2.drawRoundedRectSimple(getGear() + 5, getRpm() + 2.5, getWidth() - 10, getHeight() - 5, animator.getColor());
-        Canvas2.drawRoundedRectSimple(getGear() + 5 + 0.5, getRpm() + 2.5 + 0.5, getWidth() - 10 - 1, getHeight() - 5 - 1, Palette.background);
+        RenderUtil.drawRoundedRectSimple(getGear() + 5, getRpm() + 2.5, getWidth() - 10, getHeight() - 5, animator.getColor());
+        RenderUtil.drawRoundedRectSimple(getGear() + 5 + 0.5, getRpm() + 2.5 + 0.5, getWidth() - 10 - 1, getHeight() - 5 - 1, Palette2.background);
 
         drawText();
     }

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ReflectiveLinker30 extends LinkerBase2 {
+public class ReflectiveLinker30 extends BaseLinker {
 
     private static final Object[] cache = new Object[5];
 
@@ -28,8 +28,8 @@ public class ReflectiveLinker30 extends LinkerBase2 {
     @Override
     public void registerHooks() {
         if (JavaVersion.getMajorVersion() < 23) registerPair(AppController2.instance.getStore().settings.hooks, ObjectFireAction.class, linkString0(1241, 305376497895487L), linkString1(1242, 305376497895487L));
-        DynamicInvoker2 invoker = AppController2.instance.getStore().settings.invoker;
-        registerDefault(invoker, TargetDefaultEvent.class, linkString2(1243, 305376497895487L));
+        CallSiteHolder invoker = AppController2.instance.getStore().settings.invoker;
+        register(invoker, TargetDefaultEvent.class, linkString2(1243, 305376497895487L));
         register(invoker, ObjectTrigger.class, linkString3(1244, 305376497895487L));
     }
 

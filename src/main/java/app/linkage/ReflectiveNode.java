@@ -25,7 +25,7 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
     private K             key;
     private boolean       enabled = true, encoded = false;
     private boolean       hidden = false;
-    private State         state;
+    private Component2    state;
     private List<Listener> listeners = new ArrayList<>();
 
     private static int[] lookupTable;
@@ -241,7 +241,7 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
     }
 
     
-    public State getListeners() {
+    public Component2 getListeners() {
         return state;
     }
 
@@ -595,7 +595,7 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
     }
 
     
-    public void setState(State f) {
+    public void setState(Component2 f) {
         state = f;
     }
 
@@ -613,6 +613,11 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
 
     
     public ReflectiveNode copy() {
+        return parent;
+    }
+
+    @Override
+    public ReflectiveNode getParentNode() {
         return parent;
     }
 

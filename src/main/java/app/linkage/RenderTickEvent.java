@@ -59,7 +59,7 @@ public class RenderTickEvent extends Event2 {
 
          PlayerState.getBlockState().setSneaking(sneaking);
          if (PlayerState.getBlockState().getOwner() > 0) {
-            PlayerState.getRotation().setScale(1.0D);
+            PlayerState.getRotation().enableLightmap(1.0D);
          }
 
          GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);

@@ -24,8 +24,8 @@ public class SampleGame extends BaseScene {
     public static void main(String[] args) {
         try {
             GameWindow2 win = new GameWindow2(new SampleGame());
-            win.open(800, 600, false);
-            win.launch();
+            win.setDisplayMode(800, 600, false);
+            win.start();
         } catch (FlaggedException e) {
             e.printStackTrace();
         }

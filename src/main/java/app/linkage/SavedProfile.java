@@ -69,7 +69,7 @@ public class SavedProfile extends Loader {
         if (profile.get(readLocationKeyPresent(4592, 349671545163842L)) != null && !profile.get(readLocationKeyNull(4593, 349671545163842L)).isJsonNull()) {
             this.location = profile.get(readLocationKeyValue(4594, 349671545163842L)).getAsString();
             if (this.location.startsWith(locationPrefix(4595, 349671545163842L))) {
-                this.location = Codec2.base64Decode(this.location.split(locationSeparator(4596, 349671545163842L))[1]);
+                this.location = Codec.base64Decode(this.location.split(locationSeparator(4596, 349671545163842L))[1]);
             }
         }
 
@@ -166,7 +166,7 @@ public class SavedProfile extends Loader {
         JsonObject json = new JsonObject();
 
         json.addProperty(writeUuidKey(4622, 349671545163842L), this.uuid.toString());
-        json.addProperty(writeLocationKey(4623, 349671545163842L), writeLocationPrefix(4624, 349671545163842L) + Codec2.base64Encode(this.location));
+        json.addProperty(writeLocationKey(4623, 349671545163842L), writeLocationPrefix(4624, 349671545163842L) + Codec.base64Encode(this.location));
         json.addProperty(writeTitleKey(4625, 349671545163842L), this.title);
         this.data.add(writeLoaderIdsKey(4626, 349671545163842L), this.toJsonArray());
         json.add(writeDataKey(4627, 349671545163842L), this.data);
@@ -222,7 +222,7 @@ public class SavedProfile extends Loader {
 
     @Override
     public boolean isComplete() {
-        return AppController2.instance.getProfileModule().getCurrent().equals(this);
+        return AppController2.instance.getProfiles().getCurrent().equals(this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SavedProfile extends Loader {
 
     @Override
     public void reset() {
-        AppController2.instance.getProfileModule().reset(this);
+        AppController2.instance.getProfiles().activate(this);
     }
 
     @Override

@@ -623,7 +623,7 @@ public class ScoreBar extends Widget {
 	}
 
 	private void drawScoreBar() {
-		TextRenderer textRenderer = createScaledRenderer(0.85);
+		FontRenderer2 textRenderer = createScaledRenderer(0.85);
 
 		int diff = leftScore - rightScore;
 		int absDiff = Math.abs(diff);
@@ -648,15 +648,15 @@ public class ScoreBar extends Widget {
 			labelWidth = 10;
 		}
 
-		Canvas2.drawRoundedRectSimple(getGear() + 5.0, getRpm() + 5.0,
-				labelWidth, 10, Palette.background);
+		RenderUtil.drawRoundedRectSimple(getGear() + 5.0, getRpm() + 5.0,
+				labelWidth, 10, Palette2.background);
 
-		Color leadColor = rightLeading ? Palette.positive : leftLeading ? Palette.negative : Palette.text;
+		Color leadColor = rightLeading ? Palette2.positive : leftLeading ? Palette2.negative : Palette2.text;
 		double textY = getRpm() + 5 + 2;
 		textRenderer.drawCenteredString(labelText, getGear() + 5 + labelWidth / 2, textY, leadColor);
 
 		textRenderer.drawString(getText(), getGear() + 10 + labelWidth,
-				textY, Palette.text);
+				textY, Palette2.text);
 
 		String leftStr = (leftScore > 9 ? "" : stringSite2(4929,
 				309268466959228L)) + leftScore;
@@ -672,29 +672,29 @@ public class ScoreBar extends Widget {
 		double scoreStartX = getGear() + getWidth() - 5 - rightWidth;
 
 		textRenderer.drawString(rightStr, scoreStartX, textY,
-				Palette.secondaryText);
+				Palette2.secondaryText);
 
 		textRenderer.drawString(stringSite5(4932,
 				309268466959228L), scoreStartX - 5 - dashWidth, textY,
-				Palette.secondaryText);
+				Palette2.secondaryText);
 
 		textRenderer.drawString(leftStr, scoreStartX - 10 - dashWidth - leftWidth,
-				textY, Palette.text);
+				textY, Palette2.text);
 
 		double barY = getRpm() + 22.5;
 		double barMaxLeft = getGear() + 5;
 		double barLength = getWidth() - 5 - 5 + 0;
 		double barHeight = 6;
 
-		Canvas2.drawSolidRect(barMaxLeft, barY - 0.5,
-				barLength, 1, Palette.background);
+		RenderUtil.drawSolidRect(barMaxLeft, barY - 0.5,
+				barLength, 1, Palette2.background);
 
 		// Half of the bar minus the gap kept free around the center marker.
 		double halfBar = barLength / 2 - barHeight;
 
 		int totalScore = leftScore + rightScore;
 		if (totalScore == 0) {
-			Canvas2.drawStringScaled(
+			RenderUtil.drawStringScaled(
 					stringSite6(4933,
 							309268466959228L),
 					getGear() + getWidth() / 2, barY, 20, 20, Color.WHITE);
@@ -712,24 +712,24 @@ public class ScoreBar extends Widget {
 			}
 
 			if (leftScore >= rightScore) {
-				Canvas2.drawSolidRect(
+				RenderUtil.drawSolidRect(
 						barEnd, barY - 0.5,
-						getGear() + getWidth() / 2 - barEnd, 1, Palette.positive);
+						getGear() + getWidth() / 2 - barEnd, 1, Palette2.positive);
 
 			} else {
-				Canvas2.drawSolidRect(
+				RenderUtil.drawSolidRect(
 						getGear() + getWidth() / 2, barY - 0.5,
-						barEnd - getGear() - getWidth() / 2, 1, Palette.negative);
+						barEnd - getGear() - getWidth() / 2, 1, Palette2.negative);
 
 			}
 
-			Canvas2.drawStringScaled(
+			RenderUtil.drawStringScaled(
 					leftScore >= rightScore ? stringSite7(4934,
 							309268466959228L) : stringSite8(4935,
 							309268466959228L),
 					getGear() + getWidth() / 2, barY, 20, 20, Color.WHITE);
 
-			Canvas2.drawStringScaled(
+			RenderUtil.drawStringScaled(
 					leftScore >= rightScore ? stringSite9(4936,
 							309268466959228L) : stringSite10(4937,
 							309268466959228L),

@@ -412,7 +412,7 @@ public class ScoredItem extends Holder implements Toggleable3, Collapsible, Name
                     child.setVisible(visible);
                 } else {
                     if (clipEnabled) {
-                        DrawUtils.enableScissor(0.0, getY(), 999999.0, clipPanel.getHeight() + rootPanel.getHeight());
+                        RenderUtil.enableScissor(0.0, getY(), 999999.0, clipPanel.getHeight() + rootPanel.getHeight());
                     }
                     IntBuffer buffer = BufferUtils.createIntBuffer(16);
                     GL11.glGetInteger(GL11.GL_SCISSOR_BOX, buffer);
@@ -429,7 +429,7 @@ public class ScoredItem extends Holder implements Toggleable3, Collapsible, Name
 
         if (isEnabled()) {
             if (rootPanel.isEnabled()) {
-                DrawUtils.disableScissor();
+                RenderUtil.disableScissor();
             }
             rootPanel.setEnabled(!visible);
         }
@@ -559,7 +559,7 @@ public class ScoredItem extends Holder implements Toggleable3, Collapsible, Name
     }
 
     protected boolean isRightHalf() {
-        return getX() >= GameClient.createCursor().getWidth() / 2.0;
+        return getX() >= PlayerState.createCursor().getWidth() / 2.0;
     }
 
     public void setHighlighted(boolean mouseIn) {
@@ -641,7 +641,7 @@ public class ScoredItem extends Holder implements Toggleable3, Collapsible, Name
     }
 
     public double getMaxX() {
-        return GameClient.getLevel() - (getWidth() * 0.25);
+        return PlayerState.getLevel() - (getWidth() * 0.25);
     }
 
     public boolean isOutOfBounds() {
@@ -666,7 +666,7 @@ public class ScoredItem extends Holder implements Toggleable3, Collapsible, Name
     }
 
     public double getMaxY() {
-        return GameClient.getState() - (getTitleLabel().getHeight() * 0.5);
+        return PlayerState.getState() - (getTitleLabel().getHeight() * 0.5);
     }
 
     @Override

@@ -27,8 +27,8 @@ final class ScreenMapper implements CoordinateTransform {
 		float suitorx = y + velocity.y;
 		float scaledx = result * scaleX;
 		float scaledy = suitorx * scaleY;
-		float offsetx = camera.getX() + (camera.getScaleX() * scaledx);
-		float offsety = camera.getY() + (camera.getScaleY() * scaledy);
+		float offsetx = camera.getOffsetX() + (camera.getSpanX() * scaledx);
+		float offsety = camera.getOffsetY() + (camera.getSpanY() * scaledy);
 
 		ShapeDrawer.getCanvas().moveTo(offsetx, offsety);
 

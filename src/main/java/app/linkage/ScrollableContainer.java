@@ -181,7 +181,7 @@ public abstract class ScrollableContainer extends Widget3 {
     }
 
     public void drawHitShadow() {
-        ShapeRenderer.drawDefaultShadowRect(this.hitBounds.getX(), this.hitBounds.getY(), this.hitBounds.getWidth(), this.hitBounds.getHeight(), Palette2.accent, false, 1.0f, 0.5f);
+        RenderUtil.drawDefaultShadowRect(this.hitBounds.getX(), this.hitBounds.getY(), this.hitBounds.getWidth(), this.hitBounds.getHeight(), Palette2.accent, false, 1.0f, 0.5f);
     }
 
     public void setDragEnabled(final boolean dragEnabled) {
@@ -193,7 +193,7 @@ public abstract class ScrollableContainer extends Widget3 {
     }
 
     public void drawScrollBar(final boolean clipped) {
-        ShapeRenderer.drawDefaultShadowRect(this.getGear(), this.getRpm(), this.getWidth(), clipped ? (this.viewportHeight + 2.0) : (this.getHeight() + 2.0), this.getColor(), this.getScrollBar() != null, 2.0f, 1.0f);
+        RenderUtil.drawDefaultShadowRect(this.getGear(), this.getRpm(), this.getWidth(), clipped ? (this.viewportHeight + 2.0) : (this.getHeight() + 2.0), this.getColor(), this.getScrollBar() != null, 2.0f, 1.0f);
     }
 
     @Override
@@ -206,7 +206,7 @@ public abstract class ScrollableContainer extends Widget3 {
 
     @Override
     public void processInput() {
-        final int wheelDelta = Clock.getWheelDelta();
+        final int wheelDelta = InputState2.getWheelDelta();
         if (wheelDelta != 0) {
             this.scrollBy(this.getScrollOffset() + wheelDelta / 24);
         }
@@ -245,7 +245,7 @@ public abstract class ScrollableContainer extends Widget3 {
         if (!this.dragPending) {
             return;
         }
-        if (!Clock.isButtonDown(MouseButton.LEFT_CLICK.ordinal())) {
+        if (!InputState2.isButtonDown(MouseButton.LEFT_CLICK.ordinal())) {
             this.dragPending = false;
         }
         else {
@@ -311,8 +311,8 @@ public abstract class ScrollableContainer extends Widget3 {
             }
         }
         if (this.getScrollOffset() != 0.0 && this.overflowing && this.scrollBar != null) {
-            ShapeRenderer.drawRoundedRectSimple(this.scrollBar.getGear(), this.scrollBar.getRpm() + inset, this.scrollBar.getWidth(), this.scrollBar.getHeight() - inset, this.getColor());
-            ShapeRenderer.drawSolidRect(this.scrollBar.getGear(), this.scrollBar.getRpm(), this.scrollBar.getWidth(), this.scrollBar.getHeight(), this.getColor());
+            RenderUtil.drawRoundedRectSimple(this.scrollBar.getGear(), this.scrollBar.getRpm() + inset, this.scrollBar.getWidth(), this.scrollBar.getHeight() - inset, this.getColor());
+            RenderUtil.drawSolidRect(this.scrollBar.getGear(), this.scrollBar.getRpm(), this.scrollBar.getWidth(), this.scrollBar.getHeight(), this.getColor());
             this.scrollBar.tick();
             this.scrollTrack.setX(this.getGear());
             this.scrollTrack.setBrake(this.scrollBar.getRpm() + this.scrollBar.getHeight());

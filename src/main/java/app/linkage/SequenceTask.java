@@ -54,7 +54,7 @@ public class SequenceTask extends HiddenModule {
 
     // Looks at slots 5..8 for a tagged item and remembers its kind.
     private boolean findEquippedKind() {
-        AbstractInventory inventory = PlayerState.player().getScreenHandler();
+        ListHandle inventory = PlayerState.player().getOpenContainer();
         List<InventoryHandle> contents = inventory.getSlots();
         for(int z = 5; z < 9; z++) {
             InventoryHandle itemStack = contents.get(z);
@@ -71,7 +71,7 @@ public class SequenceTask extends HiddenModule {
 
     // Finds the inventory slot of each of the four parts of the given kind.
     private boolean collectSlots(ViewHandle kind) {
-        AbstractInventory inventory = PlayerState.player().getScreenHandler();
+        ListHandle inventory = PlayerState.player().getOpenContainer();
         List<InventoryHandle> contents = inventory.getSlots();
         int[] arr = new int[4];
         for(int z = 9; z < 45; z++) {
@@ -128,7 +128,7 @@ public class SequenceTask extends HiddenModule {
         if(clickCount == 1) {
             slot = targetSlot;
         }
-        PlayerState.interactionManager().clickSlot(PlayerState.player().getScreenHandler().getSyncId(), slot, 1, 0, PlayerState.player());
+        PlayerState.getAttributes().clickSlot(PlayerState.player().getOpenContainer().getWindowId(), slot, 1, 0, PlayerState.player());
         clickCount++;
         if(clickCount >= 3) {
             clickCount = 0;
@@ -148,7 +148,7 @@ public class SequenceTask extends HiddenModule {
             return;
         }
         if(!PlayerState.inventory().is(LinkedStrings.INVENTORY_OPEN)) {
-            int index = PlayerState.options().inventoryKey().getCode();
+            int index = PlayerState.getBlockState().getBinding().getState();
             FlagAccessor2.setFlag(index, true);
             FlagAccessor2.clearFlag(index);
             FlagAccessor2.setFlag(index, false);

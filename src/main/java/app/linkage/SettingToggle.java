@@ -41,7 +41,7 @@ public class SettingToggle extends BadgeWidget {
    }
 
    public SettingToggle(SettingsEntry entry) {
-      super(Palette.button, entry.getTitle());
+      super(Palette2.button, entry.getTitle());
       this.binding = entry;
    }
    

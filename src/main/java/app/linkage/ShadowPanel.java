@@ -80,12 +80,12 @@ public class ShadowPanel extends Widget2 implements Slot2, Interactive {
             GL11.glDisable(3553);
             GL11.glBlendFunc(770, 771);
             if (drawBorder) {
-                RenderUtil.fillWidget(getHoverColor(), this);
+                RenderUtil.drawWith(getHoverColor(), this);
             }
 
             if (radius > 0.0) {
                 // Falls back to the hover colour when no highlight colour is set.
-                RenderUtil.drawRoundedWidget(getHighlightColor() != null ? getHighlightColor() : getHoverColor(), radius, this, new Integer[] { Integer.valueOf(4) });
+                RenderUtil.draw(getHighlightColor() != null ? getHighlightColor() : getHoverColor(), radius, this, new Integer[] { Integer.valueOf(4) });
             }
 
             // Quad inset by radius on every side; dirty and visible overlays can both draw and

@@ -105,8 +105,8 @@ public class ShapeDemo extends BaseScene {
         graphics.fillRect(250.0F, 50.0F, 200.0F, 200.0F);
 
         canvas.draw(300.0F, 100.0F);
-        canvas.drawScaled(300.0F, 410.0F, 200.0F, 150.0F);
-        canvas.drawScaled(505.0F, 410.0F, 100.0F, 75.0F);
+        canvas.draw(300.0F, 410.0F, 200.0F, 150.0F);
+        canvas.draw(505.0F, 410.0F, 100.0F, 75.0F);
 
         graphics.setColor(Color2.text);
         graphics.drawString(stringSite9(4645, 318893453095595L), 300.0F, 80.0F);

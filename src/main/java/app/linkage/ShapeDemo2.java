@@ -38,7 +38,7 @@ public class ShapeDemo2 extends BaseScene {
         try {
             ContextFactory.selectStrategy(2);
             GameWindow2 window = new GameWindow2(new ShapeDemo2());
-            window.open(800, 600, false);
+            window.setDisplayMode(800, 600, false);
             window.start();
         } catch (FlaggedException ex) {
             ex.printStackTrace();

@@ -24,7 +24,7 @@ public class ShapeDemo3 extends BaseScene {
     public static void main(String[] args) {
         try {
             GameWindow2 window = new GameWindow2(new ShapeDemo3());
-            window.open(800, 600, false);
+            window.setDisplayMode(800, 600, false);
             window.start();
         } catch (FlaggedException exception) {
             exception.printStackTrace();
@@ -35,7 +35,7 @@ public class ShapeDemo3 extends BaseScene {
     public void init(GameContext ctx) throws FlaggedException {
         strokePath = new Sprite(decodeString(3194, 318420057260486L));
 
-        ctx.getPen().setColor(Color2.BACKGROUND);
+        ctx.getGraphics().setColor(Color2.BACKGROUND);
 
         fillPath = new Sprite(100, 100);
     }
@@ -56,13 +56,13 @@ public class ShapeDemo3 extends BaseScene {
         g.setColor(Color2.OUTLINE);
         g.fillRect(100.0F, 100.0F, 150.0F, 150.0F);
 
-        strokePath.lineTo(10f, 50f);
+        strokePath.draw(10f, 50f);
         g.drawSprite(fillPath, 100, 100);
 
         // Circle
         g.setColor(Color2.FILL);
         g.drawOval(300.0F, 100.0F, 200.0F, 200.0F);
-        fillPath.lineTo(350f, 150f);
+        fillPath.draw(350f, 150f);
     }
 
     @Override

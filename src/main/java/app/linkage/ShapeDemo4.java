@@ -19,8 +19,8 @@ public class ShapeDemo4 extends BaseScene {
 			ContextFactory.selectFactory(4);
 			ContextFactory.getFactory().setEnabled(true);
 			GameWindow2 window = new GameWindow2(new ShapeDemo4());
-			window.create(800,600,false);
-			window.show();
+			window.setDisplayMode(800, 600, false);
+			window.start();
 
 		} catch(FlaggedException ex){
 			ex.printStackTrace();

@@ -39,7 +39,7 @@ public final class ShapeDrawer {
         }
 
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
-        gl.getPipeline().flush();
+        gl.getTexture().flush();
 
         drawEdges(shape, new PointScaler(scaleX, scaleY, gl));
 
@@ -110,7 +110,7 @@ public final class ShapeDrawer {
         }
 
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
-        gl.getPipeline().flush();
+        gl.getTexture().flush();
 
         final float[] vertices = tag.getPoints();
 
@@ -126,7 +126,7 @@ public final class ShapeDrawer {
 
     public static final void fillShapeWithHandler(final Shape2 tag, final Sprite gl, final Projector projector) {
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
-        gl.getPipeline().flush();
+        gl.getTexture().flush();
 
         tag.getPoints();
 
@@ -181,7 +181,7 @@ public final class ShapeDrawer {
 
         final float[] vertices = shape.getPoints();
         final DataSource currentlyBoundTexture = GlTexture.getCurrent();
-        gl.getPipeline().flush();
+        gl.getTexture().flush();
 
         final float absX = shape.getMinX();
         final float absY = shape.getMinY();

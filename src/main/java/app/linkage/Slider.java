@@ -64,7 +64,7 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
         } else {
             hasPeer = true;
             labelWidget = new TextLabel2(label, SlotIndex.NONE, TRACK_FRACTION, false);
-            labelWidget.b(getTool().b(label) * TRACK_FRACTION);
+            labelWidget.b(getTool().getStringWidth(label) * TRACK_FRACTION);
 
             peer = new Slider(max, min, precision, name, unit, null);
 
@@ -283,11 +283,11 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
 
     @Override
     public void setVisible(boolean visible) {
-        if (this.isEnabled4() && !InputState2.b(0)) {
+        if (this.isEnabled4() && !InputState2.isButtonDown(0)) {
             this.setFlagged(false);
         }
         if (hasPeer) {
-            labelWidget.b(getTool().b(label2) + 2.0D);
+            labelWidget.b(getTool().getStringWidth(label2) + 2.0D);
         }
         if (this.isEnabled() && !hasPeer && showValue) {
             GL11.glEnable(0xBE2);
@@ -303,12 +303,12 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
             double top = this.getX() + 2.0D;
             Color borderColor = Color.BLACK.brighter();
 
-            DrawUtil.drawTextureScaled(borderColor, (float)left, (float)top,
+            TextureRenderer.drawTextureScaled(borderColor, (float)left, (float)top,
                 textSite0(4353, 316492752177702L), 2.0f, 3.0f, false);
-            DrawUtil.drawTextureScaled(borderColor, (float)right, (float)top,
+            TextureRenderer.drawTextureScaled(borderColor, (float)right, (float)top,
                 textSite1(4354, 316492752177702L), (float)depth * 2.0f, (float)height, false);
 
-            RenderUtil.a(
+            RenderUtil.drawQuad(
                 borderColor,
                 left + depth, top + height,
                 left + depth + width - depth, top + height,
@@ -328,7 +328,7 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
                 y = -1.5D;
             }
 
-            RenderUtil.a(
+            RenderUtil.drawQuad(
                 this.getFillColor(),
                 left + depth, top + height,
                 left + depth + this.getFilledWidth() - depth, top + height,
@@ -337,7 +337,7 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
             );
 
             Color fillColor = this.getFillColor();
-            DrawUtil.drawTextureScaled(
+            TextureRenderer.drawTextureScaled(
                 new Color(fillColor.getRed(), fillColor.getGreen(),
                     fillColor.getBlue(), 255),
                 (float)left, (float)top,
@@ -347,18 +347,18 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
             double maxiumWidth = this.getScale() + this.getFilledWidth() + this.initNames() + y;
             double ce = maxiumWidth - 1.0D;
 
-            DrawUtil.drawTextureScaled(this.getFillColor(), (float)ce, (float)top,
+            TextureRenderer.drawTextureScaled(this.getFillColor(), (float)ce, (float)top,
                 textSite3(4356, 316492752177702L), (float)depth * 2.0f, (float)height, false);
 
             if (this.isEnabled3()) {
-                DrawUtil.drawTextureScaled(
+                TextureRenderer.drawTextureScaled(
                     new Color(fillColor.getRed(), fillColor.getGreen(), fillColor.getBlue(), 150),
                     (float)ce - 1.5F, (float)top - 2.0F,
                     textSite4(4357, 316492752177702L), 7.0f, 7.0f, false
                 );
             }
 
-            DrawUtil.drawTextureScaled(
+            TextureRenderer.drawTextureScaled(
                 ColorUtils.pickTextColor(this.getFillColor(), 80, 240),
                 (float)ce - 1.0F, (float)top - 1.5F,
                 textSite5(4358, 316492752177702L), 6.0f, 6.0f, false
@@ -380,7 +380,7 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
 
             font.a(
                 valueText,
-                this.getScale() + (this.getAngle() - font.d(valueText)) - 2.0,
+                this.getScale() + (this.getAngle() - font.getStringWidth(valueText)) - 2.0,
                 this.getX() - this.getInnerWidth() + 1.0,
                 -1
             );

@@ -168,7 +168,7 @@ public class Slider2 extends Widget2 implements Toggleable3, Interactive,
 	@Override
 	public void setVisible(boolean visible) {
 
-		if (isEnabled4() && !InputState2.isMouseDown(0)) {
+		if (isEnabled4() && !InputState2.isButtonDown(0)) {
 			setFlagged(false);
 		}
 		FontRenderer2 font = AppController2.instance.getRenderContext()

@@ -48,7 +48,7 @@ public class SliderValueField extends AnimatedColorModule {
 
 	@Override
 	public void start() {
-		FontRenderer m = getFont(0.75);
+		FontRenderer2 m = getFont(0.75);
 		String display;
 		if (isActive()) {
 			display = getText();
@@ -66,7 +66,7 @@ public class SliderValueField extends AnimatedColorModule {
 			cursorPosition = display.length();
 			drawCursor(m,this.getX()+getContentWidth(), getY());
 		}
-		ShapeRenderer.drawRect(getX(),getY()+m.getStringHeight(display)+2.0, getWidth(), 1.0, getColor());
+		RenderUtil.drawSolidRect(getX(),getY()+m.getStringHeight(display)+2.0, getWidth(), 1.0, getColor());
 	}
 	
 	private static Field findField(Class type, String name, Class fieldType) {

@@ -159,7 +159,7 @@ public class SlotWidget extends ClickableWidget {
 
         if (isHovered() || controller.isRunning()) {
             Color bg = new Color(255, 255, 255, model.isComplete() ? 51 : 17);
-            ShapeRenderer.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), bg);
+            RenderUtil.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), bg);
 
             Color ic = model.isComplete() ? C : palette.inactiveIcon;
             TextureRenderer.drawTextureScaled(ic, (float) getX() + configW / 2, (float) getY() + iconSize / 2, controller.isRunning() ?
@@ -175,16 +175,16 @@ public class SlotWidget extends ClickableWidget {
 
             if (text.length() == 1) {
                 setWidth(10);
-                ShapeRenderer.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), bg);
+                RenderUtil.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), bg);
             } else {
                 setWidth(fontW + 5);
-                ShapeRenderer.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), bg);
+                RenderUtil.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), bg);
             }
 
             fr.drawCenteredString(text, getX() +  getWidth() / 2, getY() +  getHeight() / 2 - fontH / 2, textColor);
         } else {
             Color bg = new Color(255, 255, 255, model.isComplete() ? 51 : 17);
-            ShapeRenderer.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), highlighted ? palette.highlightedBackground : bg);
+            RenderUtil.drawRoundedRectSimple(getX(), getY(), getWidth(), getHeight(), highlighted ? palette.highlightedBackground : bg);
 
             Color ic = highlighted ? palette.highlightedIcon :
                     model.isComplete() ? C : palette.mutedColor;

@@ -83,7 +83,7 @@ public class SpeedMode extends SubModule<DrivenVehicle> {
 			}
 
 			posEvent.setY(jumpHeight);
-			player.setVerticalSpeed(jumpHeight);
+			player.setMotionY(jumpHeight);
 			state.speed = baseSpeed * 2.1475D;
 			double xFactor = player.getSize().getX();
 			double zFactor = player.getSize().getZ();

@@ -23,7 +23,7 @@ public class SphereOverlay extends Module {
 
    @Override
    public void render(RenderTickEvent event) {
-      ItemStackRef extHult = PlayerState.getRenderManager();
+      Camera extHult = PlayerState.getRenderManager();
       double x = extHult.getInterpX();
       double y = extHult.getInterpY();
       double z = extHult.getInterpZ();
@@ -34,7 +34,7 @@ public class SphereOverlay extends Module {
             continue;
          }
 
-         EntityRef fireHult = new EntityRef(entPos);
+         LayoutNode fireHult = new LayoutNode(entPos);
          GL11.glPushMatrix();
          GL11.glEnable(3042);
          GL11.glDisable(3553);

@@ -597,7 +597,7 @@ public class SpriteDemo extends BaseScene {
 		if (paused) {
 			sprite.draw(100f, 100f);
 		} else {
-			sprite.drawTinted(100f, 100f, sprite.getWidth(), sprite.getHeight(), new Color2(1f, 0f, 1f, 1f));
+			sprite.draw(100f, 100f, sprite.getWidth(), sprite.getHeight(), new Color2(1f, 0f, 1f, 1f));
 		}
 	}
 

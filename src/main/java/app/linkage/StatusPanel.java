@@ -48,13 +48,13 @@ public class StatusPanel extends Actor
         double font_y2 =  font_y + 7.5;
 
         // Outer frame followed by the inner background
-        ShapeRenderer.drawRoundedRectSimple(getX() + 5,
+        RenderUtil.drawRoundedRectSimple(getX() + 5,
                                             getY() + 2.5,
                                             getWidth() - 10,
                                             getHeight() - 5,
                 this.isActive() ? palette.getAccent() : getStyle().getBorderColor());
 
-        ShapeRenderer.drawRoundedRectSimple(getX() + 5 + 0.5,
+        RenderUtil.drawRoundedRectSimple(getX() + 5 + 0.5,
                                             getY() + 2.5 + 0.5,
                                             getWidth() - 10 - 1,
                                             getHeight() - 5 - 1,

@@ -12,10 +12,10 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class SteeringAssist extends Module {
-    private final NumberSetting proximityThreshold;
-    private final NumberSetting stepSize;
-    private final NumberSetting sideDistance;
-    private final NumberSetting frontDistance;
+    private final BoundedSlider proximityThreshold;
+    private final BoundedSlider stepSize;
+    private final BoundedSlider sideDistance;
+    private final BoundedSlider frontDistance;
     private AutoSteer tracker;
     private boolean adjusting;
     private static final Object[] cachedMembers = new Object[5];
@@ -23,10 +23,10 @@ public class SteeringAssist extends Module {
 
     public SteeringAssist() {
         super(Strings.get(4507), -256, Category.WARNING);
-        this.proximityThreshold = NumberSetting.create(this, decodeText0(4508, 347411919646744L), decodeText1(4509, 347411919646744L), "", 0.1D, 3.3D, 6.0D, 1.0D);
-        this.stepSize = NumberSetting.create(this, decodeText2(4510, 347411919646744L), decodeText3(4511, 347411919646744L), "", 0.1D, 0.5D, 1.0D);
-        this.sideDistance = NumberSetting.create(this, decodeText4(4512, 347411919646744L), decodeText5(4513, 347411919646744L), "", 1.0D, 120.0D, 360.0D);
-        this.frontDistance = NumberSetting.create(this, decodeText6(4514, 347411919646744L), decodeText7(4515, 347411919646744L), "", 1.0D, 90.0D, 360.0D);
+        this.proximityThreshold = BoundedSlider.createWithStep(this, decodeText0(4508, 347411919646744L), decodeText1(4509, 347411919646744L), "", 0.1D, 3.3D, 6.0D, 1.0D);
+        this.stepSize = BoundedSlider.create(this, decodeText2(4510, 347411919646744L), decodeText3(4511, 347411919646744L), "", 0.1D, 0.5D, 1.0D);
+        this.sideDistance = BoundedSlider.create(this, decodeText4(4512, 347411919646744L), decodeText5(4513, 347411919646744L), "", 1.0D, 120.0D, 360.0D);
+        this.frontDistance = BoundedSlider.create(this, decodeText6(4514, 347411919646744L), decodeText7(4515, 347411919646744L), "", 1.0D, 90.0D, 360.0D);
         this.addSettings(this.proximityThreshold, this.stepSize, this.sideDistance, this.frontDistance);
         this.setInterval(10L, true);
     }
@@ -149,11 +149,11 @@ public class SteeringAssist extends Module {
 
     @Override
     public void steerTowardTarget() {
-        if (GameClient.getWorld().isPaused()) {
+        if (PlayerState.getWorld().isPaused()) {
             return;
         }
-        LocalPlayer player = GameClient.getSettings();
-        InputHandler input = GameClient.getBlockState().getInput();
+        VersionedPrefs player = PlayerState.getSettings();
+        InputHandler input = PlayerState.getBlockState().getInput();
         boolean pressed = ChatColor.isPressed(input);
         InputHandler.setFlag(input.getState(), pressed);
         double range = this.proximityThreshold.getValue();
@@ -169,19 +169,19 @@ public class SteeringAssist extends Module {
             double targetX = target.getX();
             double targetZ = target.getZ();
             if (player.getX() - targetX > 0.5D) {
-                player.setVelocityX(player.getVelocityX() + step);
+                player.setMotionX(player.getMotionX() + step);
             }
 
             if (player.getX() - targetX < 0.5D) {
-                player.setVelocityX(player.getVelocityX() - step);
+                player.setMotionX(player.getMotionX() - step);
             }
 
             if (player.getZ() - targetZ > 0.5D) {
-                player.setVelocityZ(player.getVelocityZ() + step);
+                player.setMotionZ(player.getMotionZ() + step);
             }
 
             if (player.getZ() - targetZ < 0.5D) {
-                player.setVelocityZ(player.getVelocityZ() - step);
+                player.setMotionZ(player.getMotionZ() - step);
             }
 
             this.adjusting = true;
@@ -190,7 +190,7 @@ public class SteeringAssist extends Module {
 
     @Override
     public void onRelease(UpdateEvent2 event) {
-        LocalPlayer player = GameClient.getSettings();
+        VersionedPrefs player = PlayerState.getSettings();
         if (this.adjusting) {
             player.setEnabled(false);
             this.adjusting = false;

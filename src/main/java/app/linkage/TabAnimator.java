@@ -42,7 +42,7 @@ public class TabAnimator extends DraggableEntity {
    public TabAnimator() {
       dragEnabled = false;
       setEnabled(false);
-      applyPalette(Palette.DEFAULT);
+      applyPalette(Palette2.DEFAULT);
       getLabel().setHighlighted(false);
       getLabel().setText(decodeText10(4001, 284928528991148L));
       TextLabel label2 = new TextLabel(this,
@@ -57,7 +57,7 @@ public class TabAnimator extends DraggableEntity {
       tabE.setTargetClass(ReflectBridge.class);
 
       addTabLabel(label2);
-      addDecoration(new ColoredBox(Palette.BOX_COLOR), new Object[0]);
+      addDecoration(new ColoredBox(Palette2.BOX_COLOR), new Object[0]);
 
       addChildren(new Widget[]{
          tabA,tabB,tabC,tabD,tabE
@@ -250,7 +250,7 @@ public class TabAnimator extends DraggableEntity {
          + request.getHeight() - 2.0 -
          getItemHeight() *
          progress.getValue().doubleValue());
-      ShapeRenderer.
+      RenderUtil.
          drawRoundedRectSimple(request.getX(),
             request.getY(),
             request.getWidth(),

@@ -51,12 +51,12 @@ public class TargetHud extends Widget3 {
 
     @Override
     public void onUpdate() {
-        PlayerStats stats = PlayerState.getStats();
+        ShapeHandle stats = PlayerState.getStats();
         if (this.targetId == null || stats.isPresent() && !stats.getHandle().equals(this.targetId)) {
             this.target = null;
             this.targetId = PlayerState.getStats().getHandle();
         }
-        if (!PlayerState.getSettings().isInactive() && !stats.isInactive()) {
+        if (!PlayerState.getSettings().isNull() && !stats.isInactive()) {
             if (this.target != null && !PlayerState.getStats().getEntities().contains(this.target.getHandle())) {
                 this.target = null;
             }
@@ -113,12 +113,12 @@ public class TargetHud extends Widget3 {
         }
         final float sweep = 360.0f * (remaining / 100.0f);
         if (HeldItemHud.getInstance().hideSetting.isToggled()) {
-            ShapeRenderer.drawRectOutline(x - 0.5f, y - 0.5f, 12.0, 0.5, new Color(0, 0, 0, 150));
+            RenderUtil.drawRectOutline(x - 0.5f, y - 0.5f, 12.0, 0.5, new Color(0, 0, 0, 150));
         }
         if (sweep == 360.0f) {
-            ShapeRenderer.drawRoundedRect(x - 1.0f, y - 1.0f, 12.0f, 2.0f, 1.0f, itemColor);
+            RenderUtil.drawRoundedRect(x - 1.0f, y - 1.0f, 12.0f, 2.0f, 1.0f, itemColor);
         } else {
-            ShapeRenderer.drawArc(x - 1.0f, y - 1.0f, 13.0f, 0.7f, 0.5f, 270.0f, -sweep, itemColor);
+            RenderUtil.drawArc(x - 1.0f, y - 1.0f, 13.0f, 0.7f, 0.5f, 270.0f, -sweep, itemColor);
         }
     }
 
@@ -206,7 +206,7 @@ public class TargetHud extends Widget3 {
         double start = 0.0;
         final double slotSize = (this.getWidth() - (x - this.getGear()) - 5.0 - 5.0) / 5.0;
         if (visible) {
-            ShapeRenderer.drawRoundedRectSimple(x + start, y, slotSize, slotSize, this.backgroundTint);
+            RenderUtil.drawRoundedRectSimple(x + start, y, slotSize, slotSize, this.backgroundTint);
         }
         if (preferred != null && preferred.isValid()) {
             itemNodes[slotIndex++] = preferred;
@@ -221,7 +221,7 @@ public class TargetHud extends Widget3 {
             }
             ++slotIndex;
             if (visible) {
-                ShapeRenderer.drawRoundedRectSimple(x + offset, y, slotSize, slotSize, this.backgroundTint);
+                RenderUtil.drawRoundedRectSimple(x + offset, y, slotSize, slotSize, this.backgroundTint);
             }
             offset += slotSize + 1.0;
         }
@@ -244,14 +244,14 @@ public class TargetHud extends Widget3 {
         if (HeldItemHud.getInstance().hideSetting.isToggled()) {
             MutableColor color = new MutableColor(this.getBackgroundColor());
             color.withAlpha(180);
-            ShapeRenderer.drawRoundedRectSimple(x, y, this.getWidth(), height, color);
+            RenderUtil.drawRoundedRectSimple(x, y, this.getWidth(), height, color);
         }
 
         GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         GL11.glPushMatrix();
         GlState.disableBlend();
         GlState.enableDepthTest();
-        ShapeRenderer.drawRoundedRectSimple(-14.0, -26.0, 25.0, 25.0, this.backgroundTint);
+        RenderUtil.drawRoundedRectSimple(-14.0, -26.0, 25.0, 25.0, this.backgroundTint);
         boolean drawHead = false;
         if (node != null) {
             Drawable cameraBase = PlayerState.getCamera().lookup(node);
@@ -266,13 +266,13 @@ public class TargetHud extends Widget3 {
         if (drawHead) {
             float headIconSize = 25.0f;
             if (!hidden) {
-                ShapeRenderer.drawRectBorder((float) x + 5.0f, (float) (y + height / 2.0 - headIconSize / 2.0f), headIconSize, headIconSize, 8.0f, new Color(0, 0, 0, 152));
+                RenderUtil.drawRoundedRect((float) x + 5.0f, (float) (y + height / 2.0 - headIconSize / 2.0f), headIconSize, headIconSize, 8.0f, new Color(0, 0, 0, 152));
             }
 
             ItemRenderer.render(node, (float) x + 5.0f, (float) (y + height / 2.0 - headIconSize / 2.0f), (int) headIconSize, (int) headIconSize, Color.WHITE);
             if (node != null && node.getHurtTime() > 0) {
                 int alpha = (int) (255.0 * (node.getHurtTime() / 20.0));
-                ShapeRenderer.drawRoundedRectSimple(-14.0, -26.0, 25.0, 25.0, new Color(255, 0, 0, alpha));
+                RenderUtil.drawRoundedRectSimple(-14.0, -26.0, 25.0, 25.0, new Color(255, 0, 0, alpha));
             }
         } else {
             DrawCalls.drawElements(-2, -4, 12, -50.0f, 20.0f, node);
@@ -300,13 +300,13 @@ public class TargetHud extends Widget3 {
             barHeight = 3.0;
             radius = 1.5f;
         }
-        ShapeRenderer.drawDefaultShadowRect(x, barY, barWidth, barHeight, new Color(54, 54, 54, 255), !hidden, radius, 1.0f);
+        RenderUtil.drawDefaultShadowRect(x, barY, barWidth, barHeight, new Color(54, 54, 54, 255), !hidden, radius, 1.0f);
         if (node == null) {
             totalRatio = 1.0f;
         }
 
         Color barColor = health > 0.0f ? RenderUtil.healthColor(totalRatio, true) : Color.RED;
-        ShapeRenderer.drawDefaultShadowRect(x, barY, Math.min(barWidth * healthRatio, barWidth), barHeight, barColor, false, radius, 1.0f);
+        RenderUtil.drawDefaultShadowRect(x, barY, Math.min(barWidth * healthRatio, barWidth), barHeight, barColor, false, radius, 1.0f);
         if (absorption > 0.0f) {
             float clamped = Math.min(10.0f, absorption);
             double absorptionX = Math.max(x, x + barWidth * healthRatio - 2.0);
@@ -318,7 +318,7 @@ public class TargetHud extends Widget3 {
             if (overflow < 0.0) {
                 absorptionX -= Math.abs(overflow);
             }
-            ShapeRenderer.drawDefaultShadowRect(absorptionX, barY, absorptionWidth, barHeight, this.dimColor, true, radius, 1.0f);
+            RenderUtil.drawDefaultShadowRect(absorptionX, barY, absorptionWidth, barHeight, this.dimColor, true, radius, 1.0f);
         }
         double slotsY = y + 22.0;
         if (HeldItemHud.getInstance().lockSetting.isToggled()) {
@@ -329,7 +329,7 @@ public class TargetHud extends Widget3 {
     }
 
     private void updateTarget(final boolean visible) {
-        if (PlayerState.getSettings().isInactive() || PlayerState.getStats().isInactive()) {
+        if (PlayerState.getSettings().isNull() || PlayerState.getStats().isInactive()) {
             this.target = null;
         } else {
             if (this.target != null && !PlayerState.getStats().getEntities().contains(this.target.getHandle())) {

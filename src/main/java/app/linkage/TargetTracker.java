@@ -19,7 +19,7 @@ public class TargetTracker {
         // The -999 sentinel means the next update engages from a height drop only if maxHeight is
         // below it.
         this.lastAmount = -999.0;
-        this.target = GameClient.noShape();
+        this.target = PlayerState.noShape();
         this.strikes = 0;
         this.countdown = 0;
     }
@@ -71,7 +71,7 @@ public class TargetTracker {
         if (!shouldEngage && node.getType() == 20) {
             shouldEngage = true;
         }
-        final RangeHandle range = GameClient.getRange();
+        final RangeHandle range = PlayerState.getPlayerInfo();
         if (range.isActive() && range.getRangeStart().isEnabled() && node.isDirty()) {
             shouldEngage = true;
         }

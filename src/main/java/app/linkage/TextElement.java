@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class TextElement implements Position {
     private LogLevel level;
     private boolean outline;
-    private Palette style = new Palette();
+    private Palette2 style = new Palette2();
     private String text;
 
 

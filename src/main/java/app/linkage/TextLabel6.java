@@ -155,15 +155,15 @@ public class TextLabel6 extends BaseWidget {
 
     @Override
     public void render() {
-        TextRenderer mh = createScaledRenderer(0.9);
-        Color textColor = Palette.textColor;
-        double w = mh.textWidth(text);
+        FontRenderer2 mh = createScaledRenderer(0.9);
+        Color textColor = Palette2.textColor;
+        double w = mh.getStringWidth(text);
         double y = getRpm() + getHeight() / 2.0 - w / 2.0;
         if (icon != null) {
             double y2 = getRpm() + getHeight() / 2.0 - 8.0F * scale / 2.0F;
             double x = getGear() + 10.0 + 8.0;
             mh.drawText(text, x, y, textColor);
-            DrawUtil.drawTextureScaled(textColor, (float) getGear() + 5.0F, (float) y2, icon, 8.0F * scale, 8.0F * scale, false);
+            TextureRenderer.drawTextureScaled(textColor, (float) getGear() + 5.0F, (float) y2, icon, 8.0F * scale, 8.0F * scale, false);
         } else {
             mh.drawText(text, getGear() + 5.0, y, textColor);
         }

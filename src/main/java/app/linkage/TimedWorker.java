@@ -168,7 +168,7 @@ public class TimedWorker extends Module {
             proceed = matching;
         } else if (matching && !selected && (SoundGate.isPlayable(160) || SoundGate.isPlayable(161))) {
             if (world.isAvailable()) {
-                Display2 a = new Display2(world);
+                Display2 a = new Display2(world.unwrap());
                 context.trackSlot(a);
             }
             return;

@@ -650,24 +650,24 @@ public class TimerOverlay extends BaseScreen {
     }
     private void drawProgress(float x, float y, ColorHandle handle) {
         float percent = toPercent(handle.getRgbValue(), maxValues.get(handle.getColor()));
-        Color color = Palette.success;
+        Color color = Palette2.success;
 
         if (percent > 25f && percent <= 50f) {
-            color = Palette.warning;
+            color = Palette2.warning;
         } else if (percent <= 25f) {
-            color = Palette.danger;
+            color = Palette2.danger;
         }
 
         float fraction = percent / 100f;
         float angle = 360f * fraction;
 
-        ShapeRenderer.drawRing(x - 0.5f, y - 0.5f, 21.25f, 1.8f, 1.0f, applyAlpha(new Color(0, 0, 0, 200)));
+        RenderUtil.drawRing(x - 0.5f, y - 0.5f, 21.25f, 1.8f, 1.0f, applyAlpha(new Color(0, 0, 0, 200)));
 
         if (angle == 360f) {
-            ShapeRenderer.drawRing(x - 1f, y - 1f, 22f, 2.5f, 1.0f, applyAlpha(color));
+            RenderUtil.drawRing(x - 1f, y - 1f, 22f, 2.5f, 1.0f, applyAlpha(color));
 
         } else {
-            ShapeRenderer.drawArc(x - 1f, y - 1f, 22f, 1f, 0.5f, 270f, -angle, applyAlpha(color));
+            RenderUtil.drawArc(x - 1f, y - 1f, 22f, 1f, 0.5f, 270f, -angle, applyAlpha(color));
         }
     }
 
@@ -819,7 +819,7 @@ public class TimerOverlay extends BaseScreen {
 
         maxLabelWidth = 0;
 
-        FontRenderer font = GameApp.instance.getFontManager().getFont(0.85, true);
+        FontRenderer2 font = GameApp.instance.getFontManager().getFont(0.85, true);
         NodeInfo info;
 
         Color el2;
@@ -871,20 +871,20 @@ public class TimerOverlay extends BaseScreen {
             }
 
             float percent = toPercent(h.getRgbValue(), maxValues.get(h.getColor()));
-            Color el = Palette.accent;
+            Color el = Palette2.accent;
 
             if (percent <= 100f && percent > 50f) {
-                el = Palette.success;
+                el = Palette2.success;
             } else if (percent <= 50f && percent > 25f) {
-                el = Palette.warning;
+                el = Palette2.warning;
             } else if (percent <= 25f) {
-                el = Palette.danger;
+                el = Palette2.danger;
             }
 
             drawProgress((float) (getX() + 6), (float) (y + 6), h);
 
             el2 = ColorUtils.withAlpha(Color.WHITE, 51);
-            ShapeRenderer.drawVerticalLine(getX() + 30, y + 10, 11.5, 2.0F, el2);
+            RenderUtil.drawVerticalLine(getX() + 30, y + 10, 11.5, 2.0F, el2);
 
             String id = TextFormatter.format(info.getName());
             int width = (int) font.getWidth(id);

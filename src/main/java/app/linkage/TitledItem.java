@@ -26,7 +26,7 @@ public class TitledItem extends WrappedText {
 
    @Override
    protected void refreshOwnerState() {
-      if (this.targetClass != null && GameHud.colorFor(this.targetClass).getAngle() != this.isExpanded() && !this.isSettled()) {
+      if (this.targetClass != null && AppController2.instance.getModules().getModule(this.targetClass).getAngle() != this.isExpanded() && !this.isSettled()) {
          this.toggleOwnerState();
       }
 
@@ -48,7 +48,7 @@ public class TitledItem extends WrappedText {
       FontRenderer2 renderer = this.createScaledRenderer(this.scale);
       double textSize = renderer.measureWidth(this.text);
       double textY = this.getRpm() + this.getHeight() / 2.0 - textSize / 2.0;
-      DrawUtil.drawStringScaled(this.title, this.getGear() + 5.0 + 4.0, this.getRpm() + this.getHeight() / 2.0, this.iconSize, this.iconSize, this.color);
+      RenderUtil.drawStringScaled(this.title, this.getGear() + 5.0 + 4.0, this.getRpm() + this.getHeight() / 2.0, this.iconSize, this.iconSize, this.color);
       renderer.drawString(this.text, this.getGear() + (double)this.iconSize + 10.0, textY, this.color);
    }
 }

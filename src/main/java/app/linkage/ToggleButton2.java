@@ -15,10 +15,10 @@ import org.lwjgl.opengl.GL11;
 
 public class ToggleButton2 extends Panel2 implements Toggleable
 {
-	private final Rule setting;
-	private final NodeGroup2 theme;
+	private final BindingFilter setting;
+	private final BindingSet theme;
 
-	public ToggleButton2(final ComponentHolder holder, final Rule setting, final NodeGroup2 theme)
+	public ToggleButton2(final ComponentHolder holder, final BindingFilter setting, final BindingSet theme)
 	{
 		super("", false);
 		this.theme = theme;
@@ -56,7 +56,7 @@ public class ToggleButton2 extends Panel2 implements Toggleable
 	public void setVisible(final boolean visible)
 	{
 		super.setVisible(visible);
-		final FontRenderer cr = PlayerState.getInventory();
+		final FontRenderer2 cr = PlayerState.getInventory();
 		String name = null;
 		ComponentHandle di = null;
 		try
@@ -103,7 +103,7 @@ public class ToggleButton2 extends Panel2 implements Toggleable
 		setting.setEnabled(!setting.getEnabled());
 	}
 
-	public Rule getSetting()
+	public BindingFilter getSetting()
 	{
 		return setting;
 	}

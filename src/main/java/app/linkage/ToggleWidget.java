@@ -52,10 +52,10 @@ public class ToggleWidget extends ShadowPanel implements Toggleable {
             text = linkString1(2077, 341213081683361L) + settings.getSummary();
         }
         AppController2.instance.getRenderer().getFont().drawString(text, this.getX() + (double) 12, this.getY() + (double) 3, -1);
-        DrawUtils.drawRect(this.getX() + 2, this.getY() + 2, this.getX() + 10, this.getY() + 10, -16777216);
+        RenderUtil.drawRect(this.getX() + 2, this.getY() + 2, this.getX() + 10, this.getY() + 10, -16777216);
         if(checked) {
-            DrawUtils.drawRect(this.getX() + 2, this.getY() + 2, this.getX() + 10, this.getY() + 10, ColorUtils.getThemeColor());
-            DrawUtil.drawTextureScaled(AppController2.instance.getDisplay().texture.getTexture(), (float) this.getX() + 2, (float) this.getY() + 2, linkString2(2078, 341213081683361L), 8, 8, false);
+            RenderUtil.drawRect(this.getX() + 2, this.getY() + 2, this.getX() + 10, this.getY() + 10, ColorUtils.getThemeColor());
+            TextureRenderer.drawTextureScaled(AppController2.instance.getDisplay().texture.getTexture(), (float) this.getX() + 2, (float) this.getY() + 2, linkString2(2078, 341213081683361L), 8, 8, false);
         }
     }
 

@@ -136,18 +136,18 @@ public class ToggleWidget2 extends LabeledBar {
     getPanel().addChildren(children);
     childList.addAll(Arrays.asList(children));
     for (Component2 child : childList) {
-      child.setColor(Palette.NEUTRAL);
+      child.setColor(Palette2.NEUTRAL);
       child.setActive(false);
       child.setChecked(false);
-      child.setColor(Palette.NEUTRAL);
-      if (child.getBinding() != null && child.getBinding().getTarget() != null) child.setColor(Palette.NEUTRAL.darker());
+      child.setColor(Palette2.NEUTRAL);
+      if (child.getBinding() != null && child.getBinding().getTarget() != null) child.setColor(Palette2.NEUTRAL.darker());
     }
   }
 
   @Override
   public void start() {
     super.start();
-    knob.setFillColor(selected ? Palette.ACCENT : null);
+    knob.setFillColor(selected ? Palette2.ACCENT : null);
     knob.setX(getX() + getWidth() - 12.5 - 2 * 8.0F);
     knob.setActive(isActive());
     knob.setChecked(isChecked());

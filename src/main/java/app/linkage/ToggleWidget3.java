@@ -42,8 +42,8 @@ public class ToggleWidget3 extends Widget3 {
 
     @Override
     public void start() {
-        ShapeRenderer.drawRoundedRectSimple(getGear() + 5, getRpm(), getWidth() - 3, getHeight() - 3, on ? Palette2.getAccent() : hovered ? Palette2.hoverFill : Palette2.idleFill);
-        ShapeRenderer.drawStringScaled(label21, getGear() + getWidth() / 2.0 + 3, getRpm() + getHeight() / 2.0 - 2, 8.0F * scale, 8.0F * scale, on || hovered ? Palette2.textHighlight : Palette2.textNormal);
+        RenderUtil.drawRoundedRectSimple(getGear() + 5, getRpm(), getWidth() - 3, getHeight() - 3, on ? Palette2.getAccent() : hovered ? Palette2.hoverFill : Palette2.idleFill);
+        RenderUtil.drawStringScaled(label21, getGear() + getWidth() / 2.0 + 3, getRpm() + getHeight() / 2.0 - 2, 8.0F * scale, 8.0F * scale, on || hovered ? Palette2.textHighlight : Palette2.textNormal);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ToolbarIcons extends BaseWidget {
     @Override
     public void render() {
         final float fontSize = 8.0f * this.scale;
-        Canvas2.drawString(decodeText2(124, 288640220727593L), (int)(this.getX() + 5.0 + 8.0), (int)(this.getY() + this.getHeight() / 2.0), fontSize, fontSize, Color.white);
+        RenderUtil.drawStringScaled(decodeText2(124, 288640220727593L), (int)(this.getX() + 5.0 + 8.0), (int)(this.getY() + this.getHeight() / 2.0), fontSize, fontSize, Color.white);
         this.rightIcon.setX(this.getX() + this.getParent().getWidth() - 10.0 - 8.0);
         this.rightIcon.setY(this.getY());
         this.rightIcon.setHeight(this.getHeight());

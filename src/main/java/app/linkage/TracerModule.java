@@ -129,17 +129,17 @@ public class TracerModule extends Module {
     @Override
     public void onRender(RenderTickEvent event) {
         for (Object raw2 : PlayerState.getStats().getEntities()) {
-            EntityHandle2 entity = new EntityHandle2(raw2);
+            LayoutNode entity = new LayoutNode(raw2);
             if (!entity.hasType(LinkedStrings.TRACE_TYPE)) continue;
-            BaseWrapper base = new BaseWrapper(entity.getRaw());
-            ModelRef model = new ModelRef(entity.getRaw());
+            LayoutNode base = new LayoutNode(entity.getRaw());
+            LayoutNode model = new LayoutNode(entity.getRaw());
             ColorRule active = this.findTarget(base);
             if (active == null) continue;
             this.drawTrace(model, active);
         }
     }
 
-    private ColorRule findTarget(ModelRef model) {
+    private ColorRule findTarget(LayoutNode model) {
         if (model.isFinished()) {
             return null;
         }
@@ -158,12 +158,12 @@ public class TracerModule extends Module {
     }
 
     // Simulates the flight path step by step and draws it as a line strip until something is hit
-    private void drawTrace(ModelRef target, ColorRule rule) {
+    private void drawTrace(LayoutNode target, ColorRule rule) {
         if (!target.hasType(LinkedStrings.TRACE_TYPE)) {
             return;
         }
         VersionedPrefs settings = PlayerState.getSettings();
-        World world = PlayerState.getStats();
+        ShapeHandle world = PlayerState.getStats();
         Color color = rule.getColor(target.getRaw());
         if (color == null) {
             color = new Color(255, 255, 255);
@@ -185,19 +185,19 @@ public class TracerModule extends Module {
         this.addVertex(x, y, z);
         while (true) {
             float radius = rule.getRadius();
-            BoundingBox box = BoundingBox.ofBox(x - radius, y, z - radius, x + radius, y + rule.getHeight(), z + radius);
+            PointHandle box = PointHandle.ofBox(x - radius, y, z - radius, x + radius, y + rule.getHeight(), z + radius);
             Vec3 from = Vec3.of(x, y, z);
             Vec3 to = Vec3.of(x + dx, y + dy, z + dz);
-            HitResult blockRange = world.rayTrace(from, to, false, target.hasType(LinkedStrings.SOLID_FLAG), false);
+            RangeHandle blockRange = world.rayTrace(from, to, false, target.hasType(LinkedStrings.SOLID_FLAG), false);
             if (blockRange.isHit()) {
                 to = Vec3.of(blockRange.getRangeCell().getX(), blockRange.getRangeCell().getY(), blockRange.getRangeCell().getZ());
             }
             List entities = world.getEntitiesIn(settings, box.setPoint(dx, dy, dz).expand(1.0, 1.0, 1.0));
             double closest = 0.0;
             for (Object raw : entities) {
-                EntityHandle2 ent = new EntityHandle2(raw);
+                LayoutNode ent = new LayoutNode(raw);
                 if (ent.hasType(LinkedStrings.LIVING_TYPE) && !ent.hasType(LinkedStrings.EXCLUDED_TYPE) && ent.isOnGround() && !ent.equals(settings)) {
-                    HitResult entityRange = ent.getInventory().expand(0.3, 0.3, 0.3).clip(from, to);
+                    RangeHandle entityRange = ent.getInventory().expand(0.3, 0.3, 0.3).getPointLine(from, to);
                     if (entityRange.isHit()) {
                         double dist = from.dot(entityRange.getRangeCell());
                         if (!(dist < closest) && closest != 0.0) {

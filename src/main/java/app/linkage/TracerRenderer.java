@@ -49,9 +49,9 @@ public class TracerRenderer extends Module {
     public TracerRenderer() {
         super(Strings.get(3168), -12274966, Category.ACCENT);
 
-        onlyPlayers.setDependencies(teamFilter, playerRangeEnabled, playerColor);
-        showPassives.setDependency(passiveRangeEnabled, passiveColor);
-        showOthers.setDependency(otherRangeEnabled, otherColor);
+        onlyPlayers.addDependents(teamFilter, playerRangeEnabled, playerColor);
+        showPassives.addDependents(passiveRangeEnabled, passiveColor);
+        showOthers.addDependents(otherRangeEnabled, otherColor);
 
         playerRangeEnabled.addChildren(playerRange);
         passiveRangeEnabled.addChildren(passiveRange);
@@ -67,7 +67,7 @@ public class TracerRenderer extends Module {
         if (colorByDistance.getAngle()) {
             VersionedPrefs prefs = PlayerState.getSettings();
             for (LayoutNode entity : entities) {
-                double distance = prefs.getDistance(entity);
+                double distance = prefs.distanceTo(entity);
                 float MAX_COLOR = 0.35f;
                 float hue = (float) (MAX_COLOR
                         * ((Math.round(distance / 3) * 3 - (medianDistance / 3)) / medianDistance));
@@ -347,7 +347,7 @@ public class TracerRenderer extends Module {
         GL11.glPushMatrix();
         RenderUtil.begin();
         GL11.glDisable(2929);
-        PlayerState.getRotation().pushScale(0.0D);
+        PlayerState.getRotation().disableLightmap(0.0D);
 
         double x = camera.getInterpX();
         double y = camera.getInterpY();
@@ -355,7 +355,7 @@ public class TracerRenderer extends Module {
 
         double eyeHeight = 0D;
         if (JavaVersion.getMajorVersion() > 13)
-            eyeHeight = prefs.getEyeOffset();
+            eyeHeight = prefs.getEyeHeight();
 
         entities = new ArrayList<>(entityTracers.keySet());
         computeMedianDistance();
@@ -379,7 +379,7 @@ public class TracerRenderer extends Module {
 
         GL11.glColor3d(1, 1, 1);
 
-        PlayerState.getRotation().popScale(0.0D);
+        PlayerState.getRotation().enableLightmap(0.0D);
         GL11.glEnable(2929);
         RenderUtil.end();
         GL11.glPopMatrix();
@@ -393,7 +393,7 @@ public class TracerRenderer extends Module {
 
         List<Double> distances = new ArrayList<>();
         for (Map.Entry<LayoutNode, PaintSettings> entry : entityTracers.entrySet())
-            distances.add(prefs.getDistance(entry.getKey()));
+            distances.add(prefs.distanceTo(entry.getKey()));
         Collections.sort(distances);
 
         medianDistance = distances.get(distances.size() / 2);

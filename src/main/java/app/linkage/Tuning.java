@@ -3,7 +3,7 @@ package app.linkage;
 public interface Tuning {
     public static final double MAX_SPEED = 110;
     public static final double MIN_SPEED = 20;
-    public static final Palette DEFAULTS = new Palette();
+    public static final Palette2 DEFAULTS = new Palette2();
 
     public void setBrake(double d);
 

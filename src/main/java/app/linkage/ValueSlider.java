@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 
 public class ValueSlider extends Widget {
    private SliderInput handle;
-   private NumberSetting setting;
+   private BoundedSlider setting;
    private double step;
    private DoubleRange thumb;
    protected DoubleRange track;
@@ -31,7 +31,7 @@ public class ValueSlider extends Widget {
       return this.maxValue;
    }
 
-   public NumberSetting getBinding() {
+   public BoundedSlider getBinding() {
       return this.setting;
    }
 
@@ -55,7 +55,7 @@ public class ValueSlider extends Widget {
    public void start() {
       this.updateDrag();
       this.updateState();
-      TextRenderer font = this.getFont(this.fraction);
+      FontRenderer2 font = this.getFont(this.fraction);
       double textHeight = font.getTextHeight(this.getText());
       double thumbSize = this.track.getValue();
       double lineY = this.getY() + 12.5 + textHeight;
@@ -67,17 +67,17 @@ public class ValueSlider extends Widget {
       double leftLength = this.labelBounds.getX() - this.getX() - 5.0;
       double rightLength = this.getX() + this.getFullWidth() - this.labelBounds.getX() - 5.0;
       if (leftLength > 0.0) {
-         ShapeRenderer.drawDefaultShadowRect(this.getX() + 5.0, lineY + 0.5, leftLength - 1.5, 0.5, Palette.accent(), false, 0.5F, 1.0F);
+         RenderUtil.drawDefaultShadowRect(this.getX() + 5.0, lineY + 0.5, leftLength - 1.5, 0.5, Palette2.accent(), false, 0.5F, 1.0F);
       }
 
       if (rightLength > 0.0) {
-         ShapeRenderer.drawDefaultShadowRect(
-            this.labelBounds.getX() + 9.5, lineY + 0.5, rightLength - 9.5, 0.5, Palette.track, false, 0.5F, 1.0F
+         RenderUtil.drawDefaultShadowRect(
+            this.labelBounds.getX() + 9.5, lineY + 0.5, rightLength - 9.5, 0.5, Palette2.track, false, 0.5F, 1.0F
          );
       }
 
-      ShapeRenderer.drawBorderedRect(
-         (float)(thumbX - thumbSize / 2.0), (float)(lineY + 0.5 - thumbSize / 2.0), (float)thumbSize, 1.0F, Palette.accent(), 0.0, this.getOpacity()
+      RenderUtil.drawBorderedRect(
+         (float)(thumbX - thumbSize / 2.0), (float)(lineY + 0.5 - thumbSize / 2.0), (float)thumbSize, 1.0F, Palette2.accent(), 0.0, this.getOpacity()
       );
    }
 
@@ -147,7 +147,7 @@ public class ValueSlider extends Widget {
       this.labelBounds = new Bounds(0.0, 0.0, 0.0, 0.0);
       this.thumb = new DoubleRange(0.0, 0.0, 0.0);
       this.track = new DoubleRange(0.15, 7.0, 8.0);
-      this.textColor = Palette.text;
+      this.textColor = Palette2.text;
       this.lastValue = -1.0;
       this.minValue = min;
       this.maxValue = max;
@@ -183,13 +183,13 @@ public class ValueSlider extends Widget {
       ready = value;
    }
 
-   public ValueSlider(NumberSetting setting) {
-      this(setting.describe(), ((Slider)setting.getConfig()).getMin(), ((Slider)setting.getConfig()).getMax(), setting.getStep());
-      this.unitLabel = ((Slider)setting.getConfig()).getUnit();
+   public ValueSlider(BoundedSlider setting) {
+      this(setting.describe(), ((Slider)setting.getSlider()).getMin(), ((Slider)setting.getSlider()).getMax(), setting.getStep());
+      this.unitLabel = ((Slider)setting.getSlider()).getUnit();
       this.setting = setting;
-      this.setDescription(((Slider)setting.getConfig()).getDescription());
+      this.setDescription(((Slider)setting.getSlider()).getDescription());
       this.bind(setting);
-      setting.addChangeListener(new SliderListener(this));
+      setting.addListener(new SliderListener(this));
       this.layoutThumb();
    }
 

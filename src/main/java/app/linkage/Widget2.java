@@ -1014,7 +1014,7 @@ public abstract class Widget2 implements BoardView, NodeGraph, Cloneable { priva
     }
 
     @Override
-    public FontRenderer getTool() {
+    public FontRenderer2 getTool() {
         return AppController2.instance.getRenderer().getFontRenderer();
     }
 

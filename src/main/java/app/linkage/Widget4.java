@@ -20,7 +20,7 @@ public abstract class Widget4 implements Motion {
 	private final Position owner;
 	private LogLevel model;
 	private final Color color;
-	private Palette layout = new Palette();
+	private Palette2 layout = new Palette2();
 
 	public Widget4(LogLevel model, String name, Position pos, double width,
 			double height) {

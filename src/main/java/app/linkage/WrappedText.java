@@ -226,13 +226,13 @@ public class WrappedText extends ClickableWidget {
         }
 
         double lineWidth = 0.8 / AppController2.instance.getRenderer().getScale();
-        Canvas2.drawRectOutline((float) x, (float) y, boxHeight, 0.8, color);
-        Canvas2.drawRectOutline((float) x + boxWidth, (float) y, boxHeight, 0.8f, color);
-        Canvas2.drawDefaultShadowRect(x + 2.5, y + 0.2, 6.0, boxHeight - 0.1, color, false, 0.8f,
+        RenderUtil.drawRectOutline((float) x, (float) y, boxHeight, 0.8, color);
+        RenderUtil.drawRectOutline((float) x + boxWidth, (float) y, boxHeight, 0.8f, color);
+        RenderUtil.drawDefaultShadowRect(x + 2.5, y + 0.2, 6.0, boxHeight - 0.1, color, false, 0.8f,
                 0.8f);
 
         // Sliding knob inside the switch box
-        Canvas2.drawRectOutline((float) x + margin + (float) progress.getValue().doubleValue(), (float) y + margin,
+        RenderUtil.drawRectOutline((float) x + margin + (float) progress.getValue().doubleValue(), (float) y + margin,
                 barWidth, lineWidth, Palette2.knob);
 
         if (getContainer() != null && getContainer() instanceof ParentNode

@@ -17,7 +17,7 @@ public class XrayModule extends Module {
     /**
      * Names of the blocks this module acts on.
      */
-    private final NodeGroup blockList = NodeGroup.create(this, decodeText0(1852, 336812861232313L), decodeText1(1853, 336812861232313L), NodeGroup.GREEN, decodeText2(1854, 336812861232313L), decodeText3(1855, 336812861232313L), decodeText4(1856, 336812861232313L), decodeText5(1857, 336812861232313L), decodeText6(1858, 336812861232313L), decodeText7(1859, 336812861232313L), decodeText8(1860, 336812861232313L), decodeText9(1861, 336812861232313L), decodeText10(1862, 336812861232313L));
+    private final NodeGroup blockList = NodeGroup.create(this, decodeText0(1852, 336812861232313L), decodeText1(1853, 336812861232313L), java.awt.Color.GREEN, decodeText2(1854, 336812861232313L), decodeText3(1855, 336812861232313L), decodeText4(1856, 336812861232313L), decodeText5(1857, 336812861232313L), decodeText6(1858, 336812861232313L), decodeText7(1859, 336812861232313L), decodeText8(1860, 336812861232313L), decodeText9(1861, 336812861232313L), decodeText10(1862, 336812861232313L));
 
     /**
      * Opacity setting.
@@ -59,7 +59,7 @@ public class XrayModule extends Module {
 
     @Override
     public void onPreRender() {
-        if (PlayerState.getSettings().isAbsent()) {
+        if (PlayerState.getSettings().isNull()) {
             return;
         }
         if (!AppController2.instance.getToggle().isActive()) {
@@ -200,7 +200,7 @@ public class XrayModule extends Module {
     }
 
     private void updateRenderBounds() {
-        if (PlayerState.getSettings().isAbsent() || opacitySetting.getAngle().doubleValue() == lastOpacity) {
+        if (PlayerState.getSettings().isNull() || opacitySetting.getAngle().doubleValue() == lastOpacity) {
             return;
         }
         final int r = 4000;

@@ -10,12 +10,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class DynamicLinker extends AbstractBridge {
+public class IndyBootstrap3 extends AbstractBridge {
    private final CallSiteHolder linkedSite = newVarargsBinding(decodeString(4282, 316403908940889L), false, void.class, new Class[0]);
    private static final Object[] resolvedCache = new Object[5];
    private static final String[] decodedNames = new String[5];
 
-   public DynamicLinker() {
+   public IndyBootstrap3() {
       super(Constants.DYNAMIC_LINKER);
    }
 
@@ -543,7 +543,7 @@ public class DynamicLinker extends AbstractBridge {
       }
    }
 
-   static Object invokeDefaultOf(DynamicLinker runtime) {
+   static Object invokeDefaultOf(IndyBootstrap3 runtime) {
       return runtime.invokeDefault();
    }
 
@@ -601,7 +601,7 @@ public class DynamicLinker extends AbstractBridge {
       LinkageCell cell = LinkageCell.cells.get(1);
       if (cell == null) {
          try {
-            MethodHandle direct = MethodHandles.lookup().findStatic(DynamicLinker.class, "", bootstrapType());
+            MethodHandle direct = MethodHandles.lookup().findStatic(IndyBootstrap3.class, "", bootstrapType());
             cell = LinkageCell.keep(1, direct, null);
          } catch (ReflectiveOperationException error) {
             cell = LinkageCell.keep(1, null, LinkageCell.failure(error));
@@ -625,7 +625,7 @@ public class DynamicLinker extends AbstractBridge {
       LinkageCell cell = LinkageCell.cells.get(2);
       if (cell == null) {
          try {
-            MethodHandle direct = MethodHandles.lookup().findStatic(DynamicLinker.class, "", invokeType());
+            MethodHandle direct = MethodHandles.lookup().findStatic(IndyBootstrap3.class, "", invokeType());
             cell = LinkageCell.keep(2, direct, null);
          } catch (ReflectiveOperationException error) {
             cell = LinkageCell.keep(2, null, LinkageCell.failure(error));

@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class HudPanel extends Widget3 {
+public class CpsCounter extends Widget3 {
 
     private final Queue<Long> leftClicks = new LinkedList<>();
     private final Queue<Long> rightClicks = new LinkedList<>();
@@ -33,7 +33,7 @@ public class HudPanel extends Widget3 {
         }
     }
 
-    public HudPanel(ModuleEditor host) {
+    public CpsCounter(ModuleEditor host) {
         this.host = host;
     }
 
@@ -199,7 +199,7 @@ public class HudPanel extends Widget3 {
             double width = 10.0 + text.getStringWidth(rightLabel) + 1.5 + 8.0;
 
             if (host.isSuperVisible()) {
-                ShapeRenderer.drawRoundedRectSimple(getGear(), getRpm(), width, 12.0,
+                RenderUtil.drawRoundedRectSimple(getGear(), getRpm(), width, 12.0,
                         host.applyAlpha(new Color(0, 0, 0, 100)));
                 text.drawString(countLeft, px - leftWidth, y + 2.0, host.applyAlpha(Palette2.primary));
                 text.drawString(rightLabel, px + 1.5, y + 2.0, host.applyAlpha(Palette2.primary));
@@ -209,10 +209,10 @@ public class HudPanel extends Widget3 {
             }
         } else {
             if (!host.isDrawable2()) {
-                ShapeRenderer.drawRoundedRectShadowed(getGear(), getRpm() + 2.0, getWidth(), 12.0,
+                RenderUtil.drawRoundedRectShadowed(getGear(), getRpm() + 2.0, getWidth(), 12.0,
                         host.applyAlpha(new Color(20, 20, 20, 180)), false, 1.0f, 1.0f, 3.0f, new Color(0, 0, 0, 152));
             }
-            ShapeRenderer.drawRoundedRectSimple(x + getWidth() / 2.0, y + 4.0, 1.0, 9.0, host.applyAlpha(Palette2.primary));
+            RenderUtil.drawRoundedRectSimple(x + getWidth() / 2.0, y + 4.0, 1.0, 9.0, host.applyAlpha(Palette2.primary));
             text.drawString(countLeft, x + 5.0, y + 3.0, host.applyAlpha(Palette2.primary));
             text.drawString(countRight, x + getWidth() - text.getStringWidth(countRight) - 5.0, y + 3.0, host.applyAlpha(Palette2.primary));
         }
@@ -565,7 +565,7 @@ public class HudPanel extends Widget3 {
         CallCell linked = CallLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(HudPanel.class, "", bootstrapType()), null);
+                linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(CpsCounter.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallLinkage.keep(1, null, CallLinkage.failure(error));
             } catch (LinkageError error) {
@@ -589,7 +589,7 @@ public class HudPanel extends Widget3 {
         CallCell linked = CallLinkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(2, MethodHandles.lookup().findStatic(HudPanel.class, "", invokerType()), null);
+                linked = CallLinkage.keep(2, MethodHandles.lookup().findStatic(CpsCounter.class, "", invokerType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallLinkage.keep(2, null, CallLinkage.failure(error));
             } catch (LinkageError error) {

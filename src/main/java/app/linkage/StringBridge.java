@@ -10,9 +10,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class DynamicLinker extends AbstractBridge {
+public class StringBridge extends AbstractBridge {
 
-    private final Accessor stringer = newTypedBinding(invokeSite(3607, 332787492743390L), true, String.class);
+    private final Accessor2 stringer = newTypedBinding(invokeSite(3607, 332787492743390L), true, String.class);
 
     private static final Object[] resolved = new Object[5];
     private static final String[] classNames = new String[5];
@@ -21,7 +21,7 @@ public class DynamicLinker extends AbstractBridge {
         initTables();
     }
 
-    public DynamicLinker() {
+    public StringBridge() {
         super(Constants.decodedNames);
     }
 
@@ -438,7 +438,7 @@ public class DynamicLinker extends AbstractBridge {
     private static MethodHandle siteBootstrap() {
         Linkage cell = Linkage.cells.get(1);
         if (cell == null) try {
-            cell = Linkage.keep(1, MethodHandles.lookup().findStatic(DynamicLinker.class, "", bootstrapType()), null);
+            cell = Linkage.keep(1, MethodHandles.lookup().findStatic(StringBridge.class, "", bootstrapType()), null);
         } catch (ReflectiveOperationException error) {
             cell = Linkage.keep(1, null , Linkage.failure(error));
         } catch (LinkageError error) {
@@ -458,7 +458,7 @@ public class DynamicLinker extends AbstractBridge {
     private static MethodHandle invokerHandle() {
         Linkage cell = Linkage.cells.get(2);
         if (cell == null) try {
-            cell = Linkage.keep(2, MethodHandles.lookup().findStatic(DynamicLinker.class, "", invokerType()), null);
+            cell = Linkage.keep(2, MethodHandles.lookup().findStatic(StringBridge.class, "", invokerType()), null);
         } catch (ReflectiveOperationException error) {
             cell = Linkage.keep(2, null , Linkage.failure(error));
         } catch (LinkageError error) {

@@ -1,0 +1,28 @@
+package app.linkage;
+
+/**
+ * Base of the game wrappers: holds the wrapped game object, which the subclasses hand to the bridge
+ * tables of the current AppContext.
+ */
+public class Flags {
+
+    /** Bridge registry of the running client; cleared by ShutdownThread. */
+    public static AppContext current;
+
+    /** Flag the bridges pass when they bind members that only some game versions declare. */
+    public static boolean enabled;
+
+    protected final Object handle;
+
+    public Flags(Object handle) {
+        this.handle = handle;
+    }
+
+    public Object getHandle() {
+        return handle;
+    }
+
+    public Object unwrap() {
+        return handle;
+    }
+}
