@@ -58,10 +58,6 @@ public class EntityFactory {
 		this.tag = tag;
 	}
 
-	public void setPlaceholder(String placeholder) {
-		this.placeholder = placeholder;
-	}
-
 
 	public String describe() {
 		String entity = "";

@@ -500,7 +500,7 @@ public class Handler extends Widget
 	@Override
 	public void setFocused(final boolean status) {
 		this.focused = status;
-		AppController2.instance.getModules().get(GameHud.class).setInputFocused(this.focused);
+		AppController2.instance.getModules().getModule(GameHud.class).setInputFocused(this.focused);
 		GameHud.instance.onInputFocus(this, this.focused);
 	}
 

@@ -30,7 +30,7 @@ public class HudTargetElement extends Component2 {
          } else {
             HudPanel scr = HudPanel.getInstance();
             panel.setInterval(1000 / scr.speedSetting.getValue());
-            panel.setShadow(scr.shadowSetting.getValue());
+            panel.setShadow(scr.shadowSetting.getAngle());
             panel.setDistance(scr.distanceSetting.getValue());
             panel.tick();
          }

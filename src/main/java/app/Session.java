@@ -65,7 +65,7 @@ public class Session extends ClickableWidget {
     @Override
     public double getThrottle() {
         if (this.open) {
-            if (this.primaryBar.getOwner().getValue()) {
+            if (this.primaryBar.getOwner().getAngle()) {
                 return 120;
             } else {
                 return 90;
@@ -110,7 +110,7 @@ public class Session extends ClickableWidget {
             this.primaryBar.setY(cursor);
             this.primaryBar.setWidth(span);
             cursor += this.primaryBar.getHeight();
-            if (this.primaryBar.getOwner().getValue()) {
+            if (this.primaryBar.getOwner().getAngle()) {
                 this.secondRow.setVisible(true);
                 this.secondRow.setX(left);
                 this.secondRow.setY(cursor);

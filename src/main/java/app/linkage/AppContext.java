@@ -7,8 +7,6 @@ package app.linkage;
  */
 public class AppContext {
 
-    private static AppContext instance;
-
     /** Motion state of entities. */
     public final HandleAccessor2 state;
     /** The value read by ReadHandle. */
@@ -25,11 +23,14 @@ public class AppContext {
         floatTable = new HandleLinker2();
     }
 
-    /** The registry; made with its bridges on the first call (a bridge that cannot link fails it). */
+    /**
+     * The registry of the running client, kept in {@link Flags#current} (ShutdownThread clears it);
+     * made with its bridges on the first call after that (a bridge that cannot link fails the call).
+     */
     public static synchronized AppContext getInstance() {
-        if (instance == null) {
-            instance = new AppContext();
+        if (Flags.current == null) {
+            Flags.current = new AppContext();
         }
-        return instance;
+        return Flags.current;
     }
 }

@@ -6,14 +6,14 @@ public class Attribute extends Flags {
    }
 
    public boolean isEmpty() {
-      return Bridge.get().attributes.isEmpty(this.handle);
+      return AppContext.getInstance().attributes.isEmpty(this.handle);
    }
 
    public TextHandle2 getMaterial() {
-      return new TextHandle2(Bridge.get().attributes.getMaterial(this.handle));
+      return new TextHandle2(AppContext.getInstance().attributes.getMaterial(this.handle));
    }
 
    public String getName() {
-      return Bridge.get().attributes.getName(this.handle);
+      return AppContext.getInstance().attributes.getName(this.handle);
    }
 }

@@ -90,7 +90,7 @@ public class AutoFisher extends Module {
             this.target = null;
         }
         if (this.pendingSwap) {
-            this.switchSlot(player.getInventory(), player, this.slot);
+            this.switchSlot(player.getChild(), player, this.slot);
             this.pendingSwap = false;
             this.target = null;
         }
@@ -189,7 +189,7 @@ public class AutoFisher extends Module {
                     if (player.distanceTo(hitX, hitY, hitZ) <= this.reachRange.getValue().doubleValue()) {
                         break;
                     }
-                    if (!this.checkHeight.getValue() || hitY - player.getY() < 7.0) {
+                    if (!this.checkHeight.getAngle() || hitY - player.getY() < 7.0) {
                         return Vec3.of(hitX, hitY, hitZ);
                     }
                     break;
@@ -268,20 +268,20 @@ public class AutoFisher extends Module {
             return;
         }
         for (int i = 36; i < 45; ++i) {
-            if (!player.getSlots().getSlot(i).hasStack()) {
+            if (!player.getSlots().getSlot(i).isPresent()) {
                 continue;
             }
-            if (!player.getSlots().getSlot(i).getStack().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
+            if (!player.getSlots().getSlot(i).getItem().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
                 continue;
             }
-            final BufferView inv = player.getInventory();
+            final BufferView inv = player.getChild();
             this.slot = inv.getLimit();
             if (inv.getLimit() != i - 36) {
                 this.switchSlot(inv, player, i - 36);
             }
-            if (PlayerState.getAttributes().canUseItem(player, player.getInteractionContext(), player.getSlots().getSlot(i).getStack())) {
+            if (PlayerState.getAttributes().canUseItem(player, player.getInteractionContext(), player.getSlots().getSlot(i).getItem())) {
                 if (this.mode.getSelected().equals(this.idleMode)) {
-                    if (this.autoRecast.getValue()) {
+                    if (this.autoRecast.getAngle()) {
                         this.switchSlot(inv, player, this.slot);
                     }
                     this.setEnabled(false);
@@ -305,8 +305,8 @@ public class AutoFisher extends Module {
     private boolean hasRodInHotbar() {
         final VersionedPrefs player = PlayerState.getSettings();
         for (int i = 36; i < 45; ++i) {
-            if (player.getSlots().getSlot(i).hasStack()) {
-                if (player.getSlots().getSlot(i).getStack().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
+            if (player.getSlots().getSlot(i).isPresent()) {
+                if (player.getSlots().getSlot(i).getItem().getItemType().matches(LinkedStrings.FISHING_ROD_ITEM)) {
                     return true;
                 }
             }
@@ -336,7 +336,7 @@ public class AutoFisher extends Module {
 
     private void switchSlot(final BufferView inv, final VersionedPrefs player, final int slot) {
         inv.setLimit(slot);
-        if (this.autoRecast.getValue()) {
+        if (this.autoRecast.getAngle()) {
             player.getNode().selectSlot(SlotHandle2.of(slot));
             PlayerState.getAttributes().flush();
         }

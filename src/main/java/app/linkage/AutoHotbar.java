@@ -61,13 +61,13 @@ extends Module {
         boolean holding = Config2.isHolding();
         RangeHandle range = PlayerState.getPlayerInfo();
         if (holding) {
-            if (!range.getRangeStart().isBlock() || range.getRangeEnd().equals(WindowHandle.getWindowHandle())) {
-                if (range.getRangeStart().isEntity() && this.keyBinding.getAngle()) {
+            if (!range.getRangeEnd().isBlock() || range.getRangeEnd().equals(WindowHandle.getWindowHandle())) {
+                if (range.getRangeEnd().isEntity() && this.keyBinding.getAngle()) {
                     float best = 1.0f;
                     int bestSlot = -1;
                     ListHandle inv = PlayerState.getSettings().getSlots();
                     for (int i = 44; i >= 36; --i) {
-                        ObjectHandle stack = inv.getItem(i).getStack();
+                        ObjectHandle stack = inv.getItem(i).getItem();
                         if (stack.isValid()) continue;
                         float score = (float)Config2.getDamage(stack);
                         if (stack.getDimensions().matches(LinkedStrings.WEAPON_BONUS_ITEM)) {
@@ -80,9 +80,9 @@ extends Module {
                     if (this.swapTimer.hasElapsed(this.delaySetting.getAngle().longValue()) && bestSlot != -1) {
                         this.restoreTimer.reset();
                         if (this.savedSlot == -1) {
-                            this.savedSlot = PlayerState.getSettings().getInventory().getHeldSlot();
+                            this.savedSlot = PlayerState.getSettings().getChild().getLimit();
                         }
-                        PlayerState.getSettings().getInventory().setHeldSlot(bestSlot - 36);
+                        PlayerState.getSettings().getChild().setLimit(bestSlot - 36);
                     }
                 }
             } else if (!this.restoreKeyBinding.getAngle() || this.restoring) {
@@ -90,7 +90,7 @@ extends Module {
                 int bestSlot = -1;
                 ListHandle inv = PlayerState.getSettings().getSlots();
                 for (int i = 44; i >= 36; --i) {
-                    ObjectHandle stack = inv.getItem(i).getStack();
+                    ObjectHandle stack = inv.getItem(i).getItem();
                     if (stack.isValid()) continue;
                     float score = stack.sampleColor(range.getRangeDepth(), range.getRangeRow(), range.getRangeCol());
                     ComponentHandle cmp = stack.getDimensions();
@@ -107,9 +107,9 @@ extends Module {
                 if (this.swapTimer.hasElapsed(this.delaySetting.getAngle().longValue()) && bestSlot != -1) {
                     this.restoreTimer.reset();
                     if (this.savedSlot == -1) {
-                        this.savedSlot = PlayerState.getSettings().getInventory().getHeldSlot();
+                        this.savedSlot = PlayerState.getSettings().getChild().getLimit();
                     }
-                    PlayerState.getSettings().getInventory().setHeldSlot(bestSlot - 36);
+                    PlayerState.getSettings().getChild().setLimit(bestSlot - 36);
                 }
             }
         } else {
@@ -117,7 +117,7 @@ extends Module {
         }
         if (this.restoreTimer.hasElapsed(this.swapDelaySetting.getAngle().longValue()) && this.savedSlot != -1) {
             if (this.swapKeyBinding.getAngle()) {
-                PlayerState.getSettings().getInventory().setHeldSlot(this.savedSlot);
+                PlayerState.getSettings().getChild().setLimit(this.savedSlot);
             }
             this.savedSlot = -1;
         }

@@ -181,16 +181,16 @@ public class AutoPlayer extends Module {
                 return;
             }
 
-            if (prefs.getOpenContainer().getSlot(slot).getHandle().isPresent()) {
+            if (prefs.getRotation().getSlot(slot).getItem().isPresent()) {
                 if (useAreaSpell.getAngle()) {
-                    queueAction(prefs.getOpenContainer().getWindowId(), cat, 0, 0);
-                    queueAction(prefs.getOpenContainer().getWindowId(), -999, 0, 0);
+                    queueAction(prefs.getRotation().getWindowId(), cat, 0, 0);
+                    queueAction(prefs.getRotation().getWindowId(), -999, 0, 0);
                 } else {
-                    queueAction(prefs.getOpenContainer().getWindowId(), cat, 0, 1);
+                    queueAction(prefs.getRotation().getWindowId(), cat, 0, 1);
                 }
             }
 
-            queueAction(prefs.getOpenContainer().getWindowId(), slot, 0, 1);
+            queueAction(prefs.getRotation().getWindowId(), slot, 0, 1);
             if (waitingForCast) wasWaiting = true;
         }
     }
@@ -198,7 +198,7 @@ public class AutoPlayer extends Module {
     private int bestSlotFor(int cat, boolean criticalPriority) {
         int result = -1;
         VersionedPrefs prefs = PlayerState.getSettings();
-        ObjectHandle current = prefs.getOpenContainer().getSlot(cat).getHandle();
+        ObjectHandle current = prefs.getRotation().getSlot(cat).getItem();
 
         double maxScore = 0;
         double minCost = 999;
@@ -212,8 +212,8 @@ public class AutoPlayer extends Module {
         double bestCost = minCost;
 
         for (int i = 9; i < 45; i++) {
-            if (prefs.getOpenContainer().getSlot(i).getHandle().isPresent()) {
-                ObjectHandle candidate = prefs.getOpenContainer().getSlot(i).getHandle();
+            if (prefs.getRotation().getSlot(i).getItem().isPresent()) {
+                ObjectHandle candidate = prefs.getRotation().getSlot(i).getItem();
                 if (categoryOf(candidate) != -1 && categoryOf(candidate) == cat) {
                     double s = scoreItem(candidate);
                     double c = slotCost(i);
@@ -238,13 +238,13 @@ public class AutoPlayer extends Module {
         StackHandle stackHandle = new StackHandle(handle.getDimensions());
         double base = stackHandle.getStackSize();
 
-        int ambientBonus = ParamUtil.queryWithId(Sensor.getAmbient().getIndex(), handle);
+        int ambientBonus = ParamUtil.queryWithId(Sensor.getAmbient().getEffectId(), handle);
         if (ambientBonus > 0) base += ambientBonus * 0.1;
 
-        int lightBonus = ParamUtil.queryWithId(Sensor.getLight().getIndex(), handle);
+        int lightBonus = ParamUtil.queryWithId(Sensor.getLight().getEffectId(), handle);
         if (lightBonus > 0) base += lightBonus * 0.1;
 
-        int gravityBonus = ParamUtil.queryWithId(Sensor.getGravity().getIndex(), handle);
+        int gravityBonus = ParamUtil.queryWithId(Sensor.getGravity().getEffectId(), handle);
         if (gravityBonus > 0) base += gravityBonus * 0.1;
 
         int critChance = ParamUtil.queryWithId(0, handle);
@@ -261,8 +261,8 @@ public class AutoPlayer extends Module {
     private boolean hasTarget(MotionHandle motion) {
         for (int cat = 5; cat <= 8; cat++) {
             for (int i = 9; i < 45; i++) {
-                if (motion.getRotation().getSlot(i).getHandle().isPresent()) {
-                    ObjectHandle handle = motion.getRotation().getSlot(i).getHandle();
+                if (motion.getRotation().getSlot(i).getItem().isPresent()) {
+                    ObjectHandle handle = motion.getRotation().getSlot(i).getItem();
                     if (categoryOf(handle) != -1 && categoryOf(handle) == cat && bestSlotFor(cat, false) != -1) return true;
                 }
             }
@@ -483,7 +483,7 @@ public class AutoPlayer extends Module {
     private int slotCost(int cat) {
         VersionedPrefs prefs = PlayerState.getSettings();
         int cost = 999;
-        if (prefs.getOpenContainer().getSlot(cat).getHandle().isPresent()) cost = prefs.getOpenContainer().getSlot(cat).getHandle().getFlags();
+        if (prefs.getRotation().getSlot(cat).getItem().isPresent()) cost = prefs.getRotation().getSlot(cat).getItem().getFlags();
         return cost;
     }
 

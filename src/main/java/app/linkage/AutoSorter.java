@@ -66,7 +66,7 @@ public class AutoSorter extends Module {
     }
 
     private boolean isMovable(InventoryHandle sortable) {
-        ObjectHandle wrapper = sortable.getStack();
+        ObjectHandle wrapper = sortable.getItem();
         if (wrapper.hasItem())
             return wrapper.getItem().isMovable();
         return false;
@@ -80,7 +80,7 @@ public class AutoSorter extends Module {
 
         // the first empty hotbar slot decides which slot counts as active
         for (int i = 0; i < 9; i++)
-            if (container.getItem(36 + i).getStack().isEmpty())
+            if (container.getItem(36 + i).getItem().isEmpty())
                 return slot == i;
         return false;
     }
@@ -92,10 +92,10 @@ public class AutoSorter extends Module {
         else container = PlayerState.getSettings().getSlots();
 
         List<InventoryHandle> validCandidates = new ArrayList<>();
-        if (match.matchesStack(target.getStack()))
+        if (match.matchesStack(target.getItem()))
             validCandidates.add(target);
         for (InventoryHandle invItem : container.getItems()) {
-            if (match.matchesStack(invItem.getStack())
+            if (match.matchesStack(invItem.getItem())
                     && !lockedSlots.contains(invItem.getSlot())
                     && !validCandidates.contains(invItem))
                 validCandidates.add(invItem);
@@ -109,7 +109,7 @@ public class AutoSorter extends Module {
                     validCandidates.sort(comparator);
                     Collections.reverse(validCandidates);
 
-                    if (match.matchesStack(target.getStack()) &&
+                    if (match.matchesStack(target.getItem()) &&
                             comparator.compare(validCandidates.get(0), target) == 0)
                         return null;
                 }
@@ -125,10 +125,10 @@ public class AutoSorter extends Module {
     private List<InventoryHandle> findMergeTargets(ListHandle container, InventoryHandle target, PanelSettings match) {
         List<InventoryHandle> inventory = container.getItems();
         List<InventoryHandle> validCandidates = new ArrayList<>();
-        if (target.getStack().hasItem()) {
+        if (target.getItem().hasItem()) {
             for (int i = 9; i < inventory.size(); i++) {
                 InventoryHandle slot = container.getItem(i);
-                ObjectHandle wrapper = slot.getStack();
+                ObjectHandle wrapper = slot.getItem();
 
                 if (wrapper.hasItem()) {
                     if (match.matchesStack(wrapper)) {
@@ -149,7 +149,7 @@ public class AutoSorter extends Module {
             // drop the carried stack into the first empty inventory slot
             for (int i = 9; i < 36; i++) {
                 InventoryHandle slot = contents.getItem(i);
-                if (slot.getStack().isEmpty()) {
+                if (slot.getItem().isEmpty()) {
                     new ClickAction(ClickType.CLICK, i, 0).enqueueClicks(contents.getSize(), pendingClicks);
                     return true;
                 }
@@ -662,8 +662,8 @@ public class AutoSorter extends Module {
 
                 if (sourceItem == null)
                     continue;
-                ObjectHandle currentWrapper = currentItem.getStack();
-                ObjectHandle sourceWrapper = sourceItem.getStack();
+                ObjectHandle currentWrapper = currentItem.getItem();
+                ObjectHandle sourceWrapper = sourceItem.getItem();
 
                 if (sourceItem.equals(currentItem)) {
                     lockedSlots.add(barSlot);

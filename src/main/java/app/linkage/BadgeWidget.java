@@ -123,7 +123,7 @@ public class BadgeWidget extends Component2 {
 		// count badge
 		if (count > 0) {
 			double textW = text.measureWidth("" + count) + 5;
-			RenderUtil.drawBadgeRect(
+			RenderUtil.drawRoundedRectSimple(
 					getGear() + getWidth() - 25 - textW,
 					getRpm() + 1,
 					textW + 5,

@@ -234,8 +234,8 @@ public class BowAimRenderer extends Module {
 		RangeHandle helper = new RangeHandle(null);
 		
 		float size = (float) (powerful ? 0.3 : 0.25);
-		if(hitEntity) RenderUtil.applyColor(redTexture.isEffectivelyEnabled());
-		else RenderUtil.applyColor(whiteTexture.isEffectivelyEnabled());
+		if(hitEntity) RenderUtil.setColor(redTexture.isEffectivelyEnabled());
+		else RenderUtil.setColor(whiteTexture.isEffectivelyEnabled());
 		hitEntity = false;
 		for (int i = 0; i <= 100 && !stopAll; i++) {
 			Vec3 pos = Vec3.of(posX, posY, posZ);
@@ -298,8 +298,8 @@ public class BowAimRenderer extends Module {
 				GL11.glRotatef(90.0F, 0.0F, 0.0F, 1.0F);
 			}
 
-			if (isEntity) RenderUtil.applyColor(blueTexture.isEffectivelyEnabled());
-			else RenderUtil.applyColor(whiteTexture.isEffectivelyEnabled());
+			if (isEntity) RenderUtil.setColor(blueTexture.isEffectivelyEnabled());
+			else RenderUtil.setColor(whiteTexture.isEffectivelyEnabled());
 		}
 
 		drawCrosshair();

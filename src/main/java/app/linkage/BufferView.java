@@ -24,6 +24,14 @@ public class BufferView extends Flags {
     public Object[] toArray2() {
         return PlayerAccessor.getMainInventory(AppContext.getInstance().playerTable, handle);
     }
+    /** The raw stacks of the armour slots, boots first. */
+    public Object[] getItems() {
+        return PlayerAccessor.getArmorStacks(AppContext.getInstance().playerTable, handle);
+    }
+    /** Same as getItems, under the name some callers use. */
+    public Object[] getArmorInventory() {
+        return getItems();
+    }
     /** The main stacks as a list, hotbar first. */
     public java.util.List<Object> elements() {
         return java.util.Arrays.asList(toArray2());

@@ -49,7 +49,7 @@ public class CachedLinkPanel extends ComponentBase {
    @Override
    public void readJson(JsonObject object) {
       super.readJson(object);
-      ColorRegistry.colorFor(TabAnimator.class).getTabB().apply(this.getKey());
+      GameHud.getWidget(TabAnimator.class).getTabB().apply(this.getKey());
    }
 
    private static final Object[] resolvedMembers = new Object[5];

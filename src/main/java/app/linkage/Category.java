@@ -9,5 +9,6 @@ public enum Category {
     SUCCESS,
     WARNING,
     ERROR,
-    COMBAT
+    COMBAT,
+    RENDER
 }

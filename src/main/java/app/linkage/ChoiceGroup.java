@@ -98,6 +98,16 @@ public class ChoiceGroup extends ReflectiveNode<BaseBundle, Event> {
         }
     }
 
+    /** The place of the chosen one in the list. */
+    public int getSelectedIndex() {
+        return items.indexOf(selected);
+    }
+
+    /** Chooses the choice at that place of the list and tells the listeners. */
+    public void selectIndex(int index) {
+        setSelected(items.get(index));
+    }
+
     public List<BaseBundle> getItems() {
         return items;
     }

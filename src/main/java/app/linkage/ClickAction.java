@@ -13,18 +13,18 @@ public class ClickAction {
         this.otherSlot = otherslot;
     }
     
-    public void enqueueClicks(int windowId, Queue<ClickPacket> packets) {
+    public void enqueueClicks(int windowId, Queue<DeferredAction2> packets) {
         if(action == ClickType.MOVE) {
-            packets.add(new ClickPacket(windowId, slot, 0, 0));
-            packets.add(new ClickPacket(windowId, otherSlot, 0, 0));
+            packets.add(new DeferredAction2(windowId, slot, 0, 0));
+            packets.add(new DeferredAction2(windowId, otherSlot, 0, 0));
         } else if(action == ClickType.SHIFTCLICK) {
-            packets.add(new ClickPacket(windowId, slot, 0, 1));
+            packets.add(new DeferredAction2(windowId, slot, 0, 1));
         } else if(action == ClickType.SWAP) {
-            packets.add(new ClickPacket(windowId, slot, 0, 0));
-            packets.add(new ClickPacket(windowId, otherSlot, 0, 0));
-            packets.add(new ClickPacket(windowId, slot, 0, 0));
+            packets.add(new DeferredAction2(windowId, slot, 0, 0));
+            packets.add(new DeferredAction2(windowId, otherSlot, 0, 0));
+            packets.add(new DeferredAction2(windowId, slot, 0, 0));
         } else if(action == ClickType.CLICK) {
-            packets.add(new ClickPacket(windowId, slot, 0, 0));
+            packets.add(new DeferredAction2(windowId, slot, 0, 0));
         }
     }
 }

@@ -211,7 +211,7 @@ public class ColorPaletteModule extends Component2
 
     float size = 6.0F;
 
-    TextureRenderer.drawImage(this.context.getRenderer(), (float)(getX() + getWidth() - 5.0D - size), (float)getY() + 5.0F, linkText4(129, 317014732495337L), size, size, false);
+    TextureRenderer.drawTextureScaled(this.context.getRenderer(), (float)(getX() + getWidth() - 5.0D - size), (float)getY() + 5.0F, linkText4(129, 317014732495337L), size, size, false);
 
     this.infoLabel.setX(getX() + getWidth() - 10.0D - 5.0D - size);
     this.infoLabel.setY(getY() + 5.0D);

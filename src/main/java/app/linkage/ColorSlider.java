@@ -96,7 +96,7 @@ public class ColorSlider extends Slider {
             } else if (this.mode == 2) {
                 color = new Color(Color.HSBtoRGB(colorProperty.getTool(), offset / innerWidth, colorProperty.getLayers()));
             } else if (this.mode == 3) {
-                new RenderColor(Color.HSBtoRGB(colorProperty.getTool(), colorProperty.isEnabled4(), colorProperty.getLayers())).withAlpha((int) (offset / innerWidth));
+                new MutableColor(Color.HSBtoRGB(colorProperty.getTool(), colorProperty.isEnabled4(), colorProperty.getLayers())).withAlpha((int) (offset / innerWidth));
             }
             RenderUtil.drawQuad(color, x1 + offset, y1, x2 + offset, y2, x3 + offset, y3, x4 + offset, y4);
         }
@@ -181,10 +181,10 @@ public class ColorSlider extends Slider {
         return super.getValue();
     }
 
-    public RenderColor describe() {
+    public MutableColor describe() {
         // The hue is value / max, so a value of 90 with a max of 360 gives 0.25.
         final int rgb = Color.HSBtoRGB(this.getValue().floatValue() / (float) this.max, ((ColorProperty) this.getStyle()).isEnabled4(), ((ColorProperty) this.getStyle()).getLayers());
-        final RenderColor color = new RenderColor(rgb);
+        final MutableColor color = new MutableColor(rgb);
         // A float alpha of 0.5 becomes 127.
         color.withAlpha((int) (((ColorProperty) this.getStyle()).getAllNodes() * 255.0f));
         return color;

@@ -134,7 +134,7 @@ public class ColorSlider2 extends Widget
     thumbBounds = new Rect3(0.0D, 0.0D, 0.0D, 0.0D);
     thumbPosition = new DoubleRange(0.0D, 0.0D, 0.0D);
     highlight = new Animator(0.0D, Color.BLACK, Color.BLACK);
-    textColor = ColorPalette.base;
+    textColor = Palette2.base;
     this.model = model;
     setProperty(model);
     this.colors = colors;
@@ -844,7 +844,7 @@ public class ColorSlider2 extends Widget
       RenderUtil.drawStringScaled(stringSite1(4202, 336366560601869L), getX() + thumbPosition.getValue().floatValue(), thumbBounds
         .getY() + thumbBounds.getHeight() / 2.0D, thumbBounds
         .getWidth() - 4.0D, thumbBounds
-        .getHeight() - 4.0D, ColorPalette.accent);
+        .getHeight() - 4.0D, Palette2.accent);
     }
     else
     {

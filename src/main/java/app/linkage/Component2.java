@@ -9,7 +9,7 @@ import java.util.List;
  * Base UI component. Children are ticked, drawn and offered input in list order, and position and
  * size are exposed through the Tuning accessors.
  */
-public abstract class Component2 implements Tuning {
+public abstract class Component2 implements Tuning, State {
     private double x, y, width, height;
     private boolean fixedWidth, fixedHeight;
     private ScrollableContainer parent; // If this component is placed within a scrollable container, this is a

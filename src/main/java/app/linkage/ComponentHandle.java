@@ -21,6 +21,14 @@ public class ComponentHandle extends Flags {
     public static Object handleOf(ComponentHandle item) {
         return ItemAccessor.registryKeyOf(AppContext.getInstance().items, item.getHandle());
     }
+    /** The most damage a stack of this item takes before it breaks. */
+    public int getIndex() {
+        return ItemAccessor.getMaxDamage(AppContext.getInstance().items, handle);
+    }
+    /** The name the game shows for the given stack of this item. */
+    public String getLabelFor(ObjectHandle stack) {
+        return ItemAccessor.getStackDisplayName(AppContext.getInstance().items, handle, stack.getHandle());
+    }
     public int getId() {
         return ItemAccessor.idOf(AppContext.getInstance().items, handle);
     }

@@ -17,4 +17,8 @@ public class Display2 extends Flags {
     public boolean isNull() {
         return handle == null;
     }
+    /** The resource location of the inventory background texture (slots and status-effect icons). */
+    public static Object getResolution() {
+        return ScreenAccessor.getInventoryBackground(AppContext.getInstance().screens);
+    }
 }

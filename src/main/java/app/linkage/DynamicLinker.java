@@ -257,7 +257,7 @@ class DynamicLinker implements Receiver {
     public void accept(BoardView view) {
         String text = stringSiteA(3970, 309998169730174L) + this.context.getRangeSetting().getMin() + stringSiteB(3971, 309998169730174L) + this.context.getRangeSetting().getMax();
         this.output.setText3(text);
-        this.output.setEnabled(this.context.getToggleSetting().getValue());
+        this.output.setEnabled(this.context.getToggleSetting().getAngle());
     }
 
     // The first character of the info string selects the kind of member handle.

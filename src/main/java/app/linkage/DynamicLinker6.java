@@ -30,7 +30,7 @@ public class DynamicLinker6 extends LinkerBase
     public DynamicLinker6() {
         super(Strings.get(912), Category2.THIRD, Strings.get(913), TimerOverlay.class);
         this.setInfo(linkText2(916, 319268603312882L));
-        this.addNodes(new ReflectiveNode[] { this.primaryLabel, this.secondaryLabel });
+        this.addSettings(new ReflectiveNode[] { this.primaryLabel, this.secondaryLabel });
     }
 
     private static final Object invokeBootstrap(final MethodHandles.Lookup lookup, final MutableCallSite site, final String spec, final MethodType type, final Object[] args) {

@@ -46,8 +46,8 @@ public class EntityLabelRenderer extends Module {
         VersionedPrefs entity = PlayerState.getSettings();
         for (Object kill : PlayerState.getStats().getEntities()) {
             if (!LinkedStrings.entityType.isInstance(kill)) continue;
-            ListHandle2 target = new ListHandle2(kill);
-            String name = target.getItems().getName();
+            LayoutNode target = new LayoutNode(kill);
+            String name = target.getProfile().getName();
             if (!this.slot.containsName(name)) continue;
             String info = "";
             if (this.showDetails.getAngle()) {

@@ -12,6 +12,6 @@ public class EntityRenderEvent extends ForgeWrapperEvent {
     public boolean fire() {
         // Re-fires as a RenderPartialEvent from the wrapper's entity instance, renderer instance
         // and partial ticks.
-        return new RenderPartialEvent(wrapper.getEntity().getInstance(), wrapper.getRenderer().getInstance(), wrapper.getPartialTicks()).fire();
+        return new RenderPartialEvent(wrapper.getEntity().getHandle(), wrapper.getRenderer().getHandle(), wrapper.getPartialTicks()).fire();
     }
 }

@@ -2,7 +2,7 @@ package app.linkage;
 
 import java.util.Comparator;
 
-class EntryComparator implements Comparator<Collection2> {
+class EntryComparator implements Comparator<LayoutNode> {
 	final VersionedPrefs sortKey;
 	final EspModule2 owner;
 
@@ -12,8 +12,8 @@ class EntryComparator implements Comparator<Collection2> {
 	}
 
 	@Override
-	public int compare(final Collection2 first, final Collection2 second) {
+	public int compare(final LayoutNode first, final LayoutNode second) {
 		// Ascending by each entry's sortKey value, cast to int before subtracting.
-		return (int) first.valueFor(this.sortKey) - (int) second.valueFor(this.sortKey);
+		return (int) first.getDistanceToward(this.sortKey) - (int) second.getDistanceToward(this.sortKey);
 	}
 }

@@ -32,7 +32,7 @@ public class EspModule
         boolean blend = GL11.glIsEnabled(3042);
         RenderUtil.startDrawing();
         for (ProjectedBox box : this.boxes) {
-            float renderY = PlayerState.getDisplayHeight();
+            float renderY = PlayerState.getState();
             double tx = ProjectedBox.getMinX(box) / (double) divisor / (double) scale / timer;
             double bx = ProjectedBox.getMaxX(box) / (double) divisor / (double) scale / timer;
             double ty = (double) (renderY - ProjectedBox.getMaxY(box) / timer) / divisor / (double) scale;
@@ -44,7 +44,7 @@ public class EspModule
             boolean isFriend = AppController2.instance.getFriends().isFriend(tag);
             boolean isNPC = AppController2.instance.getNpcManager().isNpc(tag);
             boolean visible = isFriend || isNPC;
-            if (this.settings.ignoreSleeping.getValue() && (!this.settings.onlyVisible.getValue() || visible)) {
+            if (this.settings.ignoreSleeping.getAngle() && (!this.settings.onlyVisible.getAngle() || visible)) {
                 GL11.glColor4d(0.0, 0.0, 0.0, 0.4 * (ProjectedBox.getColor(box).getAlpha() / 255.0F));
                 GL11.glBegin(2);
                 GL11.glVertex2d(tx, ty);
@@ -71,7 +71,7 @@ public class EspModule
             if (ProjectedBox.getModel(box).isTypeOf(LinkedStrings.LIVING_ENTITY)) {
                 LayoutNode settings = new LayoutNode(ProjectedBox.getModel(box).getHandle());
                 float health = settings.isTypeOf(LinkedStrings.PLAYER) ? AppController2.instance.getModules().getModule(ThreatTracker.class).getHealth(new MotionHandle(settings.getHandle())) : settings.getHealth();
-                if (this.settings.showNames.getValue() && health >= 0.0f && settings.getMaxHealth() >= 0.0f) {
+                if (this.settings.showNames.getAngle() && health >= 0.0f && settings.getMaxHealth() >= 0.0f) {
                     double progress = Math.min(1.0f, health / settings.getMaxHealth());
                     double dy = ty + (by - ty - 1.0) * progress;
                     GlState.enableBlend();
@@ -100,9 +100,9 @@ public class EspModule
                     GL11.glVertex2d(tx - 3.5, dy);
                     GL11.glEnd();
                 }
-                if (this.settings.showHealth.getValue()) {
-                    String string = this.settings.showArmor.getValue() && !visible ? settings.getProfile().getName() : settings.getDisplayName();
-                    if (this.settings.showArmor.getValue()) {
+                if (this.settings.showHealth.getAngle()) {
+                    String string = this.settings.showArmor.getAngle() && !visible ? settings.getProfile().getName() : settings.getDisplayName();
+                    if (this.settings.showArmor.getAngle()) {
                         string = string.replaceAll("[^§^\\x00-\\x7F]", "");
                     }
                     if (isFriend) {
@@ -111,7 +111,7 @@ public class EspModule
                             string = friend.getAlias();
                         }
                     }
-                    if (this.settings.showDistance.getValue()) {
+                    if (this.settings.showDistance.getAngle()) {
                         Color color = visible ? ProjectedBox.getColor(box) : new Color(0, 0, 0, 95);
                         GlState.disableTexture();
                         RenderUtil.drawBorderedRect(bx + (tx - bx) / 2.0 - (double) fontRenderer.getStringWidth(string, false) / 2.0 - 1.5, ty - 10.0, bx + (tx - bx) / 2.0 + (double) fontRenderer.getStringWidth(string, false) / 2.0 + 1.5, ty - 1.0, 0.5, color, new Color(0, 0, 0, 102));
@@ -147,12 +147,12 @@ public class EspModule
         if (color == null)
             return;
         float widthHeight = entity.getCollisionBorder();
-        PointHandle avec = entity.getInventory().expand(widthHeight, widthHeight, widthHeight);
+        PointHandle avec = entity.getBoundingBox().expand(widthHeight, widthHeight, widthHeight);
         PointHandle bvec = PointHandle.ofBox(avec.getPointLen() - entity.getRenderX(), avec.getPointW() - entity.getRenderY(), avec.getPointY() - entity.getRenderZ(), avec.getPointMag() - entity.getRenderX(), avec.getPointZ() - entity.getRenderY(), avec.getPointX() - entity.getRenderZ());
         ProjectedBox box = new ProjectedBox(this, x, y, z, bvec, entity, color);
         if (ProjectedBox.isVisible(box)) {
             this.boxes.add(box);
-            if (this.settings.showHealth.getValue()) {
+            if (this.settings.showHealth.getAngle()) {
                 evt.setCancelled(true);
             }
         }

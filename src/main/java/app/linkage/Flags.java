@@ -14,8 +14,12 @@ public class Flags {
 
     protected final Object handle;
 
+    /**
+     * Wraps the game object; given another wrapper (callers re-wrap an entity as a more specific
+     * wrapper, e.g. new MotionHandle(layoutNode)), wraps the game object that wrapper holds.
+     */
     public Flags(Object handle) {
-        this.handle = handle;
+        this.handle = handle instanceof Flags ? ((Flags) handle).handle : handle;
     }
 
     public Object getHandle() {

@@ -42,7 +42,7 @@ public class GameHud extends Module {
     /** Whether a world is loaded. */
     public boolean inGame;
 
-    private final List<Listener> listeners = new ArrayList<>();
+    private final List<ReflectiveNode> listeners = new ArrayList<>();
     private boolean visible = true;
     private boolean refreshing;
     private boolean updating;
@@ -192,11 +192,21 @@ public class GameHud extends Module {
         primaryMode = !capturing;
     }
 
+    /** A text component took (or gave up) the keyboard focus. */
+    public void onInputFocus(Object component, boolean hasFocus) {
+        if (hasFocus) {
+            focused = component;
+        } else if (focused == component) {
+            focused = null;
+        }
+    }
+
     public void setSelection(Object component) {
         focused = component;
     }
 
-    public List<Listener> getListeners() {
+    /** The HUD's settings. */
+    public List<ReflectiveNode> getListeners() {
         return listeners;
     }
 

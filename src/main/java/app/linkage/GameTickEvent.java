@@ -28,7 +28,7 @@ public class GameTickEvent extends Event2 {
             }
          }
 
-         if (SoundGate.isPlayable(163) && SoundGate.isPlayable(36) && this.type == 1 && PlayerState.getWorld().isReady()) {
+         if (SoundGate.isPlayable(163) && SoundGate.isPlayable(36) && this.type == 1 && PlayerState.getWorld().isNull()) {
             AppController2.instance.getModules().getModule(GameHud.class).toggleCapture();
          }
 

@@ -528,7 +528,7 @@ public class GeometryUtil {
          Vec3 end = start.withComponents(dir.getX() * range, dir.getY() * range, dir.getZ() * range);
          // The search area is from's box stretched along the look vector by range, then grown by 1
          // on each axis.
-         List nearby = PlayerState.getStats().findEntities(from, from.getInventory().setPoint(dir.getX() * range, dir.getY() * range, dir.getZ() * range).translatePoint(1.0F, 1.0F, 1.0F));
+         List nearby = PlayerState.getStats().findEntities(from, from.getBoundingBox().setPoint(dir.getX() * range, dir.getY() * range, dir.getZ() * range).translatePoint(1.0F, 1.0F, 1.0F));
          double closestT = closestDist;
 
          for(int i = 0; i < nearby.size(); ++i) {
@@ -536,7 +536,7 @@ public class GeometryUtil {
             if (entity.isOnGround()) {
                // Each candidate box is enlarged by its swing progress plus partial.
                float expand = entity.getSwingProgress() + partial;
-               PointHandle box = entity.getInventory().translatePoint(expand, expand, expand);
+               PointHandle box = entity.getBoundingBox().translatePoint(expand, expand, expand);
                RangeHandle result = box.getPointLine(start, end);
                // A box that already contains the start point takes distance 0. Once closestT is 0,
                // any later hit replaces closest, so the last such entity in the list wins.

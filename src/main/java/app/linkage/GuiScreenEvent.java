@@ -15,7 +15,7 @@ public class GuiScreenEvent extends ForgeWrapperEvent {
      */
     @Override
     public boolean fire() {
-        return new ReflectiveBootstrap(gui.getInstance()).fire();
+        return new ReflectiveBootstrap(gui.getHandle()).fire();
     }
 
     public Counter getGui() {

@@ -422,7 +422,7 @@ public class HeldItemHud extends DraggableWindow {
 							y + 15.5, -2130728448);
 				}
 
-				String healthText = (new NumberFormatter(1)).format(maxHealth + absorptionHealth)
+				String healthText = (new ValueFormatter(1)).format(maxHealth + absorptionHealth)
 						.replace(decodeText15(2712, 332883748461617L), "");
 				GL11.glPushMatrix();
 				GL11.glTranslated(x + 88.0, y + 12.0, 0.0);

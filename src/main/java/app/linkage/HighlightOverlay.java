@@ -27,7 +27,7 @@ public class HighlightOverlay extends Module {
     public HighlightOverlay() {
         super(Strings.get(3298), new Color(245, 0, 37).getRGB(), Category.ERROR, Strings.get(3299));
         setInterval(10L, true);
-        addSettings(new Option[]{settings});
+        addSettings(new ReflectiveNode[]{settings});
     }
 
     private void scanTargets() {
@@ -234,7 +234,7 @@ public class HighlightOverlay extends Module {
         float offsetWidth = Math.max(misplaced.size(), 1) * 18 + 6;
         float offsetHeight = 22;
         if (settings.getAngle())
-            offsetWidth = Math.max(PlayerState.getInventory().getTextWidth(misplacedString) + 4, offsetWidth);
+            offsetWidth = Math.max(PlayerState.getInventory().measureText(misplacedString) + 4, offsetWidth);
         float posTranslateX = -offsetWidth / 2f;
         float posTranslateY = -offsetHeight;
         if (settings.getAngle()) {
@@ -262,7 +262,7 @@ public class HighlightOverlay extends Module {
         }
 
         if (settings.getAngle())
-            PlayerState.getInventory().drawString(misplacedString, posTranslateX + offsetWidth / 2f, posTranslateY + 2, -1);
+            PlayerState.getInventory().drawText(misplacedString, posTranslateX + offsetWidth / 2f, posTranslateY + 2, -1);
 
         GlState.enableTexture();
         GlState.enableLighting();

@@ -61,7 +61,7 @@ public class HitboxRenderer {
 		rendered = false;
 	}
 
-	protected void captureView(Item entity) {
+	protected void captureView(LayoutNode entity) {
 		updateInterpolation(entity);
 		offsetX = entity.getYaw();
 		offsetY = entity.getPitch();
@@ -120,7 +120,7 @@ public class HitboxRenderer {
 		if (blend) GlState.enableBlend();
 	}
 
-	protected void updateInterpolation(Item entity) {
+	protected void updateInterpolation(LayoutNode entity) {
 		// With x=10, prevX=8 and partial ticks 0.25, this gives 10 - 2*0.25 = 9.5. A partial tick
 		// of 0 yields x, and 1 yields prevX.
 		renderX = entity.getX() - (entity.getX() - entity.getPrevX()) * PlayerState.getLook().getPartialTicks();

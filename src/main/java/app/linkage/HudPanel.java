@@ -88,7 +88,7 @@ public class HudPanel extends DraggableWindow {
             }
 
             GL11.glColor4f(0.1F, 0.1F, 0.1F, 0.2F);
-            RenderUtil.drawRect((float)this.getScale(), (float)(this.getX() + 19.5D), (float)(this.getScale() + width), (float)(this.getX() + 19.5D + height));
+            RenderUtil.drawFilledRect((float)this.getScale(), (float)(this.getX() + 19.5D), (float)(this.getScale() + width), (float)(this.getX() + 19.5D + height));
             GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             this.target.render(true, this.getScale() + 0.5D, this.getX() + 19.5D + 0.5D, this.getScale() + width - 0.5D, this.getX() + 19.5D + height - 0.5D);
             if(textureEnabled) {

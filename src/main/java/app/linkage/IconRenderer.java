@@ -72,7 +72,7 @@ class IconRenderer {
 		GL11.glEnable(0x803A);
 		GL11.glPushMatrix();
 		GlState.disableBlend();
-		PlayerState.getTexture().setHandle(Display2.getResolution());
+		PlayerState.getTexture().bind(Display2.getResolution());
 		NodeInfo child = NodeInfo.child(colorHandle.getColor());
 		if (child.isEnabled()) {
 			// Example: index 10 is column 2, row 1, so the region starts at x = 36, y = 216.

@@ -69,7 +69,7 @@ public class InventorySorter extends HiddenModule {
     private boolean hasSortableItems() {
         boolean b = false;
         for (int i1 = 9; i1 < 36; i1++) {
-            ObjectHandle stack = PlayerState.getSettings().getInventory().getStack(i1);
+            ObjectHandle stack = PlayerState.getSettings().getChild().getStack(i1);
             if (!stack.isValid()) {
                 if (!stack.getDimensions().isNull()) {
                     if (ItemChecks.isEligibleTarget(stack, this.sortMode.getAngle().equals(this.modeThird) || this.sortMode.getAngle().equals(this.modeFirst))) {
@@ -102,7 +102,7 @@ public class InventorySorter extends HiddenModule {
         FlagAccessor2.setState(window, true);
         FlagAccessor2.press(window);
         FlagAccessor2.setState(window, false);
-        schedule(0L, false);
+        setInterval(0L, false);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class InventorySorter extends HiddenModule {
 
             for (int i1 = 9; i1 < 36; i1++) {
                 InventoryHandle inv2 = (InventoryHandle) this.container.getSize().getSlots().get(i1);
-                ObjectHandle stack = inv2.getStack();
+                ObjectHandle stack = inv2.getItem();
                 if (!stack.isValid()) {
                     if (!stack.getDimensions().isNull()) {
                         if (ItemChecks.isEligibleTarget(stack, this.sortMode.getAngle().equals(this.modeThird) || this.sortMode.getAngle().equals(this.modeFirst))) {
@@ -172,7 +172,7 @@ public class InventorySorter extends HiddenModule {
                 boolean o = false;
                 if (this.swapEnabled.getAngle()) {
                     hotbarSlot = lockedSlots.get(counter);
-                    ObjectHandle stack = PlayerState.getSettings().getInventory().getStack(hotbarSlot);
+                    ObjectHandle stack = PlayerState.getSettings().getChild().getStack(hotbarSlot);
                     if (stack.isBlank()) {
                         if (stack.getDimensions().isBlank()) {
                             o = true;
@@ -262,7 +262,7 @@ public class InventorySorter extends HiddenModule {
     private List<Integer> findLockedSlots() {
         ArrayList<ObjectHandle> filterItems = new ArrayList<ObjectHandle>();
         List<Integer> lockedSlots = new ArrayList<Integer>();
-        Object[] inventoryItems = PlayerState.getSettings().getInventory().getMainItems();
+        Object[] inventoryItems = PlayerState.getSettings().getChild().toArray2();
         for (int i = 0; i < 9; ++i) {
             ObjectHandle stack = new ObjectHandle(inventoryItems[i]);
             if (stack.isValid()) {

@@ -36,6 +36,10 @@ public class Item extends Flags {
     public boolean isSet(Attributes state) {
         return WorldAccessor.isFullCube(AppContext.getInstance().worlds, handle, state.getHandle());
     }
+    /** The game's block object itself. */
+    public Object getInstance() {
+        return handle;
+    }
     public Object getSharedData() {
         return handle;
     }

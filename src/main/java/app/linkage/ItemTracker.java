@@ -88,7 +88,7 @@ public class ItemTracker extends ComponentBase {
                                         return;
                               }
 
-                              EntityHandle drop = new EntityHandle(event.getEntity());
+                              EntityHandle drop = new EntityHandle(event.getEntity().getHandle());
                               if (drop.getObjectHandle().isNull() || !ItemChecks.isEligible(drop.getObjectHandle())) {
                                         return;
                               }

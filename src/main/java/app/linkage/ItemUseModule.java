@@ -71,7 +71,7 @@ public class ItemUseModule extends Module {
 		binding = null;
 		waiting = true;
 		started = false;
-		PlayerState.getSettings().getInventory().setHeldSlot(previousSlot);
+		PlayerState.getSettings().getChild().setLimit(previousSlot);
 	}
 
 	private void sendUseClick() throws Exception {
@@ -108,7 +108,7 @@ public class ItemUseModule extends Module {
 		try {
 			for (int i = 0; i < 9; i++) {
 				ObjectHandle stack = PlayerState.getSettings()
-						.getInventory().getStack(i);
+						.getChild().getStack(i);
 				if (stack.getItem() != null
 						&& stack.getDimensions().getItem() != null) {
 					if (String.valueOf(ComponentHandle
@@ -188,7 +188,7 @@ public class ItemUseModule extends Module {
 	}
 
 	public void activateBinding(ModuleConfig newBinding) {
-		if (PlayerState.getWorld().isLoaded()) {
+		if (!PlayerState.getWorld().isNull()) {
 			return;
 		}
 
@@ -204,8 +204,8 @@ public class ItemUseModule extends Module {
 			return;
 		}
 
-		previousSlot = PlayerState.getSettings().getInventory()
-				.getHeldSlot();
+		previousSlot = PlayerState.getSettings().getChild()
+				.getLimit();
 
 		delayTicks = RandomUtil.randomFromArray(binding.getScaleSetting());
 		waiting = true;
@@ -213,8 +213,8 @@ public class ItemUseModule extends Module {
 	}
 
 	private void selectSlot() {
-		PlayerState.getSettings().getInventory()
-				.setHeldSlot(findSlotIndex());
+		PlayerState.getSettings().getChild()
+				.setLimit(findSlotIndex());
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class KeyEvent extends Event2 {
       if (!GameHud.instance.isInputEnabled() && this.getKey() != 27) {
          return false;
       } else {
-         if (this.key > 0 && this.down && PlayerState.getWorld().getScreen() == null) {
+         if (this.key > 0 && this.down && PlayerState.getWorld().isNull()) {
             Iterator profiles = AppController2.instance.getProfiles().getProfiles().iterator();
 
             while(profiles.hasNext()) {

@@ -355,7 +355,7 @@ public class KillAura extends SubModule<KillAura2>
                                 else
                                 {
                                     double packetOffset = 0.04659999847412109;
-                                    player.getNode().send(RectHandle.of(player.getX(), player.getInventory().getPosY() + (packetOffset), player.getY() + (packetOffset), player.getZ(), false));
+                                    player.getNode().send(RectHandle.of(player.getX(), player.getBoundingBox().getPointW() + (packetOffset), player.getY() + (packetOffset), player.getZ(), false));
                                 }
                             }
                         }

@@ -83,6 +83,9 @@ public class LayoutNode extends EntityHandle2 {
     public Object getRaw() {
         return handle;
     }
+    public boolean isPresent() {
+        return handle != null;
+    }
     /** True when no entity is wrapped; isInvalid is the same test. */
     public boolean isEmpty() {
         return handle == null;
@@ -100,6 +103,28 @@ public class LayoutNode extends EntityHandle2 {
     /** Ticks left before a primed explosive goes off. */
     public int getFuse() {
         return EntityAccessor.getFuse(AppContext.getInstance().entities, handle);
+    }
+    public double getLastPosX() {
+        return getLastTickPosX();
+    }
+    public double getLastPosY() {
+        return getLastTickPosY();
+    }
+    public double getLastPosZ() {
+        return getLastTickPosZ();
+    }
+    public double getLastTickX() {
+        return getLastTickPosX();
+    }
+    public double getLastTickY() {
+        return getLastTickPosY();
+    }
+    public double getLastTickZ() {
+        return getLastTickPosZ();
+    }
+    /** True when no entity is wrapped. */
+    public boolean isInactive() {
+        return handle == null;
     }
     public float getHealth() {
         return EntityAccessor.getHealth(AppContext.getInstance().entities, handle);
@@ -134,10 +159,6 @@ public class LayoutNode extends EntityHandle2 {
     public Collection<?> getChildren() {
         return EntityAccessor.getArmorStacks(AppContext.getInstance().entities, handle);
     }
-    /** The entity's collision box. */
-    public PointHandle getInventory() {
-        return getBoundingBox();
-    }
     /** The entity's look vector for the given partial tick. */
     public Vec3 getMargin(float partialTicks) {
         return new Vec3(EntityAccessor.getLookVec(AppContext.getInstance().entities, handle, partialTicks));
@@ -146,16 +167,28 @@ public class LayoutNode extends EntityHandle2 {
     public Vec3 getPosition(float partialTicks) {
         return new Vec3(EntityAccessor.getPositionEyes(AppContext.getInstance().entities, handle, partialTicks));
     }
-    /** The game's network connection object of this entity. */
-    public Object getNode() {
-        return EntityAccessor.getConnection(AppContext.getInstance().entities, handle);
+    /** The player's network connection. */
+    public EntityView getNode() {
+        return new EntityView(EntityAccessor.getConnection(AppContext.getInstance().entities, handle));
+    }
+    /** Same connection as getNode, under the name some callers use. */
+    public EntityView getCurrentView() {
+        return getNode();
+    }
+    /** The player's profile. */
+    public UuidAccessor getProfile() {
+        return new UuidAccessor(EntityAccessor.getGameProfile(AppContext.getInstance().entities, handle));
+    }
+    /** Same profile as getProfile, under the name some callers use. */
+    public UuidAccessor getSource() {
+        return getProfile();
     }
     public float getDistance(EntityHandle2 other) {
         return getDistanceTo(other);
     }
     /** Straight-line distance between the current positions of both entities. */
-    public double getDistanceToward(EntityHandle2 other) {
-        return distanceTo(other.getPosX(), other.getPosY(), other.getPosZ());
+    public float getDistanceToward(EntityHandle2 other) {
+        return (float) distanceTo(other.getPosX(), other.getPosY(), other.getPosZ());
     }
     /** Same as getDistanceToward, under the name some callers use. */
     public double distanceTo(EntityHandle2 other) {
@@ -172,6 +205,9 @@ public class LayoutNode extends EntityHandle2 {
     /** True when the entity is an instance of the given game class; the other names below forward here. */
     public boolean isOfType(Class<?> type) {
         return type != null && type.isInstance(handle);
+    }
+    public boolean isEnabled(Class<?> type) {
+        return isOfType(type);
     }
     public boolean matches(Class<?> type) {
         return isOfType(type);

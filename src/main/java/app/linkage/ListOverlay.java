@@ -48,7 +48,7 @@ public class ListOverlay extends LinkerBase {
          return new Vector3(0.0D, 0.0D, 0.0D);
       } else {
          boolean showIndex = this.showValues.getAngle();
-         FontRenderer2 font = PlayerState.getInventory();
+         GameFont font = PlayerState.getInventory();
          ListenerHandle2 handle = this.target.getState();
          LockEvent.setLocked(false);
          Collection entries = handle.getValue(this.target);

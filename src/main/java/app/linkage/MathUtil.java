@@ -86,8 +86,4 @@ public class MathUtil {
         double dz = z1 - z2;
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
-    /** The block position packed into one long, as HashUtil.packCoords does. */
-    public static long pack(Position2 pos) {
-        return HashUtil.packCoords(pos.getX(), pos.getY(), pos.getZ());
-    }
 }

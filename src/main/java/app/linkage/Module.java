@@ -101,6 +101,10 @@ public class Module {
         });
     }
 
+    /** Called on every registered module when a key bind switches a module on (that module included). */
+    public void onOtherActivated(Module module) {
+    }
+
     public void toggle() {
         this.setEnabled(!this.isEnabled());
     }
@@ -132,10 +136,18 @@ public class Module {
         return this.binds;
     }
 
-    /** Toggles the module when the key (or mouse button, as -100 + button) is one of its binds. */
+    /**
+     * Toggles the module when the key (or mouse button, as -100 + button) is one of its binds; when that
+     * switches it on, every registered module hears of it through onOtherActivated.
+     */
     public void handleKey(int keyCode) {
         if (this.binds.contains(keyCode)) {
             this.toggle();
+            if (this.isEnabled() && AppController2.instance != null) {
+                for (Module other : AppController2.instance.getModules().getModules()) {
+                    other.onOtherActivated(this);
+                }
+            }
         }
     }
 

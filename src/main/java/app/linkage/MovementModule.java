@@ -130,7 +130,7 @@ private final BooleanOption fastMode = BooleanOption.create(this, stringSite0(67
         }
 
         if (scaffold.getAngle() && timer.hasElapsed((long) delayRange.randomValue())) {
-            if (PlayerState.getWorld().isActive()) {
+            if (!PlayerState.getWorld().isNull()) {
                 return false;
             }
 

@@ -34,6 +34,11 @@ public class MutableColor extends Color {
         return argb;
     }
 
+    /** Takes over the other colour, alpha included. */
+    public void copyFrom(Color color) {
+        argb = color.getRGB();
+    }
+
     public void setAlpha(int alpha) {
         argb = (Math.max(0, Math.min(255, alpha)) << 24) | (argb & 0xFFFFFF);
     }

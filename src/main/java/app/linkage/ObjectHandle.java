@@ -22,6 +22,15 @@ public class ObjectHandle extends Flags {
     public ComponentHandle getItem() {
         return getDimensions();
     }
+    public ComponentHandle getItemType() {
+        return getDimensions();
+    }
+    public ComponentHandle getType() {
+        return getDimensions();
+    }
+    public ComponentHandle get() {
+        return getDimensions();
+    }
     public ComponentHandle getComponent() {
         return getDimensions();
     }
@@ -37,6 +46,10 @@ public class ObjectHandle extends Flags {
     /** The stack's damage value. */
     public int getFlags() {
         return ItemAccessor.getDamage(AppContext.getInstance().items, handle);
+    }
+    /** Same as getFlags, under the name some callers use. */
+    public int getDamage() {
+        return getFlags();
     }
     /** The stack's display name. */
     public String getKey() {

@@ -64,4 +64,8 @@ public class Options extends Flags {
     public FlagAccessor2 getInventory() {
         return new FlagAccessor2(OptionsAccessor.getKeyBindUseItem(AppContext.getInstance().options, handle));
     }
+    /** The GUI-scale option: 0 automatic (as large as fits), otherwise the largest factor allowed. */
+    public int getGuiScale() {
+        return OptionsAccessor.getGuiScale(AppContext.getInstance().options, handle);
+    }
 }

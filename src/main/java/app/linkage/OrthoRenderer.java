@@ -16,8 +16,8 @@ class OrthoRenderer
   // Renders the text once into an offscreen framebuffer sized to fit it
   void drawString(String text, int color)
   {
-    int width = PlayerState.getInventory().getTextWidth(text);
-    int height = PlayerState.getInventory().getTextHeight(text);
+    int width = PlayerState.getInventory().measureText(text);
+    int height = PlayerState.getInventory().getLineHeight();
     FloatBuffer matrix = BufferUtils.createFloatBuffer(16);
     GL11.glPushMatrix();
     GL11.glGetFloat(2983, matrix);

@@ -16,7 +16,7 @@ public class PaletteBar extends Component2 {
 	private ColorSetting frame;
 	private ColorSlider2 panel;
 	private Color[] colors;
-	private ModeGroup settings;
+	private ChoiceGroup settings;
 	private BaseBundle lastState;
 
 	public PaletteBar(ColorSetting setting) {

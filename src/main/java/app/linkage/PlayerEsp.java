@@ -420,7 +420,7 @@ public class PlayerEsp extends Module {
         if (myPlayer.isVisibleTo(player)) {
             backgroundAlpha = 1.0;
         }
-        final FontRenderer2 fr = PlayerState.getInventory();
+        final GameFont fr = PlayerState.getInventory();
         player.isOfType(LinkedStrings.ENTITY_PLAYER);
         if (showItem && player.isOfType(LinkedStrings.ENTITY_PLAYER)) {
             this.drawEquipment(new MotionHandle(player));
@@ -460,7 +460,7 @@ public class PlayerEsp extends Module {
             scale = (float)(0.01666666753590107 * ((distanceScaling / 5.0 <= 2.0 ? 2.0f : (float)(distanceScaling / 5.0)) * this.scale.getAngle()));
         }
         final int sWidth = fr.measureText(text) / 2;
-        final int sHeight = -fr.getStringWidth(text) + 1;
+        final int sHeight = -fr.getLineHeight() + 1;
         GL11.glPushMatrix();
         Input.flushAll();
         GL11.glTranslated(x + 0.0, y + player.getHeightOffset() + 0.5, z);
@@ -479,7 +479,7 @@ public class PlayerEsp extends Module {
         GlState.disableDepthTest();
         GlState.enableBlend();
         GlState.setBlendFunc(770, 771, 1, 0);
-        RenderUtil.drawOutlinedBox(-sWidth - 2.0, sHeight, sWidth + 2.0, 2.0, 1.0, bgColor, fillColor);
+        RenderUtil.drawBorderedRect(-sWidth - 2.0, sHeight, sWidth + 2.0, 2.0, 1.0, bgColor, fillColor);
         GlState.enableTexture();
         fr.drawShadow(text, -sWidth, sHeight + 2, textColorInt);
         int enchantX = 0;
@@ -647,8 +647,8 @@ public class PlayerEsp extends Module {
     private float getMaxItemValue(final VersionedPrefs myPlayer) {
         float value = 0.0f;
         for (int i = 0; i < 45; ++i) {
-            if (myPlayer.getInventory().getSlot(i).isOccupied()) {
-                final float temp = this.computeItemValue(myPlayer.getInventory().getSlot(i).getItem());
+            if (myPlayer.getSlots().getSlot(i).isOccupied()) {
+                final float temp = this.computeItemValue(myPlayer.getSlots().getSlot(i).getItem());
                 if (temp > value) {
                     value = temp;
                 }

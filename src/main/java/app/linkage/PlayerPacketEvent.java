@@ -9,11 +9,11 @@ public class PlayerPacketEvent extends ForgeWrapperEvent {
     }
 
     /**
-     * Re-fires as EntityUpdateEvent2 with the entity and renderer instances, coordinates and
+     * Re-fires as RenderEntityEvent with the entity and renderer instances, coordinates and
      * partial ticks.
      */
     @Override
     public boolean fire() {
-        return new EntityUpdateEvent2(wrapper.getEntity().getInstance(), wrapper.getRenderer().getInstance(), wrapper.getX(), wrapper.getY(), wrapper.getZ(), wrapper.getPartialTicks()).fire();
+        return new RenderEntityEvent(wrapper.getEntity().getHandle(), wrapper.getRenderer().getHandle(), wrapper.getX(), wrapper.getY(), wrapper.getZ(), wrapper.getPartialTicks()).fire();
     }
 }

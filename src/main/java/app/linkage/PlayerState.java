@@ -20,11 +20,6 @@ public final class PlayerState {
         return new VersionedPrefs(GameAccessor.getPlayer(AppContext.getInstance().game, current()));
     }
 
-    /** The local player (same object as getSettings). */
-    public static VersionedPrefs player() {
-        return getSettings();
-    }
-
     /** The loaded world. */
     public static ShapeHandle getStats() {
         return new ShapeHandle(GameAccessor.getWorld(AppContext.getInstance().game, current()));
@@ -55,10 +50,12 @@ public final class PlayerState {
         return GameAccessor.getDisplayHeight(AppContext.getInstance().game, current());
     }
 
+    /** Sets the display width the game lays out for (after the window was resized). */
     public static void setMode(int width) {
         GameAccessor.setDisplayWidth(AppContext.getInstance().game, current(), width);
     }
 
+    /** Sets the display height the game lays out for. */
     public static void setFoodLevel(int height) {
         GameAccessor.setDisplayHeight(AppContext.getInstance().game, current(), height);
     }
@@ -96,5 +93,20 @@ public final class PlayerState {
     /** The controller through which the player attacks, uses items and clicks slots. */
     public static PlayerController getAttributes() {
         return new PlayerController(GameAccessor.getPlayerController(AppContext.getInstance().game, current()));
+    }
+
+    /** The display measured in GUI units, for the current size and GUI-scale option. */
+    public static ScaledDisplay createCursor() {
+        return new ScaledDisplay(getLevel(), getState(), getBlockState().getGuiScale());
+    }
+
+    /** The game's texture manager. */
+    public static TextureBinder getTexture() {
+        return new TextureBinder(GameAccessor.getTextureManager(AppContext.getInstance().game, current()));
+    }
+
+    /** The game's own font renderer. */
+    public static GameFont getInventory() {
+        return new GameFont(GameAccessor.getFontRenderer(AppContext.getInstance().game, current()));
     }
 }

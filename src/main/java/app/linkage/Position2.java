@@ -12,6 +12,10 @@ public class Position2 extends Flags {
     public static Position2 ofDouble(double x, double y, double z) {
         return new Position2(WorldAccessor.newBlockPos(AppContext.getInstance().worlds, x, y, z));
     }
+    /** The position packed into one long, as HashUtil.packCoords does. */
+    public long pack() {
+        return HashUtil.packCoords(getX(), getY(), getZ());
+    }
     public int getX() {
         return WorldAccessor.posX(AppContext.getInstance().worlds, handle);
     }

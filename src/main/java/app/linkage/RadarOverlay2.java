@@ -605,14 +605,14 @@ public class RadarOverlay2 extends Component2 {
       if (!world.isNull() && !player.isNull()) {
          List entities = world.getShapeList();
          EspModule2 esp = EspModule2.getInstance();
-         if (esp.modeSelector.getValue() == esp.modeA) {
+         if (esp.modeSelector.getAngle() == esp.modeA) {
             boolean blendEnabled = GL11.glIsEnabled(3042);
             double size = esp.boxSize.getValue();
             double radius = size / 2.0D;
             double scale = esp.scale.getValue();
             double dotSize = esp.dotSize.getValue();
-            boolean squareStyle = esp.styleSelector.getValue() == esp.styleOptionA;
-            if (esp.boxEnabled.getValue()) {
+            boolean squareStyle = esp.styleSelector.getAngle() == esp.styleOptionA;
+            if (esp.boxEnabled.getAngle()) {
                if (squareStyle) {
                   RenderUtil.drawDefaultShadowRect(x, y, size, size, new Color(-1877995504, true), false, 3.0F, 1.0F);
                } else {
@@ -620,14 +620,14 @@ public class RadarOverlay2 extends Component2 {
                }
             }
 
-            if (esp.outlineEnabled.getValue()) {
+            if (esp.outlineEnabled.getAngle()) {
                x -= 0.5D;
                y -= 0.5D;
                RenderUtil.drawRect(x + size / 2.0D - 0.5D, y + 0.5D, x + size / 2.0D + 0.5D, y + size - 0.5D, new Color(-10132123, true));
                RenderUtil.drawRect(x + 0.5D, y + size / 2.0D - 0.5D, x + size - 0.5D, y + size / 2.0D + 0.5D, new Color(-10132123, true));
             }
 
-            if (esp.boxEnabled.getValue() && squareStyle) {
+            if (esp.boxEnabled.getAngle() && squareStyle) {
                if (AppController2.instance.getRenderer().accentColor.isRainbow()) {
                   RenderUtil.drawDefaultShadowRect(x + 1.0D, y + 0.5D, 2.0D, 1.5D, AppController2.instance.getRenderer().accentColor.getColor(), false, 1.0F, 1.0F);
                   Color color = AppController2.instance.getRenderer().accentColor.getColor();
@@ -671,12 +671,12 @@ public class RadarOverlay2 extends Component2 {
                   double dotX;
                   double dotY;
                   if (squareStyle) {
-                     dotX = centerX + (!esp.clampEnabled.getValue().booleanValue() ? offsetX
+                     dotX = centerX + (!esp.clampEnabled.getAngle().booleanValue() ? offsetX
                            : MathUtil.clampDouble(offsetX, -radius + dotSize / 2.0D, radius - dotSize / 2.0D));
-                     dotY = Math.max(centerY + (!esp.clampEnabled.getValue().booleanValue() ? offsetY
+                     dotY = Math.max(centerY + (!esp.clampEnabled.getAngle().booleanValue() ? offsetY
                            : MathUtil.clampDouble(offsetY, -radius + dotSize / 2.0D, radius - dotSize / 2.0D)), y + 4.0D);
                   } else {
-                     if (esp.clampEnabled.getValue() && Math.sqrt(offsetX * offsetX + offsetY * offsetY) > radius) {
+                     if (esp.clampEnabled.getAngle() && Math.sqrt(offsetX * offsetX + offsetY * offsetY) > radius) {
                         float angle = (float) Math.atan2(offsetY, offsetX);
                         offsetX = (float) ((radius - 0.5D) * Math.cos(angle));
                         offsetY = (float) ((radius - 0.5D) * Math.sin(angle));
@@ -687,15 +687,15 @@ public class RadarOverlay2 extends Component2 {
                   }
 
                   Color color = Color.WHITE;
-                  if (esp.colorSelector.getValue() == esp.colorOptionB) {
-                     color = esp.friendColor.getColor();
-                  } else if (esp.colorSelector.getValue() == esp.colorOptionA) {
+                  if (esp.colorSelector.getAngle() == esp.colorOptionB) {
+                     color = esp.friendColor.isEffectivelyEnabled();
+                  } else if (esp.colorSelector.getAngle() == esp.colorOptionA) {
                      MutableColor teamColor = AppController2.instance.getRenderer().getTeamColor(target, true);
                      if (teamColor != null) {
                         color = teamColor;
                      }
-                  } else if (esp.colorSelector.getValue() == esp.colorOptionC) {
-                     color = AppController2.instance.getRenderer().isAlly((EntityHandle2) target) ? esp.allyColor.getColor() : esp.enemyColor.getColor();
+                  } else if (esp.colorSelector.getAngle() == esp.colorOptionC) {
+                     color = AppController2.instance.getRenderer().isAlly((EntityHandle2) target) ? esp.allyColor.isEffectivelyEnabled() : esp.enemyColor.isEffectivelyEnabled();
                   }
 
                   if (AppController2.instance.getProfile().isFriendName(target.getName()) && AppController2.instance.getProfile().friendsEnabled.getValue()) {
@@ -706,7 +706,7 @@ public class RadarOverlay2 extends Component2 {
                      color = AppController2.instance.getGameState().targetColor.getColor();
                   }
 
-                  if (esp.shapeSelector.getValue() == esp.shapeOptionB) {
+                  if (esp.shapeSelector.getAngle() == esp.shapeOptionB) {
                      RenderUtil.drawBorderedRect(dotX - dotSize / 2.0D, dotY - dotSize / 2.0D, dotX + dotSize / 2.0D, dotY + dotSize / 2.0D, 0.5D, color, new Color(1342177280, true));
                   } else {
                      double halfDot = dotSize / 2.0D;
@@ -753,7 +753,7 @@ public class RadarOverlay2 extends Component2 {
                int distance = (int) player.getDistanceTo(target);
                String label = distance > 100 ? stringSite0(3402, 307300959602043L) : (distance > 50 ? stringSite1(3403, 307300959602043L) : stringSite2(3404, 307300959602043L));
                String text = String.format("", label, distance);
-               if (esp.boxEnabled.getValue()) {
+               if (esp.boxEnabled.getAngle()) {
                   RenderUtil.drawRect(x, y + offset, x + this.getWidth(), y + offset + 10.0D, new Color(20, 20, 20, 180));
                   RenderUtil.drawRect(x, y + offset + 9.5D, x + this.getWidth(), y + offset + 10.0D, new Color(25, 25, 25, 65));
                }
@@ -765,7 +765,7 @@ public class RadarOverlay2 extends Component2 {
             }
 
             if (hidden > 0) {
-               if (esp.boxEnabled.getValue()) {
+               if (esp.boxEnabled.getAngle()) {
                   RenderUtil.drawRect(x, y + offset, x + this.getWidth(), y + offset + 10.0D, new Color(20, 20, 20, 180));
                   RenderUtil.drawRect(x, y + offset + 9.5D, x + this.getWidth(), y + offset + 10.0D, new Color(25, 25, 25, 65));
                }

@@ -8,13 +8,13 @@ public class RangeHandle extends Flags {
     public RangeHandle(Object h) {
         super(h);
     }
-    /** The kind of thing the ray met. */
-    public Kind getRangeStart() {
-        return new Kind(handle == null ? null : WorldAccessor.hitType(AppContext.getInstance().worlds, handle));
+    /** The entity the ray met; the wrapper holds null when it met none. */
+    public LayoutNode getRangeStart() {
+        return new LayoutNode(handle == null ? null : getHit());
     }
-    /** Same kind as getRangeStart, under the name the other callers use. */
+    /** The kind of thing the ray met. */
     public Kind getRangeEnd() {
-        return getRangeStart();
+        return new Kind(handle == null ? null : WorldAccessor.hitType(AppContext.getInstance().worlds, handle));
     }
     /** The exact point that was hit. */
     public Vec3 getRangeCell() {
@@ -23,6 +23,10 @@ public class RangeHandle extends Flags {
     /** The entity that was hit, or null. */
     public Object getHit() {
         return WorldAccessor.hitEntity(AppContext.getInstance().worlds, handle);
+    }
+    /** Same as getHit, under the name some callers use. */
+    public Object getTarget() {
+        return getHit();
     }
     /** Records the given entity as the thing this result hit. */
     public void setRangeFrom(EntityHandle2 entity) {
@@ -46,7 +50,7 @@ public class RangeHandle extends Flags {
     }
     /** True when there is a result and it met something. */
     public boolean isHit() {
-        return handle != null && !getRangeStart().isMiss();
+        return handle != null && !getRangeEnd().isMiss();
     }
     public boolean isActive() {
         return isHit();

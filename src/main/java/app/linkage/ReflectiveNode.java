@@ -25,7 +25,7 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
     private K             key;
     private boolean       enabled = true, encoded = false;
     private boolean       hidden = false;
-    private Component2    state;
+    private State         state;
     private List<Listener> listeners = new ArrayList<>();
 
     private static int[] lookupTable;
@@ -241,7 +241,7 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
     }
 
     
-    public Component2 getListeners() {
+    public State getListeners() {
         return state;
     }
 
@@ -595,7 +595,7 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
     }
 
     
-    public void setState(Component2 f) {
+    public void setState(State f) {
         state = f;
     }
 
@@ -648,6 +648,10 @@ public abstract class ReflectiveNode<K, C extends Event> implements Named {
     
     @Override
     public String describe() {
+        return name;
+    }
+
+    public String getName() {
         return name;
     }
 

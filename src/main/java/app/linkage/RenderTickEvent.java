@@ -58,7 +58,7 @@ public class RenderTickEvent extends Event2 {
          }
 
          PlayerState.getBlockState().setSneaking(sneaking);
-         if (PlayerState.getBlockState().getOwner() > 0) {
+         if (PlayerState.getBlockState().getViewMode() > 0) {
             PlayerState.getRotation().enableLightmap(1.0D);
          }
 

@@ -1,7 +1,6 @@
 package app.linkage;
 
 import java.awt.Color;
-import java.util.Arrays;
 
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
@@ -313,63 +312,6 @@ public final class RenderUtil {
         GL11.glTexCoord2f(u * f, v * f);
         GL11.glVertex2i(x, y);
         GL11.glEnd();
-    }
-
-    // ---- widgets (a Widget2's box is x = getScale(), y = getX(), width = getAngle(), height = getY())
-
-    /** Fills the widget's box. */
-    public static void drawWith(Color color, Widget2 widget) {
-        drawSolidRect(widget.getScale(), widget.getX(), widget.getAngle(), widget.getY(), color);
-    }
-
-    /**
-     * Fills the widget's box with rounded corners: corner indices 0 to 3 go clockwise from the top left,
-     * 4 rounds all four.
-     */
-    public static void draw(Color color, double radius, Widget2 widget, Integer... corners) {
-        boolean[] round = new boolean[4];
-        for (Integer corner : corners) {
-            if (corner == 4) {
-                Arrays.fill(round, true);
-            } else {
-                round[corner] = true;
-            }
-        }
-        double x = widget.getScale();
-        double y = widget.getX();
-        double w = widget.getAngle();
-        double h = widget.getY();
-        double r = Math.max(0.0, Math.min(radius, Math.min(w, h) / 2.0));
-        begin();
-        setColor(color);
-        GL11.glBegin(GL11.GL_POLYGON);
-        if (round[0]) {
-            corner(x + r, y + r, r, 180);
-        } else {
-            GL11.glVertex2d(x, y);
-        }
-        if (round[1]) {
-            corner(x + w - r, y + r, r, -90);
-        } else {
-            GL11.glVertex2d(x + w, y);
-        }
-        if (round[2]) {
-            corner(x + w - r, y + h - r, r, 0);
-        } else {
-            GL11.glVertex2d(x + w, y + h);
-        }
-        if (round[3]) {
-            corner(x + r, y + h - r, r, 90);
-        } else {
-            GL11.glVertex2d(x, y + h);
-        }
-        GL11.glEnd();
-        end();
-    }
-
-    /** Like {@link #draw(Color, double, Widget2, Integer...)} with radius 2, at the given opacity (0 to 1). */
-    public static void drawWithOpacity(Color color, double opacity, Widget2 widget, Integer... corners) {
-        draw(scaleAlpha(color, (float) opacity), 2.0, widget, corners);
     }
 
     // ---- icons and text

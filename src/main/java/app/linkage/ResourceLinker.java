@@ -531,7 +531,7 @@ public class ResourceLinker {
 
             if (texture != null) {
                 AppController2.logInfo(linkedTextAlt(6330, 296903592108095L));
-                TextureRenderer.drawTextureWithTexture(Color.BLACK, 10.0F, 10.0F, texture, 20.0F, 20.0F, true);
+                TextureRenderer.drawTextureScaled(Color.BLACK, 10.0F, 10.0F, texture, 20.0F, 20.0F, true);
             }
         } catch (Exception e) {
             AppController2.logException(e);

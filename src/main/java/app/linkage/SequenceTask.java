@@ -54,7 +54,7 @@ public class SequenceTask extends HiddenModule {
 
     // Looks at slots 5..8 for a tagged item and remembers its kind.
     private boolean findEquippedKind() {
-        ListHandle inventory = PlayerState.player().getOpenContainer();
+        ListHandle inventory = PlayerState.getSettings().getRotation();
         List<InventoryHandle> contents = inventory.getSlots();
         for(int z = 5; z < 9; z++) {
             InventoryHandle itemStack = contents.get(z);
@@ -71,7 +71,7 @@ public class SequenceTask extends HiddenModule {
 
     // Finds the inventory slot of each of the four parts of the given kind.
     private boolean collectSlots(ViewHandle kind) {
-        ListHandle inventory = PlayerState.player().getOpenContainer();
+        ListHandle inventory = PlayerState.getSettings().getRotation();
         List<InventoryHandle> contents = inventory.getSlots();
         int[] arr = new int[4];
         for(int z = 9; z < 45; z++) {
@@ -110,7 +110,7 @@ public class SequenceTask extends HiddenModule {
 
     @Override
     public void reset() {
-        VersionedPrefs prefs = PlayerState.player();
+        VersionedPrefs prefs = PlayerState.getSettings();
         if(prefs.hasState() && prefs.getState().isActive()) {
             setEnabled(false);
         } else {
@@ -128,7 +128,7 @@ public class SequenceTask extends HiddenModule {
         if(clickCount == 1) {
             slot = targetSlot;
         }
-        PlayerState.getAttributes().clickSlot(PlayerState.player().getOpenContainer().getWindowId(), slot, 1, 0, PlayerState.player());
+        PlayerState.getAttributes().clickSlot(PlayerState.getSettings().getRotation().getWindowId(), slot, 1, 0, PlayerState.getSettings());
         clickCount++;
         if(clickCount >= 3) {
             clickCount = 0;
@@ -138,7 +138,7 @@ public class SequenceTask extends HiddenModule {
 
     @Override
     public void update(PlayerEvent e) {
-        VersionedPrefs prefs = PlayerState.player();
+        VersionedPrefs prefs = PlayerState.getSettings();
         if(prefs.hasState() && prefs.getState().isActive()) {
             setEnabled(false);
             return;
@@ -147,7 +147,7 @@ public class SequenceTask extends HiddenModule {
             setEnabled(false);
             return;
         }
-        if(!PlayerState.inventory().is(LinkedStrings.INVENTORY_OPEN)) {
+        if(!PlayerState.getWorld().isOpen(LinkedStrings.INVENTORY_OPEN)) {
             int index = PlayerState.getBlockState().getBinding().getState();
             FlagAccessor2.setFlag(index, true);
             FlagAccessor2.clearFlag(index);
@@ -181,9 +181,9 @@ public class SequenceTask extends HiddenModule {
 
     @Override
     public void release() {
-        Inventory inventory = PlayerState.inventory();
-        if(inventory.is(LinkedStrings.INVENTORY_OPEN)) {
-            VersionedPrefs prefs = PlayerState.player();
+        Counter inventory = PlayerState.getWorld();
+        if(inventory.isOpen(LinkedStrings.INVENTORY_OPEN)) {
+            VersionedPrefs prefs = PlayerState.getSettings();
             prefs.closeScreen();
         }
     }

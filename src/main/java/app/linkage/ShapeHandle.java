@@ -66,6 +66,34 @@ public class ShapeHandle extends Flags {
     public List<?> getLoadedEntities() {
         return getEntities();
     }
+    /** Same as getEntitiesIn, under the name some callers use. */
+    public List<?> findEntities(EntityHandle2 exclude, PointHandle box) {
+        return getEntitiesIn(exclude, box);
+    }
+    /** The collision boxes of blocks and entities meeting the given box, for the given entity. */
+    public List<?> getCollidingBoxes(EntityHandle2 entity, PointHandle box) {
+        return WorldAccessor.getCollisionBoxes(AppContext.getInstance().worlds, handle, entity.getHandle(), box.getHandle());
+    }
+    /** Same trace as rayTrace, under the name some callers use. */
+    public RangeHandle createShape(Vec3 start, Vec3 end, boolean stopOnLiquid, boolean ignoreNoBox, boolean returnLastUncollidable) {
+        return rayTrace(start, end, stopOnLiquid, ignoreNoBox, returnLastUncollidable);
+    }
+    /** True when every chunk between the two block corners is loaded. */
+    public boolean intersects(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        return WorldAccessor.isAreaLoaded(AppContext.getInstance().worlds, handle, minX, minY, minZ, maxX, maxY, maxZ);
+    }
+    /** Asks the game to redraw the blocks between the two corners. */
+    public void setBounds(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        WorldAccessor.markForRender(AppContext.getInstance().worlds, handle, minX, minY, minZ, maxX, maxY, maxZ);
+    }
+    /** The chunk at the given chunk coordinates. */
+    public BlockAccessor getPointAt(int chunkX, int chunkZ) {
+        return new BlockAccessor(WorldAccessor.getChunk(AppContext.getInstance().worlds, handle, chunkX, chunkZ));
+    }
+    /** The chunk holding the given block column. */
+    public BlockAccessor getChunk(int blockX, int blockZ) {
+        return getPointAt(blockX >> 4, blockZ >> 4);
+    }
     public List<?> getPlayers() {
         return WorldAccessor.getPlayers(AppContext.getInstance().worlds, handle);
     }
@@ -77,6 +105,13 @@ public class ShapeHandle extends Flags {
      */
     public Object getId() {
         return handle;
+    }
+    /** The world object itself. */
+    public Object getTarget() {
+        return handle;
+    }
+    public boolean isSet() {
+        return handle != null;
     }
     public boolean isNull() {
         return handle == null;

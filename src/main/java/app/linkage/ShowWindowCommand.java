@@ -9,6 +9,6 @@ class ShowWindowCommand implements Action {
 
    @Override
    public void run() {
-      AppController2.instance.getModules().getModule(PanicModule.class).setEnabled(true);
+      AppController2.instance.getModules().getModule(ToggleFeature.class).setEnabled(true);
    }
 }

@@ -378,7 +378,7 @@ public class Slider extends Widget2 implements Toggleable3, Interactive, Togglab
 
             FontRenderer2 font = AppController2.instance.p().b(0.75D);
 
-            font.a(
+            font.drawString(
                 valueText,
                 this.getScale() + (this.getAngle() - font.getStringWidth(valueText)) - 2.0,
                 this.getX() - this.getInnerWidth() + 1.0,

@@ -61,7 +61,7 @@ public class SliderValueField extends AnimatedColorModule {
 		if (!isActive()&&!hovered&&slider.getUnit().length()<=1)
 			display = slider.getFormat().format(slider.getBinding().getValue());
 		
-		m.drawString(display, (this.getX() + (this.getContentWidth()-m.getStringWidth(display))), getY(),Colors.TEXT);
+		m.drawString(display, (this.getX() + (this.getContentWidth()-m.getStringWidth(display))), getY(),Palette2.text);
 		if(isFocused()) {
 			cursorPosition = display.length();
 			drawCursor(m,this.getX()+getContentWidth(), getY());

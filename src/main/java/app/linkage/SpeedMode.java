@@ -134,9 +134,9 @@ public class SpeedMode extends SubModule<DrivenVehicle> {
 		} else {
 			PointHandle boundingBox;
 			if (JavaVersion.getMajorVersion() == 13) {
-				boundingBox = player.getInventory().copyFrom().movePoint(0.0D, player.getMaxHealth(), 0.0D);
+				boundingBox = player.getBoundingBox().copyFrom().movePoint(0.0D, player.getMaxHealth(), 0.0D);
 			} else {
-				boundingBox = player.getInventory().movePoint(0.0D, player.getMaxHealth(), 0.0D);
+				boundingBox = player.getBoundingBox().movePoint(0.0D, player.getMaxHealth(), 0.0D);
 			}
 
 			if ((PlayerState.getStats().getCollidingBoxes(player, boundingBox).size() > 0 || player.isOnLadder()) && state.mode > 0) {

@@ -23,13 +23,13 @@ public class SphereOverlay extends Module {
 
    @Override
    public void render(RenderTickEvent event) {
-      Camera extHult = PlayerState.getRenderManager();
+      Camera extHult = PlayerState.getCamera();
       double x = extHult.getInterpX();
       double y = extHult.getInterpY();
       double z = extHult.getInterpZ();
       boolean blend = GL11.glIsEnabled(3042);
 
-      for (Object entPos : PlayerState.getWorld().getLoadedEntities()) {
+      for (Object entPos : PlayerState.getStats().getEntities()) {
          if (!LinkedStrings.tntEntityClass.isAssignableFrom(entPos.getClass())) {
             continue;
          }
@@ -43,7 +43,7 @@ public class SphereOverlay extends Module {
          double fireX = fireHult.getPrevX() + (fireHult.getX() - fireHult.getPrevX()) * partial;
          double fireY = fireHult.getPrevY() + (fireHult.getY() - fireHult.getPrevY()) * partial;
          double fireZ = fireHult.getPrevZ() + (fireHult.getZ() - fireHult.getPrevZ()) * partial;
-         double dist = (double)PlayerState.getPlayer().getDistance(fireX, fireY, fireZ);
+         double dist = (double)PlayerState.getSettings().distanceTo(fireX, fireY, fireZ);
          GL11.glTranslated(fireX - x, fireY - y, fireZ - z);
          float brightness = ((float)fireHult.getFuse() % 5.0F - partial + 1.0F) / 5.0F;
          int damage = Math.max(Math.min((int)(255.0F * ((float)(fireHult.getFuse() / 5 % 2) == 0.0F ? 1.0F : brightness * brightness)), 255), 0);

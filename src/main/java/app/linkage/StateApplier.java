@@ -1,16 +1,16 @@
 package app.linkage;
 
 class StateApplier {
-   final InputHandler target;
+   final FlagAccessor2 target;
    final boolean enabled;
 
-   public StateApplier(InputHandler target, boolean enabled) {
+   public StateApplier(FlagAccessor2 target, boolean enabled) {
       this.target = target;
       this.enabled = enabled;
    }
 
    void apply() {
-      InputHandler.setRequested(this.target.getState(), this.enabled);
-      InputHandler.setProcessed(this.target.getState());
+      FlagAccessor2.setFlag(this.target.getState(), this.enabled);
+      FlagAccessor2.clearFlag(this.target.getState());
    }
 }

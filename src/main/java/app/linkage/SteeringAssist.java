@@ -149,17 +149,17 @@ public class SteeringAssist extends Module {
 
     @Override
     public void steerTowardTarget() {
-        if (PlayerState.getWorld().isPaused()) {
+        if (!PlayerState.getWorld().isNull()) {
             return;
         }
         VersionedPrefs player = PlayerState.getSettings();
-        InputHandler input = PlayerState.getBlockState().getInput();
+        FlagAccessor2 input = PlayerState.getBlockState().getInput();
         boolean pressed = ChatColor.isPressed(input);
-        InputHandler.setFlag(input.getState(), pressed);
+        FlagAccessor2.setFlag(input.getState(), pressed);
         double range = this.proximityThreshold.getValue();
         double step = this.stepSize.getValue() / 5.0 * 0.1;
         boolean tracking = this.tracker.isTracking() && this.tracker.getTarget() != null;
-        Argument target = new Argument(this.tracker.getTarget());
+        LayoutNode target = new LayoutNode(this.tracker.getTarget());
         if (target.isEmpty()) {
             return;
         }

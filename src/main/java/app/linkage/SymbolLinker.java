@@ -234,7 +234,7 @@ class SymbolLinker implements Receiver
   @Override
   public void accept(BoardView k)
   {
-    holder.setText3(linkedStringA(193, 305536215156147L) + resolver.getScaleSetting().getPrimaryValue() + linkedStringB(194, 305536215156147L) + resolver.getScaleSetting().getSecondaryValue());
+    holder.setText3(linkedStringA(193, 305536215156147L) + resolver.getScaleSetting().formatMin() + linkedStringB(194, 305536215156147L) + resolver.getScaleSetting().formatMax());
   }
 
   private static MethodHandle createMethodHandle(MethodHandles.Lookup lookUp, MutableCallSite cs, String name, MethodType type, long metadata)

@@ -112,7 +112,7 @@ public class TargetHud extends Widget3 {
             itemColor = Palette2.danger;
         }
         final float sweep = 360.0f * (remaining / 100.0f);
-        if (HeldItemHud.getInstance().hideSetting.isToggled()) {
+        if (HeldItemHud.getInstance().hideSetting.getAngle()) {
             RenderUtil.drawRectOutline(x - 0.5f, y - 0.5f, 12.0, 0.5, new Color(0, 0, 0, 150));
         }
         if (sweep == 360.0f) {
@@ -239,9 +239,9 @@ public class TargetHud extends Widget3 {
         double y = this.getY() + 2.0;
         double headSize = 31.0;
         final FontRenderer2 fontRenderer = AppController2.instance.getPhysicsEngine().getFont(0.9);
-        boolean hidden = HeldItemHud.getInstance().hideSetting.isToggled();
+        boolean hidden = HeldItemHud.getInstance().hideSetting.getAngle();
         final double height = 40.0;
-        if (HeldItemHud.getInstance().hideSetting.isToggled()) {
+        if (HeldItemHud.getInstance().hideSetting.getAngle()) {
             MutableColor color = new MutableColor(this.getBackgroundColor());
             color.withAlpha(180);
             RenderUtil.drawRoundedRectSimple(x, y, this.getWidth(), height, color);
@@ -321,7 +321,7 @@ public class TargetHud extends Widget3 {
             RenderUtil.drawDefaultShadowRect(absorptionX, barY, absorptionWidth, barHeight, this.dimColor, true, radius, 1.0f);
         }
         double slotsY = y + 22.0;
-        if (HeldItemHud.getInstance().lockSetting.isToggled()) {
+        if (HeldItemHud.getInstance().lockSetting.getAngle()) {
             this.renderEffectSlots(node, x, slotsY, hidden);
             double nextY = slotsY + 15.0;
         }
@@ -337,8 +337,8 @@ public class TargetHud extends Widget3 {
             }
             LayoutNode current = this.target;
 
-            if (current == null && HeldItemHud.getInstance().enabledSetting.isToggled()) {
-                final RangeHandle rangeHandle = PlayerState.getRange();
+            if (current == null && HeldItemHud.getInstance().enabledSetting.getAngle()) {
+                final RangeHandle rangeHandle = PlayerState.getPlayerInfo();
                 if (rangeHandle.isPresent() && rangeHandle.getRangeStart().isPresent()) {
                     final EntityHandle2 hovered = rangeHandle.getRangeStart();
                     if (hovered.isInstanceOf(Constants.LIVING_ENTITY)) {

@@ -72,7 +72,7 @@ public class TargetTracker {
             shouldEngage = true;
         }
         final RangeHandle range = PlayerState.getPlayerInfo();
-        if (range.isActive() && range.getRangeStart().isEnabled() && node.isDirty()) {
+        if (range.isActive() && range.getRangeEnd().isEnabled() && node.isDirty()) {
             shouldEngage = true;
         }
         if (shouldEngage) {

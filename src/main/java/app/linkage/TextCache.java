@@ -31,7 +31,7 @@ public class TextCache {
         try {
             NameKey newKey = new NameKey(str, i);
             ensureCached(str, i);
-            textureCache.get(newKey).drawQuad(f, f2, PlayerState.getInventory().getWidth(str), PlayerState.getInventory().getHeight(str));
+            textureCache.get(newKey).drawQuad(f, f2, PlayerState.getInventory().measureText(str), PlayerState.getInventory().getLineHeight());
         } catch (Exception e) {
             AppController2.logException(e);
         }

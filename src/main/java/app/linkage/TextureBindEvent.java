@@ -37,7 +37,7 @@ public class TextureBindEvent extends Event2 {
             try {
                 // The position is packed only when JavaVersion.getMajorVersion() is at least 23. Otherwise 0
                 // is passed.
-                long l = JavaVersion.getMajorVersion() >= 23 ? MathUtil.pack(new Position2(location)) : 0L;
+                long l = JavaVersion.getMajorVersion() >= 23 ? new Position2(location).pack() : 0L;
                 // If renderModel throws, result keeps its prior value, which is false unless set
                 // earlier.
                 result = AppController2.instance.getStore().modelRenderer.renderModel(primary, secondary, tertiary, new Attributes(quaternary).getItem().getInstance(), quaternary, location, volume, looping, l);

@@ -69,7 +69,12 @@ public final class TextureRenderer {
     /** Draws the named image tinted with {@code color} into the given box; {@code smooth} filters linearly. */
     public static void drawTextureScaled(Color color, float x, float y, String name, float width, float height,
             boolean smooth) {
-        Texture texture = get(name);
+        drawTextureScaled(color, x, y, get(name), width, height, smooth);
+    }
+
+    /** Draws the texture tinted with {@code color} into the given box; {@code smooth} filters linearly. */
+    public static void drawTextureScaled(Color color, float x, float y, Texture texture, float width, float height,
+            boolean smooth) {
         beginRender();
         texture.bind();
         int filter = smooth ? GL11.GL_LINEAR : GL11.GL_NEAREST;

@@ -102,9 +102,9 @@ public class TimedWorker extends Module {
     public void runCycle() {
         Widget3[] cache = WidgetCache.getCache();
         VersionedPrefs settings = PlayerState.getSettings();
-        ItemDefinition world = PlayerState.getWorld();
+        Counter world = PlayerState.getWorld();
         // without the widget cache only a reduced path runs
-        boolean matching = world.matches(Constants.TARGET);
+        boolean matching = world.isOpen(Constants.TARGET);
         if (cache != null) {
             matching = matching && isPaused();
         }

@@ -356,7 +356,7 @@ public class TimerOverlay extends BaseScreen {
         table[3] = "";
         table[4] = "";
     }
-    private TimerModule settings = (TimerModule) this.getModule();
+    private DynamicLinker6 settings = (DynamicLinker6) this.getModule();
     int maxLabelWidth;
 
     // Resolves a method from an entry of the form owner, name, parameter types and return type, separated by char 8.
@@ -638,7 +638,7 @@ public class TimerOverlay extends BaseScreen {
 
 
     public TimerOverlay() {
-        super(TimerModule.class);
+        super(DynamicLinker6.class);
     }
 
     @Override

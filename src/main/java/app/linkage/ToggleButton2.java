@@ -56,7 +56,7 @@ public class ToggleButton2 extends Panel2 implements Toggleable
 	public void setVisible(final boolean visible)
 	{
 		super.setVisible(visible);
-		final FontRenderer2 cr = PlayerState.getInventory();
+		final GameFont cr = PlayerState.getInventory();
 		String name = null;
 		ComponentHandle di = null;
 		try

@@ -13,8 +13,8 @@ class ToggleListener9 implements EventListener
   public void onUpdate(Event event)
   {
     if (EntityTracers.getPrimaryBatch(this.owner) != null) {
-      EntityTracers.getPrimaryBatch(this.owner).setEnabled(EntityTracers.getEnabledSetting(this.owner).getValue().booleanValue());
-      EntityTracers.getSecondaryBatch(this.owner).setEnabled(EntityTracers.getEnabledSetting(this.owner).getValue().booleanValue());
+      EntityTracers.getPrimaryBatch(this.owner).setEnabled(EntityTracers.getEnabledSetting(this.owner).getAngle().booleanValue());
+      EntityTracers.getSecondaryBatch(this.owner).setEnabled(EntityTracers.getEnabledSetting(this.owner).getAngle().booleanValue());
     }
   }
 }

@@ -76,7 +76,7 @@ public class ToggleWidget3 extends Widget3 {
         target.setVisible(on);
         target.setLocked(true);
         target.register();
-        Framebuffer cursor = PlayerState.createCursor();
+        ScaledDisplay cursor = PlayerState.createCursor();
         // move the target back on screen when it lies outside
         if(target.getY() > cursor.getHeight() || target.getY() < 0) {
             target.setBrake(cursor.getHeight() / 2);

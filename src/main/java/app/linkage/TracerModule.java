@@ -197,7 +197,7 @@ public class TracerModule extends Module {
             for (Object raw : entities) {
                 LayoutNode ent = new LayoutNode(raw);
                 if (ent.hasType(LinkedStrings.LIVING_TYPE) && !ent.hasType(LinkedStrings.EXCLUDED_TYPE) && ent.isOnGround() && !ent.equals(settings)) {
-                    RangeHandle entityRange = ent.getInventory().expand(0.3, 0.3, 0.3).getPointLine(from, to);
+                    RangeHandle entityRange = ent.getBoundingBox().expand(0.3, 0.3, 0.3).getPointLine(from, to);
                     if (entityRange.isHit()) {
                         double dist = from.dot(entityRange.getRangeCell());
                         if (!(dist < closest) && closest != 0.0) {

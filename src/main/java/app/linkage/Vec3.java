@@ -48,7 +48,7 @@ public class Vec3 extends Flags {
    }
 
    public double dot(Vec3 other) {
-      return Bridge.get().vectors.dot(this.handle, other.unwrap());
+      return AppContext.getInstance().vectors.dot(this.handle, other.unwrap());
    }
 
    private static Field findField(Class targetClass, String fieldName, Class fieldType) {
@@ -94,7 +94,7 @@ public class Vec3 extends Flags {
    }
 
    public static Vec3 of(double x, double y, double z) {
-      return new Vec3(Bridge.get().vectors.create(x, y, z));
+      return new Vec3(AppContext.getInstance().vectors.create(x, y, z));
    }
 
    // Bootstrap for the call sites: links them lazily through linkAndInvoke.
@@ -563,7 +563,7 @@ public class Vec3 extends Flags {
    }
 
    public double getX() {
-      return Bridge.get().vectors.getX(this.handle);
+      return AppContext.getInstance().vectors.getX(this.handle);
    }
 
    private static Method findMethodInInterfaces(Class targetClass, String methodName, Class returnType, int paramCount, Class[] paramTypes) {
@@ -605,15 +605,15 @@ public class Vec3 extends Flags {
    }
 
    public Vec3 withComponents(double nx, double ny, double nz) {
-      return new Vec3(Bridge.get().vectors.offset(this.handle, nx, ny, nz));
+      return new Vec3(AppContext.getInstance().vectors.offset(this.handle, nx, ny, nz));
    }
 
    public double distance(Vec3 other) {
-      return Bridge.get().vectors.distance(this.handle, other.unwrap());
+      return AppContext.getInstance().vectors.distance(this.handle, other.unwrap());
    }
 
    public double getY() {
-      return Bridge.get().vectors.getY(this.handle);
+      return AppContext.getInstance().vectors.getY(this.handle);
    }
 
    private static void initTables() {
@@ -646,7 +646,7 @@ public class Vec3 extends Flags {
    }
 
    public double getZ() {
-      return Bridge.get().vectors.getZ(this.handle);
+      return AppContext.getInstance().vectors.getZ(this.handle);
    }
 
    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {

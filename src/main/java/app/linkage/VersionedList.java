@@ -23,8 +23,4 @@ public abstract class VersionedList<T> extends ReflectiveNode<List<T>, Event> {
     public List<T> getItems() {
         return getAngle();
     }
-
-    public String getName() {
-        return describe();
-    }
 }
