@@ -42,7 +42,7 @@ public class ValueNode {
      * document.
      * @param el The DOM element 
      */
-    ValueNode(Element el)
+    public ValueNode(Element el)
     {
         element = el;
         tagName = element.getTagName();

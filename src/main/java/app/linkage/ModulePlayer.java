@@ -33,23 +33,23 @@ public class ModulePlayer {
       this.listeners = new ArrayList();
       this.volume = 1.0F;
       this.pendingVolume = -1.0F;
-      AudioManager.instance().reset();
+      AudioManager.get().init();
 
       try {
          if (path.toLowerCase().endsWith(decodeString0(6057, 290645124947637L))) {
             if (streamed) {
-               this.source = AudioManager.instance().openStreamed(path);
+               this.source = AudioManager.get().stream(path);
             } else {
-               this.source = AudioManager.instance().openBuffered(path);
+               this.source = AudioManager.get().load(path);
             }
          } else if (path.toLowerCase().endsWith(decodeString1(6058, 290645124947637L))) {
-            this.source = AudioManager.instance().openWave(path);
+            this.source = AudioManager.get().load(path);
          } else if (!path.toLowerCase().endsWith(decodeString2(6059, 290645124947637L)) && !path.toLowerCase().endsWith(decodeString3(6060, 290645124947637L))) {
             if (!path.toLowerCase().endsWith(decodeString4(6061, 290645124947637L)) && !path.toLowerCase().endsWith(decodeString5(6062, 290645124947637L))) {
                throw new FlaggedException(decodeString6(6063, 290645124947637L));
             }
 
-            this.source = AudioManager.instance().openOther(path);
+            this.source = AudioManager.get().load(path);
          }
       } catch (Exception e) {
          ErrorLog.logException(e);
@@ -61,19 +61,19 @@ public class ModulePlayer {
       this.listeners = new ArrayList();
       this.volume = 1.0F;
       this.pendingVolume = -1.0F;
-      AudioManager.instance().reset();
+      AudioManager.get().init();
 
       try {
          if (name.toLowerCase().endsWith(decodeString8(6041, 290645124947637L))) {
-            this.source = AudioManager.instance().openStreamed(stream);
+            this.source = AudioManager.get().load(stream);
          } else if (name.toLowerCase().endsWith(decodeString9(6042, 290645124947637L))) {
-            this.source = AudioManager.instance().openBuffered(stream);
+            this.source = AudioManager.get().load(stream);
          } else if (!name.toLowerCase().endsWith(decodeString10(6043, 290645124947637L)) && !name.toLowerCase().endsWith(decodeString11(6044, 290645124947637L))) {
             if (!name.toLowerCase().endsWith(decodeString12(6045, 290645124947637L)) && !name.toLowerCase().endsWith(decodeString13(6046, 290645124947637L))) {
                throw new FlaggedException(decodeString14(6047, 290645124947637L));
             }
 
-            this.source = AudioManager.instance().openWave(stream);
+            this.source = AudioManager.get().load(stream);
          }
       } catch (Exception e) {
          ErrorLog.logException(e);
@@ -89,24 +89,24 @@ public class ModulePlayer {
       this.listeners = new ArrayList();
       this.volume = 1.0F;
       this.pendingVolume = -1.0F;
-      AudioManager.instance().reset();
+      AudioManager.get().init();
       String file = url.getFile();
 
       try {
          if (file.toLowerCase().endsWith(decodeString16(6049, 290645124947637L))) {
             if (streamed) {
-               this.source = AudioManager.instance().openStreamed(url);
+               this.source = AudioManager.get().stream(url);
             } else {
-               this.source = AudioManager.instance().openStreamed(url.openStream());
+               this.source = AudioManager.get().load(url.openStream());
             }
          } else if (file.toLowerCase().endsWith(decodeString17(6050, 290645124947637L))) {
-            this.source = AudioManager.instance().openBuffered(url.openStream());
+            this.source = AudioManager.get().load(url.openStream());
          } else if (!file.toLowerCase().endsWith(decodeString18(6051, 290645124947637L)) && !file.toLowerCase().endsWith(decodeString19(6052, 290645124947637L))) {
             if (!file.toLowerCase().endsWith(decodeString20(6053, 290645124947637L)) && !file.toLowerCase().endsWith(decodeString21(6054, 290645124947637L))) {
                throw new FlaggedException(decodeString22(6055, 290645124947637L));
             }
 
-            this.source = AudioManager.instance().openWave(url.openStream());
+            this.source = AudioManager.get().load(url.openStream());
          }
       } catch (Exception e) {
          ErrorLog.logException(e);
@@ -120,7 +120,7 @@ public class ModulePlayer {
 
    public void resume() {
       this.playing = true;
-      AudioOutput.start();
+      AudioManager.get().resumeMusic();
    }
 
    public boolean updatePending(float value) {
@@ -128,7 +128,7 @@ public class ModulePlayer {
          this.pendingVolume = -1.0F;
          this.suspended = true;
          this.playing = false;
-         boolean result = this.source.update(value);
+         boolean result = this.source.setPosition(value);
          this.playing = true;
          this.suspended = false;
          return result;
@@ -220,7 +220,7 @@ public class ModulePlayer {
    }
 
    public void stop() {
-      this.source.halt();
+      this.source.stop();
    }
 
    public float getVolume() {
@@ -236,7 +236,7 @@ public class ModulePlayer {
 
       this.volume = volume;
       if (current == this) {
-         AudioManager.instance().setMasterVolume(volume);
+         AudioManager.get().setMusicVolume(volume);
       }
 
    }
@@ -307,8 +307,8 @@ public class ModulePlayer {
 
    public static void updateAll(int elapsed) {
       if (current != null) {
-         AudioManager.instance().tickFade(elapsed);
-         if (!AudioManager.instance().hasActive()) {
+         AudioManager.get().poll(elapsed);
+         if (!AudioManager.get().isMusicPlaying()) {
             if (!current.suspended) {
                ModulePlayer finished = current;
                current = null;
@@ -331,7 +331,7 @@ public class ModulePlayer {
 
    public void pause() {
       this.playing = false;
-      AudioOutput.stop();
+      AudioManager.get().pauseMusic();
    }
 
    public void prepare() {
@@ -577,7 +577,7 @@ public class ModulePlayer {
          volume = 1.0F;
       }
 
-      this.source.start(rate, volume, looping);
+      this.source.playAsMusic(rate, volume, looping);
       this.playing = true;
       this.setVolume(volume);
       if (this.pendingVolume != -1.0F) {
@@ -587,7 +587,7 @@ public class ModulePlayer {
    }
 
    public float position() {
-      return this.source.position();
+      return this.source.getPosition();
    }
 
    private void notifyFinished() {

@@ -2,41 +2,41 @@ package app.linkage;
 
 public class NoOpEngine implements Engine {
    @Override
-   public void reset() {
+   public void stop() {
    }
 
    @Override
-   public int measureWidth(float panelHeight, float contentHeightOrZero, boolean keepAspectRatio) {
+   public int play(float pitch, float gain, boolean loop) {
       return 0;
    }
 
    @Override
-   public boolean isVisibleAt(float currentX) {
+   public boolean setPosition(float position) {
       return false;
    }
 
    @Override
-   public boolean isEnabled() {
+   public boolean isPlaying() {
       return false;
    }
 
    @Override
-   public int getState() {
+   public int getBufferId() {
       return 0;
    }
 
    @Override
-   public int layoutWithBounds(float panelHeight, float contentHeightOrZero, boolean keepAspectRatio, float minWidth, float minHeight, float maxValue) {
+   public int play(float pitch, float gain, boolean loop, float x, float y, float z) {
       return 0;
    }
 
    @Override
-   public int layout(float panelHeight, float contentHeightOrZero, boolean keepAspectRatio) {
+   public int playAsMusic(float pitch, float gain, boolean loop) {
       return 0;
    }
 
    @Override
-   public float getProgress() {
+   public float getPosition() {
       return 0.0F;
    }
 }

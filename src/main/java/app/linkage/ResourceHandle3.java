@@ -37,11 +37,11 @@ public class ResourceHandle3 {
 
 		try {
 			if (filename.toLowerCase().endsWith(text0(3321, 302133724301230L)))
-				delegate = AudioManager.get().loadPrimaryFile(filename);
+				delegate = AudioManager.get().load(filename);
 			else if (filename.toLowerCase().endsWith(text1(3322, 302133724301230L)))
-				delegate = AudioManager.get().loadSecondaryFile(filename);
+				delegate = AudioManager.get().load(filename);
 			else if (filename.toLowerCase().endsWith(text2(3323, 302133724301230L)))
-				delegate = AudioManager.get().loadTertiaryFile(filename);
+				delegate = AudioManager.get().load(filename);
 			// two further endings are accepted without loading anything
 			else if (!filename.toLowerCase().endsWith(text3(3324, 302133724301230L))
 					&& !filename.toLowerCase().endsWith(text4(3325, 302133724301230L)))
@@ -69,11 +69,11 @@ public class ResourceHandle3 {
 
 		try {
 			if (filename.toLowerCase().endsWith(text7(3314, 302133724301230L))) {
-				delegate = AudioManager.get().loadPrimaryStream(ref.openStream());
+				delegate = AudioManager.get().load(ref.openStream());
 			} else if (filename.toLowerCase().endsWith(text8(3315, 302133724301230L))) {
-				delegate = AudioManager.get().loadSecondaryStream(ref.openStream());
+				delegate = AudioManager.get().load(ref.openStream());
 			} else if (filename.toLowerCase().endsWith(text9(3316, 302133724301230L))) {
-				delegate = AudioManager.get().loadTertiaryStream(ref.openStream());
+				delegate = AudioManager.get().load(ref.openStream());
 			} else if (!filename.toLowerCase().endsWith(text10(3317, 302133724301230L))
 					&& !filename.toLowerCase().endsWith(text11(3318, 302133724301230L))) {
 				// two further endings are accepted without loading anything
@@ -100,11 +100,11 @@ public class ResourceHandle3 {
 
 		try {
 			if (ref.toLowerCase().endsWith(text14(3307, 302133724301230L)))
-				delegate = AudioManager.get().loadPrimaryStream(in);
+				delegate = AudioManager.get().load(in);
 			else if (ref.toLowerCase().endsWith(text15(3308, 302133724301230L)))
-				delegate = AudioManager.get().loadSecondaryStream(in);
+				delegate = AudioManager.get().load(in);
 			else if (ref.toLowerCase().endsWith(text16(3309, 302133724301230L)))
-				delegate = AudioManager.get().loadTertiaryStream(in);
+				delegate = AudioManager.get().load(in);
 			// two further endings are accepted without loading anything
 			else if (!ref.toLowerCase().endsWith(text17(3310, 302133724301230L))
 					&& !ref.toLowerCase().endsWith(text18(3311, 302133724301230L)))
@@ -132,7 +132,7 @@ public class ResourceHandle3 {
 	 */
 	@SuppressWarnings("boxing")
 	public void renderScaled(float volume, float pitch) {
-		delegate.play(volume, pitch * AudioManager.get().pitchScale(), false);
+		delegate.play(volume, pitch * AudioManager.get().getSoundVolume(), false);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class ResourceHandle3 {
 	 *            The pitch to alter, scaled by the manager's pitch factor
 	 */
 	public void playScaled(float volume, float pitch) {
-		delegate.play((volume), (pitch * AudioManager.get().pitchScale()), true);
+		delegate.play((volume), (pitch * AudioManager.get().getSoundVolume()), true);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class ResourceHandle3 {
 	 */
 	@SuppressWarnings("boxing")
 	public void drawRegion(float volume, float pitch, float rx, float ry, float rw) {
-		delegate.play(volume, pitch * AudioManager.get().pitchScale(), false, rx, ry, rw);
+		delegate.play(volume, pitch * AudioManager.get().getSoundVolume(), false, rx, ry, rw);
 
 	}
 

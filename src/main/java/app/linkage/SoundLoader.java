@@ -77,7 +77,7 @@ public class SoundLoader {
     }
     public static void prepare() {
         ensureInitialized();
-        AudioManager.getInstance().reset(0);
+        AudioManager.get().poll(0);
     }
     
 	private static Class resolveClass(final long key) {
@@ -290,20 +290,20 @@ public class SoundLoader {
     }
     private static void ensureInitialized() {
         if (!SoundLoader.initialized) {
-            AudioManager.getInstance().initialize();
+            AudioManager.get().init();
             SoundLoader.initialized = true;
         }
     }
     public static Engine loadAudio(final String s, final InputStream inputStream) throws IOException {
         ensureInitialized();
         if (s.equals(decodeText0(3777, 315701914662834L))) {
-            return AudioManager.getInstance().openStream(inputStream);
+            return AudioManager.get().load(inputStream);
         }
         if (s.equals(decodeText1(3778, 315701914662834L))) {
-            return AudioManager.getInstance().loadStream(inputStream);
+            return AudioManager.get().load(inputStream);
         }
         if (s.equals(decodeText2(3779, 315701914662834L))) {
-            return AudioManager.getInstance().decodeStream(inputStream);
+            return AudioManager.get().load(inputStream);
         }
         throw new IOException(decodeText3(3780, 315701914662834L) + s);
     }
@@ -311,7 +311,7 @@ public class SoundLoader {
     public static Engine loadAudio(final String s, final URL url) throws IOException {
         ensureInitialized();
         if (s.equals(decodeText4(3781, 315701914662834L))) {
-            return AudioManager.getInstance().openUrl(url);
+            return AudioManager.get().stream(url);
         }
         if (s.equals(decodeText5(3782, 315701914662834L))) {}
         if (s.equals(decodeText6(3783, 315701914662834L))) {}

@@ -31,7 +31,7 @@ public class StreamingSource {
     private int queuedCount;
     private boolean looping;
     private boolean ended = true;
-    private Countable stream;
+    private PcmStream stream;
     private String sourceName;
     private URL sourceUrl;
     private float pitch;
@@ -262,6 +262,7 @@ public class StreamingSource {
         if (stream != null) {
             stream.close();
         }
+        stream = new PcmStream(sourceUrl != null ? sourceUrl.openStream() : ResourceRegistry.getResourceStream(sourceName));
         consumedTime = 0.0f;
     }
 

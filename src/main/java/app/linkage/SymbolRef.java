@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class SymbolRef implements Component {
+public class SymbolRef implements Marker4 {
 
     
     private static final Object[] cache = new Object[5];
