@@ -8,6 +8,6 @@ public interface ElementParser {
 
 	void parse(final XmlLoader2 helper, 
 	                  Element element, 
-	            ReflectionCache cache,
+	            SceneGraph cache,
 	           AffineTransform t) throws XmlConfigException;
 }

@@ -634,7 +634,7 @@ public class GameScene2 extends BaseScene {
 	public void render(GameContext ctx, Graphics g) throws FlaggedException {
 		// sposta il sistema di riferimento
 		g.translate(scrollX, 0);
-		HandleLinker.renderAll(g, background);
+		background.render(g);
 	}
 
 }

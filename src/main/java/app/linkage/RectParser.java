@@ -50,10 +50,10 @@ public class RectParser implements ElementParser
         Shape2 sh = new Rectangle2(x,y,width+1,height+1);
         sh = sh.transform(at);
         final SvgStyle s = SvgAttributes.createNode(element);
-        s.setAttribute(widthStyleKey(5534, 298079669851612L), "" + width);
-        s.setAttribute(heightStyleKey(5535, 298079669851612L), "" + height);
-        s.setAttribute(xStyleKey(5536, 298079669851612L), "" + x);
-        s.setAttribute(yStyleKey(5537, 298079669851612L), "" + y);
+        s.setProperty(widthStyleKey(5534, 298079669851612L), "" + width);
+        s.setProperty(heightStyleKey(5535, 298079669851612L), "" + height);
+        s.setProperty(xStyleKey(5536, 298079669851612L), "" + x);
+        s.setProperty(yStyleKey(5537, 298079669851612L), "" + y);
         final EventContext node = new EventContext(3, sh, s, at);
         sceneGraph.add(node);
             

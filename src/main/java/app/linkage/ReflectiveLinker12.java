@@ -363,9 +363,9 @@ public class ReflectiveLinker12 implements ElementParser {
 
     @Override
     public void parse(XmlLoader2 loader, Element element, SceneGraph graph,
-            TransformMatrix parentTransform) throws XmlConfigException {
-        TransformMatrix ownTransform = SvgAttributes.getTransform(element);
-        TransformMatrix transform = new TransformMatrix(parentTransform, ownTransform);
+            AffineTransform parentTransform) throws XmlConfigException {
+        AffineTransform ownTransform = SvgAttributes.getTransform(element);
+        AffineTransform transform = new AffineTransform(parentTransform, ownTransform);
         String data = element.getAttribute(dataAttribute(1173, 287807817659313L));
         if (element.getNodeName().equals(alternateNodeName(1174, 287807817659313L)))
             data = element.getAttribute(alternateAttribute(1175, 287807817659313L));
@@ -373,9 +373,9 @@ public class ReflectiveLinker12 implements ElementParser {
                 tokenDelimiters(1176, 287807817659313L)));
         SvgStyle style = SvgAttributes.createNode(element);
         if (curve != null) {
-            Shape2 shape = curve.toShape(transform);
+            Shape2 shape = curve.transform(transform);
             {
-                graph.add(new RenderNode(4, shape, style, transform));
+                graph.add(new EventContext(4, shape, style, transform));
             }
         }
     }

@@ -401,7 +401,7 @@ public class ReflectiveLinker5 implements ElementParser
 		SvgStyle style = SvgAttributes.createNode(element);
 		if(count > 3) {
 			Shape2 items = polyline.transform(transform);
-			Node node = new Node(5, items, style, transform);
+			EventContext node = new EventContext(5, items, style, transform);
 			graph.add(node);
 		}
 	}

@@ -682,9 +682,9 @@ public class TagBinder implements ElementParser{
     }
 
     @Override
-    public void parse(XmlLoader2 l, Element el, ReflectionCache cache, AffineTransform last) throws XmlConfigException {
+    public void parse(XmlLoader2 l, Element el, SceneGraph cache, AffineTransform last) throws XmlConfigException {
 
-        String id = SvgAttributes.getReferenceId(el.getAttributeNS(linkedString1(4123, 336295564179858L), linkedString2(4124, 336295564179858L)));
+        String id = SvgAttributes.dropFirstChar(el.getAttributeNS(linkedString1(4123, 336295564179858L), linkedString2(4124, 336295564179858L)));
         EventContext e = cache.getEntry(id);
         if(e == null) {
             throw new XmlConfigException(el,linkedString3(4125, 336295564179858L)+id);

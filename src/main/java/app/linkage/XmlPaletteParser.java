@@ -26,7 +26,7 @@ public class XmlPaletteParser implements ElementParser {
   }
 
   @Override
-  public void parse(XmlLoader2 loader,Element root,ReflectionCache cache,AffineTransform trans)
+  public void parse(XmlLoader2 loader,Element root,SceneGraph cache,AffineTransform trans)
     throws XmlConfigException
   {
     NodeList nodes = root.getElementsByTagName(decodeString1(5480, 324189070608116L));

@@ -113,6 +113,21 @@ class EngineRulesTest {
 	}
 
 	@Test
+	void xmlLoaderReadsElementsAttributesAndText() throws Exception {
+		String xml = "<map width='3' scale='1.5'><layer name='a'>grass</layer><layer name='b'/><tile/></map>";
+		app.ValueNode map = new ValueFactory().parseDocument("map.xml",
+				new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		assertEquals("map", map.getTagName());
+		assertEquals(3, map.getIntAttribute("width"));
+		assertEquals(1.5, map.getDoubleAttribute("scale"), 1e-9);
+		assertEquals(3, map.getChildren().size());
+		assertEquals(2, map.getChildrenNamed("layer").size());
+		assertEquals("grass", map.getChildrenNamed("layer").get(0).getText());
+		assertEquals("b", map.getChildrenNamed("layer").get(1).getAttribute("name"));
+		assertEquals("none", map.getAttributeOr("missing", "none"));
+	}
+
+	@Test
 	void particleSystemSpawnsAndAgesOut() {
 		Scene system = new Scene((Sprite) null);
 		system.add(new ParticleSpawner(100, 200, 40));
