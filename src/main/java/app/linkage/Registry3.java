@@ -381,7 +381,7 @@ public class Registry3 {
 
 		instance = new Registry3();
 		MathUtil2.getInstance().reset(mode);
-		AudioState.getInstance().reset(mode);
+		AudioManager.get().setDeferredLoading(mode);
 	}
 	private static Field matchField(Class<?> owner, String name, Class<?> type) {
 		Field fields[] = owner.getDeclaredFields();
