@@ -61,7 +61,7 @@ public class MainGame
 	(
 		GameContext game
 	)
-		throws GameException
+		throws FlaggedException
 	{
 		Registry3.reset(
 			true
