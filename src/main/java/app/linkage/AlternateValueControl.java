@@ -7,37 +7,10 @@ import org.lwjgl.opengl.GL11;
  * repeats its first is joined all round), plus round discs at every point when caps are enabled, so that wide
  * paths look solid. With anti-aliasing the edges are traced with smooth 1 pixel lines.
  */
-public class AlternateValueControl implements ValueControl {
+public class AlternateValueControl extends GlLineState {
 
     /** Longest mitre, in half widths, before it is cut short. */
     private static final float MITER_LIMIT = 4;
-
-    private float width = 1;
-    private boolean caps;
-    private boolean antiAlias;
-    /** Points of the current strip as x, y, r, g, b, a. */
-    private float[] vertices = new float[6 * 32];
-    private int count;
-    private boolean colored;
-    private float r = 1;
-    private float g = 1;
-    private float b = 1;
-    private float a = 1;
-
-    @Override
-    public void setEnabled(boolean caps) {
-        this.caps = caps;
-    }
-
-    @Override
-    public void setWidth(float width) {
-        this.width = width;
-    }
-
-    @Override
-    public void setAntiAlias(boolean antiAlias) {
-        this.antiAlias = antiAlias;
-    }
 
     @Override
     public void start() {
@@ -51,19 +24,7 @@ public class AlternateValueControl implements ValueControl {
         if (count > 0 && vertices[(count - 1) * 6] == x && vertices[(count - 1) * 6 + 1] == y) {
             return;
         }
-        if (count * 6 == vertices.length) {
-            float[] grown = new float[vertices.length * 2];
-            System.arraycopy(vertices, 0, grown, 0, vertices.length);
-            vertices = grown;
-        }
-        int i = count * 6;
-        vertices[i] = x;
-        vertices[i + 1] = y;
-        vertices[i + 2] = r;
-        vertices[i + 3] = g;
-        vertices[i + 4] = b;
-        vertices[i + 5] = a;
-        count++;
+        record(x, y);
     }
 
     @Override

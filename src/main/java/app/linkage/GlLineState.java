@@ -5,18 +5,18 @@ import org.lwjgl.opengl.GL11;
 /** Draws strips as GL_LINE_STRIP of the set width; round caps and joins are drawn as smooth points. */
 public class GlLineState implements ValueControl {
 
-    private float width = 1;
-    private boolean caps;
-    private boolean antiAlias;
+    protected float width = 1;
+    protected boolean caps;
+    protected boolean antiAlias;
     private boolean wasSmooth;
     /** Vertices of the current strip as x, y, r, g, b, a, kept for the caps. */
-    private float[] vertices = new float[6 * 32];
-    private int count;
-    private boolean colored;
-    private float r = 1;
-    private float g = 1;
-    private float b = 1;
-    private float a = 1;
+    protected float[] vertices = new float[6 * 32];
+    protected int count;
+    protected boolean colored;
+    protected float r = 1;
+    protected float g = 1;
+    protected float b = 1;
+    protected float a = 1;
 
     @Override
     public void setEnabled(boolean caps) {
@@ -51,20 +51,25 @@ public class GlLineState implements ValueControl {
     public void vertex(float x, float y) {
         GL11.glVertex2f(x, y);
         if (caps) {
-            if (count * 6 == vertices.length) {
-                float[] grown = new float[vertices.length * 2];
-                System.arraycopy(vertices, 0, grown, 0, vertices.length);
-                vertices = grown;
-            }
-            int i = count * 6;
-            vertices[i] = x;
-            vertices[i + 1] = y;
-            vertices[i + 2] = r;
-            vertices[i + 3] = g;
-            vertices[i + 4] = b;
-            vertices[i + 5] = a;
-            count++;
+            record(x, y);
         }
+    }
+
+    /** Keeps a point of the strip with the current colour. */
+    protected void record(float x, float y) {
+        if (count * 6 == vertices.length) {
+            float[] grown = new float[vertices.length * 2];
+            System.arraycopy(vertices, 0, grown, 0, vertices.length);
+            vertices = grown;
+        }
+        int i = count * 6;
+        vertices[i] = x;
+        vertices[i + 1] = y;
+        vertices[i + 2] = r;
+        vertices[i + 3] = g;
+        vertices[i + 4] = b;
+        vertices[i + 5] = a;
+        count++;
     }
 
     @Override
