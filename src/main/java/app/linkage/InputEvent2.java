@@ -75,10 +75,6 @@ public class InputEvent2 {
 		listener.onInput(this);
 	}
 
-	public void removeListener(Listener5 listener) {
-		listeners.remove(listener);
-	}
-
 	public boolean isKeyDown(int key) {
 		return keyDown[key];
 	}
@@ -96,10 +92,6 @@ public class InputEvent2 {
 
 	public void clearKeyPressedRecord() {
 		Arrays.fill(keyPressed, false);
-	}
-
-	public boolean isMouseButtonDown(int button) {
-		return buttonDown[button];
 	}
 
 	public int getMouseX() {
